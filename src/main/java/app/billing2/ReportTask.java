@@ -1,0 +1,32 @@
+package app.billing2;
+
+import ralrarex.android.resource.Messages;
+import ralrarex.android.util.UrlText;
+
+final class ReportTask implements Runnable {
+  final ConnectSession this_;
+
+  ReportTask(ConnectSession this_) {
+    this.this_ = this_;
+  }
+
+  public final void run() {
+    try {
+      // After approval, the state-7 session is kept in followUp as well as advanced to. complete
+      // is not called here.
+      this_.friendManager.approveFriend(UrlText.decode(this_.friend.friendName));
+
+      this_.followUp = new ConnectSession(7);
+      this_.followUp.friend = this_.friend;
+
+      this_.advance(this_.followUp);
+    }
+    catch (Exception e) {
+      this_.advance(this_.errorSession(Messages.getErrorTitle(),
+                                       UrlText.decode(this_.friend.profile)));
+    }
+    finally {
+      this_.removeProgress();
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package app.billing2;
+
+import ralrarex.android.resource.Messages;
+import ralrarex.android.util.UrlText;
+
+final class RetryConnectTask implements Runnable {
+  final ConnectSession this_;
+
+  RetryConnectTask(ConnectSession this_) {
+    this.this_ = this_;
+  }
+
+  public final void run() {
+    try {
+      // complete is reached only after both the refusal and the merge succeed.
+      this_.friendManager.refuseFriend(UrlText.decode(this_.friend.friendName));
+
+      this_.friendManager.mergeFriends();
+
+      this_.complete();
+    }
+    catch (Exception e) {
+      // The error session carries the decoded profile. removeProgress runs on success and on
+      // failure.
+      this_.advance(this_.errorSession(Messages.getErrorTitle(),
+                                       UrlText.decode(this_.friend.profile)));
+    }
+    finally {
+      this_.removeProgress();
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package app.billing2;
+
+import app.friend.model.FriendManager;
+import ralrarex.android.service.SyncService;
+import ralrarex.android.util.UrlText;
+
+final class SaveLoadTask implements Runnable {
+  final ConnectSession this_;
+
+  SaveLoadTask(ConnectSession this_) {
+    this.this_ = this_;
+  }
+
+  public final void run() {
+    try {
+      // Registers with id -1. The encoded name is stored only if that registration succeeds.
+      FriendManager.registerFriend(this_.playerName, -1L);
+      this_.friendManager.store.names[0] = UrlText.encode(this_.playerName);
+
+      SyncService.getInstance().saveState();
+
+      // Reached only when both the registration and the save succeed.
+      this_.complete();
+    }
+    catch (Exception e) {
+      this_.advance(this_.errorSession());
+    }
+    finally {
+      this_.removeProgress();
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package app.bonus.sync;
+
+final class CallbackAdapter
+    implements BonusLauncher.Callback
+{
+
+    CallbackAdapter(BonusSyncBase bonussyncbase)
+    {
+        owner = bonussyncbase;
+    }
+
+    @Override
+    public final void onResult(BonusResponse bonusresponse, InstallBonusData installbonusdata)
+    {
+        owner.pendingResult = bonusresponse;
+        owner.response = installbonusdata;
+    }
+
+    final BonusSyncBase owner;
+}

@@ -1,0 +1,291 @@
+package app.core;
+
+import android.content.Intent;
+
+import app.bonus.InstallBonusManager;
+import app.bonus.sync.BonusSyncBase;
+import app.billing2.ConnectForm;
+import app.billing2.LineupForm;
+import core.friend.FriendManager;
+import app.lineup.LineupManager;
+import app.purchase.PurchaseHandler;
+import core.purchase.billing.BasePurchaseHandler;
+import game.Game;
+import ralrarex.android.scene.BaseScene;
+import ralrarex.android.service.SyncService;
+import ralrarex.android.ui.Dialog;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.util.DataIO;
+import scene.ActionMessage;
+import app.scene.GameLoop;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class AppManager
+  extends SyncService
+{
+  private static Game game = null;
+  private static FriendManager friendManager;
+  private static InstallBonusManager bonusManager;
+  private static PurchaseHandler purchaseHandler = null;
+  private static LineupManager lineupManager;
+  private int lastSceneId = -1;
+  boolean enabled = true;
+  Thread loadThread;
+  
+  private AppManager()
+  {
+    game = Game.getInstance();
+    purchaseHandler = PurchaseHandler.getInstance();
+    friendManager = FriendManager.clearFlags();
+    lineupManager = LineupManager.getInstance();
+    bonusManager = InstallBonusManager.waitForResult();
+  }
+  
+  public static AppManager login()
+  {
+    if (instance == null) {
+      instance = new AppManager();
+    }
+    return (AppManager)instance;
+  }
+  
+  @Override
+  protected final void readExtra(InputStream stream)
+    throws IOException
+  {
+    // Blocks are read in the order writeExtra writes them: purchase, friend, lineup, then bonus.
+    purchaseHandler.load(DataIO.readBytes(stream));
+    friendManager.load(DataIO.readBytes(stream));
+    lineupManager.load(DataIO.readBytes(stream));
+    // The bonus block is read only when flag 1 is set.
+    if (hasFlag(1)) {
+      bonusManager.load(DataIO.readBytes(stream));
+    }
+  }
+  
+  @Override
+  protected final void writeExtra(OutputStream stream)
+    throws IOException
+  {
+    DataIO.writeBytes(stream, purchaseHandler.save(), true);
+    DataIO.writeBytes(stream, friendManager.save(), true);
+    DataIO.writeBytes(stream, lineupManager.save(), true);
+    DataIO.writeBytes(stream, bonusManager.save(), true);
+  }
+  
+  @Override
+  protected final void sendCounters(String key, byte[] data, boolean flag)
+  {
+    super.sendCounters(key, data, flag);
+    if (loggedIn) {
+      // Refresh failures are swallowed so that sending counters is not affected.
+      try
+      {
+        BasePurchaseHandler.getInstance().refresh();
+      }
+      catch (Exception e) {}
+    }
+  }
+  
+  @Override
+  public final boolean onActivityResult(int requestCode, int resultCode, Intent intent)
+  {
+    // Request code 10001 goes to purchase billing and 11000 to bonus sync; any other code is
+    // reported as unhandled.
+    if (requestCode == 10001) {
+      return BasePurchaseHandler.getInstance().onActivityResult(requestCode, resultCode, intent);
+    }
+    if (requestCode == 11000) {
+      return BonusSyncBase.getInstance().onActivityResult(requestCode, resultCode, intent);
+    }
+    return false;
+  }
+  
+  @Override
+  protected final void readData(InputStream stream)
+    throws IOException
+  {
+    purchaseHandler.loadData(DataIO.readBytes(stream));
+    FriendManager manager = friendManager;
+    // The stored friend block is read and discarded, and friend data is reset instead.
+    DataIO.readBytes(stream);
+    manager.resetData();
+    // The bonus block is skipped and reset only under this flag.
+    if (hasFlag(2097152))
+    {
+      DataIO.readBytes(stream);
+      InstallBonusManager.resetData();
+    }
+  }
+  
+  @Override
+  protected final void writeData(OutputStream stream)
+    throws IOException
+  {
+    // Same block order that readData consumes: purchase, friend, bonus.
+    DataIO.writeBytes(stream, purchaseHandler.saveData(), true);
+    DataIO.writeBytes(stream, FriendManager.saveData(), true);
+    DataIO.writeBytes(stream, InstallBonusManager.saveData(), true);
+  }
+  
+  @Override
+  protected final void onPrepare()
+  {
+    purchaseHandler.prepare();
+    FriendManager.prepare();
+    bonusManager.initialize();
+  }
+  
+  @Override
+  public final void onStart()
+    throws InterruptedException
+  {
+    GameLoop loop = GameLoop.getInstance();
+    // When the server reports a newer version, wait for the notice to close, open the store page
+    // and end the loop without syncing.
+    if (appId < getServerId())
+    {
+      ActionMessage message = ActionMessage.createPanel(TextTranslator.translate("即将升级应用版本。"));
+      loop.addForm(message);
+      while (message.isShowing()) {
+        try
+        {
+          Thread.sleep(10L);
+        }
+        catch (Exception e) {}
+      }
+      String packageName = IApplication.getInstance().getPackageName();
+      Dialog.openUrl("market://details?id=" + packageName + "&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D" + packageName + "_lite%26utm_campaign%3Dbanner");
+      loop.finish();
+      return;
+    }
+    // up to three attempts, one second apart
+    int attempt = 0;
+    // Once three attempts fail, start continues unsynced; an interrupt during the pause propagates
+    // out.
+    while (attempt < 3)
+    {
+      try
+      {
+        purchaseHandler.update(false);
+        purchaseHandler.sync(false);
+      }
+      catch (Exception e)
+      {
+        Thread.sleep(1000L);
+        attempt++;
+        continue;
+      }
+      break;
+    }
+    if (!Game.getInstance().isLocked())
+    {
+      // From the second boot on, with setting 2 at zero, a lineup is requested.
+      if ((bootCount > 1) && (Game.getSetting(2) == 0))
+      {
+        Game.lineupRequested = true;
+        lineupManager.reload();
+      }
+      if ((Game.lineupRequested) && (LineupManager.getInstance().isPending()))
+      {
+        LineupForm form = new LineupForm((byte)0);
+        loop.addForm(form);
+        while (form.isShowing()) {
+          try
+          {
+            Thread.sleep(10L);
+          }
+          catch (Exception e) {}
+        }
+        try
+        {
+          Thread.sleep(500L);
+          return;
+        }
+        catch (Exception e)
+        {
+          return;
+        }
+      }
+    }
+  }
+  
+  @Override
+  protected final void onClear()
+  {
+    purchaseHandler.clear();
+    friendManager.clear();
+    InstallBonusManager.clear();
+  }
+  
+  @Override
+  public final void reset()
+  {
+    if (purchaseHandler != null) {
+      purchaseHandler.reset();
+    }
+    super.reset();
+  }
+  
+  @Override
+  public final void detectCheat()
+  {
+    super.detectCheat();
+    if (started)
+    {
+      GameLoop loop = GameLoop.getInstance();
+      BaseScene scene = loop.getScene(0);
+      // At most one load runs at a time, only on a change to a non-zero scene, and never again
+      // once LoadTask clears enabled.
+      if ((enabled) && (loadThread == null) && (scene.getSceneId() != this.lastSceneId) && (scene.getSceneId() != 0))
+      {
+        if (purchaseHandler.isReady())
+        {
+          loadThread = new Thread(new LoadTask(this));
+          loadThread.start();
+          try
+          {
+            // Gives the load a short head start so fast loads never show the connecting form.
+            Thread.sleep(20L);
+          }
+          catch (Exception e) {}
+          // still loading: show the connecting form
+          if (loadThread != null) {
+            loop.addForm(new ConnectForm());
+          }
+        }
+        else
+        {
+          purchaseHandler.sync(true);
+        }
+      }
+      // Recorded on every call so each scene change triggers at most once.
+      this.lastSceneId = scene.getSceneId();
+    }
+  }
+  
+  @Override
+  public final void saveState()
+  {
+    game.save();
+  }
+  
+  @Override
+  public final void onUpdate()
+  {
+    if (game.session != null)
+    {
+      game.setActive(true);
+      game.setActive(false);
+    }
+    game.save();
+  }
+  
+  public final long getFirstRunTime()
+  {
+    return firstRunTime;
+  }
+}

@@ -1,0 +1,74 @@
+package app.game;
+
+import app.main.Game;
+import ralrarex.android.util.StringUtil;
+
+public final class Energy extends Entity {
+
+	public static Game game;
+
+	public String label;
+	public int value;
+	public int maxValue;
+	public int tier;
+	public int level;
+	public int cost;
+	public int hours;
+	public int bonus;
+	public int rate;
+	public String note;
+	public int dirty;
+	public boolean flagged;
+
+	public Energy() {
+	}
+
+	public Energy(int k, String data) {
+		this.id = k;
+		if (game == null)
+			game = Game.getInstance();
+		String[] f = StringUtil.split(data, "\t", true, false);
+		this.id = Integer.parseInt(f[0]);
+		label = f[1];
+		maxValue = Integer.parseInt(f[2]);
+		tier = Integer.parseInt(f[3]);
+		level = Integer.parseInt(f[4]);
+		cost = Integer.parseInt(f[5]);
+		hours = Integer.parseInt(f[6]);
+		bonus = Integer.parseInt(f[7]);
+		rate = Integer.parseInt(f[8]);
+		note = f[9];
+		extra = Integer.parseInt(f[10]);
+	}
+
+	public final int getValue() {
+		return value;
+	}
+
+	public final int getMinutes() {
+		// Hours to minutes, e.g. 2 gives 120.
+		return hours * 60;
+	}
+
+	/**
+	 * Caps at 999, not at maxValue, and marks the entry dirty.
+	 */
+	public final int add(int n) {
+		dirty = 1;
+		value += n;
+		if (value > 999)
+			value = 999;
+		return value;
+	}
+
+	/**
+	 * Floors at 0 and, unlike add, leaves dirty unchanged.
+	 */
+	public final int subtract(int n) {
+		value -= n;
+		if (value <= 0)
+			value = 0;
+		return value;
+	}
+
+}

@@ -1,0 +1,42 @@
+package app.game;
+
+import app.battle.Unit;
+import app.core.Game;
+import java.util.Vector;
+import ralrarex.android.util.StringUtil;
+
+public final class GroupRecord extends Entity {
+    public static Game gameData;
+
+    public int         unitCount;
+    public int         rewardId;
+    public int         groupId;
+
+    public GroupRecord() {
+    }
+
+    public GroupRecord( int id, String line ) {
+        this.key = id;
+        if (gameData == null) {
+            gameData = Game.createDefault();
+        }
+
+        String[] parts = StringUtil.split( line, "\t", true, false );
+
+        // The row needs three fields. The key from parts[0] replaces the id argument.
+        this.key = Integer.parseInt( parts[0] );
+        this.groupId = Integer.parseInt( parts[1] );
+        this.sortKey = Integer.parseInt( parts[2] );
+    }
+
+    /** Sums the slot totals of the units listed for this group. */
+    public final int sumScores() {
+        // The list is looked up by this record's key, not by groupId. An empty list gives 0.
+        Vector<Unit> members = gameData.unitsByGroup[this.key];
+        int total = 0;
+        for (int i = 0; i < members.size(); i++) {
+            total += ((Unit)members.elementAt(i)).getSlotTotal();
+        }
+        return total;
+    }
+}

@@ -1,0 +1,52 @@
+package app.game;
+
+import app.core.Game;
+import ralrarex.android.util.StringUtil;
+
+public final class LevelRecord extends Entity {
+    public static Game       gameData;
+
+    public String            name;
+    public int               cost;
+    public int               duration;
+    public int[]             dropIds;
+    public int[][]           layout;
+    public int rank;
+    public int stars;
+    public int maxCount;
+    public int loaded;
+
+    public LevelRecord() {
+    }
+
+    /**
+     * Parses one tab-separated row of at least ten fields. The key from parts[0] replaces the id
+     * argument. A short row throws ArrayIndexOutOfBoundsException; a non-numeric field throws
+     * NumberFormatException.
+     */
+    public LevelRecord( int id, String line ) {
+        this.key = id;
+        // The first record built creates the shared static gameData.
+        if (gameData == null) {
+            gameData = Game.createDefault();
+        }
+
+        String[] parts = StringUtil.split( line, "\t", true, false );
+
+        this.key = Integer.parseInt( parts[0] );
+        this.name = parts[1];
+        this.cost = Integer.parseInt( parts[2] );
+        this.duration = Integer.parseInt( parts[3] );
+        this.maxCount = Integer.parseInt( parts[4] );
+        this.rank = Integer.parseInt( parts[5] );
+        this.stars = Integer.parseInt( parts[6] );
+        this.dropIds = Game.parseIntArray( parts[7] );
+        this.layout = RangeTable.parseRanges( parts[8] );
+        this.sortKey = Integer.parseInt( parts[9] );
+    }
+
+    /** Sets the loaded flag. */
+    public final void markLoaded() {
+        this.loaded = 1;
+    }
+}

@@ -1,0 +1,34 @@
+package app.game;
+
+import app.main.Game;
+import ralrarex.android.util.StringUtil;
+
+public final class Monster extends Entity {
+
+	public static Game game;
+
+	public int maxHp;
+	public int attack;
+	public int defense;
+	public int exp;
+	public int gold;
+
+	public Monster() {
+	}
+
+	/**
+	 * Reads six fields. extra is not set here.
+	 */
+	public Monster(String data) {
+		if (game == null)
+			game = Game.getInstance();
+		String[] f = StringUtil.split(data, "\t", true, false);
+
+		id = Integer.parseInt(f[0]);
+		maxHp = Integer.parseInt(f[1]);
+		attack = Integer.parseInt(f[2]);
+		defense = Integer.parseInt(f[3]);
+		exp = Integer.parseInt(f[4]);
+		gold = Integer.parseInt(f[5]);
+	}
+}

@@ -1,0 +1,42 @@
+package app.game;
+
+import app.main.Game;
+import ralrarex.android.util.StringUtil;
+
+public final class Task extends Entity {
+    public boolean unlocked;
+    public String title;
+    public int goal;
+    private int[] requirements;
+    public int reward;
+    public boolean done;
+    public int state;
+
+    public Task() {
+    }
+
+    /**
+     * State starts at 1 when flag 1 is set, otherwise 0; a row needs at least six columns.
+     */
+    public Task(String s) {
+        String as[] = StringUtil.split(s, "\t", true, false);
+        id = Integer.parseInt(as[0]);
+        title = as[1];
+        goal = Integer.parseInt(as[2]);
+        requirements = Game.parseInts(as[3]);
+        reward = Integer.parseInt(as[4]);
+        extra = Integer.parseInt(as[5]);
+        done = false;
+        state = 0;
+        if(hasFlag(1)) {
+            state = 1;
+        }
+    }
+
+    /**
+     * Returns -1 for an index past the end of requirements; a negative index throws.
+     */
+    public final int requirementAt(int i) {
+        return i >= requirements.length ? -1 : requirements[i];
+    }
+}
