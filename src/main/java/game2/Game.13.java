@@ -13,7 +13,7 @@ import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.ui.TextPainter;
 import ralrarex.android.ui.Widget;
-import ralrarex.android.util.Bits;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.Flags;
 import ralrarex.android.util.SaveData;
 import ralrarex.android.util.Timer;
@@ -165,9 +165,9 @@ public final class Game extends Widget {
 		// group of three digits after the first adds one separator.
 		int totalWidth = ((suffix.length() > 0 ? extra + 1 : extra) + digits) * (digitWidth + 0) + 0
 				+ (digits - 1) / 3 * separatorWidth;
-		if (Bits.isSet(4, 2)) {
+		if (BitFlags.has(4, 2)) {
 			x -= totalWidth / 2;
-		} else if (Bits.isSet(4, 4)) {
+		} else if (BitFlags.has(4, 4)) {
 			x -= totalWidth;
 		}
 		for (int i = 0; i < prefix.length(); i++) {
@@ -227,9 +227,9 @@ public final class Game extends Widget {
 			extra = 1;
 		}
 		int totalWidth = ((suffix.length() > 0 ? extra + 1 : extra) + digits) * (digitWidth + 0) + 0 + pointWidth;
-		if (Bits.isSet(align, 2)) {
+		if (BitFlags.has(align, 2)) {
 			x -= totalWidth / 2;
-		} else if (Bits.isSet(align, 4)) {
+		} else if (BitFlags.has(align, 4)) {
 			x -= totalWidth;
 		}
 		for (int i = 0; i < prefix.length(); i++) {
@@ -355,7 +355,7 @@ public final class Game extends Widget {
 						}
 					} else {
 						int spriteId = part.spriteId;
-						if (part.typeId == 256 && !Bits.isSet(saveData.values[6], 2)) {
+						if (part.typeId == 256 && !BitFlags.has(saveData.values[6], 2)) {
 							spriteId = 304;
 						}
 						// Types 55, 56 and 184 are queued as two layers. The second layer gets

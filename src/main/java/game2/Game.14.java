@@ -28,7 +28,7 @@ import ralrarex.android.ui.BaseView;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.ui.TextRenderer;
-import ralrarex.android.util.Bits;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataRecord;
 import ralrarex.android.util.Flags;
 
@@ -141,13 +141,13 @@ public final class Game extends BaseView {
 								locked = true;
 							}
 						} else if (ids[index] == 35) {
-							if (Bits.test(this.progress.values[6], 4096) && !Bits.test(this.progress.values[6], 65536)) {
+							if (BitFlags.has(this.progress.values[6], 4096) && !BitFlags.has(this.progress.values[6], 65536)) {
 								alert = true;
 							} else {
 								alert = false;
 							}
 
-							if (Bits.test(this.progress.values[6], 2048) && !Bits.test(this.progress.values[6], 131072)) {
+							if (BitFlags.has(this.progress.values[6], 2048) && !BitFlags.has(this.progress.values[6], 131072)) {
 								alert = true;
 							}
 
@@ -167,7 +167,7 @@ public final class Game extends BaseView {
 							} else {
 								for (int i = 0; i < this.fighters.size(); ++i) {
 									Fighter fighter = this.fighters.elementAt(i);
-									if (fighter.side == 0 && !Bits.test(fighter.flags, 32) && fighter.isNew) {
+									if (fighter.side == 0 && !BitFlags.has(fighter.flags, 32) && fighter.isNew) {
 										alert = true;
 										break;
 									}
@@ -215,15 +215,15 @@ public final class Game extends BaseView {
 						} else if (ids[index] == 42) {
 							// Progress bit 2 gates this whole button; without it the button is
 							// locked and disabled with no alert, whatever the other bits say.
-							if (Bits.test(this.progress.values[6], 2)) {
+							if (BitFlags.has(this.progress.values[6], 2)) {
 								locked = false;
 								enabled = true;
-								if (!Bits.test(this.progress.values[6], 32768)) {
+								if (!BitFlags.has(this.progress.values[6], 32768)) {
 									alert = true;
 								}
 
-								if (Bits.test(this.progress.values[6], 4)) {
-									if (Bits.test(this.progress.values[6], 64)) {
+								if (BitFlags.has(this.progress.values[6], 4)) {
+									if (BitFlags.has(this.progress.values[6], 64)) {
 										for (int i = 0; i < this.upgrades.length; ++i) {
 											if (this.upgrades[i] != null && this.upgrades[i].state == 1 && this.upgrades[i].isNew) {
 												alert = true;
@@ -239,7 +239,7 @@ public final class Game extends BaseView {
 										}
 									}
 
-									if (Bits.test(this.progress.values[6], 128)) {
+									if (BitFlags.has(this.progress.values[6], 128)) {
 										for (int i = 0; i < this.characters.length; ++i) {
 											if (this.characters[i] != null && this.characters[i].level == 1 && (this.characters[i].kind == 2 || this.characters[i].kind == 3) && this.characters[i].active) {
 												alert = true;
@@ -249,11 +249,11 @@ public final class Game extends BaseView {
 									}
 								}
 
-								if (Bits.test(this.progress.values[6], 128) && !Bits.test(this.progress.values[6], 262144)) {
+								if (BitFlags.has(this.progress.values[6], 128) && !BitFlags.has(this.progress.values[6], 262144)) {
 									alert = true;
 								}
 
-								if (this.flags.count() >= 3 && !Bits.test(this.progress.values[6], 524288)) {
+								if (this.flags.count() >= 3 && !BitFlags.has(this.progress.values[6], 524288)) {
 									locked = false;
 									enabled = true;
 									alert = true;
@@ -403,7 +403,7 @@ public final class Game extends BaseView {
 									}
 
 									boolean showMark = false;
-									if (Bits.test(this.progress.values[6], 16)) {
+									if (BitFlags.has(this.progress.values[6], 16)) {
 										for (int i = 0; i < this.saveStates.length; ++i) {
 											SaveState saveState = this.saveStates[i];
 											if (saveState.state != 0 && !saveState.isDone()) {

@@ -7,7 +7,7 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Screen;
 import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.SpriteSheet;
-import ralrarex.android.util.Bits;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.Timer;
 import app.scene.BattleScreen;
 import app.scene.TitleForm;
@@ -166,7 +166,7 @@ public final class Game extends Screen {
             Unit u = items.elementAt(i);
             // Only side-0 units without bit 0x20 in dark are listed; each group keeps the order of
             // items.
-            if (u.side == 0 && !Bits.hasBit(u.dark, 0x20)) {
+            if (u.side == 0 && !BitFlags.has(u.dark, 0x20)) {
                 if (u.heroInfo != null) {
                     continue;
                 }
@@ -176,7 +176,7 @@ public final class Game extends Screen {
         if (includeEnemies) {
             for (int i = 0; i < items.size(); i++) {
                 Unit u = items.elementAt(i);
-                if (u.side == 0 && !Bits.hasBit(u.dark, 0x20)) {
+                if (u.side == 0 && !BitFlags.has(u.dark, 0x20)) {
                     if (u.heroInfo == null) {
                         continue;
                     }

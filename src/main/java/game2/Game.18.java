@@ -37,7 +37,7 @@ import ralrarex.android.storage.RecordStore;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Screen;
 import ralrarex.android.ui.SpriteSheet;
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.Counter;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.DataNode;
@@ -783,8 +783,8 @@ public final class Game extends Screen {
         // One-time grant: bit 16 of ints[6] records that item 407 was added, and it is set before
         // addItem, so later loads skip this step. The grant also requires unlock 407 and an empty
         // command list.
-        if (isUnlocked(407) && !BitUtil.isSet(saveData.ints[6], 16) && commandList.size() == 0) {
-            saveData.ints[6] = BitUtil.set(saveData.ints[6], 16);
+        if (isUnlocked(407) && !BitFlags.has(saveData.ints[6], 16) && commandList.size() == 0) {
+            saveData.ints[6] = BitFlags.set(saveData.ints[6], 16);
             System.out.println("###### add a");
             addItem(407, null, null);
             System.out.println("###### add b");

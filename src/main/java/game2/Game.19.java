@@ -31,6 +31,7 @@ import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.Counter;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.Popup;
+import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.StringUtil;
 
 import net.pelratra.android.fight_ja.Main;
@@ -51,8 +52,8 @@ public final class Game extends BaseScreen {
 	public static final Popup[] archiveList = new Popup[0];
 	public static final int[] archiveFlags = {109, 0, 0, 5, 5, 0, -1, 0, 0, -1, 0, 4, 0, 0, 0, 0, 0, 109, 0, 0, 0};
 	public static final long[] archiveHashes = {0L, 0L, 0L, 0L};
-	public static final String[] archiveNames = {StringUtil.convert("\u6ca1\u6709\u8bb0\u5f55\u3002"),
-			StringUtil.convert("\u6ca1\u6709\u8bb0\u5f55\u3002"), "", "500000", "", ""};
+	public static final String[] archiveNames = {NetworkState.localize("\u6ca1\u6709\u8bb0\u5f55\u3002"),
+			NetworkState.localize("\u6ca1\u6709\u8bb0\u5f55\u3002"), "", "500000", "", ""};
 	public static final byte[][] byteTables;
 	public SpriteSet boardSprites;
 	public MapData mapData;

@@ -25,7 +25,7 @@ import ralrarex.android.ui.Component;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.ImageSet;
 import ralrarex.android.ui.SpriteLayout;
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.Flags;
 import ralrarex.android.util.NetworkState;
@@ -328,39 +328,39 @@ private GameMenuScreen executeCommand(final int[] cmdList, final String type, fi
   break;
   case 23: {
    // Opcodes 23 to 34 each set one bit in values[6]. None of them clears a bit.
-   this.saveData.values[6] = BitUtil.setFlag(this.saveData.values[6], 2);
+   this.saveData.values[6] = BitFlags.set(this.saveData.values[6], 2);
   }
   break;
   case 24: {
-   this.saveData.values[6] = BitUtil.setFlag(this.saveData.values[6], 4);
+   this.saveData.values[6] = BitFlags.set(this.saveData.values[6], 4);
   }
   break;
   case 26: {
-   this.saveData.values[6] = BitUtil.setFlag(this.saveData.values[6], 16);
+   this.saveData.values[6] = BitFlags.set(this.saveData.values[6], 16);
   }
   break;
   case 27: {
-   this.saveData.values[6] = BitUtil.setFlag(this.saveData.values[6], 32);
+   this.saveData.values[6] = BitFlags.set(this.saveData.values[6], 32);
   }
   break;
   case 28: {
-   this.saveData.values[6] = BitUtil.setFlag(this.saveData.values[6], 64);
+   this.saveData.values[6] = BitFlags.set(this.saveData.values[6], 64);
   }
   break;
   case 29: {
-   this.saveData.values[6] = BitUtil.setFlag(this.saveData.values[6], 128);
+   this.saveData.values[6] = BitFlags.set(this.saveData.values[6], 128);
   }
   break;
   case 31: {
-   this.saveData.values[6] = BitUtil.setFlag(this.saveData.values[6], 512);
+   this.saveData.values[6] = BitFlags.set(this.saveData.values[6], 512);
   }
   break;
   case 33: {
-   this.saveData.values[6] = BitUtil.setFlag(this.saveData.values[6], 2048);
+   this.saveData.values[6] = BitFlags.set(this.saveData.values[6], 2048);
   }
   break;
   case 34: {
-   this.saveData.values[6] = BitUtil.setFlag(this.saveData.values[6], 4096);
+   this.saveData.values[6] = BitFlags.set(this.saveData.values[6], 4096);
   }
   break;
   case 38: {

@@ -521,7 +521,7 @@ public final class Game extends Screen {
             Item item = this.items.elementAt(i);
             // Counts only items in state 0 without flag 32 set.
             if (item.state == 0
-                    && !BitFlags.isSet(item.flags, 32)) {
+                    && !BitFlags.has(item.flags, 32)) {
                 count++;
             }
         }

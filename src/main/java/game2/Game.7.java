@@ -68,7 +68,7 @@ public final class Game extends GameBase {
 		long days = totalSeconds / 86400L;
 		long hours = totalSeconds / 3600L % 24L;
 		long minutes = totalSeconds % 3600L / 60L;
-		return days > 0L ? days + "\u65e5" + hours + "\u5c0f\u65f6" + StringUtil.pad(String.valueOf(minutes), 2, '0') + "\u5206" : (hours > 0L ? hours + "\u5c0f\u65f6" + StringUtil.pad(String.valueOf(minutes), 2, '0') + "\u5206" : minutes + "\u5206");
+		return days > 0L ? days + "\u65e5" + hours + "\u5c0f\u65f6" + StringUtil.padLeft(String.valueOf(minutes), 2, '0') + "\u5206" : (hours > 0L ? hours + "\u5c0f\u65f6" + StringUtil.padLeft(String.valueOf(minutes), 2, '0') + "\u5206" : minutes + "\u5206");
 	}
 
 	public static void addArc(Vector vector, int x, int y) {
@@ -630,7 +630,7 @@ public final class Game extends GameBase {
 			Unit t = items.elementAt(i);
 			// A kind of -1 matches every kind. Units without a record or with flag 8 set are left
 			// out.
-			if (t.record == null || ralrarex.android.util.BitUtil.isSet(t.flags, 8) || kind != -1 && t.kind != kind) {
+			if (t.record == null || ralrarex.android.util.BitFlags.has(t.flags, 8) || kind != -1 && t.kind != kind) {
 				continue;
 			}
 			result.addElement(t);
@@ -647,7 +647,7 @@ public final class Game extends GameBase {
 		for (int i = 0; i < items.size(); i++) {
 			Unit t = items.elementAt(i);
 			// Like getVisibleTasks, but also requires state 0.
-			if (t.record != null && t.state == 0 && !ralrarex.android.util.BitUtil.isSet(t.flags, 8) && (kind == -1 || t.kind == kind)) {
+			if (t.record != null && t.state == 0 && !ralrarex.android.util.BitFlags.has(t.flags, 8) && (kind == -1 || t.kind == kind)) {
 				result.addElement(t);
 			}
 		}

@@ -20,7 +20,7 @@ import java.util.Vector;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.GameBase;
 import ralrarex.android.ui.SpriteSet;
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.Flags;
 import ralrarex.android.util.TextTable;
 import app.scene.BattleScreen;
@@ -211,7 +211,7 @@ import screen.ScreenView;
 			
 			for(int i=0;i<this.items.size();++i){
 				Unit unit=this.items.elementAt(i);
-				if(unit.heroInfo!=null && unit.side==1 && !BitUtil.isSet(unit.statusFlags, 8)){
+				if(unit.heroInfo!=null && unit.side==1 && !BitFlags.has(unit.statusFlags, 8)){
 					items.addElement(unit);
 				}
 			}

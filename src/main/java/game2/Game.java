@@ -50,7 +50,7 @@ import ralrarex.android.ui.Image;
 import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.DataEntry;
 import ralrarex.android.util.Flags;
-import ralrarex.android.util.Text;
+import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.Timer;
 import app.scene.BattleScreen;
 import app.scene.BattleScreen2;
@@ -114,21 +114,21 @@ public final class Game extends GameBase {
     public static final int[] mainIndexGroup = {0, 1, 2, 3, 5, 7, 8, 10, 12, 16, 17};
     public static final int[] otherIndexGroup = {4, 6, 9, 11, 13, 14, 15, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32,
             33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55};
-    public static final String[] buttonLabels = {"", Text.convert("\u786e\u5b9a"), Text.convert("\u7ed3\u675f"), Text.convert("\u8fd4\u56de"), Text.convert("\u662f"),
-            Text.convert("\u5426"), Text.convert("\u786e\u8ba4"), Text.convert("\u5b58\u6863\u4eee"), Text.convert("\u83dc\u5355"), Text.convert("\u81ea\u5df1"),
-            Text.convert("\u4e0a\u4f4d"), Text.convert("\u7f51\u7ad9"), Text.convert("\u8be6\u7ec6"), Text.convert("\u65cb\u8f6c"), Text.convert("\u63d0\u793a"),
-            Text.convert("\u987a\u5e8f"), Text.convert("\u7ffb\u8f6c"), Text.convert("\u6539\u540d"), Text.convert("\u5168\u90e8"), Text.convert("\u91cd\u7f6e"),
-            Text.convert("\u4e0bpage"), Text.convert("\u88c5\u5907\n\u89e3\u9664"), Text.convert("\u6539\u540d"), Text.convert("\u5207\u6362"),
-            Text.convert("\u4e00\u89c8"), Text.convert("\u9053\u5177"), Text.convert("\u8ffd\u8e2a"), Text.convert("\u5e74\u5ea6"), Text.convert("\u6708\u6b21"),
-            Text.convert("\u4e2d\u6b62"), Text.convert("\u5bc6\u7801"), Text.convert("\u5168\u4f53"), Text.convert("\u5efa\u7b51"), Text.convert("\u60c5\u62a5"),
-            Text.convert("\u5176\u4ed6"), Text.convert("\u5546\u5e97"), Text.convert("\u6218\u6597"), Text.convert("\u961f\u5458"), Text.convert("\u4f4f\u6c11"),
-            Text.convert("\u66ff\u6362"), Text.convert("\u62db\u5f85"), Text.convert("ONOFF"), Text.convert("\u57fa\u5730"), Text.convert("\u4f4f\u5c45"),
-            Text.convert("\u5206\u522b"), Text.convert("\u53bb\u9664"), Text.convert("\u5c65\u5386"), Text.convert("\u961f\u4f0d\u540d\n\u53d8\u66f4"),
-            Text.convert("\u4e00\u8d77\n\u8d2d\u5165")};
+    public static final String[] buttonLabels = {"", NetworkState.localize("\u786e\u5b9a"), NetworkState.localize("\u7ed3\u675f"), NetworkState.localize("\u8fd4\u56de"), NetworkState.localize("\u662f"),
+            NetworkState.localize("\u5426"), NetworkState.localize("\u786e\u8ba4"), NetworkState.localize("\u5b58\u6863\u4eee"), NetworkState.localize("\u83dc\u5355"), NetworkState.localize("\u81ea\u5df1"),
+            NetworkState.localize("\u4e0a\u4f4d"), NetworkState.localize("\u7f51\u7ad9"), NetworkState.localize("\u8be6\u7ec6"), NetworkState.localize("\u65cb\u8f6c"), NetworkState.localize("\u63d0\u793a"),
+            NetworkState.localize("\u987a\u5e8f"), NetworkState.localize("\u7ffb\u8f6c"), NetworkState.localize("\u6539\u540d"), NetworkState.localize("\u5168\u90e8"), NetworkState.localize("\u91cd\u7f6e"),
+            NetworkState.localize("\u4e0bpage"), NetworkState.localize("\u88c5\u5907\n\u89e3\u9664"), NetworkState.localize("\u6539\u540d"), NetworkState.localize("\u5207\u6362"),
+            NetworkState.localize("\u4e00\u89c8"), NetworkState.localize("\u9053\u5177"), NetworkState.localize("\u8ffd\u8e2a"), NetworkState.localize("\u5e74\u5ea6"), NetworkState.localize("\u6708\u6b21"),
+            NetworkState.localize("\u4e2d\u6b62"), NetworkState.localize("\u5bc6\u7801"), NetworkState.localize("\u5168\u4f53"), NetworkState.localize("\u5efa\u7b51"), NetworkState.localize("\u60c5\u62a5"),
+            NetworkState.localize("\u5176\u4ed6"), NetworkState.localize("\u5546\u5e97"), NetworkState.localize("\u6218\u6597"), NetworkState.localize("\u961f\u5458"), NetworkState.localize("\u4f4f\u6c11"),
+            NetworkState.localize("\u66ff\u6362"), NetworkState.localize("\u62db\u5f85"), NetworkState.localize("ONOFF"), NetworkState.localize("\u57fa\u5730"), NetworkState.localize("\u4f4f\u5c45"),
+            NetworkState.localize("\u5206\u522b"), NetworkState.localize("\u53bb\u9664"), NetworkState.localize("\u5c65\u5386"), NetworkState.localize("\u961f\u4f0d\u540d\n\u53d8\u66f4"),
+            NetworkState.localize("\u4e00\u8d77\n\u8d2d\u5165")};
     public static final DataEntry[] emptyEntries = new DataEntry[0];
     public static final int[] defaultSettings = {109, 0, 0, 5, 5, 0, -1, 0, 0, -1, 0, 4, 0, 0, 0, 0, 0, 109, 0, 0, 0};
     public static final long[] defaultLongs = {0L, 0L, 0L, 0L};
-    public static final String[] defaultStrings = {Text.convert("\u6ca1\u6709\u8bb0\u5f55\u3002"), Text.convert("\u6ca1\u6709\u8bb0\u5f55\u3002"), "",
+    public static final String[] defaultStrings = {NetworkState.localize("\u6ca1\u6709\u8bb0\u5f55\u3002"), NetworkState.localize("\u6ca1\u6709\u8bb0\u5f55\u3002"), "",
             "500000", "", ""};
     public static final byte[][] defaultByteData;
     public static final DataEntry[] defaultEntries;
@@ -307,7 +307,7 @@ public final class Game extends GameBase {
         defaultLongData = new long[]{400L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L};
         defaultStringData = new String[]{""};
         defaultByteTable = new byte[37][0];
-        seasonNames = new String[]{Text.convert("\u6625"), Text.convert("\u590f"), Text.convert("\u79cb"), Text.convert("\u51ac")};
+        seasonNames = new String[]{NetworkState.localize("\u6625"), NetworkState.localize("\u590f"), NetworkState.localize("\u79cb"), NetworkState.localize("\u51ac")};
         // Four unit steps in turning order. Each entry is the previous one turned a quarter turn,
         // clockwise when y grows downward. The tables below are all derived from this one.
         dirOffsets = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};

@@ -8,7 +8,7 @@ import core.Game;
 import ralrarex.android.graphics.vector.Vector3;
 import ralrarex.android.geom.Collision;
 import ralrarex.android.math.Interpolation;
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.StringUtil;
 
@@ -643,7 +643,7 @@ public final class Building
                             }
                             else if ( game.milestones[k].targets[l][0] == 1 )
                             {
-                                if ( BitUtil.hasFlag( object.tagBits, 0x1<<(game.milestones[k].targets[l][1] ) ) )
+                                if ( BitFlags.has( object.tagBits, 0x1<<(game.milestones[k].targets[l][1] ) ) )
                                 {
                                     stat = l;
                                     break;
@@ -658,7 +658,7 @@ public final class Building
                             if ( game.milestones[k].targets[a][0] == 0 && game.milestones[k].targets[a][1] == tenant.id )
                                 found = true;
                             if ( game.milestones[k].targets[a][0] == 1
-                                && BitUtil.hasFlag( tenant.tagBits, 0x1<<(game.milestones[k].targets[a][1] ) ) )
+                                && BitFlags.has( tenant.tagBits, 0x1<<(game.milestones[k].targets[a][1] ) ) )
                                 found = true;
                             if ( found )
                             {
@@ -786,7 +786,7 @@ public final class Building
                             }
                             else if ( game.milestones[k].targets[l][0] == 1 )
                             {
-                                if ( BitUtil.hasFlag( owner.tagBits, 0x1<<(game.milestones[k].targets[l][1] ) ) )
+                                if ( BitFlags.has( owner.tagBits, 0x1<<(game.milestones[k].targets[l][1] ) ) )
                                 {
                                     stat = l;
                                     break;
@@ -800,7 +800,7 @@ public final class Building
                             if ( game.milestones[k].targets[a][0] == 0 && game.milestones[k].targets[a][1] == highObject.id )
                                 found = true;
                             if ( game.milestones[k].targets[a][0] == 1
-                                && BitUtil.hasFlag( highObject.tagBits, 0x1<<(game.milestones[k].targets[a][1] ) ) )
+                                && BitFlags.has( highObject.tagBits, 0x1<<(game.milestones[k].targets[a][1] ) ) )
                                 found = true;
                             if ( found )
                             {
@@ -1491,12 +1491,12 @@ public final class Building
                                 // 2048. Bit 2048 is set right away, so each combatant revives at
                                 // most once. The first equip slot's count is capped at 500.
                                 if ( skill.getHp() <= 0 && game.player != null && game.player.hasPerk(2)
-                                    && BitUtil.hasFlag( skill.state.statusFlags, 4096 )
-                                    && !BitUtil.hasFlag( skill.state.statusFlags, 2048 ) )
+                                    && BitFlags.has( skill.state.statusFlags, 4096 )
+                                    && !BitFlags.has( skill.state.statusFlags, 2048 ) )
                                 {
                                     skill.state.equipSlots[0].count = Game.capValue( skill.state.equipSlots[0].count + game.player.bonus, 500 );
                                     // only once
-                                    skill.state.statusFlags = BitUtil.setBit( skill.state.statusFlags, 2048 );
+                                    skill.state.statusFlags = BitFlags.set( skill.state.statusFlags, 2048 );
                                     skill.state.setStatus( 19 );
                                     skill.enterMode( 0 );
                                     skill.setHp( skill.getMaxHp( ) );
@@ -1518,7 +1518,7 @@ public final class Building
                                    
                                     skill.x += (float) skill.state.equipSlots[ 0 ].template.spriteOffsetX;
                                     skill.y += (float) skill.state.equipSlots[ 0 ].template.spriteOffsetY;
-                                    skill.status = BitUtil.setBit( skill.status, 8192 );
+                                    skill.status = BitFlags.set( skill.status, 8192 );
                                     skill.delay = delayUnits * 100;
                                     killed = false;
                                 }
@@ -1527,7 +1527,7 @@ public final class Building
                          
                          if ( killed )
                          {
-                             if ( BitUtil.hasFlag( unit.statusFlags, 4096 ) && game.player != null )
+                             if ( BitFlags.has( unit.statusFlags, 4096 ) && game.player != null )
                                  game.player.advance();
                              unit.clearOrders();
                              unit.releaseTarget();

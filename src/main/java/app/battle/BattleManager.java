@@ -10,7 +10,7 @@ import app.scene.BattleScreen2;
 import game.Game;
 import ralrarex.android.math.Interpolation;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.util.Bits;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIO;
 
 import java.io.IOException;
@@ -93,7 +93,7 @@ public final class BattleManager {
 	private static Combatant findFlaggedUnit() {
 		for (int i = 0; i < game.allUnits.size(); i++) {
 			Combatant u = (Combatant) game.allUnits.elementAt(i);
-			if (Bits.has(u.status, 32768) && u.isActive()
+			if (BitFlags.has(u.status, 32768) && u.isActive()
 					&& u.getHp() > 0) {
 				return u;
 			}
@@ -116,7 +116,7 @@ public final class BattleManager {
 	public static void resetUnit(Combatant u) {
 		u.clearQueueFlags();
 		u.enterMode(2);
-		u.status = Bits.clear(u.status, 512);
+		u.status = BitFlags.clear(u.status, 512);
 	}
 	
 	/**
@@ -329,7 +329,7 @@ public final class BattleManager {
 		for(int i = 0; i < game.allUnits.size(); i++) {
 			Combatant c = (Combatant) game.allUnits.elementAt(i);
 			if (c.side == 0) {
-				if (Bits.has(c.status, 32768)) continue;
+				if (BitFlags.has(c.status, 32768)) continue;
 				if (!c.isActive()
 						|| c.getHp() <= 0) continue;
 				l.addElement(c);
@@ -351,7 +351,7 @@ public final class BattleManager {
 		for(int i = 0; i < game.allUnits.size(); i++) {
 			Combatant c = (Combatant) game.allUnits.elementAt(i);
 			if (c.side == 1) {
-				if (Bits.has(c.status, 65536)) continue;
+				if (BitFlags.has(c.status, 65536)) continue;
 				if (c.state.equipSlots[0] == null) continue;
 				Character ch = c.state.equipSlots[0].level;
 				if (ch == null) continue;
@@ -396,7 +396,7 @@ public final class BattleManager {
 		for (int i = 0; i < game.playerUnits.size(); i++) {
 			Combatant u = (Combatant) game.playerUnits.elementAt(i);
 			if (u.isFallen() || !u.isActive()
-					|| Bits.has(u.status, 32768))
+					|| BitFlags.has(u.status, 32768))
 				continue;
 			if (u.isTransformed())
 				j++;
@@ -425,7 +425,7 @@ public final class BattleManager {
 		for (int i = 0; i < game.playerUnits.size(); i++) {
 			Combatant u = (Combatant) game.playerUnits.elementAt(i);
 			if (!u.isActive() || u.getHp() <= 0
-					|| Bits.has(u.status, 32768)) 
+					|| BitFlags.has(u.status, 32768)) 
 				continue;
 			j++;
 		}
@@ -614,7 +614,7 @@ public final class BattleManager {
 					}
 				}
 				if (squad == -1) {
-					if (Bits.has(unit.status, 32768))
+					if (BitFlags.has(unit.status, 32768))
 						squad = 0;
 				}
 			} else {
@@ -742,7 +742,7 @@ public final class BattleManager {
 		u.actionGauge = Game.clampMin(Game.scale(u.getTurnLimit()) - 10, 0);
 		u.setStateId(Game.scale(u.getMaxAgility()));
 		if (u.state.getAttackInfo() != null) {
-			u.status = Bits.set(u.status, 4096);
+			u.status = BitFlags.set(u.status, 4096);
 		}
 		unit.setStatus(1);
 		return u;
@@ -812,7 +812,7 @@ public final class BattleManager {
 					u.setStateId(Game.scale(u.getMaxAgility()));
 				}
 				// One unit with status 8192 turns on fixed positions for all units.
-				if (Bits.has(u.status, 8192)) 
+				if (BitFlags.has(u.status, 8192)) 
 					usesFixedLayout = true;
 				u.refreshBuffs();				
 			}
@@ -1266,7 +1266,7 @@ public final class BattleManager {
 	public final Combatant findLeaderUnit() {
 		for(int i = 0; i < units.size(); i++) {
 			Combatant u = (Combatant) units.elementAt(i);
-			if (Bits.has(u.state.flags, 4096)) {
+			if (BitFlags.has(u.state.flags, 4096)) {
 				return u;
 			}
 		}

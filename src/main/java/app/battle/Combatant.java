@@ -7,7 +7,7 @@ import app.game.Item;
 import app.game.Status;
 import app.main.Game;
 import app.scene.BattleScreen2;
-import ralrarex.android.geom.vector.MathFunc;
+import ralrarex.android.calc.trig.MathFunc;
 import ralrarex.android.geom.vector.Vector2;
 import ralrarex.android.math.Interpolation;
 import ralrarex.android.ui.Canvas;

@@ -13,7 +13,7 @@ final class RetryConnectTask implements Runnable {
   public final void run() {
     try {
       // complete is reached only after both the refusal and the merge succeed.
-      this_.friendManager.refuseFriend(UrlText.decode(this_.friend.friendName));
+      this_.friendManager.refuseFriend(UrlText.getString(this_.friend.friendName));
 
       this_.friendManager.mergeFriends();
 
@@ -23,7 +23,7 @@ final class RetryConnectTask implements Runnable {
       // The error session carries the decoded profile. removeProgress runs on success and on
       // failure.
       this_.advance(this_.errorSession(Messages.getErrorTitle(),
-                                       UrlText.decode(this_.friend.profile)));
+                                       UrlText.getString(this_.friend.profile)));
     }
     finally {
       this_.removeProgress();

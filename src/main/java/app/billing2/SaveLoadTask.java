@@ -15,7 +15,7 @@ final class SaveLoadTask implements Runnable {
     try {
       // Registers with id -1. The encoded name is stored only if that registration succeeds.
       FriendManager.registerFriend(this_.playerName, -1L);
-      this_.friendManager.store.names[0] = UrlText.encode(this_.playerName);
+      this_.friendManager.store.names[0] = new UrlText(this_.playerName);
 
       SyncService.getInstance().saveState();
 

@@ -4,7 +4,7 @@ import app.billing2.BillingForm;
 import app.bonus.sync.BonusSyncBase;
 import app.bonus.sync.InstallBonusData;
 import game.Game;
-import value.wrap.IntValue;
+import ralrarex.android.util.Flags;
 
 public final class InstallBonusManager extends BonusSyncBase
 {
@@ -12,7 +12,7 @@ public final class InstallBonusManager extends BonusSyncBase
     private InstallBonusManager()
     {
         label = "\u786C\u5E01";
-        maxPoints = new IntValue(500);
+        maxPoints = new Flags(500);
         variant = 4;
     }
 

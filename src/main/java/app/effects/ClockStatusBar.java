@@ -247,7 +247,7 @@ public final class ClockStatusBar extends Layer
                      // registered.
                      try {
                         Game.getInstance();
-                        Game.drawText(canvas, NetworkState.translate(label), targetX, targetY, Game.glyphs, 34, 9);
+                        Game.drawText(canvas, NetworkState.localize(label), targetX, targetY, Game.glyphs, 34, 9);
                      } catch (Exception ex) {
                         ex.printStackTrace();
                      }
@@ -341,7 +341,7 @@ public final class ClockStatusBar extends Layer
          
          for(int i = 0; i < sprites.length; ++i)
             if(reader.offsetOf(resourceNames[i]) != -1)
-               sprites[i] = Image.load(reader.open(resourceNames[i]));
+               sprites[i] = Image.load(reader.openStream(resourceNames[i]));
          
          final int n = sprites[0].getWidth();
          
@@ -652,7 +652,7 @@ public final class ClockStatusBar extends Layer
                   // An empty label draws only the compact icon and registers no touch area.
                   this.drawSlotLayer(canvas, 243, 7, 1, 4194304, uiState.getLabel().length() > 0);
                   // Row 17 is drawn when the network is ready, otherwise row 18.
-                  if (NetworkState.isReady()) {
+                  if (NetworkState.isConnected()) {
                      drawFrameSprite(canvas, 15f, 48f, 17);
                   }
                   else {
@@ -688,7 +688,7 @@ public final class ClockStatusBar extends Layer
                if (sign) {
                   this.drawSlotWithFlag(canvas, 5, 7, 2, 2097152);
                   this.drawSlotLayer(canvas, 243, 7, 1, 4194304, uiState.getLabel().length() > 0);
-                  if (NetworkState.isReady()) {
+                  if (NetworkState.isConnected()) {
                      drawFrameSprite(canvas, 15f, 48f, 17);
                   }
                   else {
@@ -716,7 +716,7 @@ public final class ClockStatusBar extends Layer
                if (sign) {
                   this.drawSlotWithFlag(canvas, 3, n14, 2, 2097152);
                   this.drawSlotLayer(canvas, n13, n14, 1, 4194304, uiState.getLabel().length() > 0);
-                  if (NetworkState.isReady()) {
+                  if (NetworkState.isConnected()) {
                      drawFrameSprite(canvas, 13f, n14 - 20f, 17);
                   }
                   else {
@@ -745,7 +745,7 @@ public final class ClockStatusBar extends Layer
                if (sign) {
                   this.drawSlotWithFlag(canvas, 3, n14, 2, 2097152);
                   this.drawSlotLayer(canvas, n13, n14, 1, 4194304, uiState.getLabel().length() > 0);
-                  if (NetworkState.isReady()) {
+                  if (NetworkState.isConnected()) {
                      drawFrameSprite(canvas, 13f, n14 - 20f, 17);
                   }
                   else {

@@ -283,7 +283,7 @@ public final class GameScreen extends LayerGroup
         int eventType;
 
         // 按类型绘制各特效随时间放大并淡出的残影
-        for (int i = 0; i < ep.activeEffects.count; i++)
+        for (int i = 0; i < ep.activeEffects.size; i++)
         {
             // An exception in one effect skips only that effect. The loop goes on, and the removal
             // pass below still runs.
@@ -828,11 +828,11 @@ public final class GameScreen extends LayerGroup
         }
 
         // 移除已结束的特效
-        for (int i = ep.activeEffects.count - 1; i >= 0; i--)
+        for (int i = ep.activeEffects.size - 1; i >= 0; i--)
         {
             MotionState state = (MotionState)ep.activeEffects.items[i];
             if(state.advanceAndCheckExpired())
-                ep.activeEffects.removeAt(i);
+                ep.activeEffects.remove(i);
         }
     }
 

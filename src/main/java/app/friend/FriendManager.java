@@ -177,7 +177,7 @@ public final class FriendManager extends app.friend.model.FriendManager
 		maxPerRequest = 5;
 		// Chinese texts are chosen only when NetworkState reports Chinese; every other language
 		// gets the English texts.
-		if( NetworkState.isChineseLanguage( ))
+		if( NetworkState.isChinese( ))
 		{
 			applyTitle = TextTranslator.translate("\u597d\u53cb\u7533\u8acb \u5c45\u4f4f\u68a6\u7269\u8bed");
 			// The refusal dialog reuses the request title.

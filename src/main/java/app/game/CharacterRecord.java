@@ -16,7 +16,7 @@ public final class CharacterRecord extends Entity {
      * lookup runs once, when the class is initialised.
      */
     public static final String[] GENDER_NAMES = new String[]{
-        NetworkState.lookup("\u7537"), NetworkState.lookup("\u5973")
+        NetworkState.localize("\u7537"), NetworkState.localize("\u5973")
     };
 
     public static final String[] WORK_TYPES = new String[]{

@@ -2,7 +2,7 @@ package app.game;
 
 import app.main.Game;
 import java.util.Vector;
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StringUtil;
 
 public final class Milestone extends Entity {
@@ -43,7 +43,7 @@ public final class Milestone extends Entity {
     // Target kind 0 names one building; otherwise all active buildings in the given area
     public final Vector<Building> findBuildings(int i) {
         // Row i of targets holds {kind, value}. Kind 0 adds the building at that index regardless
-        // of status. Other kinds pass areaMask and 1 << value to BitUtil.isSet, so {1, 2} tests
+        // of status. Other kinds pass areaMask and 1 << value to BitFlags.has, so {1, 2} tests
         // with 4, and only buildings with status 1 are kept.
         Vector vector = new Vector();
         if(targets[i][0] == 0) {
@@ -51,7 +51,7 @@ public final class Milestone extends Entity {
         } else {
             for(int j = 0; j < gameData.buildings.length; j++) {
                 Building building = gameData.buildings[j];
-                if(building != null && building.status == 1 && BitUtil.isSet(building.areaMask, 1 << targets[i][1])) {
+                if(building != null && building.status == 1 && BitFlags.has(building.areaMask, 1 << targets[i][1])) {
                     vector.addElement(building);
                 }
             }

@@ -115,7 +115,7 @@ public final class PurchaseHandler extends BasePurchaseHandler {
         boolean ret = true;
         if (ord.isVerified() && ord.payload != null) {
             dialogs.add(GameMenuScreen.create(ord.productId, UrlText
-                    .decode(ord.payload), ""));
+                    .getString(ord.payload), ""));
             deliver(ord);
             return ret;
         }
@@ -205,7 +205,7 @@ public final class PurchaseHandler extends BasePurchaseHandler {
 
     @Override
     public final void deliver(PurchaseOrder ord) {
-        String tag = UrlText.decode(ord.tag);
+        String tag = UrlText.getString(ord.tag);
         int price = ord.price.amount();
         // 実際にゲーム内で商品を付与する。
         if (tag.equals("ad")) {
@@ -349,7 +349,7 @@ public final class PurchaseHandler extends BasePurchaseHandler {
 
     @Override
     public final void updateAd(PurchaseOrder ord) {
-        String tag = UrlText.decode(ord.tag);
+        String tag = UrlText.getString(ord.tag);
         int price = ord.price.amount();
         if (tag.equals("ad"))
         {

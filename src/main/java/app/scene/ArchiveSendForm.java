@@ -24,7 +24,7 @@ import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.ReportedException;
 import ralrarex.android.ui.TextStyle;
 import ralrarex.android.util.DataIO;
-import ralrarex.android.util.Localizer;
+import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.SaveData;
 import ralrarex.android.util.StringUtil;
 import ralrarex.config.UrlConfig;
@@ -233,7 +233,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			try {
 				byte[] detailData = SaveStore.readChunk(0, n + 1);
 				detail.write((byte) key);
-				DataIO.writeBlock(detail, detailData, true);
+				DataIO.writeBytes(detail, detailData, true);
 			} catch (Exception e) {
 				buffer += "\nfailed-read[" + e.toString() + "]";
 				key = -1;
@@ -249,7 +249,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				int count = source.size();
 				for (int i = 0; i < count; i++) {
 					byte[] fileData = source.get(i);
-					DataIO.writeBlock(detail, fileData, true);
+					DataIO.writeBytes(detail, fileData, true);
 				}
 			} finally {
 				if (source != null) {
@@ -260,8 +260,8 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 		if (key == -2) {
 			detail.write((byte) key);
 			// 写入空数据
-			DataIO.writeBlock(detail, null, true);
-			DataIO.writeBlock(detail, null, true);
+			DataIO.writeBytes(detail, null, true);
+			DataIO.writeBytes(detail, null, true);
 		}
 
 		// 发送数据初始化
@@ -705,7 +705,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 							int versionLow = DataIO.readByte(detail);
 							int slot = DataIO.readByte(detail);
 							if (slot >= 0) {
-								byte[] dt = DataIO.readBlock(detail);
+								byte[] dt = DataIO.readBytes(detail);
 								SaveStore.writeAll(dt);
 								try {
 									SaveData data = new SaveData(Game.dataA, Game.dataB, Game.dataC, Game.dataD,
@@ -733,7 +733,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 									target = SaveStore.open(0);
 									int count = target.size();
 									for (int i = 0; i < count; i++) {
-										byte[] dt = DataIO.readBlock(detail);
+										byte[] dt = DataIO.readBytes(detail);
 										if (i == 0 && !overwriteSystem) {
 											continue;
 										}
@@ -752,7 +752,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 									Network.request(UrlConfig.saveUrl + "&ver=109&delete=" + this.saveName, null, true);
 								}
 								final MessageBox end = new MessageBox(0, "结束");
-								end.setMessage(Localizer.localize("已接收。") + Localizer.localize("\n结束应用。"));
+								end.setMessage(NetworkState.localize("已接收。") + NetworkState.localize("\n结束应用。"));
 								end.show();
 								host.exit();
 								return ret;

@@ -73,7 +73,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
                this.game.loadSlot(this.saveSlot);
             } catch (Exception e) {
                this.game.pendingData = null;
-               this.dialogs.show(null, GameMenuScreen.createPanel(NetworkState.translate("读取失败。")));
+               this.dialogs.show(null, GameMenuScreen.createPanel(NetworkState.localize("读取失败。")));
                this.game.finishLoad();
                return true;
             }
@@ -83,7 +83,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
             this.loadingTask = new ConnectSession(16);
             this.pushScreen(this.loadingTask);
          } else {
-            this.dialogs.show(null, GameMenuScreen.createPanel(NetworkState.translate("没有存档。")));
+            this.dialogs.show(null, GameMenuScreen.createPanel(NetworkState.localize("没有存档。")));
          }
 
          this.game.finishLoad();
@@ -93,7 +93,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
          } catch (Exception e) {
             this.game.pendingData = null;
             this.game.pendingData = null;
-            this.pushScreen(GameMenuScreen.createPanel(NetworkState.translate("游戏开始失败。")));
+            this.pushScreen(GameMenuScreen.createPanel(NetworkState.localize("游戏开始失败。")));
             return true;
          }
 
@@ -293,7 +293,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
       this.backgroundSprites.load(ResourceLoader.load(1, 2));
       this.titleSprites = new SpriteSet("img4.inf", "seb4.inf");
       this.titleSprites.load(ResourceLoader.load(1, 4));
-      this.saveName = NetworkState.translate("健康农园") + "\b";
+      this.saveName = NetworkState.localize("健康农园") + "\b";
       int[] ahPair = ahIndexPairs[0];
       if(ahPair != null) {
          this.combineBits(Game.ahTable[ahPair[0]], Game.ahTable[ahPair[1]]);
@@ -392,7 +392,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
             } else if(this.loadState == 3) {
                this.loadState = 0;
                this.dialogs.goBack();
-               this.pendingDialog = GameMenuScreen.createPanel(NetworkState.translate("取得时间失败。请重启应用。"));
+               this.pendingDialog = GameMenuScreen.createPanel(NetworkState.localize("取得时间失败。请重启应用。"));
                // 101 tags this panel so that the next update in phase 0 sees it and goes back
                // instead of reading a choice.
                this.pendingDialog.cursorX = 101;
@@ -455,7 +455,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
                      if(Game.isKeyHeld(2)) {
                         // The choices are tab-separated, and the default selection is the first
                         // one.
-                        this.pendingDialog = GameMenuScreen.create(NetworkState.translate("即将结束游戏。"), NetworkState.translate("是\t否"));
+                        this.pendingDialog = GameMenuScreen.create(NetworkState.localize("即将结束游戏。"), NetworkState.localize("是\t否"));
                         this.pendingDialog.selectedIndex2 = 0;
                         result = this.dialogs.show(null, this.pendingDialog);
                      } else if(Game.isKeyHeld(11)) {

@@ -12,9 +12,9 @@ import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.SectionData;
 import ralrarex.android.util.UrlText;
-import value.wrap.ByteValue;
-import value.wrap.IntValue;
-import value.wrap.LongValue;
+import ralrarex.android.util.ByteValue;
+import ralrarex.android.util.Flags;
+import ralrarex.android.util.Timer;
 import value.wrap.PayloadCodec;
 
 import java.io.ByteArrayInputStream;
@@ -29,8 +29,8 @@ public abstract class BonusSyncBase
     final class Record
     {
 
-        private IntValue recordId;
-        private LongValue recordTotal;
+        private Flags recordId;
+        private Timer recordTotal;
 
         private Record()
         {
@@ -39,8 +39,8 @@ public abstract class BonusSyncBase
 
         private Record(int i, long l)
         {
-            recordId = new IntValue(i);
-            recordTotal = new LongValue(l);
+            recordId = new Flags(i);
+            recordTotal = new Timer(l);
         }
 
     }
@@ -48,14 +48,14 @@ public abstract class BonusSyncBase
     public final class Entry
     {
 
-        public IntValue kind = new IntValue(0);
-        public IntValue amount = new IntValue(0);
+        public Flags kind = new Flags(0);
+        public Flags amount = new Flags(0);
 
         public final void writeTo(OutputStream outputstream)
             throws IOException
         {
-            DataIO.writeInt(outputstream, kind.getIntValue());
-            DataIO.writeInt(outputstream, amount.getIntValue());
+            DataIO.writeInt(outputstream, kind.get());
+            DataIO.writeInt(outputstream, amount.get());
         }
 
     }
@@ -89,8 +89,8 @@ public abstract class BonusSyncBase
         for(int j = 0; j < i; j++)
         {
             Record record = new Record();
-            record.recordId = new IntValue(DataIO.readInt(inputstream));
-            record.recordTotal = new LongValue(DataIO.readLong(inputstream));
+            record.recordId = new Flags(DataIO.readInt(inputstream));
+            record.recordTotal = new Timer(DataIO.readLong(inputstream));
             records.add(record);
         }
 
@@ -103,8 +103,8 @@ public abstract class BonusSyncBase
         for(int i = 0; i < records.size(); i++)
         {
             Record record = records.elementAt(i);
-            DataIO.writeInt(outputstream, record.recordId.getIntValue());
-            DataIO.writeLong(outputstream, record.recordTotal.getLongValue());
+            DataIO.writeInt(outputstream, record.recordId.get());
+            DataIO.writeLong(outputstream, record.recordTotal.get());
         }
 
     }
@@ -184,9 +184,9 @@ public abstract class BonusSyncBase
         try
         {
             bytearrayoutputstream = new ByteArrayOutputStream();
-            bytearrayoutputstream.write(protocolVersion.getByteValue());
-            DataIO.writeLong(bytearrayoutputstream, bonusTotal.getLongValue());
-            DataIO.writeInt(bytearrayoutputstream, lastResult.getIntValue());
+            bytearrayoutputstream.write(protocolVersion.get());
+            DataIO.writeLong(bytearrayoutputstream, bonusTotal.get());
+            DataIO.writeInt(bytearrayoutputstream, lastResult.get());
             writeRecords(bytearrayoutputstream);
             abyte0 = bytearrayoutputstream.toByteArray();
         }
@@ -233,8 +233,8 @@ public abstract class BonusSyncBase
                 for(int j = 0; j < i; j++)
                 {
                     Entry entry = new Entry();
-                    entry.kind = new IntValue(DataIO.readInt(bytearrayinputstream));
-                    entry.amount = new IntValue(DataIO.readInt(bytearrayinputstream));
+                    entry.kind = new Flags(DataIO.readInt(bytearrayinputstream));
+                    entry.amount = new Flags(DataIO.readInt(bytearrayinputstream));
                     entries.add(entry);
                 }
 
@@ -255,8 +255,8 @@ public abstract class BonusSyncBase
             if(bytearrayinputstream.available() > 0)
             {
                 protocolVersion = new ByteValue(DataIO.readByte(bytearrayinputstream));
-                bonusTotal = new LongValue(DataIO.readLong(bytearrayinputstream));
-                lastResult = new IntValue(DataIO.readInt(bytearrayinputstream));
+                bonusTotal = new Timer(DataIO.readLong(bytearrayinputstream));
+                lastResult = new Flags(DataIO.readInt(bytearrayinputstream));
                 readRecords(bytearrayinputstream);
             }
             bytearrayinputstream.close();
@@ -277,8 +277,8 @@ public abstract class BonusSyncBase
 
     public boolean applyBonus(InstallBonusData installbonusdata)
     {
-        if(installbonusdata.getPoints() > maxPoints.getIntValue())
-            installbonusdata.reducePoints(maxPoints.getIntValue());
+        if(installbonusdata.getPoints() > maxPoints.get())
+            installbonusdata.reducePoints(maxPoints.get());
         commitResult(installbonusdata);
         return true;
     }
@@ -308,18 +308,18 @@ public abstract class BonusSyncBase
         int i = 0;
         if(response != null && installbonusdata != null && installbonusdata.equals(response))
         {
-            if(response.getExpiry() > bonusTotal.getLongValue())
-                bonusTotal.setLongValue(response.getExpiry());
-            if(lastResult.getIntValue() == -1 && response.getKind() == 0)
-                lastResult.setIntValue(0);
+            if(response.getExpiry() > bonusTotal.get())
+                bonusTotal.set(response.getExpiry());
+            if(lastResult.get() == -1 && response.getKind() == 0)
+                lastResult.set(0);
             else
-            if(lastResult.getIntValue() == 0 && response.getKind() == -1)
-                lastResult.setIntValue(-1);
+            if(lastResult.get() == 0 && response.getKind() == -1)
+                lastResult.set(-1);
             int level = response.getLevel();
             Record record = null;
             for(int j = 0; j < records.size(); j++)
             {
-                if(records.elementAt(j).recordId.getIntValue() == level)
+                if(records.elementAt(j).recordId.get() == level)
                 {
                     record = records.elementAt(j);
                     break;
@@ -331,7 +331,7 @@ public abstract class BonusSyncBase
                 records.add(record1);
             } else
             {
-                record.recordTotal.setLongValue(response.getExpiry());
+                record.recordTotal.set(response.getExpiry());
             }
             entries = response.entries;
             response = null;
@@ -366,10 +366,10 @@ public abstract class BonusSyncBase
         platform = app.getSceneManager();
         settings = Game.getInstance();
         protocolVersion = new ByteValue((byte)1);
-        bonusTotal = new LongValue();
+        bonusTotal = new Timer();
         pendingResult = null;
         response = null;
-        lastResult = new IntValue(-1);
+        lastResult = new Flags(-1);
         records = new Vector<>();
         entries = new Vector<>();
     }
@@ -402,12 +402,12 @@ public abstract class BonusSyncBase
             DataIO.writeString(bytearrayoutputstream, app.getPackageName());
             DataIO.writeIntMatrix(bytearrayoutputstream, getRewardTiers());
             DataIO.writeString(bytearrayoutputstream, label);
-            bytearrayoutputstream.write(protocolVersion.getByteValue());
-            DataIO.writeLong(bytearrayoutputstream, bonusTotal.getLongValue());
+            bytearrayoutputstream.write(protocolVersion.get());
+            DataIO.writeLong(bytearrayoutputstream, bonusTotal.get());
             DataIO.writeInt(bytearrayoutputstream, variant);
             bytearrayoutputstream.write(appmanager.isPaused() ? 0 : 1);
-            DataIO.writeInt(bytearrayoutputstream, lastResult.getIntValue());
-            DataIO.writeInt(bytearrayoutputstream, maxPoints.getIntValue());
+            DataIO.writeInt(bytearrayoutputstream, lastResult.get());
+            DataIO.writeInt(bytearrayoutputstream, maxPoints.get());
             writeRecords(bytearrayoutputstream);
             writeEntries(bytearrayoutputstream);
             byte abyte0[] = bytearrayoutputstream.toByteArray();
@@ -428,8 +428,8 @@ public abstract class BonusSyncBase
                 if(response == null)
                     throw ioexception;
             }
-            if(response != null && response.getPoints() > maxPoints.getIntValue())
-                response.reducePoints(maxPoints.getIntValue());
+            if(response != null && response.getPoints() > maxPoints.get())
+                response.reducePoints(maxPoints.get());
             applyBonus(response);
         }
         finally
@@ -455,15 +455,15 @@ public abstract class BonusSyncBase
     protected static int variant = 0;
     private BonusLauncher launcher;
     public static String label = "\u5956\u52B1";
-    protected static IntValue maxPoints = new IntValue(100);
+    protected static Flags maxPoints = new Flags(100);
     BonusResponse pendingResult;
     InstallBonusData response;
     protected static SceneManager platform;
     protected static Game settings;
     protected static BonusSyncBase instance;
     protected ByteValue protocolVersion;
-    protected LongValue bonusTotal;
-    private IntValue lastResult;
+    protected Timer bonusTotal;
+    private Flags lastResult;
     private Vector<Record> records;
     private Vector<Entry> entries;
     public static final SectionData EMPTY_SECTIONS[] = new SectionData[0];

@@ -83,13 +83,13 @@ public class LineupData {
 			byte[] gzdata = Compressor.decompress(rows);
 			Vector  v = new Vector();
 			
-			String[] tmp = StringUtil.tokenize(new String(gzdata, "UTF-8"), "\n");
+			String[] tmp = StringUtil.split(new String(gzdata, "UTF-8"), "\n", false, false);
 			
 			//読み込む
 			LineupItem[][] root = new LineupItem[tmp.length][];
 			LineupItem li = null;
 			for (int i=0; i<tmp.length; i++) {
-				String[] str = StringUtil.tokenize(tmp[i], "\t");
+				String[] str = StringUtil.split(tmp[i], "\t", false, false);
 				int main = Integer.parseInt(str[0]);
 				LineupItem[] items = new LineupItem[str.length-1];
 				for (int j=1; j<str.length; j++) {
@@ -292,7 +292,7 @@ public class LineupData {
 					
 					// Image sources in order: the bundled archive, the preferences cache, then the
 					// server, whose reply is cached.
-					if (inf.contains(fn)) {
+					if (inf.offsetOf(fn) != -1) {
 						item.image = Image.create(inf.read(fn));
 					} else {
 						

@@ -160,7 +160,7 @@ public class Main extends IApplication {
   try {
    ar = new ArchiveReader(Resource.open(1, 0));
 
-   ss = StringUtil.readLines(ar, "softkey.txt");
+   ss = StringUtil.readEntryLines(ar, "softkey.txt");
    if (ss != null) {
     String[][] ss1 = new String[ss.length][];
 
@@ -171,7 +171,7 @@ public class Main extends IApplication {
     NetworkState.setSoftKeys(ss1);
    }
 
-   ss = StringUtil.readLines(ar, "text.txt");
+   ss = StringUtil.readEntryLines(ar, "text.txt");
    if (ss != null) {
     String[][] ss1 = new String[ss.length][];
 

@@ -1,0 +1,22 @@
+package ralrarex.android.util;
+
+/**
+ * Bit mask tests on int values.
+ */
+public final class BitFlags {
+	private BitFlags() {
+	}
+
+	/** True when any bit of mask is set in value. */
+	public static boolean has(int value, int mask) {
+		return (value & mask) != 0;
+	}
+
+	public static int set(int value, int mask) {
+		return value | mask;
+	}
+
+	public static int clear(int value, int mask) {
+		return value & ~mask;
+	}
+}

@@ -1,0 +1,23 @@
+package ralrarex.android.util;
+
+/**
+ * An int value held in an object; a new value makes a new holder, except through set.
+ */
+public final class Flags {
+	private int value;
+
+	public Flags() {
+	}
+
+	public Flags(int value) {
+		this.value = value;
+	}
+
+	public int get() {
+		return value;
+	}
+
+	public void set(int value) {
+		this.value = value;
+	}
+}

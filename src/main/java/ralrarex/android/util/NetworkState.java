@@ -1,0 +1,62 @@
+package ralrarex.android.util;
+
+import java.util.Locale;
+
+/**
+ * The device's language and network state, and the text tables (softkey.txt, text.txt) that
+ * replace texts: each row is the original text, TAB, its replacement.
+ */
+public final class NetworkState {
+	private static String[][] softKeys = new String[0][];
+	private static String[][] texts = new String[0][];
+
+	private NetworkState() {
+	}
+
+	public static void setSoftKeys(String[][] rows) {
+		softKeys = rows;
+	}
+
+	public static void setTexts(String[][] rows) {
+		texts = rows;
+	}
+
+	/**
+	 * The replacement of text from the text tables; text itself (the same instance) when no row
+	 * replaces it.
+	 */
+	public static String localize(String text) {
+		String[][][] tables = {texts, softKeys};
+		for (String[][] table : tables) {
+			for (String[] row : table) {
+				if (row.length > 1 && row[0].equals(text)) {
+					return row[1];
+				}
+			}
+		}
+		return text;
+	}
+
+	/** The device's language code, also the name of the assets' language folders. */
+	public static String getLocale() {
+		return Locale.getDefault().getLanguage();
+	}
+
+	/** Chinese, the language the game's texts are written in. */
+	public static boolean isChinese() {
+		return "zh".equals(getLocale());
+	}
+
+	public static boolean isJapanese() {
+		return "ja".equals(getLocale());
+	}
+
+	public static boolean isEnglish() {
+		return "en".equals(getLocale());
+	}
+
+	/** A language written in full-width characters. */
+	public static boolean isDoubleByteLocale() {
+		return isChinese() || isJapanese() || "ko".equals(getLocale());
+	}
+}

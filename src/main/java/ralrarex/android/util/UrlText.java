@@ -1,0 +1,34 @@
+package ralrarex.android.util;
+
+/**
+ * A text (a name, an address, an action) held in an object.
+ */
+public final class UrlText {
+	private final String text;
+
+	public UrlText() {
+		this("");
+	}
+
+	public UrlText(String text) {
+		this.text = text;
+	}
+
+	/** The text of t; "" for null. */
+	public static String getString(UrlText t) {
+		return t == null ? "" : t.text;
+	}
+
+	public boolean endsWith(String suffix) {
+		return text.endsWith(suffix);
+	}
+
+	public boolean matches(String regex) {
+		return text.matches(regex);
+	}
+
+	@Override
+	public String toString() {
+		return text;
+	}
+}
