@@ -624,7 +624,7 @@ public final class Game extends Screen {
 			// Slot 0 goes to record 1, slot 1 to record 2, and so on.
 			session = RecordStore.open(0);
 			// 存档
-			session.setRecord(saveSlot + 1, saveData.toBytes());
+			session.writeRecord(saveSlot + 1, saveData.toBytes());
 
 			progress = 430;
 			// These archive fields change only after setRecord has returned, so a failed write
@@ -659,7 +659,7 @@ public final class Game extends Screen {
 			RecordStore.flush();
 			// Release is called only when open succeeded; flush runs in every case.
 			if (session != null)
-				RecordStore.release();
+				RecordStore.close();
 		}
 	}
 }

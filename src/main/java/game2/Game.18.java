@@ -33,7 +33,7 @@ import app.scene.BattleScreen2;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Vector;
-import ralrarex.android.storage.RecordStore;
+import ralrarex.android.resource.RecordStore;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Screen;
 import ralrarex.android.ui.SpriteSheet;
@@ -215,7 +215,7 @@ public final class Game extends Screen {
             resourceManager = RecordStore.open(0);
             // Record ids are one past the slot index, so slot 0 reads record 1 and slot 4 reads
             // record 5.
-            byte[] saveBytes = RecordStore.read(0, saveSlot + 1);
+            byte[] saveBytes = RecordStore.readRecord(0, saveSlot + 1);
             saveData = new DataNode(itemLists, intTemplates, longTemplates, stringTemplates, byteTemplates);
             saveData.load(saveBytes);
             String debugLog = "save_.ints[AppData.SAVEI_SAVEDATA_VERSION]:" + saveData.ints[20];

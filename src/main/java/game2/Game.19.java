@@ -23,7 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
-import ralrarex.android.data.ResourceFile;
+import ralrarex.android.resource.RecordStore;
 import ralrarex.android.ui.BaseScreen;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.SoundPlayer;
@@ -308,12 +308,12 @@ public final class Game extends BaseScreen {
 					throws IOException {
 
 		ByteArrayInputStream dis = null;
-		ResourceFile rf = null;
+		RecordStore rf = null;
 		boolean ret = false;
 		try {
-			rf = ResourceFile.open(0);
+			rf = RecordStore.open(0);
 			if (rf.getRecordCount() != 0) {
-				byte[] recs = ResourceFile.readRecord(0, 0);
+				byte[] recs = RecordStore.readRecord(0, 0);
 				initArchive();
 				archive.load(recs);
 				// An empty block 1 leaves eventLog as it was, which may still be null.
@@ -341,7 +341,7 @@ public final class Game extends BaseScreen {
 			}
 		} finally {
 			if (rf != null)
-				ResourceFile.close();
+				RecordStore.close();
 			if (dis != null)
 				dis.close();
 		}
@@ -448,7 +448,7 @@ public final class Game extends BaseScreen {
 	/** 在归档记录中存储状态值 */
 	public final void saveStatRecords() {
 		try {
-			ResourceFile rf = null;
+			RecordStore rf = null;
 			ByteArrayOutputStream bos = null;
 			try {
 				AppManager manager = AppManager.login();
@@ -473,12 +473,12 @@ public final class Game extends BaseScreen {
 				bos.close();
 				bos=null;
 
-				rf = ResourceFile.open(0);
+				rf = RecordStore.open(0);
 				rf.writeRecord(0, archive.toBytes());
 			}finally {
 				// Runs even if building or writing the record fails.
-				ResourceFile.flush();
-				if(rf!=null)ResourceFile.close();
+				RecordStore.flush();
+				if(rf!=null)RecordStore.close();
 				if(bos!=null)bos.close();
 			}
 		} catch (Throwable e) {

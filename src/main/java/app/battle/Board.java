@@ -2,7 +2,7 @@ package app.battle;
 
 import app.game.Quest;
 import app.main.Game;
-import ralrarex.android.resource.ResourcePool;
+import ralrarex.android.resource.RecordStore;
 import ralrarex.android.util.ArchiveReader;
 import ralrarex.android.util.DataIO;
 
@@ -51,7 +51,7 @@ public final class Board {
      * becomes current.
      */
     public final Effect loadPage(Quest quest) {
-        ResourcePool pool = null;
+        RecordStore pool = null;
         ArchiveReader loader = null;
         Effect page = null;
 
@@ -59,8 +59,8 @@ public final class Board {
             page = new Effect(quest);
             pages.addElement(page);
 
-            pool = ResourcePool.open(1);
-            loader = new ArchiveReader(pool.load(8));
+            pool = RecordStore.open(1);
+            loader = new ArchiveReader(pool.readRecord(8));
 
             page.parse(new String(loader.read(quest.dataKey)));
 
@@ -74,7 +74,7 @@ public final class Board {
             }
             // Release runs only if open succeeded.
             if (pool != null) {
-                ResourcePool.release();
+                RecordStore.close();
             }
         }
 

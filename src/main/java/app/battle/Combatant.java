@@ -2497,12 +2497,12 @@ public final class Combatant
     if (this.state.hp > 0 && (isTransformed() && getDisplaySkillGauge() == getMaxSkillGauge() || mode == 15))
     {
       SpriteSet mh26 = game.getSpriteSet(this.infoIndex);
-      int epT = mh26.animations[anim].getPart(0, 3)[6];
-      int epY = mh26.animations[anim].getPart(animFrame, 3)[6];
+      int epT = mh26.frames[anim].getPart(0, 3)[6];
+      int epY = mh26.frames[anim].getPart(animFrame, 3)[6];
       int cnt = getElement() * 3 + tickFrame / 4 % 3;
       int auraScale = getScale() >= 2 ? scale * 2 : scale;
       int x2 = (epY - epT) * scale / 100 + x;
-      Game.drawAnimation(canvas, x2, y, game.auraSprites.animations[12], cnt, auraScale);
+      Game.drawAnimation(canvas, x2, y, game.auraSprites.frames[12], cnt, auraScale);
     }
 
     if (mode != 4 && mode != 5 && !hasBuffTwo())
@@ -2568,7 +2568,7 @@ public final class Combatant
 
       if (BSS_x3)
       {
-        Game.drawAnimation(canvas, x, width + y + 10, game.iconSprites.animations[34], facing, scale);
+        Game.drawAnimation(canvas, x, width + y + 10, game.iconSprites.frames[34], facing, scale);
       }
 
       // near death
@@ -2597,20 +2597,20 @@ public final class Combatant
           dist = sign * 13;
           bb = -7;
         }
-        int d = game.iconSprites.animations[35].frameCount();
-        Game.drawAnimation(canvas, dist + x, bb + (width + y) + 10, game.iconSprites.animations[35], frame % d, scale);
+        int d = game.iconSprites.frames[35].getFrameCount();
+        Game.drawAnimation(canvas, dist + x, bb + (width + y) + 10, game.iconSprites.frames[35], frame % d, scale);
       }
 
       // Shown while an untransformed side-0 combatant has full morale.
       if (side == 0 && state.hp > 0 && state.morale == getMaxMorale() && !isTransformed())
       {
-        int tp = game.effectSprites.animations[getSize() / 2 + 111].frameCount();
-        Game.drawAnimation(canvas, x, y, game.effectSprites.animations[getSize() / 2 + 111], tickFrame % tp, scale);
+        int tp = game.effectSprites.frames[getSize() / 2 + 111].getFrameCount();
+        Game.drawAnimation(canvas, x, y, game.effectSprites.frames[getSize() / 2 + 111], tickFrame % tp, scale);
       }
 
       if (hasBuffTwo())
       {
-        Game.drawAnimation(canvas, x, width + y, game.effectSprites.animations[130], tickFrame % game.effectSprites.animations[130].frameCount(), scale);
+        Game.drawAnimation(canvas, x, width + y, game.effectSprites.frames[130], tickFrame % game.effectSprites.frames[130].getFrameCount(), scale);
       }
     }
     else
@@ -2682,14 +2682,14 @@ public final class Combatant
       }
       if (hasBuffTwo())
       {
-        Game.drawAnimation(canvas, x, width / 2 + y, game.effectSprites.animations[130], tickFrame % game.effectSprites.animations[130].frameCount(), scale);
+        Game.drawAnimation(canvas, x, width / 2 + y, game.effectSprites.frames[130], tickFrame % game.effectSprites.frames[130].getFrameCount(), scale);
       }
     }
 
     if (side == 0 && !isFallen() && game.battleManager.selecting)
     {
-      int cnt = game.frameCounter % game.effectSprites.animations[164].frameCount();
-      game.effectSprites.animations[164].draw(canvas, x, y, game.effectSprites.image, cnt);
+      int cnt = game.frameCounter % game.effectSprites.frames[164].getFrameCount();
+      game.effectSprites.frames[164].draw(canvas, x, y, game.effectSprites.images, cnt);
     }
     if (this.effects != null)
     {
@@ -3139,9 +3139,9 @@ public final class Combatant
       else if (mode == 3)
       {
         slot[3] = facing + 144;
-        if (slot[4] >= game.monsterSprites.animations[slot[3]].frameCount())
+        if (slot[4] >= game.monsterSprites.frames[slot[3]].getFrameCount())
         {
-          slot[4] = game.monsterSprites.animations[slot[3]].frameCount() - 1;
+          slot[4] = game.monsterSprites.frames[slot[3]].getFrameCount() - 1;
         }
       }
       else if (mode != 10)
@@ -3157,7 +3157,7 @@ public final class Combatant
           slot[4] = 0;
           if (frame >= 20)
           {
-            slot[4] = sprites.animations[slot[3]].frameCount() - 1;
+            slot[4] = sprites.frames[slot[3]].getFrameCount() - 1;
           }
         }
         else if (mode == 4)
@@ -3244,14 +3244,14 @@ public final class Combatant
     }
     if (slot[3] != -1)
     {
-      if (sprites.animations[slot[3]] == null)
+      if (sprites.frames[slot[3]] == null)
       {
         // A missing animation falls back to 1 when facing is 1, otherwise 2. The frame then wraps
         // by the animation's length.
         slot[3] = facing == 1 ? 1 : 2;
       }
-      slot[4] %= sprites.animations[slot[3]].frameCount();
-      int[][] parts = sprites.animations[slot[3]].getFrameParts(slot[4]);
+      slot[4] %= sprites.frames[slot[3]].getFrameCount();
+      int[][] parts = sprites.frames[slot[3]].getParts(slot[4]);
       int[] last = parts[parts.length - 1];
       labelX = slot[5] - offsetX + last[6];
       labelY = slot[6] - offsetY + (last[7] + floatOffset) * scale / 100;
@@ -3260,7 +3260,7 @@ public final class Combatant
     else
     {
       int animIndex = facing == 1 ? 1 : 2;
-      int[][] parts = sprites.animations[animIndex].getFrameParts(0);
+      int[][] parts = sprites.frames[animIndex].getParts(0);
       int[] last = parts[parts.length - 1];
       labelX = slot[5] - offsetX + last[6];
       labelY = slot[6] - offsetY + (last[7] + floatOffset) * scale / 100;
@@ -3994,7 +3994,7 @@ public final class Combatant
           { // skill charge
             // The skill is picked on frame 1, and its move slot is the skill id + 1000 for 40
             // frames. The skill fires at twice the charge effect's length.
-            int interval = game.effectSprites.animations[19].frameCount();
+            int interval = game.effectSprites.frames[19].getFrameCount();
             if (frame == 1)
             {
               int v2 = getDisplayScale() * 200 / 100;

@@ -58,10 +58,10 @@ public final class Effect {
         this.targetIndex = targetIndex;
         this.cardIndex = -1;
         this.damage = damage;
-        int[] frame = game.animations.sets[2].getFrame(0, owner.mode);
-        owner.mode = (owner.mode + 1) % game.animations.sets[2].getFrameCount();
+        int[] frame = game.animations.frames[2].getPart(0, owner.mode);
+        owner.mode = (owner.mode + 1) % game.animations.frames[2].getFrameCount();
         if (owner.getType().width == 1 && owner.getType().height == 1) {
-            frame = game.animations.sets[2].getFrame(4, 0);
+            frame = game.animations.frames[2].getPart(4, 0);
         }
         this.posX = owner.getTile().row + frame[6];
         this.posY = owner.getTile().building + frame[7];

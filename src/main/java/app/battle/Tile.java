@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import data.building;
-import app.battle.Animation;
+import ralrarex.android.ui.SpriteFrame;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.ObjectList;
 
@@ -476,9 +476,9 @@ public final class Tile {
         if (_terrain == null) {
             return null;
         }
-        Animation _data = Tile.db.buildingLayer.animations[_terrain._maxCount];
+        SpriteFrame _data = Tile.db.buildingLayer.frames[_terrain._maxCount];
         // Frame -1 selects the second-to-last frame of the group.
-        int[] _bbox = _data.getFrame(a_group, (a_frame == -1) ? (_data.getFrameCount() - 2) : a_frame);
+        int[] _bbox = _data.getPart(a_group, (a_frame == -1) ? (_data.getFrameCount() - 2) : a_frame);
         if (_bbox[1] == -3) {
             // frame type -3 swaps the horizontal edges
             Tile.scratchRect[0] = _bbox[6] * a_scale / 100 + a_offX + _bbox[4] * a_scale / 100;
@@ -538,8 +538,8 @@ public final class Tile {
         if (_terrain == null) {
             return null;
         }
-        Animation _data = Tile.db.buildingLayer.animations[_terrain._maxCount];
-        int[] _bbox = _data.getFrame(a_group, (a_frame == -1) ? (_data.getFrameCount() - 2) : a_frame);
+        SpriteFrame _data = Tile.db.buildingLayer.frames[_terrain._maxCount];
+        int[] _bbox = _data.getPart(a_group, (a_frame == -1) ? (_data.getFrameCount() - 2) : a_frame);
         if (_bbox[1] == -3) {
             // frame type -3 swaps the horizontal edges
             Tile.scratchRect[0] = _bbox[6] + a_offX + _bbox[4];
@@ -824,7 +824,7 @@ public final class Tile {
             int[] _anchor_o0 = new int[]{_offsets[_align][0] + _offX, _offsets[_align][1] + _offY};
             return _anchor_o0;
         }
-        Animation _data = Tile.db.buildingLayer.animations[_bt._maxCount];
+        SpriteFrame _data = Tile.db.buildingLayer.frames[_bt._maxCount];
         // Types with flag 0x8000 and more than one frame anchor at the origin of the last frame of
         // the group given by getLevel, when that frame is marked -1.
         boolean _frameCount = _bt.hasFlag(0x8000);
@@ -832,9 +832,9 @@ public final class Tile {
         if (_frameCount && _placed) {
             _placed = false;
             int _tmp = this.getLevel();
-            int[] _frr = _data.getFrame(_tmp, _data.getFrameCount() - 1);
+            int[] _frr = _data.getPart(_tmp, _data.getFrameCount() - 1);
             if (_frr[1] == -1) {
-                int[][] _frA = _data.getFrames(_tmp);
+                int[][] _frA = _data.getParts(_tmp);
                 _frr = _frA[_frA.length - 1];
                 _placed = true;
             }

@@ -7,9 +7,9 @@ import app.scene.GameLoop;
 
 import java.io.IOException;
 
-import ralrarex.android.resource.FileSystem;
+import ralrarex.android.resource.ResourceLoader;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.ConnectionWidget;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.Dialog;
 import ralrarex.android.ui.FontStyles;
 
@@ -24,7 +24,7 @@ public final class ConnectForm extends BaseScreen {
 
   public static boolean pending;
 
-  protected static ConnectionWidget connection;
+  protected static SpriteSet connection;
   
   public ConnectForm() {
     super(902);
@@ -86,8 +86,8 @@ public final class ConnectForm extends BaseScreen {
     
     // Static, so it is loaded once and shared by every instance.
     if (connection == null) {
-      connection = new ConnectionWidget().init();
-      connection.load(FileSystem.read("connect.dat"));
+      connection = new SpriteSet().init();
+      connection.load(ResourceLoader.readBytes("connect.dat"));
     }
     
     tick = 0;

@@ -1353,7 +1353,7 @@ public final class ConnectSession extends BaseScreen
 		if (sprites == null) {
 			try {
 				sprites = new s().b();
-				sprites.a(ralrarex.android.d.g_2.b("friend.dat"));
+				sprites.a(ralrarex.android.resource.ResourceLoader.readBytes("friend.dat"));
 			} catch (Exception e) {
 				sprites = null;
 			}

@@ -8,11 +8,11 @@ import app.scene.BaseScreen;
 import game.Game;
 import java.io.IOException;
 import ralrarex.android.graphics.Material;
-import ralrarex.android.resource.FileSystem;
+import ralrarex.android.resource.ResourceLoader;
 import ralrarex.android.scene.BaseScene;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Dialog;
-import ralrarex.android.ui.Layout;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.TextBox;
 
 /**
@@ -32,7 +32,7 @@ public final class LineupForm extends BaseScreen {
      * This layout is static and shared by all instances. load replaces it and isCancellable
      * releases it.
      */
-    protected static Layout list;
+    protected static SpriteSet list;
     private LineupItem[] entries;
     private TextBox label;
     private int focusIndex;
@@ -87,7 +87,7 @@ public final class LineupForm extends BaseScreen {
 
         // Element 1 picks the image and elements 2 to 5 give the source rectangle; element 5 is
         // also the drawn height.
-        int[] shaderParams = LineupForm.list.parts[0].getFrame(0, 0);
+        int[] shaderParams = LineupForm.list.frames[0].getPart(0, 0);
 
         int left = (Keys.width() - 240) / 2;
         // Centres the panel plus 30 px so the title drawn 31 px above it stays on screen.
@@ -226,8 +226,8 @@ public final class LineupForm extends BaseScreen {
     public boolean load() throws IOException {
         super.load();
         LineupManager mgr = LineupManager.getInstance();
-        LineupForm.list = new Layout().init();
-        byte[] data = FileSystem.readFile("lineup_layout.dat");
+        LineupForm.list = new SpriteSet().init();
+        byte[] data = ResourceLoader.readBytes("lineup_layout.dat");
         LineupForm.list.load(data);
         this.entries = mgr.getItems();
         // The cursor starts on the leave button.

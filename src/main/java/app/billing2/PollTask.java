@@ -1,7 +1,7 @@
 package app.billing2;
 
 import app.friend.model.Friend;
-import ralrarex.android.resource.Messages;
+import ralrarex.android.resource.ErrorText;
 
 final class PollTask implements Runnable {
   final ConnectSession this_;
@@ -25,7 +25,7 @@ final class PollTask implements Runnable {
     }
     catch (Exception e) {
       // Errors show the generic title with no message body.
-      this_.advance(this_.errorSession(Messages.getErrorTitle(), null));
+      this_.advance(this_.errorSession(ErrorText.getMessage(), null));
     }
     finally {
       this_.removeProgress();

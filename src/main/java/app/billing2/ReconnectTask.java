@@ -1,6 +1,6 @@
 package app.billing2;
 
-import ralrarex.android.resource.Messages;
+import ralrarex.android.resource.ErrorText;
 import ralrarex.android.util.UrlText;
 
 final class ReconnectTask implements Runnable {
@@ -21,7 +21,7 @@ final class ReconnectTask implements Runnable {
     }
     catch (Exception e) {
       // The error shows the friend's decoded profile. Progress is removed either way.
-      this_.advance(this_.errorSession(Messages.getErrorTitle(),
+      this_.advance(this_.errorSession(ErrorText.getMessage(),
                                        UrlText.getString(this_.friend.profile)));
     }
     finally {

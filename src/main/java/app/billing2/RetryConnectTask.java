@@ -1,6 +1,6 @@
 package app.billing2;
 
-import ralrarex.android.resource.Messages;
+import ralrarex.android.resource.ErrorText;
 import ralrarex.android.util.UrlText;
 
 final class RetryConnectTask implements Runnable {
@@ -22,7 +22,7 @@ final class RetryConnectTask implements Runnable {
     catch (Exception e) {
       // The error session carries the decoded profile. removeProgress runs on success and on
       // failure.
-      this_.advance(this_.errorSession(Messages.getErrorTitle(),
+      this_.advance(this_.errorSession(ErrorText.getMessage(),
                                        UrlText.getString(this_.friend.profile)));
     }
     finally {

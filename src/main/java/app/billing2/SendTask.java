@@ -1,6 +1,6 @@
 package app.billing2;
 
-import ralrarex.android.resource.Messages;
+import ralrarex.android.resource.ErrorText;
 import ralrarex.android.util.UrlText;
 
 final class SendTask implements Runnable {
@@ -24,7 +24,7 @@ final class SendTask implements Runnable {
       this_.complete();
     }
     catch (Exception e) {
-      this_.advance(this_.errorSession(Messages.getErrorTitle(),
+      this_.advance(this_.errorSession(ErrorText.getMessage(),
                                        UrlText.getString(this_.friend.profile)));
     }
     finally {

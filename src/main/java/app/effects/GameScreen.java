@@ -14,7 +14,7 @@ import app.scene.BattleScreen2;
 import app.scene.GameLoop;
 import ralrarex.android.layer.LayerGroup;
 import ralrarex.android.math.Interpolation;
-import ralrarex.android.resource.FileSystem;
+import ralrarex.android.resource.ResourceLoader;
 import ralrarex.android.scene.BaseScene;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Dialog;
@@ -80,7 +80,7 @@ public final class GameScreen extends LayerGroup
             try {
                 // A failed load is ignored, and the panels are still added below. The archive is
                 // closed whenever it was opened.
-                ar = new ArchiveReader(FileSystem.open("system.dat"));
+                ar = new ArchiveReader(ResourceLoader.readBytes("system.dat"));
                 Renderer.load(ar);
                 ClockStatusBar.loadResources(ar);
             } catch(Exception ex) {
@@ -508,7 +508,7 @@ public final class GameScreen extends LayerGroup
                         {
                             // 第二层按格子上建筑的角度旋转后绘制
                             app.battle.Building bTarget = grid2.cells[level][bgPacked].getBuilding();
-                            int[] bLDs = game.frameTables.tables[building.maxCount].getFrame(0, 2);
+                            int[] bLDs = game.frameTables.frames[building.maxCount].getPart(0, 2);
                             int pivotX = bLDs[6] + w_px;
                             int baseY = h_px - grid2.cells[level][bgPacked].getElevation();
                             int pivotY = bLDs[7] + baseY;
@@ -541,7 +541,7 @@ public final class GameScreen extends LayerGroup
                     // Frame entries used here: 1 is the atlas image index, 2 to 5 the source
                     // rectangle, 4 and 5 also the drawn size, and 6 and 7 the offset added to posX
                     // and posY.
-                    int[] n_meta = game.atlas.frames[data[0]].getFrame(data[1], 0);
+                    int[] n_meta = game.atlas.frames[data[0]].getPart(data[1], 0);
                     int alpha = 180 - (20 * localTime);
                     if(alpha <= 0)
                         continue;
@@ -558,7 +558,7 @@ public final class GameScreen extends LayerGroup
                 {
                     Game game = Game.getInstance();
                     int[] data = (int[])mot_state.payload;
-                    int[] n_meta = game.atlas.frames[data[0]].getFrame(data[1], 0);
+                    int[] n_meta = game.atlas.frames[data[0]].getPart(data[1], 0);
                     int alpha = 180 - (20 * localTime);
                     if(alpha <= 0)
                         continue;
@@ -640,7 +640,7 @@ public final class GameScreen extends LayerGroup
                         matrix.postTranslate(mot_state.owner.getX(), mot_state.owner.getY());
                         // The variable now holds the icon frame's size entry 2, used to place the
                         // pivot at the icon's vertical center.
-                        n_distort_fix = game.atlas.frames[170].getSize()[2];
+                        n_distort_fix = game.atlas.frames[170].getBounds()[2];
                         matrix.postScale(1f, 1f, mot_state.owner.getX() + ((int)(rx * scale)), mot_state.owner.getY() + ((int)((ry - n_distort_fix / 2) * scale)));
                         matrix.postScale(r_camera_scale, r_camera_scale, mot_state.owner.getX(), mot_state.owner.getY());
                         matrix.postTranslate(0f, 0 * (1f - r_camera_scale) * scale);

@@ -14,7 +14,7 @@ import app.scene.GameLoop;
 import java.util.Random;
 import java.util.Vector;
 
-import ralrarex.android.resource.FileSystem;
+import ralrarex.android.resource.ResourceLoader;
 import ralrarex.android.scene.BaseScene;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Dialog;
@@ -161,7 +161,7 @@ public final class FriendBanner extends Layer {
 				data = null;
 				try {
 					// バナーデータ読み込み
-					data = new ArchiveReader( FileSystem.load( "banner.dat" ) );
+					data = new ArchiveReader( ResourceLoader.readBytes( "banner.dat" ) );
 					// バナーテキスト読み込み
 					friendText = new String( data.read( "friend_banner.txt" ) );
 					Vector vBannerIndex = new Vector();

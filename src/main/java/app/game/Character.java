@@ -417,7 +417,7 @@ public final class Character extends Entity {
          AnimationRecord record = sharedCache.animationRecords[this.growthBonus];
          sharedCache.drawIcon(canvas, x, y, record.spriteId + 4, 1);
       } else {
-         int[] frames = sharedCache.effectBank.effects[135].frameSequence(0, 10);
+         int[] frames = sharedCache.effectBank.frames[135].getPart(0, 10);
          int imageId = sharedCache.parts[this.partSlot].imageId(0);
          Game.drawFrames(canvas, this.posX + x, this.posY + y, sharedCache.imageBank.images[imageId], frames, 250);
       }
@@ -431,7 +431,7 @@ public final class Character extends Entity {
    public final void draw(Canvas canvas, int x, int y, int motion, int frame) {
       // Wrapping the frame by the motion's frame count lets callers pass a running counter. A
       // negative counter gives a negative frame, and a zero frame count divides by zero.
-      this.draw(canvas, x, y, motion, frame % sharedCache.motionBank.motions[motion].frameCount(), 100);
+      this.draw(canvas, x, y, motion, frame % sharedCache.motionBank.frames[motion].getFrameCount(), 100);
    }
 
    public final void draw(Canvas canvas, int x, int y, int motion, int frame, int scale) {

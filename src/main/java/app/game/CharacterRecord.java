@@ -136,21 +136,21 @@ public final class CharacterRecord extends Entity {
         if (this.actionType != -1) {
             if (this.actionType == -2) {
                 if (turnIndex % 4 == 2) {
-                    gameData.effectSheets.effects[96].draw( g, x, y, gameData.effectSheets.palette, frame % gameData.effectSheets.effects[96].getFrameCount() );
+                    gameData.effectSheets.frames[96].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[96].getFrameCount() );
                 } else {
-                    gameData.effectSheets.effects[95].draw( g, x, y, gameData.effectSheets.palette, frame % gameData.effectSheets.effects[95].getFrameCount() );
+                    gameData.effectSheets.frames[95].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[95].getFrameCount() );
                 }
             } else if (this.actionType == -3) {
                 if (turnIndex % 4 == 2) {
-                    gameData.effectSheets.effects[104].draw( g, x, y, gameData.effectSheets.palette, frame % gameData.effectSheets.effects[105].getFrameCount() );
+                    gameData.effectSheets.frames[104].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[105].getFrameCount() );
                 } else {
-                    gameData.effectSheets.effects[104].draw( g, x, y, gameData.effectSheets.palette, frame % gameData.effectSheets.effects[104].getFrameCount() );
+                    gameData.effectSheets.frames[104].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[104].getFrameCount() );
                 }
             } else if (this.actionType == -4) {
                 if (turnIndex % 4 == 2) {
-                    gameData.effectSheets.effects[118].draw( g, x, y, gameData.effectSheets.palette, frame % gameData.effectSheets.effects[119].getFrameCount() );
+                    gameData.effectSheets.frames[118].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[119].getFrameCount() );
                 } else {
-                    gameData.effectSheets.effects[118].draw( g, x, y, gameData.effectSheets.palette, frame % gameData.effectSheets.effects[118].getFrameCount() );
+                    gameData.effectSheets.frames[118].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[118].getFrameCount() );
                 }
             } else if (turnIndex % 4 == 2) {
                 gameData.drawEffect( g, x, y, 51, this.actionType );

@@ -159,8 +159,8 @@ public final class Item extends Entity {
 		if (bonusId != -1) {
 			// With a bonusId, game.bonuses[bonusId] must exist. The frame of sprite 161 is picked
 			// by sellPrice.
-			game.imageBank.sprites[161].drawFrame(g, x, y, game.imageBank.atlas, sellPrice);
-			game.imageBank.sprites[34].drawFrame(g, x + 1, y + 1, game.imageBank.atlas, game.bonuses[bonusId].iconIndex);
+			game.imageBank.frames[161].draw(g, x, y, game.imageBank.images, sellPrice);
+			game.imageBank.frames[34].draw(g, x + 1, y + 1, game.imageBank.images, game.bonuses[bonusId].iconIndex);
 		} else {
 			if (this.icon != -1) {
 				// icon indexes game.buildings. The listed icons get their own draw offsets.
@@ -180,7 +180,7 @@ public final class Item extends Entity {
 				else
 					game.drawBuilding(g, b, x, y + 35, b.variant, 100);
 			} else {
-				game.imageBank.sprites[161].drawFrame(g, x, y, game.imageBank.atlas, sellPrice);
+				game.imageBank.frames[161].draw(g, x, y, game.imageBank.images, sellPrice);
 				// The number is shown only with flag 4096 and only while minValue is below 999.
 				if (hasFlag(4096) && minValue < 999) {
 					game.drawNumber(g, 20, "", minValue, "", x + 18, y + 2, 0, 2);

@@ -16,8 +16,8 @@ import game.Game;
 import ralrarex.android.graphics.Skin;
 import ralrarex.android.resource.ByteBuilder;
 import ralrarex.android.resource.NetException;
-import ralrarex.android.resource.Network;
-import ralrarex.android.resource.SaveStore;
+import ralrarex.android.resource.RecordStore;
+import ralrarex.android.resource.Transport;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.FontMetrics;
 import ralrarex.android.ui.MessageBox;
@@ -86,8 +86,8 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 		if (e != null) {
 			this.errorText = "";
 			// 加入URL和错误码
-			if (Network.getLastUrl() != null) {
-				String url = Network.getLastUrl();
+			if (Transport.getLastUrl() != null) {
+				String url = Transport.getLastUrl();
 				int nPos = url.lastIndexOf('/');
 				if (nPos != -1) {
 					url = url.substring(nPos + 1);
@@ -96,7 +96,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				if (nPos != -1) {
 					url = url.substring(0, nPos);
 				}
-				errorText += url + "," + Network.getLastCode() + "\n";
+				errorText += url + "," + Transport.getLastCode() + "\n";
 			}
 
 			// 加入异常部分名称
@@ -115,12 +115,12 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 
 			// 对于网络错误，显示ErrorCode
 			if (e instanceof NetException) {
-				pattern += "," + NetException.errorCode();
+				pattern += "," + ((NetException) e).errorCode();
 			}
 
 			// 可控制的错误显示更多内容
 			if (e instanceof ReportedException) {
-				pattern += "," + ReportedException.reportCode();
+				pattern += "," + ((ReportedException) e).reportCode();
 			}
 
 			// 加入异常部分名称
@@ -131,7 +131,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 	private void addEntry(int key, String title) {
 		if (key >= 0) {
 			// 添加存档文件
-			SaveStore source = null;
+			RecordStore source = null;
 			int settingsIndex = key % 10;
 			String greeting = engine.settings.stringValues[settingsIndex + 3];
 			String leader = engine.settings.stringValues[settingsIndex + 2];
@@ -141,13 +141,13 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			} else {
 				int containSelf = 0;
 				try {
-					source = SaveStore.open(0);
+					source = RecordStore.open(0);
 					containSelf = source.sizeOf(settingsIndex + 1);
 				} catch (Exception e) {
 				} finally {
 					if (source != null) {
 						try {
-							SaveStore.close();
+							RecordStore.close();
 						} catch (Exception e) {
 						}
 					}
@@ -156,11 +156,11 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			}
 		} else if (key == -1) {
 			// 添加全部存档
-			SaveStore source = null;
+			RecordStore source = null;
 			int total = 0;
 			try {
-				source = SaveStore.open(0);
-				int count = source.size();
+				source = RecordStore.open(0);
+				int count = source.getRecordCount();
 				for (int i = 0; i < count; i++) {
 					total += source.sizeOf(i);
 				}
@@ -168,7 +168,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			} finally {
 				if (source != null) {
 					try {
-						SaveStore.close();
+						RecordStore.close();
 					} catch (Exception e) {
 					}
 				}
@@ -231,7 +231,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			// 保存单个存档
 			int n = key % 10;
 			try {
-				byte[] detailData = SaveStore.readChunk(0, n + 1);
+				byte[] detailData = RecordStore.readRecord(0, n + 1);
 				detail.write((byte) key);
 				DataIO.writeBytes(detail, detailData, true);
 			} catch (Exception e) {
@@ -243,17 +243,17 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 		if (key == -1) {
 			// 保存所有存档
 			detail.write((byte) key);
-			SaveStore source = null;
+			RecordStore source = null;
 			try {
-				source = SaveStore.open(0);
-				int count = source.size();
+				source = RecordStore.open(0);
+				int count = source.getRecordCount();
 				for (int i = 0; i < count; i++) {
-					byte[] fileData = source.get(i);
+					byte[] fileData = source.readRecord(i);
 					DataIO.writeBytes(detail, fileData, true);
 				}
 			} finally {
 				if (source != null) {
-					SaveStore.close();
+					RecordStore.close();
 				}
 			}
 		}
@@ -706,7 +706,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 							int slot = DataIO.readByte(detail);
 							if (slot >= 0) {
 								byte[] dt = DataIO.readBytes(detail);
-								SaveStore.writeAll(dt);
+								RecordStore.writeRecord(0, 1, dt);
 								try {
 									SaveData data = new SaveData(Game.dataA, Game.dataB, Game.dataC, Game.dataD,
 											Game.dataE);
@@ -728,20 +728,20 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 									return ret;
 								}
 								final boolean overwriteSystem = result == 4;
-								SaveStore target = null;
+								RecordStore target = null;
 								try {
-									target = SaveStore.open(0);
-									int count = target.size();
+									target = RecordStore.open(0);
+									int count = target.getRecordCount();
 									for (int i = 0; i < count; i++) {
 										byte[] dt = DataIO.readBytes(detail);
 										if (i == 0 && !overwriteSystem) {
 											continue;
 										}
-										target.set(i, dt);
+										target.writeRecord(i, dt);
 									}
 								} finally {
 									if (target != null) {
-										SaveStore.close();
+										RecordStore.close();
 									}
 									if (!overwriteSystem) {
 										engine.saveSettings();
@@ -749,7 +749,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 								}
 								// 删除服务器上的文件
 								if (this.saveName.length() > 0) {
-									Network.request(UrlConfig.saveUrl + "&ver=109&delete=" + this.saveName, null, true);
+									Transport.send(UrlConfig.saveUrl + "&ver=109&delete=" + this.saveName, null, true);
 								}
 								final MessageBox end = new MessageBox(0, "结束");
 								end.setMessage(NetworkState.localize("已接收。") + NetworkState.localize("\n结束应用。"));
@@ -766,7 +766,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 								this.setMode(0);
 								return ret;
 							}
-							SaveStore.writeAll(this.archiveData);
+							RecordStore.writeRecord(0, 1, this.archiveData);
 							SaveData data = new SaveData(Game.dataA, Game.dataB, Game.dataC, Game.dataD, Game.dataE);
 							data.load(this.archiveData);
 							engine.settings.intValues[6] = 0;
@@ -836,7 +836,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				}
 				while (this.chunks.size() > 0) {
 					Object[] chunk = (Object[]) this.chunks.elementAt(0);
-					Network.request(urlBase + "&file=" + chunk[1] + "&index=" + chunk[2] + "&date=("
+					Transport.send(urlBase + "&file=" + chunk[1] + "&index=" + chunk[2] + "&date=("
 							+ stamp + ")", (byte[]) chunk[0], true);
 
 					// 关键数据会提前清空，节省内存。
@@ -855,7 +855,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				}
 
 				if (this.chunks == null) {
-					data = Network.request(urlBase + "&load="+nameBin + "&size=1", null, false);
+					data = Transport.send(urlBase + "&load="+nameBin + "&size=1", null, false);
 					if (1 < data.length && 'N' == data[0] && 'G' == data[1]) {
 						// 获取下载信息错误
 						String[] pagedata = StringUtil.split(new String(data), "\n");
@@ -884,7 +884,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 
 				while (this.chunks.size() > 0) {
 					int[] piece = (int[]) this.chunks.elementAt(0);
-					data = Network.request(urlBase + "&load="+nameBin + "&pos=" + piece[0] + "&len=" + piece[1], null,
+					data = Transport.send(urlBase + "&load="+nameBin + "&pos=" + piece[0] + "&len=" + piece[1], null,
 							false);
 					if (1 < data.length && 'N' == data[0] && 'G' == data[1]) {
 						// 获取下载信息错误
@@ -906,15 +906,15 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				}
 				//成功下载，则需要删除下服务器上的文件
 				if(this.saveName.length()>0){
-					Network.request(UrlConfig.saveUrl + "&ver=109&delete="+nameBin, null, true);
+					Transport.send(UrlConfig.saveUrl + "&ver=109&delete="+nameBin, null, true);
 				}
 			}
 			this.done = true;
 		} catch (Throwable e) {
 			this.done = false;
 			if (!rejected) {
-				this.status = Network.getLastCode();
-				this.notice = Network.getLastUrl();
+				this.status = Transport.getLastCode();
+				this.notice = Transport.getLastUrl();
 			}
 		}
 		this.worker = null;

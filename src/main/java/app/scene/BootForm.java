@@ -96,13 +96,13 @@ public final class BootForm extends BaseScreen implements Runnable {
 		// MAX_VALUE % MAX_VALUE = 0.
 		tick = (tick + 1) % Integer.MAX_VALUE;
 
-		loadData.frames[7].draw(canvas, tileSheet.getWidth()/2, 65, loadData.sheet, 0);
+		loadData.frames[7].draw(canvas, tileSheet.getWidth()/2, 65, loadData.images, 0);
 		int[] bounds = loadData.frames[7].getBounds();
 		String tmp = label;
 		TextRenderer.drawCaption(canvas, tmp, tileSheet.getWidth()/2 + bounds[0] + 37, bounds[1] + 65, bounds[2], bounds[3], Game.fontSheet, 0, 33);
 
-		int[] frameBounds = loadData.frames[2].getFrameInfo(0, 0);
-		loadData.frames[2].draw(canvas, tileSheet.getWidth()/2 - frameBounds[4]/2, 90, loadData.sheet, 0);
+		int[] frameBounds = loadData.frames[2].getPart(0, 0);
+		loadData.frames[2].draw(canvas, tileSheet.getWidth()/2 - frameBounds[4]/2, 90, loadData.images, 0);
 
 		// Multiplying before dividing keeps small ratios from truncating to zero. For example, a
 		// 200 px bar at 16 of 64 gives 200 * 16 / 64 = 50 px.
@@ -110,7 +110,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 		// The clip limits the filled copy of the bar, drawn next, to the progress width. restore()
 		// is paired with this clip.
 		canvas.clipRect(tileSheet.getWidth()/2 - frameBounds[4]/2, 0, width, 240);
-		loadData.frames[2].draw(canvas, tileSheet.getWidth()/2 - frameBounds[4]/2, 90, loadData.sheet, 1);
+		loadData.frames[2].draw(canvas, tileSheet.getWidth()/2 - frameBounds[4]/2, 90, loadData.images, 1);
 		canvas.restore();
 	}
 
@@ -126,10 +126,10 @@ public final class BootForm extends BaseScreen implements Runnable {
 		Game.drawBackdrop(canvas, 0, 0, loadData.frames[0], 0, tileSheet.getWidth(), -1);
 		Game.drawBackdrop(canvas, 0, 0, loadData.frames[5], 0, tileSheet.getWidth(), -1);
 
-		loadData.frames[6].draw(canvas, tileSheet.getWidth()/2, 0, loadData.sheet, 0);
+		loadData.frames[6].draw(canvas, tileSheet.getWidth()/2, 0, loadData.images, 0);
 		// These layers slide with animTick from the base screen. The tile frame animTick*2%8
 		// cycles through 0, 2, 4 and 6.
-		loadData.frames[1].draw(canvas, tileSheet.getWidth()/2 - 60 + animTick, 170, loadData.sheet, 0);
+		loadData.frames[1].draw(canvas, tileSheet.getWidth()/2 - 60 + animTick, 170, loadData.images, 0);
 
 		for(int i=0; i<4; i++){
 			Game.drawTile(canvas, animTick * 2 + i * 14, 186, loadData.frames[8], animTick*2%8, 50);
@@ -137,7 +137,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 		Game.drawTile(canvas, animTick * 5, 50, loadData.frames[10], 0, 50);
 		Game.drawTile(canvas, tileSheet.getWidth() - animTick / 2, 186, loadData.frames[9], animTick%16, 50);
 
-		loadData.frames[3].draw(canvas, tileSheet.getWidth()/2, 193, loadData.sheet, 0);
+		loadData.frames[3].draw(canvas, tileSheet.getWidth()/2, 193, loadData.images, 0);
 
 		// frame cycles 0 to 15, so the label gets 0 to 3 dots. Frames 0 to 4 give none, 5 to 8
 		// one, 9 to 12 two and 13 to 15 three.
@@ -163,16 +163,16 @@ public final class BootForm extends BaseScreen implements Runnable {
 		// Without a save, the first three records of entry 0 are read and the engine data is
 		// initialized and saved. endRead is called only if openEntry returned a reader.
 		if (!engine.hasSave()) {
-			ralrarex.android.resource.ResourceArchive.beginRead();
-			ralrarex.android.resource.ResourceArchive reader = null;
+			ralrarex.android.resource.RecordStore.beginRead();
+			ralrarex.android.resource.RecordStore reader = null;
 			try {
-				reader = ralrarex.android.resource.ResourceArchive.openEntry(0);
+				reader = ralrarex.android.resource.RecordStore.open(0);
 				reader.readRecord();
 				reader.readRecord();
 				reader.readRecord();
 			} finally {
 				if (reader != null) {
-					ralrarex.android.resource.ResourceArchive.endRead();
+					ralrarex.android.resource.RecordStore.close();
 				}
 			}
 			engine.initData();
@@ -192,7 +192,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			int entryNum = new int[][]{{6, 2, 3, 1},}[i][3];
 			if (engine.settings.values[settingIdx] == -1) {
 				try{
-					byte[] file = ralrarex.android.resource.ResourceArchive.readBytes(0, entryNum);
+					byte[] file = ralrarex.android.resource.RecordStore.readRecord(0, entryNum);
 					PopupData popup = new PopupData(Game.popupLeft,
 							Game.popupTop,
 							Game.popupWidth,
@@ -218,7 +218,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 		uiManager.reset();
 
 		loadData = new SpriteSet();
-		loadData.load(ralrarex.android.resource.FileSystem.openFile("load.dat"));
+		loadData.load(ralrarex.android.resource.ResourceLoader.readBytes("load.dat"));
 
 		tick = 0;
 		waitFrames = 0;
@@ -433,7 +433,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable6 = null;
 
 					engine.stageTable6 = new SpriteSet().init();
-					engine.stageTable6.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 6));
+					engine.stageTable6.load(ralrarex.android.resource.RecordStore.readRecord(1, 6));
 
 					loadStep ++;
 
@@ -442,7 +442,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable20 = null;
 
 					engine.stageTable20 = new SpriteSet().init();
-					engine.stageTable20.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 20));
+					engine.stageTable20.load(ralrarex.android.resource.RecordStore.readRecord(1, 20));
 
 					loadStep ++;
 
@@ -451,7 +451,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable5 = null;
 
 					engine.stageTable5 = new SpriteSet().init();
-					engine.stageTable5.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 5));
+					engine.stageTable5.load(ralrarex.android.resource.RecordStore.readRecord(1, 5));
 
 					loadStep ++;
 
@@ -460,7 +460,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable17 = null;
 
 					engine.stageTable17 = new SpriteSet().init();
-					engine.stageTable17.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 17));
+					engine.stageTable17.load(ralrarex.android.resource.RecordStore.readRecord(1, 17));
 
 					loadStep ++;
 
@@ -469,7 +469,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable3 = null;
 
 					engine.stageTable3 = new SpriteSet().init();
-					engine.stageTable3.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 3));
+					engine.stageTable3.load(ralrarex.android.resource.RecordStore.readRecord(1, 3));
 
 					loadStep ++;
 
@@ -478,7 +478,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable7 = null;
 
 					engine.stageTable7 = new SpriteSet().init();
-					engine.stageTable7.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 7));
+					engine.stageTable7.load(ralrarex.android.resource.RecordStore.readRecord(1, 7));
 
 					loadStep ++;
 
@@ -487,7 +487,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable21 = null;
 
 					engine.stageTable21 = new SpriteSet().init();
-					engine.stageTable21.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 21));
+					engine.stageTable21.load(ralrarex.android.resource.RecordStore.readRecord(1, 21));
 
 					loadStep ++;
 
@@ -496,7 +496,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable10 = null;
 
 					engine.stageTable10 = new SpriteSet().init();
-					engine.stageTable10.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 10));
+					engine.stageTable10.load(ralrarex.android.resource.RecordStore.readRecord(1, 10));
 
 					loadStep ++;
 
@@ -505,7 +505,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable9 = null;
 
 					engine.stageTable9 = new SpriteSet().init();
-					engine.stageTable9.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 9));
+					engine.stageTable9.load(ralrarex.android.resource.RecordStore.readRecord(1, 9));
 
 					loadStep ++;
 
@@ -514,7 +514,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable11 = null;
 
 					engine.stageTable11 = new SpriteSet().init();
-					engine.stageTable11.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 11));
+					engine.stageTable11.load(ralrarex.android.resource.RecordStore.readRecord(1, 11));
 
 					loadStep ++;
 
@@ -523,7 +523,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable12 = null;
 
 					engine.stageTable12 = new SpriteSet().init();
-					engine.stageTable12.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 12));
+					engine.stageTable12.load(ralrarex.android.resource.RecordStore.readRecord(1, 12));
 
 					loadStep ++;
 
@@ -532,7 +532,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable13 = null;
 
 					engine.stageTable13 = new SpriteSet().init();
-					engine.stageTable13.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 13));
+					engine.stageTable13.load(ralrarex.android.resource.RecordStore.readRecord(1, 13));
 
 					loadStep ++;
 
@@ -541,7 +541,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable14 = null;
 
 					engine.stageTable14 = new SpriteSet().init();
-					engine.stageTable14.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 14));
+					engine.stageTable14.load(ralrarex.android.resource.RecordStore.readRecord(1, 14));
 
 					loadStep ++;
 
@@ -550,7 +550,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable15 = null;
 
 					engine.stageTable15 = new SpriteSet().init();
-					engine.stageTable15.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 15));
+					engine.stageTable15.load(ralrarex.android.resource.RecordStore.readRecord(1, 15));
 
 					loadStep ++;
 
@@ -559,7 +559,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable16 = null;
 
 					engine.stageTable16 = new SpriteSet().init();
-					engine.stageTable16.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 16));
+					engine.stageTable16.load(ralrarex.android.resource.RecordStore.readRecord(1, 16));
 
 					loadStep ++;
 
@@ -568,7 +568,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable18 = null;
 
 					engine.stageTable18 = new SpriteSet().init();
-					engine.stageTable18.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 18));
+					engine.stageTable18.load(ralrarex.android.resource.RecordStore.readRecord(1, 18));
 
 					loadStep ++;
 
@@ -577,7 +577,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable19 = null;
 
 					engine.stageTable19 = new SpriteSet().init();
-					engine.stageTable19.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 19));
+					engine.stageTable19.load(ralrarex.android.resource.RecordStore.readRecord(1, 19));
 
 					loadStep ++;
 
@@ -585,9 +585,9 @@ public final class BootForm extends BaseScreen implements Runnable {
 						// The whole text archive is read into memory from block 0 of entry 1, and
 						// the resource read is ended before parsing. Everything below then works
 						// on that in-memory copy.
-						ralrarex.android.resource.ResourceArchive entry = ralrarex.android.resource.ResourceArchive.openEntry(1);
-						byte[] archive = entry.readBlock(0);
-						ralrarex.android.resource.ResourceArchive.endRead();
+						ralrarex.android.resource.RecordStore entry = ralrarex.android.resource.RecordStore.open(1);
+						byte[] archive = entry.readRecord(0);
+						ralrarex.android.resource.RecordStore.close();
 
 						loadStep ++;
 

@@ -15,7 +15,7 @@ import game.Game;
 import ralrarex.android.event.Event;
 import ralrarex.android.event.EventData;
 import ralrarex.android.math.Interpolation;
-import ralrarex.android.resource.ResourceLoader;
+import ralrarex.android.resource.RecordStore;
 import ralrarex.android.scene.BaseScene;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Dialog;
@@ -153,9 +153,9 @@ public final class TitleForm extends BaseScreen implements Runnable {
                // the near layer at twice speed. With animTick 100, farY is -50 and nearY is -200
                // on row 0. Two rows 240 apart cover the wrap.
                int farY = row * 240 - this.animTick / 2 % 240;
-               this.backgroundSprites.frames[0].drawPart(canvas, this.display.getWidth() / 2, farY, this.backgroundSprites.palette, 0);
+               this.backgroundSprites.frames[0].draw(canvas, this.display.getWidth() / 2, farY, this.backgroundSprites.images, 0);
                int nearY = row * 240 - this.animTick * 2 % 240;
-               this.backgroundSprites.frames[2].drawPart(canvas, x, nearY, this.backgroundSprites.palette, 0);
+               this.backgroundSprites.frames[2].draw(canvas, x, nearY, this.backgroundSprites.images, 0);
             }
          }
 
@@ -196,32 +196,32 @@ public final class TitleForm extends BaseScreen implements Runnable {
          SpriteFrame frame = this.titleSprites.frames[1];
          // Region layout: 0 is top-left, 1 top, 2 top-right, 3 left, 4 right, 5 bottom-left, 6
          // bottom, 7 bottom-right. Index 4 of a region is its width and index 5 its height.
-         int[] topLeftRegion = frame.getRegion(0, 0);
+         int[] topLeftRegion = frame.getPart(0, 0);
          int leftWidth = topLeftRegion[4];
          int topHeight = topLeftRegion[5];
-         int[] topRightRegion = frame.getRegion(2, 0);
+         int[] topRightRegion = frame.getPart(2, 0);
          int rightWidth = topRightRegion[4];
          int topRightHeight = topRightRegion[5];
-         int bottomHeight = frame.getRegion(5, 0)[5];
-         int bottomRightWidth = frame.getRegion(7, 0)[4];
+         int bottomHeight = frame.getPart(5, 0)[5];
+         int bottomRightWidth = frame.getPart(7, 0)[4];
          int right = screenWidth + 0;
          int bottom = screenHeight + 0;
          int innerRight = right + 0;
          int innerBottom = bottom + 0;
-         frame.drawPart(canvas, 0.0F, 0.0F, frame.getInfo().palette, 0);
-         int[] topRegion = frame.getRegion(1, 0);
+         frame.draw(canvas, 0.0F, 0.0F, frame.getInfo().images, 0);
+         int[] topRegion = frame.getPart(1, 0);
          // The +1 extends each tiled strip one pixel into the gap so no seam shows between corner
          // pieces.
          Game.drawTiled(canvas, leftWidth + 0, 0, frame, 1, innerRight - leftWidth - rightWidth + 1, topRegion[5]);
-         frame.drawPart(canvas, right - rightWidth, 0.0F, frame.getInfo().palette, 2);
-         int[] leftRegion = frame.getRegion(3, 0);
+         frame.draw(canvas, right - rightWidth, 0.0F, frame.getInfo().images, 2);
+         int[] leftRegion = frame.getPart(3, 0);
          Game.drawTiled(canvas, 0, topHeight + 0, frame, 3, leftRegion[4], innerBottom - topHeight - topRightHeight + 1);
-         int[] rightRegion = frame.getRegion(4, 0);
+         int[] rightRegion = frame.getPart(4, 0);
          Game.drawTiled(canvas, right - rightWidth, topHeight + 0, frame, 4, rightRegion[4], innerBottom - topHeight - topRightHeight + 1);
-         frame.drawPart(canvas, 0.0F, bottom - bottomHeight, frame.getInfo().palette, 5);
-         int[] bottomRegion = frame.getRegion(6, 0);
+         frame.draw(canvas, 0.0F, bottom - bottomHeight, frame.getInfo().images, 5);
+         int[] bottomRegion = frame.getPart(6, 0);
          Game.drawTiled(canvas, leftWidth + 0, bottom - bottomHeight, frame, 6, innerRight - leftWidth - bottomRightWidth + 1, bottomRegion[5]);
-         frame.drawPart(canvas, right - bottomRightWidth, bottom - bottomHeight, frame.getInfo().palette, 7);
+         frame.draw(canvas, right - bottomRightWidth, bottom - bottomHeight, frame.getInfo().images, 7);
          int[] frameRect = {0, 0, innerRight, innerBottom};
 
          canvas.setColor(Game.frameColor);
@@ -254,8 +254,8 @@ public final class TitleForm extends BaseScreen implements Runnable {
          if(this.phase == 0) {
             if(this.introDone) {
                if(this.phase == 0) {
-                  int[] size = this.backgroundSprites.frames[1].getSize();
-                  this.backgroundSprites.frames[1].drawPart(canvas, this.display.getWidth() / 2 - size[2] / 2, this.display.getHeight() - 82, this.backgroundSprites.palette, 0);
+                  int[] size = this.backgroundSprites.frames[1].getBounds();
+                  this.backgroundSprites.frames[1].draw(canvas, this.display.getWidth() / 2 - size[2] / 2, this.display.getHeight() - 82, this.backgroundSprites.images, 0);
                   Renderer.drawBadge(canvas, this.display.getWidth(), this.display.getHeight());
                }
             } else {
@@ -268,9 +268,9 @@ public final class TitleForm extends BaseScreen implements Runnable {
             canvas.drawText("☆", 2.0F, 16.0F);
          }
 
-         this.titleSprites.frames[6].drawPart(canvas, this.display.getWidth() / 2, this.display.getHeight() - 4, this.titleSprites.palette, 0);
+         this.titleSprites.frames[6].draw(canvas, this.display.getWidth() / 2, this.display.getHeight() - 4, this.titleSprites.images, 0);
          if(panelStep > 0) {
-            this.titleSprites.frames[7].drawPart(canvas, this.display.getWidth() / 2 + 142, this.display.getHeight() - 5, this.titleSprites.palette, 0);
+            this.titleSprites.frames[7].draw(canvas, this.display.getWidth() / 2 + 142, this.display.getHeight() - 5, this.titleSprites.images, 0);
          }
 
          if(this.loadState == 1) {
@@ -290,9 +290,9 @@ public final class TitleForm extends BaseScreen implements Runnable {
       this.dialogs = GameLoop.getInstance();
       this.uiManager.init();
       this.backgroundSprites = new SpriteSet();
-      this.backgroundSprites.load(ResourceLoader.load(1, 2));
+      this.backgroundSprites.load(RecordStore.readRecord(1, 2));
       this.titleSprites = new SpriteSet("img4.inf", "seb4.inf");
-      this.titleSprites.load(ResourceLoader.load(1, 4));
+      this.titleSprites.load(RecordStore.readRecord(1, 4));
       this.saveName = NetworkState.localize("健康农园") + "\b";
       int[] ahPair = ahIndexPairs[0];
       if(ahPair != null) {

@@ -11,7 +11,7 @@ import java.util.Vector;
 import game.Game;
 import ralrarex.android.service.SyncService;
 import ralrarex.android.resource.BoardCell;
-import ralrarex.android.resource.FileSystem;
+import ralrarex.android.resource.ResourceLoader;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
 import ralrarex.android.util.ArchiveReader;
@@ -182,7 +182,7 @@ public class LineupData {
 		ArchiveReader inf = null;
 		try {
 			//デフォルトの広告データファイルを読み込む
-			inf = new ArchiveReader(FileSystem.load("lineup.dat"));
+			inf = new ArchiveReader(ResourceLoader.readBytes("lineup.dat"));
 			
 			//広告データを取得
 			//広告データ的なアップデートの日時

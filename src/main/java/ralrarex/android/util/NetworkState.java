@@ -1,6 +1,12 @@
 package ralrarex.android.util;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.util.Locale;
+
+import ralrarex.android.ui.IApplication;
 
 /**
  * The device's language and network state, and the text tables (softkey.txt, text.txt) that
@@ -58,5 +64,13 @@ public final class NetworkState {
 	/** A language written in full-width characters. */
 	public static boolean isDoubleByteLocale() {
 		return isChinese() || isJapanese() || "ko".equals(getLocale());
+	}
+
+	/** Whether the device has a connected network. */
+	public static boolean isConnected() {
+		ConnectivityManager cm = (ConnectivityManager) IApplication.getInstance()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 }

@@ -10,7 +10,7 @@ import root.Game;
 import app.scene.ArchiveSendForm;
 import app.scene.GameLoop;
 
-import ralrarex.android.resource.Resource;
+import ralrarex.android.resource.RecordStore;
 import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.CancelException;
 import ralrarex.android.ui.Canvas;
@@ -158,7 +158,7 @@ public class Main extends IApplication {
   // Any failure leaves the soft-key and text tables unset and is ignored. The archive is still
   // closed in finally.
   try {
-   ar = new ArchiveReader(Resource.open(1, 0));
+   ar = new ArchiveReader(RecordStore.readRecord(1, 0));
 
    ss = StringUtil.readEntryLines(ar, "softkey.txt");
    if (ss != null) {

@@ -1,0 +1,172 @@
+package ralrarex.android.layer;
+
+import android.view.MotionEvent;
+
+import java.util.Vector;
+
+import ralrarex.android.ui.Canvas;
+
+/**
+ * A rectangle of the screen that draws itself and takes touches on the areas it registers with
+ * createEvent while drawing. Positions and sizes are in pixels; touch areas are in the layer's
+ * units (pixels at scale 100), from its top left.
+ */
+public class Layer {
+	private int x, y, width, height;
+	private int scale = 100;
+	private Vector<EventData> areas = new Vector<EventData>();
+	private Vector<EventData> nextAreas = new Vector<EventData>();
+	private EventData pressed;
+
+	public int getX() {
+		return x;
+	}
+
+	public int getY() {
+		return y;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	/** The size of the layer's units, in percent of a pixel. */
+	public int getScale() {
+		return scale;
+	}
+
+	public void setScale(int scale) {
+		this.scale = scale;
+	}
+
+	public void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public void setSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public void setHeight(int height) {
+		this.height = height;
+	}
+
+	/** Whether the layer has an area to show. */
+	public boolean isVisible() {
+		return width > 0 && height > 0;
+	}
+
+	/** One frame's step. */
+	public void update() {
+	}
+
+	public void draw(Canvas g) {
+	}
+
+	/** Draws what only the debug view shows: the outlines of the touch areas. */
+	public void drawOverlay(Canvas g) {
+		for (int i = 0; i < areas.size(); i++) {
+			EventData e = areas.elementAt(i);
+			g.setColor(e.downTime != 0 ? 0xFF0000 : 0x00FF00);
+			g.fillRect(px(e.x) + x, py(e.y) + y, 1, e.height * scale / 100f);
+			g.fillRect(px(e.x) + x, py(e.y) + y, e.width * scale / 100f, 1);
+		}
+	}
+
+	/** Takes a touch on one of this layer's areas. */
+	protected void handleEvent(Event event) {
+	}
+
+	/** Registers a touch area for the frame being drawn. */
+	public EventData createEvent(int type, int x, int y, int width, int height, int key, Anchor anchor) {
+		EventData e = new EventData(type, x, y, width, height, key, anchor);
+		nextAreas.addElement(e);
+		return e;
+	}
+
+	/** Whether the touch area of that slot is pressed now. */
+	public boolean isExtraSlot(int type) {
+		EventData e = pressed;
+		return e != null && e.type == type;
+	}
+
+	/**
+	 * Draws the layer for a frame: the areas it registers replace those of the frame before, and
+	 * a pressed area hears that it is still down.
+	 */
+	public final void paint(Canvas g) {
+		nextAreas = new Vector<EventData>();
+		draw(g);
+		EventData held = null;
+		for (int i = 0; i < nextAreas.size(); i++) {
+			EventData e = nextAreas.elementAt(i);
+			if (pressed != null && pressed.type == e.type && pressed.key == e.key) {
+				e.downTime = pressed.downTime;
+				held = e;
+			}
+		}
+		areas = nextAreas;
+		pressed = held;
+		if (held != null) {
+			handleEvent(new Event(Event.HOLD, held));
+		}
+	}
+
+	/**
+	 * Hands a touch (a MotionEvent action at view pixels) to the area under it, on the game
+	 * thread; true when one took it.
+	 */
+	public boolean touch(int action, int px, int py) {
+		EventData hit = null;
+		for (int i = areas.size() - 1; i >= 0 && hit == null; i--) {
+			EventData e = areas.elementAt(i);
+			if (px >= x + px(e.x) && px < x + px(e.x + e.width) && py >= y + py(e.y) && py < y + py(e.y + e.height)) {
+				hit = e;
+			}
+		}
+		EventData was = pressed;
+		if (action == MotionEvent.ACTION_DOWN) {
+			if (hit != null) {
+				press(hit);
+			}
+		} else if (action == MotionEvent.ACTION_MOVE) {
+			if (was != null && hit != was) {
+				pressed = null;
+				handleEvent(new Event(Event.CANCEL, was));
+			}
+			if (hit != null && hit != pressed && hit.anchor.type == 1) {
+				press(hit);
+			}
+		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			if (was != null) {
+				pressed = null;
+				was.downTime = 0;
+				handleEvent(new Event(Event.UP, was));
+				if (action == MotionEvent.ACTION_UP && hit == was) {
+					handleEvent(new Event(Event.TAP, was));
+				}
+			}
+		}
+		return hit != null || was != null;
+	}
+
+	private void press(EventData e) {
+		pressed = e;
+		e.downTime = System.currentTimeMillis();
+		handleEvent(new Event(Event.DOWN, e));
+	}
+
+	private int px(int units) {
+		return units * scale / 100;
+	}
+
+	private int py(int units) {
+		return units * scale / 100;
+	}
+}

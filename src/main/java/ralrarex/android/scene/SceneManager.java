@@ -1,0 +1,121 @@
+package ralrarex.android.scene;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Vector;
+
+import ralrarex.android.ui.Canvas;
+
+/**
+ * The stack of scenes, bottom (index 0) to top. A scene added is loaded at the next frame
+ * (state 1), then runs (state 2): the top one is updated each frame and all are drawn. A scene
+ * removed closes (state 3) and leaves the stack, unloaded by isCancellable, once isFinished.
+ */
+public abstract class SceneManager {
+	private static SceneManager current;
+	private final Vector<BaseScene> scenes = new Vector<BaseScene>();
+
+	protected SceneManager() {
+		current = this;
+	}
+
+	/** Whether the scene is on the stack. */
+	public static boolean contains(BaseScene scene) {
+		return current != null && current.scenes.contains(scene);
+	}
+
+	/** Puts the scene on top. */
+	public synchronized void add(BaseScene scene) {
+		insert(scenes.size(), scene);
+	}
+
+	/** Closes the scene; it leaves the stack at a later frame. */
+	public synchronized void remove(BaseScene scene) {
+		if (scenes.contains(scene)) {
+			scene.state = 3;
+		}
+	}
+
+	/** Closes before and puts after in its place. */
+	public synchronized void transition(BaseScene before, BaseScene after) {
+		int i = scenes.indexOf(before);
+		remove(before);
+		insert(i < 0 ? scenes.size() : i + 1, after);
+	}
+
+	public synchronized int sceneCount() {
+		return scenes.size();
+	}
+
+	public synchronized BaseScene sceneAt(int index) {
+		return scenes.elementAt(index);
+	}
+
+	/** The top scene, or null. */
+	public synchronized BaseScene current() {
+		return scenes.isEmpty() ? null : scenes.lastElement();
+	}
+
+	/** Empties the stack, unloading every scene. */
+	public synchronized void clear() {
+		while (!scenes.isEmpty()) {
+			drop(scenes.lastElement());
+		}
+	}
+
+	/**
+	 * One frame: loads the new scenes, updates the top running one, and lets the closed ones
+	 * that are finished leave.
+	 */
+	public void update() throws InterruptedException {
+		BaseScene[] all = snapshot();
+		for (BaseScene s : all) {
+			if (s.state == 1) {
+				try {
+					s.load();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+				if (s.state == 1) {
+					s.state = 2;
+				}
+			}
+		}
+		BaseScene top = current();
+		if (top != null && top.state == 2) {
+			top.update();
+		}
+		for (BaseScene s : snapshot()) {
+			if (s.state == 3 && s.isFinished()) {
+				synchronized (this) {
+					drop(s);
+				}
+			}
+		}
+	}
+
+	/** Draws the running and closing scenes, bottom first. */
+	public void draw(Canvas g) {
+		for (BaseScene s : snapshot()) {
+			if (s.state == 2 || s.state == 3) {
+				s.draw(g);
+			}
+		}
+	}
+
+	private synchronized BaseScene[] snapshot() {
+		return scenes.toArray(new BaseScene[scenes.size()]);
+	}
+
+	private void insert(int index, BaseScene scene) {
+		scene.manager = this;
+		scene.state = 1;
+		scenes.insertElementAt(scene, index);
+	}
+
+	private void drop(BaseScene scene) {
+		scenes.removeElement(scene);
+		scene.isCancellable();
+		scene.state = 0;
+	}
+}

@@ -1,0 +1,226 @@
+package ralrarex.android.ui;
+
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+/**
+ * Drawing on a bitmap: colour, blending, flip, origin, clip, transform, images, shapes and text.
+ * Coordinates are relative to the origin set by translate (absolute: translate(0, 0) resets it),
+ * then mapped by the matrix (getMatrix/setMatrix).
+ */
+public final class Canvas {
+	/** Text anchors of drawAligned: 1 left, 2 centre, 4 right. */
+	public static final int LEFT = 1, CENTER = 2, RIGHT = 4;
+
+	private final android.graphics.Canvas canvas;
+	private final int baseSave;
+	private final Paint paint = new Paint();
+	private final Paint imagePaint = new Paint();
+	private Font font = new Font();
+	private int color = 0xFF000000;
+	private int blendMode;
+	private int alpha = 255;
+	private int flipMode;
+	private int originX, originY;
+	private int clipDepth;
+
+	public Canvas(android.graphics.Canvas canvas) {
+		this.canvas = canvas;
+		this.baseSave = canvas.save();
+		paint.setColor(color);
+	}
+
+	public static int rgb(int r, int g, int b) {
+		return 0xFF000000 | (r & 255) << 16 | (g & 255) << 8 | (b & 255);
+	}
+
+	public void setColor(int rgb) {
+		color = 0xFF000000 | rgb;
+		applyColor();
+	}
+
+	public void setColor(int r, int g, int b) {
+		setColor(rgb(r, g, b));
+	}
+
+	public int getColor() {
+		return color & 0xFFFFFF;
+	}
+
+	/**
+	 * Blending of what is drawn next: mode 0 draws with opacity src/255; mode 1 mixes src/255 of
+	 * the new colour with dst/255 of the old (src + dst = 255 is plain alpha blending).
+	 */
+	public void setBlend(int mode, int src, int dst) {
+		blendMode = mode;
+		alpha = Math.max(0, Math.min(255, src));
+		applyColor();
+	}
+
+	public int getBlendMode() {
+		return blendMode;
+	}
+
+	public int getAlpha() {
+		return alpha;
+	}
+
+	/** Flip of the images drawn next: 0 none, 1 mirrored left-right, 2 upside down. */
+	public void setFlipMode(int mode) {
+		flipMode = mode;
+	}
+
+	public boolean getSmoothing() {
+		return imagePaint.isFilterBitmap();
+	}
+
+	public void setSmoothing(boolean smoothing) {
+		imagePaint.setFilterBitmap(smoothing);
+	}
+
+	/** Sets the origin that later coordinates are relative to. */
+	public void translate(int x, int y) {
+		originX = x;
+		originY = y;
+	}
+
+	public int getTranslateX() {
+		return originX;
+	}
+
+	public int getTranslateY() {
+		return originY;
+	}
+
+	public Matrix getMatrix() {
+		return canvas.getMatrix();
+	}
+
+	public void setMatrix(Matrix matrix) {
+		canvas.setMatrix(matrix);
+	}
+
+	/** Replaces the clip (relative to the origin). */
+	public void setClip(float x, float y, float w, float h) {
+		clearClip();
+		clipRect(x, y, w, h);
+	}
+
+	/** Narrows the clip; restore() takes the narrowing back. */
+	public void clipRect(float x, float y, float w, float h) {
+		canvas.save();
+		clipDepth++;
+		canvas.clipRect(x + originX, y + originY, x + originX + w, y + originY + h);
+	}
+
+	/** Takes back the last clipRect. */
+	public void restore() {
+		if (clipDepth > 0) {
+			Matrix m = canvas.getMatrix();
+			canvas.restore();
+			clipDepth--;
+			canvas.setMatrix(m);
+		}
+	}
+
+	/** Removes every clip. */
+	public void clearClip() {
+		Matrix m = canvas.getMatrix();
+		canvas.restoreToCount(baseSave);
+		canvas.save();
+		clipDepth = 0;
+		canvas.setMatrix(m);
+	}
+
+	public Font getFont() {
+		return font;
+	}
+
+	public void setFont(Font font) {
+		this.font = font;
+	}
+
+	public void fillRect(float x, float y, float w, float h) {
+		paint.setStyle(Paint.Style.FILL);
+		canvas.drawRect(x + originX, y + originY, x + originX + w, y + originY + h, paint);
+	}
+
+	public void drawLine(float x1, float y1, float x2, float y2) {
+		paint.setStyle(Paint.Style.STROKE);
+		canvas.drawLine(x1 + originX, y1 + originY, x2 + originX, y2 + originY, paint);
+	}
+
+	/** Fills the pie slice of the oval in the box, from start through sweep degrees. */
+	public void fillArc(float x, float y, float w, float h, float start, float sweep) {
+		paint.setStyle(Paint.Style.FILL);
+		canvas.drawArc(oval(x, y, w, h), start, sweep, true, paint);
+	}
+
+	/** Outlines the arc of the oval in the box, from start through sweep degrees. */
+	public void drawArc(float x, float y, float w, float h, float start, float sweep) {
+		paint.setStyle(Paint.Style.STROKE);
+		canvas.drawArc(oval(x, y, w, h), start, sweep, false, paint);
+	}
+
+	/** Outlines the whole oval in the box. */
+	public void drawArc(float x, float y, float w, float h) {
+		drawArc(x, y, w, h, 0, 360);
+	}
+
+	public void drawImage(Image image, float x, float y) {
+		drawImage(image, x, y, image.getWidth(), image.getHeight(), 0, 0, image.getWidth(), image.getHeight());
+	}
+
+	/** Draws the source rectangle of the image into the destination box, flipped as set. */
+	public void drawImage(Image image, float x, float y, float w, float h, int sx, int sy, int sw, int sh) {
+		RectF dst = new RectF(x + originX, y + originY, x + originX + w, y + originY + h);
+		canvas.save();
+		if (flipMode == 1) {
+			canvas.scale(-1, 1, dst.centerX(), dst.centerY());
+		} else if (flipMode == 2) {
+			canvas.scale(1, -1, dst.centerX(), dst.centerY());
+		}
+		imagePaint.setAlpha(alpha);
+		canvas.drawBitmap(image.getNativeImage(), new Rect(sx, sy, sx + sw, sy + sh), dst, imagePaint);
+		canvas.restore();
+	}
+
+	/** Draws text with its top left at x, y. */
+	public void drawString(String text, float x, float y) {
+		drawAligned(text, x, y, LEFT);
+	}
+
+	/** Draws text in the given font with its top left at x, y. */
+	public void drawString(Font font, String text, float x, float y) {
+		Font old = this.font;
+		this.font = font;
+		drawAligned(text, x, y, LEFT);
+		this.font = old;
+	}
+
+	/** Draws text with its top at y, its left, centre or right (anchor 1, 2, 4) at x. */
+	public void drawAligned(String text, float x, float y, int anchor) {
+		Paint p = font.paint;
+		p.setColor(paint.getColor());
+		p.setTextAlign(anchor == CENTER ? Paint.Align.CENTER : anchor == RIGHT ? Paint.Align.RIGHT : Paint.Align.LEFT);
+		canvas.drawText(text, x + originX, y + originY - p.ascent(), p);
+	}
+
+	/** Ends drawing on this frame's clips and transform. */
+	public void flush() {
+		canvas.restoreToCount(baseSave);
+		canvas.save();
+		clipDepth = 0;
+	}
+
+	private RectF oval(float x, float y, float w, float h) {
+		return new RectF(x + originX, y + originY, x + originX + w, y + originY + h);
+	}
+
+	private void applyColor() {
+		paint.setColor(color);
+		paint.setAlpha(alpha);
+	}
+}

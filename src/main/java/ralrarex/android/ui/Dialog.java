@@ -1,0 +1,209 @@
+package ralrarex.android.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import java.util.Vector;
+
+import ralrarex.android.layer.Layer;
+
+/**
+ * The game's surface: the layers drawn on it each frame, its size, the soft-key labels, and the
+ * keys. Keys are bits: 0x20000 up, 0x80000 down, 0x10000 left, 0x40000 right, 0x100000 select,
+ * 0x200000 left soft key, 0x400000 right soft key, 0x800 the support key.
+ */
+public final class Dialog {
+	private static final Dialog instance = new Dialog();
+
+	private final Vector<Layer> layers = new Vector<Layer>();
+	private Activity activity;
+	private int color;
+	private Bitmap frame;
+	private String altLabel = "";
+	private String label = "";
+	private boolean blink;
+	/** Keys held now, keys pressed since the last frame, and the frame's snapshot of both. */
+	private int held, pressedSince, heldNow, pressedNow;
+	/** Touches from the UI thread, {action, x, y}, for the next frame. */
+	private final Vector<int[]> touches = new Vector<int[]>();
+
+	private Dialog() {
+	}
+
+	public static Dialog getInstance() {
+		return instance;
+	}
+
+	/** The key bit of an Android key code, or 0. */
+	static int keyBit(int keyCode) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_DPAD_UP: return 0x20000;
+		case KeyEvent.KEYCODE_DPAD_DOWN: return 0x80000;
+		case KeyEvent.KEYCODE_DPAD_LEFT: return 0x10000;
+		case KeyEvent.KEYCODE_DPAD_RIGHT: return 0x40000;
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_ENTER: return 0x100000;
+		case KeyEvent.KEYCODE_MENU: return 0x200000;
+		case KeyEvent.KEYCODE_BACK: return 0x400000;
+		case KeyEvent.KEYCODE_SEARCH: return 0x800;
+		default: return 0;
+		}
+	}
+
+	public void setActivity(Activity activity) {
+		this.activity = activity;
+	}
+
+	/** The background colour (0xRRGGBB). */
+	public void setColor(int rgb) {
+		color = 0xFF000000 | rgb;
+	}
+
+	public void addLayer(Layer layer) {
+		layers.addElement(layer);
+	}
+
+	public int getWidth() {
+		return IApplication.getInstance().getDisplayWidth();
+	}
+
+	public int getHeight() {
+		return IApplication.getInstance().getDisplayHeight();
+	}
+
+	// keys
+
+	public synchronized void press(int key) {
+		held |= key;
+		pressedSince |= key;
+	}
+
+	public synchronized void release(int key) {
+		held &= ~key;
+	}
+
+	/** A tap of the key: it counts as pressed in the next frame, and is not held. */
+	public synchronized void setKey(int key) {
+		pressedSince |= key;
+	}
+
+	/** Whether the key is down in this frame (a tap counts for its frame). */
+	public boolean isHeld(int key) {
+		return ((heldNow | pressedNow) & key) != 0;
+	}
+
+	/** Whether the key went down since the frame before. */
+	public boolean wasPressed(int key) {
+		return (pressedNow & key) != 0;
+	}
+
+	/** The keys down in this frame. */
+	public int getKeyState() {
+		return heldNow | pressedNow;
+	}
+
+	/** Forgets the keys until they are pressed again. */
+	public synchronized void clearInput() {
+		held = pressedSince = heldNow = pressedNow = 0;
+	}
+
+	/**
+	 * Starts a frame: takes the keys pressed and held since the last one, hands the touches to
+	 * the layers, and steps them.
+	 */
+	public void update() {
+		int[][] t;
+		synchronized (this) {
+			t = touches.toArray(new int[touches.size()][]);
+			touches.clear();
+		}
+		for (int[] touch : t) {
+			for (int i = layers.size() - 1; i >= 0 && !layers.elementAt(i).touch(touch[0], touch[1], touch[2]); i--) {
+			}
+		}
+		synchronized (this) {
+			heldNow = held;
+			pressedNow = pressedSince;
+			pressedSince = 0;
+		}
+		for (int i = 0; i < layers.size(); i++) {
+			layers.elementAt(i).update();
+		}
+	}
+
+	// soft keys
+
+	/** Sets the soft-key labels: left (title) and right (message). */
+	public void show(String left, String right) {
+		altLabel = left == null ? "" : left;
+		label = right == null ? "" : right;
+	}
+
+	public String getAltLabel() {
+		return altLabel;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public boolean isBlink() {
+		return blink;
+	}
+
+	public void setBlink(boolean blink) {
+		this.blink = blink;
+	}
+
+	// drawing
+
+	/** Draws the layers into a new frame and shows it. */
+	public void repaint() {
+		int w = getWidth(), h = getHeight();
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		Bitmap next = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas g = new Canvas(new android.graphics.Canvas(next));
+		next.eraseColor(color);
+		for (int i = 0; i < layers.size(); i++) {
+			layers.elementAt(i).paint(g);
+			g.flush();
+			layers.elementAt(i).drawOverlay(g);
+			g.flush();
+		}
+		synchronized (this) {
+			frame = next;
+		}
+		IApplication app = IApplication.getInstance();
+		if (app.getView() != null) {
+			app.getView().postInvalidate();
+		}
+	}
+
+	/** The last frame drawn, or null before the first. */
+	public synchronized Bitmap getFrame() {
+		return frame;
+	}
+
+	void paint(android.graphics.Canvas canvas) {
+		Bitmap f = getFrame();
+		if (f != null) {
+			canvas.drawBitmap(f, 0, 0, null);
+		}
+	}
+
+	/** Keeps a touch (a MotionEvent action at view pixels) for the layers in the next frame. */
+	synchronized void touch(int action, int x, int y) {
+		touches.addElement(new int[] {action, x, y});
+	}
+
+	/** Opens the address in the device's browser or store. */
+	public static void openUrl(String url) {
+		Activity a = instance.activity != null ? instance.activity : IApplication.getInstance();
+		a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+}

@@ -1,0 +1,45 @@
+package ralrarex.android.ui;
+
+import android.graphics.Paint;
+
+/**
+ * The text settings a Canvas draws with, and their measures.
+ * A spec string "size,spacing,weight" gives them: size in units (12 when empty), letter spacing
+ * in 1/100 em, weight as "+n" extra stroke; e.g. "10,,+2" or ",-20".
+ */
+public final class Font {
+	final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	public Font() {
+		paint.setTextSize(12);
+	}
+
+	public static Font get(String spec) {
+		Font font = new Font();
+		String[] f = spec.split(",", -1);
+		if (f.length > 0 && f[0].length() > 0) {
+			font.setSize(Integer.parseInt(f[0].trim()));
+		}
+		if (f.length > 1 && f[1].length() > 0) {
+			font.paint.setLetterSpacing(Integer.parseInt(f[1].trim().replace("+", "")) / 100f);
+		}
+		if (f.length > 2 && f[2].length() > 0) {
+			font.paint.setStrokeWidth(Integer.parseInt(f[2].trim().replace("+", "")) * 0.25f);
+			font.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+		}
+		return font;
+	}
+
+	public void setSize(int size) {
+		paint.setTextSize(size);
+	}
+
+	public int stringWidth(String text) {
+		return (int) Math.ceil(paint.measureText(text));
+	}
+
+	/** The line height. */
+	public int getHeight() {
+		return (int) Math.ceil(paint.getFontSpacing());
+	}
+}
