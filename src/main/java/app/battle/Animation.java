@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.main.Game;
+import game2.Game;
 import app.effects.Renderer;
 import app.scene.BattleScreen2;
 

@@ -2,7 +2,7 @@ package app.battle;
 
 import java.util.Vector;
 
-import core.Game;
+import game2.Game;
 import ralrarex.android.ui.Canvas;
 import app.game.Blueprint;
 import app.game.Product;
@@ -21,7 +21,6 @@ public final class Battle {
     public static Game game;
     public boolean enemyBossSpawned;
     public int attackStreak;
-    public Board panel;
     public int waitTicks;
     public long startTime;
     public int pauseTicks;
@@ -97,9 +96,6 @@ public final class Battle {
         this.queuedDefenses = new Vector<>();
         setBanner("\u5f00\u59cb\u51b2\u523a\uff01");
         setSubtitle("\u5f00\u59cb\u51b2\u523a\uff01");
-        this.panel = new Board(1, 10);
-        this.panel.variant = Game.random(2);
-        this.panel.reset();
     }
 
     /**
@@ -350,14 +346,14 @@ public final class Battle {
                     if (!this.enemyBossSpawned && Game.random(5) == 0 && this.spawnCooldown == 0) {
                         final Vector<Blueprint> vector = new Vector<>();
                         for (int i = 0; i < Battle.game.blueprints.length; ++i) {
-                            if (Battle.game.blueprints[i] != null && Battle.game.blueprints[i].hasType(2)) {
+                            if (Battle.game.blueprints[i] != null && Battle.game.blueprints[i].hasFlag(2)) {
                                 vector.addElement(Battle.game.blueprints[i]);
                             }
                         }
                         final Blueprint blueprint = vector.elementAt(Game
                                 .random(vector.size()));
                         screen = new GameMenuScreen(80);
-                        screen.selectedIndex = blueprint.id;
+                        screen.selectedIndex = blueprint.key;
                         screen.subIndex = 1;
                         screen.owner = this;
                         // A blueprint with component 1 sets the flag, so later passes run every
@@ -531,7 +527,7 @@ public final class Battle {
      * and getWaveLevel().
      */
     public final void queueAttack(final Blueprint blueprint, final int n) {
-        this.queuedDefenses.addElement(new int[] { blueprint.id, n, blueprint.stock });
+        this.queuedDefenses.addElement(new int[] { blueprint.key, n, blueprint.stock });
         this.setSubtitle(blueprint.title);
     }
 
@@ -549,7 +545,7 @@ public final class Battle {
             if (i != 0 && n3 < i * 20) {
                 break;
             }
-            final int n5 = (Game.clamp(n3, i * 20, i * 20 + 20) - i * 20) * n4 / 20;
+            final int n5 = (Game.clampInt(n3, i * 20, i * 20 + 20) - i * 20) * n4 / 20;
             int n6;
             // Any non-zero progress shows at least 1 px.
             if ((n6 = n5) == 0 && n3 != 0) {
@@ -630,7 +626,7 @@ public final class Battle {
      * Adds the entry to queuedAttacks, which boosts the player income in update().
      */
     public final void queueDefense(final Blueprint blueprint, final int n) {
-        this.queuedAttacks.addElement(new int[] { blueprint.id, n, blueprint.stock });
+        this.queuedAttacks.addElement(new int[] { blueprint.key, n, blueprint.stock });
         this.setBanner(blueprint.title);
     }
 
@@ -646,7 +642,7 @@ public final class Battle {
             if (i != 0 && n3 < i * 20) {
                 break;
             }
-            final int n5 = (Game.clamp(n3, i * 20, i * 20 + 20) - i * 20) * n4 / 20;
+            final int n5 = (Game.clampInt(n3, i * 20, i * 20 + 20) - i * 20) * n4 / 20;
             int n6;
             if ((n6 = n5) == 0 && n3 != 0) {
                 n6 = 1;

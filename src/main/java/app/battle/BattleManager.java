@@ -3,14 +3,14 @@ package app.battle;
 import app.game.Character;
 import app.game.NpcRecord;
 import app.game.Stage;
+import app.game.Mission;
 import app.game.Status;
-import model.Tower;
 import app.effects.Renderer;
 import app.scene.BattleScreen2;
-import game.Game;
+import game2.Game;
 import ralrarex.android.math.Interpolation;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.Bits;
 import ralrarex.android.util.DataIO;
 
 import java.io.IOException;
@@ -78,6 +78,19 @@ public final class BattleManager {
 	public int effectY = -1;
 	public int effectSoundId = -1;
 
+	/** Monsters respawned during the battle (stage mode 1). */
+	public Vector<Combatant> summons = new Vector<>();
+	/** Set while the player picks a target; heroes hold their attacks. */
+	public boolean selecting;
+	/** The target side-1 attackers focus on, for focusTimer ticks. */
+	public Combatant focusTarget;
+	public int focusTimer;
+	/** Hits of one element in a row; the chain breaks when comboTimer runs out. */
+	public int comboCount;
+	public int comboElement = -1;
+	public int comboTimer;
+	public int score;
+
 	public BattleManager(Unit unit) {
 		initialize();
 		this.battleField = unit;
@@ -91,9 +104,9 @@ public final class BattleManager {
 	 * First active, living unit carrying status flag 32768.
 	 */
 	private static Combatant findFlaggedUnit() {
-		for (int i = 0; i < game.allUnits.size(); i++) {
-			Combatant u = (Combatant) game.allUnits.elementAt(i);
-			if (BitFlags.has(u.status, 32768) && u.isActive()
+		for (int i = 0; i < game.combatants.size(); i++) {
+			Combatant u = (Combatant) game.combatants.elementAt(i);
+			if (Bits.has(u.status, 32768) && u.isActive()
 					&& u.getHp() > 0) {
 				return u;
 			}
@@ -114,9 +127,9 @@ public final class BattleManager {
     }
 
 	public static void resetUnit(Combatant u) {
-		u.clearQueueFlags();
+		u.clearActions();
 		u.enterMode(2);
-		u.status = BitFlags.clear(u.status, 512);
+		u.status = Bits.clear(u.status, 512);
 	}
 	
 	/**
@@ -172,6 +185,24 @@ public final class BattleManager {
 		timedEffects.addElement(new int[] { delay, attacker, target });
 	}
 	
+	/** A voice line of the speaker, shown as a message. */
+	public final void say(String line, Combatant speaker) {
+		addMessage(line, speaker, null, -1, -1);
+	}
+
+	public final void addScore(int points) {
+		score += points;
+	}
+
+	public final boolean isWaiting() {
+		return paused;
+	}
+
+	/** The battle goes on while any of its units is still active. */
+	public final boolean isRunning() {
+		return !allUnitsDown();
+	}
+
 	public final boolean isLeaderUnit(Combatant u) {
 		return (u == findLeaderUnit());
 	}
@@ -193,15 +224,20 @@ public final class BattleManager {
 				game.battleUi.finished = true;
 			}
 		}
-		// Both pause flags are cleared before the animations update, so an animation has to set
-		// them again on every tick to keep them on.
-		Animation.pauseCountdown = false;
-		Animation.pauseCountdownAlt = false;
+		// Both sound flags are cleared before the animations update, so each arrival sound plays at
+		// most once per tick.
+		Animation.introSoundPlayed = false;
+		Animation.outroSoundPlayed = false;
 		for (int i = game.animations.size() - 1; i >= 0; i--) {
 			Animation a = (Animation) game.animations.elementAt(i);
 			a.update();
 		}
 		if (cooldown > 0) cooldown--;
+		if (focusTimer > 0) focusTimer--;
+		if (comboTimer > 0 && --comboTimer == 0) {
+			comboCount = 0;
+			comboElement = -1;
+		}
 		if (effectSkill != -1) effectFrame++;
 		// Iterates backwards because entries are removed in place. Each icon first burns its wait
 		// ticks (e[1]), then ages to 20. Every icon that finishes marks the current stage cleared
@@ -251,8 +287,8 @@ public final class BattleManager {
                             for(int i = 0; i < v.size(); i++) {
                                 Combatant u = v.elementAt(i);
                                 game.spawnSpriteAt(u.effects, 96, (int) u.x, (int) u.y, 0);
-                                int dmg = pendingSummon.getLevel(6);
-                                dmg += Game.randomUpTo(dmg * 20 / 100);
+                                int dmg = pendingSummon.getStat(6);
+                                dmg += Game.randomInt(dmg * 20 / 100 + 1);
                                 u.performAttack(getReadyUnits().firstElement(), dmg, true, true, false, true, null, false, true);
                             }
                     }
@@ -277,8 +313,8 @@ public final class BattleManager {
 			int[] action = timedEffects.elementAt(i);
 			action[0]--;
 			if (action[0] <= 0) {
-                            final Combatant atker = (Combatant) game.allUnits.elementAt(action[1]);
-                            final Combatant foe = (Combatant) game.allUnits.elementAt(action[2]);
+                            final Combatant atker = (Combatant) game.combatants.elementAt(action[1]);
+                            final Combatant foe = (Combatant) game.combatants.elementAt(action[2]);
                             // An attack on a fallen target keeps its non-positive delay and is
                             // retried on every later tick.
                             if (foe.isFallen()) continue;
@@ -294,8 +330,8 @@ public final class BattleManager {
 	 * holds the timed attacks.
 	 */
 	public static Combatant findSpecialUnit() {
-		for(int i = 0; i < game.allUnits.size(); i++) {
-			Combatant c = (Combatant)game.allUnits.elementAt(i);
+		for(int i = 0; i < game.combatants.size(); i++) {
+			Combatant c = (Combatant)game.combatants.elementAt(i);
 			if (c.getHp() > 0 && 
 					(c.mode == 14 || c.mode == 15))
 				return c;
@@ -309,8 +345,8 @@ public final class BattleManager {
 
 	public static boolean hasAttackerOfType() {
 		boolean result = false;
-		for(int i = 0; i < game.allUnits.size(); i++) {
-			Combatant c = (Combatant) game.allUnits.elementAt(i);
+		for(int i = 0; i < game.combatants.size(); i++) {
+			Combatant c = (Combatant) game.combatants.elementAt(i);
 			if (c.side == 1 && c.isActive()
 					&& c.getHp() > 0
 					&& c.mode == 4) {
@@ -326,10 +362,10 @@ public final class BattleManager {
 	 */
 	public static Vector<Combatant> getReadyUnits() {
 		Vector<Combatant> l = new Vector<Combatant>();
-		for(int i = 0; i < game.allUnits.size(); i++) {
-			Combatant c = (Combatant) game.allUnits.elementAt(i);
+		for(int i = 0; i < game.combatants.size(); i++) {
+			Combatant c = (Combatant) game.combatants.elementAt(i);
 			if (c.side == 0) {
-				if (BitFlags.has(c.status, 32768)) continue;
+				if (Bits.has(c.status, 32768)) continue;
 				if (!c.isActive()
 						|| c.getHp() <= 0) continue;
 				l.addElement(c);
@@ -346,12 +382,12 @@ public final class BattleManager {
 		int term = 0;
 		for(int i = 0; i < l.size(); i++) {
 			Combatant c = l.elementAt(i);
-			term += c.countEffects(131072L);
+			term += c.sumStatusBonus(131072L);
 		}
-		for(int i = 0; i < game.allUnits.size(); i++) {
-			Combatant c = (Combatant) game.allUnits.elementAt(i);
+		for(int i = 0; i < game.combatants.size(); i++) {
+			Combatant c = (Combatant) game.combatants.elementAt(i);
 			if (c.side == 1) {
-				if (BitFlags.has(c.status, 65536)) continue;
+				if (Bits.has(c.status, 65536)) continue;
 				if (c.state.equipSlots[0] == null) continue;
 				Character ch = c.state.equipSlots[0].level;
 				if (ch == null) continue;
@@ -370,18 +406,18 @@ public final class BattleManager {
 						game.rewardsB.addElement(new int[] { ch.key, 50 }); 
 					}
 				}
-				if (c.getSkillLevel() != 0) {
+				if (c.getLevel() != 0) {
 					boolean done = false;
 					for(int k = 0; k < game.rewardsA.size(); k++) {
 						int[] s = (int[]) game.rewardsA.elementAt(k);
 						if (s[0] == ch.key) {
-							s[1] += c.getSkillLevel() + term;
+							s[1] += c.getLevel() + term;
 							done = true;
 							break;
 						}
 					}
 					if (!done) {
-						game.rewardsA.addElement(new int[] { ch.key, c.getSkillLevel() + term });
+						game.rewardsA.addElement(new int[] { ch.key, c.getLevel() + term });
 					}
 				}
 			}
@@ -393,10 +429,10 @@ public final class BattleManager {
 	 */
 	public static int countReadyToMove() {
 		int j = 0;
-		for (int i = 0; i < game.playerUnits.size(); i++) {
-			Combatant u = (Combatant) game.playerUnits.elementAt(i);
+		for (int i = 0; i < game.formation.size(); i++) {
+			Combatant u = (Combatant) game.formation.elementAt(i);
 			if (u.isFallen() || !u.isActive()
-					|| BitFlags.has(u.status, 32768))
+					|| Bits.has(u.status, 32768))
 				continue;
 			if (u.isTransformed())
 				j++;
@@ -410,8 +446,8 @@ public final class BattleManager {
 	 */
 	public static boolean noActiveUnits() {
 		boolean ok = true;
-		for(int i = 0; i < game.playerUnits.size(); i++) {
-			Combatant u = (Combatant) game.playerUnits.elementAt(i);
+		for(int i = 0; i < game.formation.size(); i++) {
+			Combatant u = (Combatant) game.formation.elementAt(i);
 			if (u.isActive()) {
 				ok = false;
 				break;
@@ -422,8 +458,8 @@ public final class BattleManager {
 	
 	public static int countReadyUnits() {
 		int j = 0;
-		for (int i = 0; i < game.playerUnits.size(); i++) {
-			Combatant u = (Combatant) game.playerUnits.elementAt(i);
+		for (int i = 0; i < game.formation.size(); i++) {
+			Combatant u = (Combatant) game.formation.elementAt(i);
 			if (!u.isActive() || u.getHp() <= 0
 					|| BitFlags.has(u.status, 32768)) 
 				continue;
@@ -495,7 +531,7 @@ public final class BattleManager {
 		int tweaks[][] = new int[][] { {0, 0}, {32, 0}, {55, -4}, {-10, -5}, {20, -5} };
 		for (int i = 0; i < l.size(); i++) {
 			Combatant u = l.elementAt(i);
-			u.clearQueueFlags();
+			u.clearActions();
 			u.clearQueue();
 			
 			if (!usesFixedLayout) {
@@ -507,9 +543,9 @@ public final class BattleManager {
 			}
 			u.enterMode(17);
 		}
-		for(int i = 0; i < game.allUnits.size(); i++) {
-			Combatant c = (Combatant)game.allUnits.elementAt(i);
-			c.clearQueueFlags();
+		for(int i = 0; i < game.combatants.size(); i++) {
+			Combatant c = (Combatant)game.combatants.elementAt(i);
+			c.clearActions();
 			c.clearQueue();
 			if (c.side == 1) {
 				if (!c.isBusy() && c.mode != 2)
@@ -519,14 +555,14 @@ public final class BattleManager {
 	}
 	
 	public final void layoutPlayerUnits() {
-		for(int i = 0; i < game.allUnits.size(); i++) {
-			Combatant u = (Combatant) game.allUnits.elementAt(i);
+		for(int i = 0; i < game.combatants.size(); i++) {
+			Combatant u = (Combatant) game.combatants.elementAt(i);
 			if (u.side != 0) continue;
 			if (!u.isActive() || u.getHp() <= 0)
 				continue;
 			if (!usesFixedLayout) {
-				game.playerUnits.size();
-				// The slot index is the unit's position in game.allUnits, not its position among
+				game.formation.size();
+				// The slot index is the unit's position in game.combatants, not its position among
 				// the player units.
 				float[] xy = getSlotPosition(i);
 				u.x = xy[0];
@@ -553,7 +589,7 @@ public final class BattleManager {
 	 * A unit may be null only for the effect parts. When add is true, the squad search reads
 	 * unit.state. sellPrice gives 3 icons per point, e.g. 2 gives 6. maxStack and category heal
 	 * that percent of max morale or agility, e.g. 25% of 80 is 20, with a minimum of 1. flags
-	 * deals a fixed amount of damage, and its second effect starts 6 ticks later.
+	 * heals a fixed amount of HP, and its second effect starts 6 ticks later.
 	 */
 	public final void applyItem(NpcRecord a, Combatant unit, int time, boolean add) {
 		if (a.sellPrice > 0 && unit != null) {
@@ -562,7 +598,7 @@ public final class BattleManager {
 				power = 1;
 			for(int i = 0; i < power; i++) {
 				addFloatingText(
-						(int) unit.x, (int) unit.y, unit.getFaction());
+						(int) unit.x, (int) unit.y, unit.getElement());
 			}
 		}
 		if (a.maxStack > 0 && unit != null) {
@@ -571,21 +607,21 @@ public final class BattleManager {
 			int power = mx_1 * when / 100;
 			if (power <= 0) 
 				power = 1;
-			unit.addHealEvent(power, time);
+			unit.addMoraleDelayed(power, time);
 			game.spawnEffect(game.battleUi.effectSheet, 166, (int) unit.x, (int) unit.y, time);
 		}
 		if (a.category > 0 && unit != null) {
-			int ab = unit.getMaxAgility();
+			int ab = unit.getMaxSkillGauge();
 			int when = a.category;
 			int power = ab * when / 100;
 			if (power <= 0) 
 				power = 1;
-			unit.addHealEvent(power, time);
+			unit.addMoraleDelayed(power, time);
 			game.spawnEffect(game.battleUi.effectSheet, 166, (int) unit.x, (int) unit.y, time);
 		}
 		if (a.flags > 0 && unit != null) {
 			unit.getMaxHp();
-			unit.addDamageEvent(a.flags, time);
+			unit.addHeal(a.flags, time);
 			game.spawnEffect(game.battleUi.effectSheet, 45, (int) unit.x, (int) unit.y + unit.width / 2, time);
 			game.spawnEffect(game.battleUi.effectSheet, 67, (int) unit.x, (int) unit.y, time + 6);
 		}
@@ -614,7 +650,7 @@ public final class BattleManager {
 					}
 				}
 				if (squad == -1) {
-					if (BitFlags.has(unit.status, 32768))
+					if (Bits.has(unit.status, 32768))
 						squad = 0;
 				}
 			} else {
@@ -640,7 +676,7 @@ public final class BattleManager {
 					// record this action for display in rewards
 					int t = (int) game.battleData.startTime / 20;
 					game.squadItems[squad].addElement(new int[] {
-							a.key, unit.state.unitId, t });					
+							a.key, unit.state.id, t });					
 				}
 			}
 		}
@@ -704,8 +740,8 @@ public final class BattleManager {
 		return canAdd;
 	}
 	
-    public final void addAttack(Building building, Unit unit) {
-    	pendingAttacks.addElement(new int[] { building.kind, building.amount, unit.unitId, 0 });
+    public final void addAttack(Mission building, Unit unit) {
+    	pendingAttacks.addElement(new int[] { building.kind, building.amount, unit.id, 0 });
     }
 
     /**
@@ -713,7 +749,7 @@ public final class BattleManager {
      */
 	public final Combatant spawnUnit(float x, float y,
 			Character[][] equip, boolean temporary) {
-		int level = Game.scale(equip.length);
+		int level = Game.randomInt(equip.length);
 		Character[] items = null;
 		if (!temporary) {
 			items = game.battleData.partyItems(level);
@@ -733,16 +769,16 @@ public final class BattleManager {
 			}
 		u.x = x;
 		u.y = y;
-		if (u.getInfo().bodyType == 1) {
+		if (u.getRecord().category == 1) {
 			u.y += 12;
 		}
 		u.facing = 1;
-		u.resetTurn();
+		u.reset();
 		unit.maxHp = u.getMaxHp();
-		u.actionGauge = Game.clampMin(Game.scale(u.getTurnLimit()) - 10, 0);
-		u.setStateId(Game.scale(u.getMaxAgility()));
-		if (u.state.getAttackInfo() != null) {
-			u.status = BitFlags.set(u.status, 4096);
+		u.actionGauge = Game.max(Game.randomInt(u.getActionCost()) - 10, 0);
+		u.setSkillGauge(Game.randomInt(u.getMaxSkillGauge()));
+		if (u.state.getMonster() != null) {
+			u.status = Bits.set(u.status, 4096);
 		}
 		unit.setStatus(1);
 		return u;
@@ -777,44 +813,44 @@ public final class BattleManager {
 			units = new Vector<>();
 			for(int i = 0; i < 5; i++) {
 				float xy[] = getSlotCoords(i, 5);
-				Game.scale(partyItems.length);
+				Game.randomInt(partyItems.length);
 				Combatant u = spawnUnit(xy[0], xy[1], partyItems, false);
 				game.spawnedUnits.addElement(u.state);
 				units.addElement(u);
-				game.allUnits.addElement(u);
+				game.combatants.addElement(u);
 			}
 		} else {
-			Tower tower = battleField.getTileUnit().selectBuilding();
+			app.game.Building tower = battleField.getTile().getTerrain();
 			if (tower == null) {
-				tower = battleField.getTileUnit().getFallbackBuilding();
+				tower = battleField.getTile().getTopTerrain();
 			} else {
 				if (tower.power == -1) {
-					tower = battleField.getTileUnit().getFallbackBuilding();
+					tower = battleField.getTile().getTopTerrain();
 				}
 			}
 			levelId = tower.power;
-			if (battleField.getTileUnit().getCurrentBuilding() != null
-					&& battleField.getTileUnit().getCurrentBuilding().active) {
+			if (battleField.getTile().getTerrain() != null
+					&& battleField.getTile().getTerrain().active) {
 				levelId = 5;
 			}
 			units = battleField.skills;
 			for(int i = 0; i < units.size(); i++) {
 				Combatant u = (Combatant) units.elementAt(i);
-				game.allUnits.addElement(u);
+				game.combatants.addElement(u);
 				if (u.getHp() > 0) {
 					u.enterMode(2);
 					int delay = 0;
-					if (u.getTurnLimit() - 10 > 0) {
-						delay = Game.clampMin(Game.scale(u.getTurnLimit()) - 10, 0);
+					if (u.getActionCost() - 10 > 0) {
+						delay = Game.max(Game.randomInt(u.getActionCost()) - 10, 0);
 					}
 					// Living units start with an action gauge of at least 10.
 					u.actionGauge = delay + 10;
-					u.setStateId(Game.scale(u.getMaxAgility()));
+					u.setSkillGauge(Game.randomInt(u.getMaxSkillGauge()));
 				}
 				// One unit with status 8192 turns on fixed positions for all units.
-				if (BitFlags.has(u.status, 8192)) 
+				if (Bits.has(u.status, 8192))
 					usesFixedLayout = true;
-				u.refreshBuffs();				
+				u.applyPassives();				
 			}
 		}
 	}	
@@ -875,6 +911,11 @@ public final class BattleManager {
 	/**
 	 * Adds a message; older messages beyond the last three are aged out.
 	 */
+	/** The same as addMessage. */
+	public final void showMessage(String s, Combatant source, Combatant target, int amount, int kind) {
+		addMessage(s, source, target, amount, kind);
+	}
+
 	public final void addMessage(String s, Combatant source, Combatant target, int amount, int kind) {
 		BattleMessage m = new BattleMessage(s, source, target, amount, kind);
 		messages.addElement(m);
@@ -898,16 +939,17 @@ public final class BattleManager {
 		for (int i = 0; i < count; i++) {
 			int id = DataIO.readInt(stream);
 			Combatant u;
+			int j = 0;
 			while (true) {
-				if (game.allUnits.size() <= 0) {
+				if (game.combatants.size() <= j) {
 					u = null;
 					break;
 				}
-				u = game.allUnits.elementAt(i);
-				if (id == u.id) {
+				u = game.combatants.elementAt(j);
+				if (id == u.uid) {
 					break;
 				}
-				i++;
+				j++;
 			}
 			if (u != null) {
 				units.addElement(u);
@@ -924,7 +966,7 @@ public final class BattleManager {
 		if (activeId != -1) {
 			for (int i = 0; i < units.size(); i++) {
 				Combatant u = units.elementAt(i);
-				if (u.id == activeId) {
+				if (u.uid == activeId) {
 					activeUnit = u;
 					break;
 				}
@@ -965,11 +1007,11 @@ public final class BattleManager {
 	public final void save(OutputStream stream) throws IOException {
 		DataIO.writeShort(stream, (short) units.size());
 		for (int i = 0; i < units.size(); i++) {
-			DataIO.writeInt(stream, units.elementAt(i).id);
+			DataIO.writeInt(stream, units.elementAt(i).uid);
 		}
 		DataIO.writeInt(stream, levelId);
-		DataIO.writeInt(stream, battleField != null ? battleField.unitId : -1);
-		DataIO.writeInt(stream, activeUnit != null ? activeUnit.id : -1);
+		DataIO.writeInt(stream, battleField != null ? battleField.id : -1);
+		DataIO.writeInt(stream, activeUnit != null ? activeUnit.uid : -1);
 		DataIO.writeInt(stream, roundTimer);
 		DataIO.writeInt(stream, cooldown);
 		stream.write((byte) floatingTexts.size());
@@ -1040,9 +1082,9 @@ public final class BattleManager {
 			result = false;
 		} else {
 			if (a != null && ca != null) {
-				String badx = "@@ useSkill " + ca.getName() + " " + a.name + " " + a.power + " " + a.duration + " " + a.slot;
+				String badx = "@@ useSkill " + ca.getName() + " " + a.label + " " + a.value + " " + a.duration + " " + a.slot;
 			}
-			ca.clearQueueFlags();
+			ca.clearActions();
 			Vector<Combatant> l = new Vector<Combatant>();
 				if (a.hasFlag(2)) {
 					if (ca.side == 0) {
@@ -1095,7 +1137,7 @@ public final class BattleManager {
 					}
 				}
 			}
-                        int unitAtk = game.allUnits.indexOf(ca);
+                        int unitAtk = game.combatants.indexOf(ca);
 			// Flag 4 first plays the caster's own animation, which pushes every target back by
 			// that animation's width.
 			if (a.hasFlag(4)) {
@@ -1106,7 +1148,7 @@ public final class BattleManager {
 			int endTime = atime;
 			for(int i = 0; i < l.size(); i++) {
 				Combatant target = l.elementAt(i);
-				int valu = ca.computeSkillValue(target, a);
+				int valu = ca.computeDamage(target, a);
 				// Targets are staggered 10 ticks apart, e.g. the third target starts at atime +
 				// 20.
 				int t = atime + i * 10;
@@ -1151,20 +1193,20 @@ public final class BattleManager {
 							target.pushHitTimed(target.actions, unitAtk, 1, 200, 100, a.effectId);
 						} 
 					} else if (a.hasEffect(2L)) {
-						target.pushHit(target.actions, unitAtk, a.power, a.duration, a.extra, a.effectId);
-					} else if (a.hasEffect(4L)) {
-						target.pushHit(target.actions, unitAtk, a.power, a.duration, a.extra, a.effectId);
+						target.pushHit(target.actions, unitAtk, a.value, a.duration, a.extra, a.effectId);
+					} else if (a.hasFlagBit(4L)) {
+						target.pushHit(target.actions, unitAtk, a.value, a.duration, a.extra, a.effectId);
 					} else if (a.hasEffect(256L)) {
 						target.pushAnim(target.actions, unitAtk, a.effectId);
 					} else if (a.hasEffect(8L)) {
-						target.pushHit(target.actions, unitAtk, a.power, a.duration, a.extra, a.effectId);
+						target.pushHit(target.actions, unitAtk, a.value, a.duration, a.extra, a.effectId);
 					} else if (a.hasEffect(16L)) {
-						target.pushHit(target.actions, unitAtk, a.power, a.duration, a.extra, a.effectId);
-					} else if (a.hasEffect(128L)) {
-						target.pushHit(target.actions, unitAtk, a.power, a.duration, a.extra, a.effectId);
+						target.pushHit(target.actions, unitAtk, a.value, a.duration, a.extra, a.effectId);
+					} else if (a.hasFlagBit(128L)) {
+						target.pushHit(target.actions, unitAtk, a.value, a.duration, a.extra, a.effectId);
 					} else if (a.hasEffect(274877906944L)) {
-						int amount = target.getMaxHp() * a.power / 100;
-						target.addDamageEvent(amount, t);
+						int amount = target.getMaxHp() * a.value / 100;
+						target.addHeal(amount, t);
 						Game.applyEffect(target.effects, (int) target.x, (int) target.y + target.width / 2, amount, t);
 					}
 				}
@@ -1176,10 +1218,10 @@ public final class BattleManager {
 				atime -= 30;
 			}
 			ca.enterMode(15);
-			ca.clearQueueFlags();
+			ca.clearActions();
 			ca.clearQueue();
 			ca.pushFlag(ca.queue, atime, false);
-			if (a.hasEffect(32L) 
+			if (a.hasEffect(32L)
 					|| a.hasEffect(64L)) {
 				ca.pushEnd(ca.queue, a.effectId);
 			} 
@@ -1240,16 +1282,16 @@ public final class BattleManager {
 				|| !activeUnit.isActive() 
 				|| activeUnit.isFallen()) {
 			Combatant target = null;
-			for(int i = 0; i < game.allUnits.size(); i++) {
-				Combatant c = (Combatant) game.allUnits.elementAt(i);
+			for(int i = 0; i < game.combatants.size(); i++) {
+				Combatant c = (Combatant) game.combatants.elementAt(i);
 				if (c.side != 1 || c.getHp() <= 0 || c.isFallen()) continue;
-				if (c.countEffects(32L) <= 0) continue;
+				if (c.sumStatusBonus(32L) <= 0) continue;
 				target = c;
 				break;
 			}
 			if (target == null) {
-				for(int i = 0; i < game.allUnits.size(); i++) {
-					Combatant c = (Combatant) game.allUnits.elementAt(i);
+				for(int i = 0; i < game.combatants.size(); i++) {
+					Combatant c = (Combatant) game.combatants.elementAt(i);
 					if (c.side != 1 || c.getHp() <= 0 || c.isFallen()) continue;
 					target = c;
 					break;
@@ -1263,10 +1305,15 @@ public final class BattleManager {
 	/**
 	 * The first unit in list order whose state has flag 4096, or null if there is none.
 	 */
+	/** The same as findLeaderUnit. */
+	public final Combatant getLeader() {
+		return findLeaderUnit();
+	}
+
 	public final Combatant findLeaderUnit() {
 		for(int i = 0; i < units.size(); i++) {
 			Combatant u = (Combatant) units.elementAt(i);
-			if (BitFlags.has(u.state.flags, 4096)) {
+			if (BitFlags.has(u.state.statusFlags, 4096)) {
 				return u;
 			}
 		}

@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.game.Quest;
-import app.main.Game;
+import game2.Game;
 import ralrarex.android.resource.RecordStore;
 import ralrarex.android.util.ArchiveReader;
 import ralrarex.android.util.DataIO;
@@ -19,9 +19,9 @@ public final class Board {
 
     public int left, top, width, height;
 
-    public Effect currentPage;
+    public TileGrid currentPage;
 
-    public Vector<Effect> pages = new Vector<>();
+    public Vector<TileGrid> pages = new Vector<>();
 
     /**
      * Counts matching buildings, plus matching garrison members, on the first page only, whatever
@@ -29,7 +29,7 @@ public final class Board {
      */
     public final int countCells(int cellType) {
         int count = 0;
-        Effect page = getMainPage();
+        TileGrid page = getMainPage();
         for (int start = 0; start < page.buildings.size(); start++) {
             Building p = page.buildings.elementAt(start);
             if (p.getTypeId() == cellType) {
@@ -50,13 +50,13 @@ public final class Board {
      * Appends a new page for the quest and fills it from the archive; the first page loaded
      * becomes current.
      */
-    public final Effect loadPage(Quest quest) {
+    public final TileGrid loadPage(Quest quest) {
         RecordStore pool = null;
         ArchiveReader loader = null;
-        Effect page = null;
+        TileGrid page = null;
 
         try {
-            page = new Effect(quest);
+            page = new TileGrid(quest);
             pages.addElement(page);
 
             pool = RecordStore.open(1);
@@ -106,7 +106,7 @@ public final class Board {
                 bottommost = null;
 
         for (int i = 0; i < pages.size(); i++) {
-            Effect p = pages.elementAt(i);
+            TileGrid p = pages.elementAt(i);
 
             for (int r = 0; r < p.tiles.length; r++) {
                 for (int c = 0; c < p.tiles[r].length; c++) {
@@ -157,7 +157,7 @@ public final class Board {
      * If the current page is removed, the first remaining page becomes current; this throws when
      * none remain.
      */
-    public final void removePage(Effect _page) {
+    public final void removePage(TileGrid _page) {
         pages.removeElement(_page);
         if (_page == currentPage) {
             currentPage = pages.firstElement();
@@ -169,14 +169,14 @@ public final class Board {
      * current page's index.
      */
     public final void read(InputStream input) {
-        Effect page;
+        TileGrid page;
         currentPage = null;
         // Replaces the whole list, so pages loaded earlier are dropped.
         pages = new Vector<>();
 
         final int count = DataIO.readInt(input);
         for (int i = 0; i < count; i++) {
-            page = new Effect();
+            page = new TileGrid();
             pages.addElement(page);
             page.read(input);
         }
@@ -191,7 +191,7 @@ public final class Board {
         DataIO.writeInt(output, pages.size());
 
         for (int s = 0; s < pages.size(); s++) {
-            final Effect page = pages.elementAt(s);
+            final TileGrid page = pages.elementAt(s);
             page.write(output);
         }
         // The index is stored in one byte, so only indexes that fit a byte round-trip.
@@ -201,7 +201,7 @@ public final class Board {
     /**
      * True only for the first page, not for currentPage.
      */
-    public final boolean isCurrent(Effect _page) {
+    public final boolean isCurrent(TileGrid _page) {
         return (_page == getMainPage());
     }
 
@@ -212,14 +212,14 @@ public final class Board {
     public final int[] getSelectionPoint() {
         final int[] data = new int[2];
 
-        Effect page = currentPage;
+        TileGrid page = currentPage;
 
         Tile tile = page.tiles[page.selectedRow][page.selectedCol];
         Tile sameTile = page.tiles[page.selectedRow][page.selectedCol];
 
-        int[] first = page.toGridPosition(tile.pixelX + 30,
+        int[] first = page.toCell(tile.pixelX + 30,
                 tile.pixelY);
-        int[] second = page.toGridPosition(sameTile.pixelX + 30,
+        int[] second = page.toCell(sameTile.pixelX + 30,
                 sameTile.pixelY);
 
         data[0] = page.toScreenX(first[0], second[1]) + page.originX;
@@ -228,20 +228,20 @@ public final class Board {
         return data;
     }
 
-    public final void setCurrentPage(Effect page) {
+    public final void setCurrentPage(TileGrid page) {
         currentPage = page;
     }
 
     public final int[] getCursorPoint() {
         final int[] point = new int[2];
 
-        Effect page = currentPage;
+        TileGrid page = currentPage;
 
         Tile tile = page.tiles[page.cursorRow][page.cursorCol];
         Tile sameTile = page.tiles[page.cursorRow][page.cursorCol];
 
-        int[] first = page.toGridPosition(tile.pixelX + 30, tile.pixelY);
-        int[] second = page.toGridPosition(sameTile.pixelX + 30, sameTile.pixelY);
+        int[] first = page.toCell(tile.pixelX + 30, tile.pixelY);
+        int[] second = page.toCell(sameTile.pixelX + 30, sameTile.pixelY);
 
         point[0] = page.toScreenX(first[0], second[1]) + page.originX;
         point[1] = page.toScreenY(first[0], second[1]) + page.originY;
@@ -249,20 +249,27 @@ public final class Board {
         return point;
     }
 
-    public final Effect getCurrentPage() {
+    public final TileGrid getCurrentPage() {
         return currentPage;
     }
 
     /**
      * Throws NoSuchElementException when no page is loaded.
      */
-    public final Effect getMainPage() {
+    public final TileGrid getMainPage() {
         return pages.firstElement();
+    }
+
+    /** Recounts every page's buildings. */
+    public final void update() {
+        for (int i = 0; i < pages.size(); i++) {
+            pages.elementAt(i).refresh();
+        }
     }
 
     public final void reset() {
         for (int i = 0; i < pages.size(); i++) {
-            Effect page = pages.elementAt(i);
+            TileGrid page = pages.elementAt(i);
             page.reset();
         }
     }

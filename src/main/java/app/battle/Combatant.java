@@ -5,7 +5,7 @@ import app.game.Character;
 import app.game.CharacterRecord;
 import app.game.Item;
 import app.game.Status;
-import app.main.Game;
+import game2.Game;
 import app.scene.BattleScreen2;
 import ralrarex.android.calc.trig.MathFunc;
 import ralrarex.android.geom.vector.Vector2;
@@ -166,11 +166,11 @@ public final class Combatant
   {
     if (effectId == 2)
     {
-      BattleManager.addDrop(effectId, value);
+      BattleManager.addSpriteSimple(effectId, value);
     }
     else if (effectId == 0)
     {
-      BattleManager.addDrop(effectId, x, y, x, y, value);
+      BattleManager.addSprite(effectId, x, y, x, y, value);
     }
     else if (effectId == 1 && value != -1 && count > 0)
     {
@@ -189,10 +189,10 @@ public final class Combatant
       // Leaving mode 15 resets the special-target fields on the battle manager to -1.
       if (mode == 15 && game.battleManager != null)
       {
-        game.battleManager.specialIndex = -1;
-        game.battleManager.specialTarget = -1;
-        game.battleManager.specialX = -1;
-        game.battleManager.specialY = -1;
+        game.battleManager.effectSkill = -1;
+        game.battleManager.effectFrame = -1;
+        game.battleManager.effectY = -1;
+        game.battleManager.effectSoundId = -1;
       }
       frame = 0;
       mode = modeId;
@@ -230,7 +230,7 @@ public final class Combatant
         // Under stage rule 2, when no allies are left and this one is not awakened, the leader is
         // revived. If the fallen one is the leader itself, it is only marked with 16384, and
         // updateMode calls awaken when its fall ends.
-        if (game.battleManager.getLiveAllies().size() == 0 && game.stage.hasRule(2) && !BitFlags.has(status, 8192))
+        if (game.battleManager.getActiveUnits().size() == 0 && game.stage.hasRule(2) && !BitFlags.has(status, 8192))
         {
           Combatant leader = game.battleManager.getLeader();
           if (this != leader)
@@ -267,7 +267,7 @@ public final class Combatant
         }
         if (needFullTeamDeath)
         {
-          game.battleManager.pendingActions.removeAllElements();
+          game.battleManager.timedEffects.removeAllElements();
           for (int i = 0; i < game.combatants.size(); i++)
           {
             Combatant c = game.combatants.elementAt(i);
@@ -284,13 +284,13 @@ public final class Combatant
       game.saveData.values[36] = Game.min(game.saveData.values[36] + 1, Integer.MAX_VALUE);
       // A 50% chance to record a defeat against the killer's first soul monster. The count per
       // monster id stops at 10, and an id not seen before starts at 1.
-      if (isTransformed() && Game.random(2) == 0 && target.state != null && target.state.borrowed == null)
+      if (isTransformed() && Game.randomInt(2) == 0 && target.state != null && target.state.heroInfo == null)
       {
         boolean challengeUpdated = false;
         for (int i = 0; i < game.defeatRecords.size(); i++)
         {
           int[] record = game.defeatRecords.elementAt(i);
-          if (target.state.souls[0].monster.id != record[0])
+          if (target.state.equipSlots[0].level.id != record[0])
             continue;
           if (record[1] < 10)
           {
@@ -301,7 +301,7 @@ public final class Combatant
         }
         if (!challengeUpdated)
         {
-          game.defeatRecords.addElement(new int[] {target.state.souls[0].monster.id, 1});
+          game.defeatRecords.addElement(new int[] {target.state.equipSlots[0].level.id, 1});
         }
       }
       if (dropLoot)
@@ -350,7 +350,7 @@ public final class Combatant
         }
         if (drop != null)
         {
-          playEffect(0, drop.id, 1);
+          playEffect(0, drop.key, 1);
         }
         Character monster = state.getMonster();
         // A monster with trait 224 always drops an entry from its own drop table. Any other
@@ -359,10 +359,10 @@ public final class Combatant
         if (monster != null && monster.hasTrait(224))
         {
           int index = Game.random(monster.drops.length);
-          Animation anim = BattleManager.addDrop(0, x, y, x, y, index);
-          anim.fromMonster = true;
-          anim.monsterId = monster.id;
-          anim.start(0);
+          Animation anim = BattleManager.addSprite(0, x, y, x, y, index);
+          anim.showName = true;
+          anim.extra = monster.id;
+          anim.setState(0);
           if (!game.isHelpShown(135))
           {
             game.showEvent(135, null, null);
@@ -370,11 +370,11 @@ public final class Combatant
         }
         else if (!sneakAttempted && Game.random(200) <= 0 && monster != null)
         {
-          int index = Game.random(monster.drops.length);
-          Animation anim = BattleManager.addDrop(0, x, y, x, y, index);
-          anim.fromMonster = true;
-          anim.monsterId = monster.id;
-          anim.start(0);
+          int index = Game.randomInt(monster.drops.length);
+          Animation anim = BattleManager.addSprite(0, x, y, x, y, index);
+          anim.showName = true;
+          anim.extra = monster.id;
+          anim.setState(0);
           if (!game.isHelpShown(135))
           {
             game.showEvent(135, null, null);
@@ -386,26 +386,26 @@ public final class Combatant
       if (game.stage.mode == 1)
       {
         game.stage.spawnedCount++;
-        game.battleManager.getLiveAllies();
+        game.battleManager.getActiveUnits();
         if (game.stage.spawnedCount < game.stage.maxCount && game.battleManager.summons.size() < game.stage.maxCount)
         {
           if (game.battleManager.summons.size() == game.stage.maxCount - 1)
           {
             Character[][] groups = game.stage.getBossGroups();
-            Combatant combatant = game.battleManager.spawnMonster(x, y, groups, true);
+            Combatant combatant = game.battleManager.spawnUnit(x, y, groups, true);
             // Spawns start 240 units up, so they drop into place as update lowers jumpOffset.
             combatant.jumpOffset = 240.0F;
             game.battleManager.summons.addElement(combatant);
-            game.units.addElement(combatant.state);
+            game.items.addElement(combatant.state);
             game.combatants.addElement(combatant);
           }
           else
           {
             Character[][] groups = game.stage.getMonsterGroups();
-            Combatant combatant = game.battleManager.spawnMonster(x, y, groups, false);
+            Combatant combatant = game.battleManager.spawnUnit(x, y, groups, false);
             combatant.jumpOffset = 240.0F;
             game.battleManager.summons.addElement(combatant);
-            game.units.addElement(combatant.state);
+            game.items.addElement(combatant.state);
             game.combatants.addElement(combatant);
           }
         }
@@ -505,18 +505,18 @@ public final class Combatant
     {
       if (side == 1)
       {
-        target = game.statuses[1];
+        target = game.portraits[1];
       }
     }
     else if (side == 0)
     {
-      if (state.borrowed == null)
+      if (state.heroInfo == null)
       {
-        target = state.souls[0].monster.getSkill();
+        target = state.equipSlots[0].level.getSkill();
       }
       else
       {
-        target = game.statuses[state.borrowed.skillId.getValue()];
+        target = game.portraits[state.heroInfo.hatIndex.get()];
       }
     }
     else
@@ -533,7 +533,7 @@ public final class Combatant
         {
           int listIndex = (startIndex + c) % hits.size();
           target = hits.elementAt(listIndex);
-          if (!target.hasAttribute(16) && pendingSkill != target)
+          if (!target.hasFlag(16) && pendingSkill != target)
           {
             return target;
           }
@@ -547,7 +547,7 @@ public final class Combatant
   // picks an attack target from the opposing living side
   private Combatant chooseNearestTarget()
   {
-    Vector<Combatant> chars = BattleManager.getHeroes();
+    Vector<Combatant> chars = BattleManager.getReadyUnits();
     if (chars.size() == 0)
     {
       return null;
@@ -787,7 +787,7 @@ public final class Combatant
       }
       if (type == 7)
       { // message
-        game.showEvent(scr[1], game.saveData.names[0] + "\t" + getName(), null);
+        game.showEvent(scr[1], game.saveData.strings[0] + "\t" + getName(), null);
         buf.removeElementAt(0);
         return false;
       }
@@ -846,7 +846,7 @@ public final class Combatant
             Combatant combatant = game.combatants.elementAt(c2);
             if (combatant.side != side && combatant.state.hp > 0 && !combatant.isFallen())
             {
-              game.battleManager.queueAttack(game.combatants.indexOf(this), game.combatants.indexOf(combatant), c * 6);
+              game.battleManager.add(game.combatants.indexOf(this), game.combatants.indexOf(combatant), c * 6);
               c++;
             }
           }
@@ -872,7 +872,7 @@ public final class Combatant
             }
             else
             {
-              target2 = game.battleManager.chooseTarget();
+              target2 = game.battleManager.findActiveUnit();
             }
           }
           if (target2 != null)
@@ -895,7 +895,7 @@ public final class Combatant
           }
           else
           {
-            target = game.battleManager.chooseTarget();
+            target = game.battleManager.findActiveUnit();
           }
         }
         if (target != null)
@@ -912,7 +912,7 @@ public final class Combatant
         int value = scr[2];
         int onHit = scr[3];
         int idEffect = scr[4];
-        Status e = idEffect != -1 ? game.statuses[idEffect] : null;
+        Status e = idEffect != -1 ? game.portraits[idEffect] : null;
         attackWith(game.combatants.elementAt(i), value, true, onHit == 1, false, true, e, false);
         // performAttack may clear this list through clearQueue or takeTurn, so the head is removed
         // only if something is still left.
@@ -940,7 +940,7 @@ public final class Combatant
         int idEffect = scr[5];
         int silent = scr[6];
 
-        Status e = game.statuses[idEffect];
+        Status e = game.portraits[idEffect];
         // The hit chance is lowered by resist bonus 16384 for statuses with flag 4 and by 32768
         // for flag 2. Example: 70 minus 30 gives a 40% chance.
         int chance = e.hasFlag(4L) ? hit - sumStatusBonus(16384L) : e.hasFlag(2L) ? hit - sumStatusBonus(32768L) : hit;
@@ -977,15 +977,15 @@ public final class Combatant
           Combatant target2 = game.combatants.elementAt(target);
           if (silent == 0)
           {
-            if (e.hasFlag(4L))
+            if (e.hasFlagBit(4L))
             {
               String messages = side == 0 ? "防御了毒攻击！！" : "回避了毒攻击！！";
               game.battleManager.showMessage(messages, target2, this, -1, -1);
             }
-            else if (e.hasFlag(2L))
+            else if (e.hasFlagBit(2L))
             {
               String messages = side == 0 ? "防御了眩晕攻击！！" : "回避了眩晕攻击！！";
-              game.battleManager.showMessage(messages, target2, this, -1, -1);
+              game.battleManager.addMessage(messages, target2, this, -1, -1);
             }
 
             // The miss text goes near this combatant, in the same place used by performAttack.
@@ -1003,14 +1003,14 @@ public final class Combatant
       if (type == 20)
       {
         int i = scr[1];
-        Status equipEffect = game.statuses[i];
+        Status equipEffect = game.portraits[i];
         // Flag 32 makes a side-1 combatant the battle manager's taunter. Both flags still add the
         // status below with the Status's own power and duration.
         if (equipEffect.hasFlag(32L))
         {
           if (side == 1)
           {
-            game.battleManager.taunter = this;
+            game.battleManager.activeUnit = this;
           }
           game.battleManager.showMessage("吸引攻击！", this, null, 9, -1);
         }
@@ -1018,7 +1018,7 @@ public final class Combatant
         {
           game.battleManager.showMessage("攻击全体化!", this, null, 10, -1);
         }
-        addStatus(-1, equipEffect.power, equipEffect.duration, equipEffect.id);
+        addStatus(-1, equipEffect.value, equipEffect.duration, equipEffect.key);
         buf.removeElementAt(0);
         return false;
       }
@@ -1029,7 +1029,7 @@ public final class Combatant
       // steal
       int target = scr[1];
       int pow = scr[2];
-      int chance = game.statuses[pow].stealRate;
+      int chance = game.portraits[pow].stealRate;
       String v = "没能偷走…";
       // A steal can be tried only once per combatant, because sneakAttempted is set on success. It
       // also stops the 1 in 200 defeat drop in takeTurn.
@@ -1041,13 +1041,13 @@ public final class Combatant
         int[] attack = c.drops[i];
         // Drop entries of kind 9 name an item and kind 19 names a treasure. Any other kind keeps
         // the failure text even though the drop is still spawned.
-        String stolen = attack[0] == 9 ? StringUtil.format("偷走了<0>!", game.items[attack[1]].name)
+        String stolen = attack[0] == 9 ? StringUtil.format("偷走了<0>!", game.buildingList[attack[1]].name)
             : "没能偷走…";
         v = attack[0] == 19 ? StringUtil.format("偷走了<0>!", game.treasures[attack[1]].name) : stolen;
-        Animation o = BattleManager.addDrop(0, x, y, x, y, i);
-        o.fromMonster = true;
-        o.monsterId = c.id;
-        o.start(0);
+        Animation o = BattleManager.addSprite(0, x, y, x, y, i);
+        o.showName = true;
+        o.extra = c.id;
+        o.setState(0);
         sneakAttempted = true;
       }
       Combatant target2 = game.combatants.elementAt(target);
@@ -1098,9 +1098,9 @@ public final class Combatant
       {
         game.saveData.values[14] = (game.saveData.values[14] + 1) % Integer.MAX_VALUE;
         boolean unused = true;
-        for (int c = 0; c < game.units.size(); c++)
+        for (int c = 0; c < game.items.size(); c++)
         {
-          if (game.units.elementAt(c).id == game.saveData.values[14])
+          if (game.items.elementAt(c).id == game.saveData.values[14])
           {
             unused = false;
             break;
@@ -1222,7 +1222,7 @@ public final class Combatant
       }
       double offsetX = radius1 * Math.cos(angle);
       double offsetY = radius1 * Math.sin(angle);
-      BattleManager.addDrop(1, x, y, (float)(offsetX + x), (float)(y + offsetY / 3.0), animIndex);
+      BattleManager.addSprite(1, x, y, (float)(offsetX + x), (float)(y + offsetY / 3.0), animIndex);
     }
   }
 
@@ -1252,7 +1252,7 @@ public final class Combatant
 
   public final String getName()
   {
-    String name = side == 1 ? (state.getMonster() == null ? game.characterRecords[infoIndex].getName() : state.getMonster().name) : state.getName();
+    String name = side == 1 ? (state.getMonster() == null ? game.characterRecords[infoIndex].getTitle() : state.getMonster().name) : state.getName();
     return name;
   }
 
@@ -1272,11 +1272,11 @@ public final class Combatant
     {
       maxHpValue = maxHpValue * game.stage.awakenedHpRate / 100;
     }
-    else if (side == 1 && game.stage != null && BitFlags.has(state.flags, 4096))
+    else if (side == 1 && game.stage != null && BitFlags.has(state.statusFlags, 4096))
     {
       maxHpValue = maxHpValue * game.stage.specialHpRate / 100;
     }
-    else if (side == 1 && game.stage != null && !BitFlags.has(state.flags, 4096))
+    else if (side == 1 && game.stage != null && !BitFlags.has(state.statusFlags, 4096))
     {
       maxHpValue = maxHpValue * game.stage.baseHpRate / 100;
     }
@@ -1425,25 +1425,25 @@ public final class Combatant
   public final void applyPassives()
   {
     statusEffects.removeAllElements();
-    if (state.borrowed == null)
+    if (state.heroInfo == null)
     {
-      for (int c = 0; c < state.souls.length; c++)
+      for (int c = 0; c < state.equipSlots.length; c++)
       {
-        if (state.souls[c] != null)
+        if (state.equipSlots[c] != null)
         {
           if (c == 0)
           {
             if (side == 0)
             {
-              for (int i = 0; i < state.souls[c].monster.skillSlots.length; i++)
+              for (int i = 0; i < state.equipSlots[c].level.skillSlots.length; i++)
               {
-                int[] equip = state.souls[c].monster.skillSlots[i];
+                int[] equip = state.equipSlots[c].level.skillSlots[i];
                 if (equip[3] == 1)
                 {
-                  Status e = game.statuses[equip[0]];
-                  if (e.hasAttribute(32))
+                  Status e = game.portraits[equip[0]];
+                  if (e.hasFlag(32))
                   {
-                    addStatus(-1, e.power, Integer.MAX_VALUE, e.id);
+                    addStatus(-1, e.value, Integer.MAX_VALUE, e.key);
                   }
                 }
               }
@@ -1451,10 +1451,10 @@ public final class Combatant
           }
           else
           {
-            Status r = state.souls[c].monster.getSkill();
+            Status r = state.equipSlots[c].level.getSkill();
             if (r != null)
             {
-              addStatus(-1, r.power, Integer.MAX_VALUE, r.id);
+              addStatus(-1, r.value, Integer.MAX_VALUE, r.key);
             }
           }
         }
@@ -1462,34 +1462,34 @@ public final class Combatant
     }
     else
     {
-      for (int c = 0; c < state.souls.length; c++)
+      for (int c = 0; c < state.equipSlots.length; c++)
       {
-        if (state.souls[c] == null)
+        if (state.equipSlots[c] == null)
           continue;
         if (c == 0)
         {
-          String[] vec = StringUtil.split(state.borrowed.skillMask.getText(), "&", true, false);
+          String[] vec = StringUtil.split(state.heroInfo.message.toString(), "&", true, false);
           // Stops at the shorter of the mask and the slot list, so a short mask leaves the
           // remaining slots off.
-          for (int i = 0; i < vec.length && i < state.souls[c].monster.skillSlots.length; i++)
+          for (int i = 0; i < vec.length && i < state.equipSlots[c].level.skillSlots.length; i++)
           {
             if (Integer.parseInt(vec[i]) == 1)
             {
-              int[] v = state.souls[c].monster.skillSlots[i];
-              Status e = game.statuses[v[0]];
-              if (e.hasAttribute(32))
+              int[] v = state.equipSlots[c].level.skillSlots[i];
+              Status e = game.portraits[v[0]];
+              if (e.hasFlag(32))
               {
-                addStatus(-1, e.power, Integer.MAX_VALUE, e.id);
+                addStatus(-1, e.value, Integer.MAX_VALUE, e.key);
               }
             }
           }
         }
         else
         {
-          Status e = state.souls[c].monster.getSkill();
+          Status e = state.equipSlots[c].level.getSkill();
           if (e != null)
           {
-            addStatus(-1, e.power, Integer.MAX_VALUE, e.id);
+            addStatus(-1, e.value, Integer.MAX_VALUE, e.key);
           }
         }
       }
@@ -1498,16 +1498,16 @@ public final class Combatant
     {
       if (game.accessories[c] != null && game.accessories[c].equipped && game.accessories[c].skillIndex != -1)
       {
-        Status e = game.statuses[game.accessories[c].skillIndex];
-        addStatus(-1, e.power, Integer.MAX_VALUE, e.id);
+        Status e = game.portraits[game.accessories[c].skillIndex];
+        addStatus(-1, e.value, Integer.MAX_VALUE, e.key);
       }
     }
-    for (int c = 0; c < game.items.length; c++)
+    for (int c = 0; c < game.buildingList.length; c++)
     {
-      if (game.items[c] != null && game.items[c].count > 0 && game.items[c].skillIndex >= 0)
+      if (game.buildingList[c] != null && game.buildingList[c].count > 0 && game.buildingList[c].skillIndex >= 0)
       {
-        Status item = game.statuses[game.items[c].skillIndex];
-        addStatus(-1, item.power, Integer.MAX_VALUE, item.id);
+        Status item = game.portraits[game.buildingList[c].skillIndex];
+        addStatus(-1, item.value, Integer.MAX_VALUE, item.key);
       }
     }
     // An awakened combatant also gets the second status with flag 64 in table order. The first one
@@ -1515,13 +1515,13 @@ public final class Combatant
     if (BitFlags.has(status, 8192))
     {
       int found = 0;
-      for (int c = 0; c < game.statuses.length; c++)
+      for (int c = 0; c < game.portraits.length; c++)
       {
-        if (game.statuses[c] != null && Status.testFlag(game.statuses[c].flags, 64L))
+        if (game.portraits[c] != null && Status.testBits(game.portraits[c].flags, 64L))
         {
           if (found != 0)
           {
-            addStatus(-1, game.statuses[c].power, Integer.MAX_VALUE, game.statuses[c].id);
+            addStatus(-1, game.portraits[c].value, Integer.MAX_VALUE, game.portraits[c].key);
             return;
           }
           found++;
@@ -1540,7 +1540,7 @@ public final class Combatant
     for (int c = statusEffects.size() - 1; c >= 0; c--)
     {
       int[] status = statusEffects.elementAt(c);
-      total = game.statuses[status[3]].hasFlag(v) ? status[1] + total : total;
+      total = game.portraits[status[3]].hasFlagBit(v) ? status[1] + total : total;
     }
     return total;
   }
@@ -1571,7 +1571,7 @@ public final class Combatant
       damageStart = computeDamageBase();
       if (equipment != null && equipment.hasFlag(1L))
       {
-        damageStart = damageStart * equipment.power / 100;
+        damageStart = damageStart * equipment.value / 100;
       }
     }
     else
@@ -1601,14 +1601,14 @@ public final class Combatant
       damageStart = damageStart * 50 / 100;
     }
 
-    float damage = damageStart / 5.0F - defense / 6.0F + damageStart / 2.0F / (defense / 5.0F);
+    float damage = damageStart / 5.0F - defense / 6.0F + damageStart / 2.0F / (Game.max(defense, 1) / 5.0F);
     damage = (damage < 0.0F ? 0.0F : damage) + 0.0F;
-    if (state.souls[0] != null)
+    if (state.equipSlots[0] != null)
     {
       // Side 0 adds the soul's bond + 10, and side 1 adds an eighth of the base.
       if (side == 0)
       {
-        damage += (float)(state.souls[0].bond + 10);
+        damage += (float)(state.equipSlots[0].position + 10);
       }
       else
       {
@@ -1623,7 +1623,7 @@ public final class Combatant
       int[] status = resists.elementAt(c);
       // Only resist entries whose status element matches the attacker's element count. They reduce
       // damage by their summed percent, and at 100 or more the damage drops to 0.
-      if (game.statuses[status[3]].element == getElement())
+      if (game.portraits[status[3]].element == getElement())
       {
         resistAmount += status[1];
       }
@@ -1671,7 +1671,7 @@ public final class Combatant
     // the units are loaded.
     if (savedStateId != -1)
     {
-      state = game.findUnit(savedStateId);
+      state = game.findItem(savedStateId);
     }
   }
 
@@ -1699,7 +1699,7 @@ public final class Combatant
    */
   public final void addStatus(int source, int power, int duration, int type)
   {
-    Status item = game.statuses[type];
+    Status item = game.portraits[type];
     // Before adding, entries matching the new status's whole flag value under hasFlag are removed.
     // This applies when its flags pass hasFlag(68), and it keeps those kinds from stacking.
     if (item.hasFlag(68L))
@@ -1729,7 +1729,7 @@ public final class Combatant
     {
       game.playSound(13);
     }
-    int offsetX = labelX + Game.randomSigned(10);
+    int offsetX = labelX + Game.randomMod(10);
     int offsetY = (int)y + width / 2;
     if (BitFlags.has(status, 8192))
     {
@@ -1810,27 +1810,27 @@ public final class Combatant
         int points = 0;
         if (relation == 0)
         {
-          points = BattleManager.scoreRates[1] * damage + 0;
+          points = BattleManager.pointValues[1] * damage + 0;
         }
         else if (relation == 1)
         {
-          points = BattleManager.scoreRates[2] * damage + 0;
+          points = BattleManager.pointValues[2] * damage + 0;
         }
         else if (relation == 2)
         {
-          points = BattleManager.scoreRates[0] * damage + 0;
+          points = BattleManager.pointValues[0] * damage + 0;
         }
         if (critical)
         {
-          points += BattleManager.scoreRates[10] * damage;
+          points += BattleManager.pointValues[10] * damage;
         }
         if (skill != null)
         {
-          points += BattleManager.scoreRates[3] * damage;
+          points += BattleManager.pointValues[3] * damage;
         }
         if (attacker != null && attacker.isTransformed())
         {
-          points += BattleManager.scoreRates[4] * damage;
+          points += BattleManager.pointValues[4] * damage;
         }
         int total = points + attacker.sumStatusBonus(536870912L) * points / 100;
         if (game.battleManager.comboCount > 0)
@@ -1878,7 +1878,7 @@ public final class Combatant
               }
               if (skill != null)
               {
-                msg = skill.name + "!!";
+                msg = skill.label + "!!";
               }
             }
             else if (assist)
@@ -1922,7 +1922,7 @@ public final class Combatant
             }
             if (skill != null)
             {
-              msg = skill.name + "!!";
+              msg = skill.label + "!!";
             }
           }
           else if (combo)
@@ -2076,7 +2076,7 @@ public final class Combatant
           }
           for (int c = 0; c < run; c++)
           {
-            game.battleManager.spawnOrb((int)x, (int)y, getElement());
+            game.battleManager.addFloatingText((int)x, (int)y, getElement());
           }
         }
         if ((critical || mode == 4) && skill == null)
@@ -2250,8 +2250,8 @@ public final class Combatant
 
     sneakAttempted = DataIO.readBoolean(dis);
 
-    queue = Game.readScript(dis);
-    actions = Game.readScript(dis);
+    queue = Game.readIntArrays(dis);
+    actions = Game.readIntArrays(dis);
   }
 
   public final void writeState(OutputStream dos) throws IOException
@@ -2324,8 +2324,8 @@ public final class Combatant
 
     DataIO.writeBoolean(dos, sneakAttempted);
 
-    Game.writeScript(dos, queue);
-    Game.writeScript(dos, actions);
+    Game.writeIntArrays(dos, queue);
+    Game.writeIntArrays(dos, actions);
   }
 
   /**
@@ -2422,25 +2422,25 @@ public final class Combatant
     {
       id = -1;
     }
-    if (state.souls[0] != null && isTransformed())
+    if (state.equipSlots[0] != null && isTransformed())
     {
       id = 0;
     }
-    else if (char1.gender == 1)
+    else if (char1.category == 1)
     {
       id = 2;
     }
-    else if (char1.gender == 2)
+    else if (char1.category == 2)
     {
       id = 1;
     }
 
-    int weapon = state.getWeapon() != -1 ? game.parts[state.getWeapon()].getLayer(0) : -1;
-    int weaponTip = state.getWeapon() != -1 ? game.parts[state.getWeapon()].getLayer(1) : -1;
-    int gloves = state.getGloves() != -1 ? game.parts[state.getGloves()].getLayer(0) : -1;
-    int belt = state.getBelt() != -1 ? game.parts[state.getBelt()].getLayer(0) : -1;
-    int shoe = state.getShoes() != -1 ? game.parts[state.getShoes()].getLayer(0) : -1;
-    int glass = state.getGlasses() != -1 ? game.parts[state.getGlasses()].getLayer(0) : -1;
+    int weapon = state.getWeapon() != -1 ? game.events[state.getWeapon()].requirementAt(0) : -1;
+    int weaponTip = state.getWeapon() != -1 ? game.events[state.getWeapon()].requirementAt(1) : -1;
+    int gloves = state.getGloves() != -1 ? game.events[state.getGloves()].requirementAt(0) : -1;
+    int belt = state.getBelt() != -1 ? game.events[state.getBelt()].requirementAt(0) : -1;
+    int shoe = state.getShoes() != -1 ? game.events[state.getShoes()].requirementAt(0) : -1;
+    int glass = state.getGlasses() != -1 ? game.events[state.getGlasses()].requirementAt(0) : -1;
 
     if (!isTransformed())
     {
@@ -2458,17 +2458,17 @@ public final class Combatant
     CharacterRecord char1 = getRecord();
     int rank = char1.rank;
     state.getWeapon();
-    if ((state.souls[0] == null || !isTransformed()) && char1.gender != 1)
+    if ((state.equipSlots[0] == null || !isTransformed()) && char1.category != 1)
     {
-      int gender = char1.gender;
+      int gender = char1.category;
     }
 
-    int weapon = state.getWeapon() != -1 ? game.parts[state.getWeapon()].getLayer(0) : -1;
-    int weaponTip = state.getWeapon() != -1 ? game.parts[state.getWeapon()].getLayer(1) : -1;
-    int gloves = state.getGloves() != -1 ? game.parts[state.getGloves()].getLayer(0) : -1;
-    int belt = state.getBelt() != -1 ? game.parts[state.getBelt()].getLayer(0) : -1;
-    int shoe = state.getShoes() != -1 ? game.parts[state.getShoes()].getLayer(0) : -1;
-    int glass = state.getGlasses() != -1 ? game.parts[state.getGlasses()].getLayer(0) : -1;
+    int weapon = state.getWeapon() != -1 ? game.events[state.getWeapon()].requirementAt(0) : -1;
+    int weaponTip = state.getWeapon() != -1 ? game.events[state.getWeapon()].requirementAt(1) : -1;
+    int gloves = state.getGloves() != -1 ? game.events[state.getGloves()].requirementAt(0) : -1;
+    int belt = state.getBelt() != -1 ? game.events[state.getBelt()].requirementAt(0) : -1;
+    int shoe = state.getShoes() != -1 ? game.events[state.getShoes()].requirementAt(0) : -1;
+    int glass = state.getGlasses() != -1 ? game.events[state.getGlasses()].requirementAt(0) : -1;
 
     int mode = this.mode;
     // Mode 7 draws with the pose from before the fall, which layout saved in lastMode.
@@ -2734,12 +2734,12 @@ public final class Combatant
         }
         else
         {
-          act(game.battleManager.chooseTarget(), useHeateblade, true);
+          act(game.battleManager.findActiveUnit(), useHeateblade, true);
         }
       }
       else
       {
-        act(game.battleManager.chooseTarget(), useHeateblade, true);
+        act(game.battleManager.findActiveUnit(), useHeateblade, true);
       }
     }
     else
@@ -2774,7 +2774,7 @@ public final class Combatant
     {
       Status skill = side == 1 ? pendingSkill : pickTarget();
       setSkillGauge(0);
-      game.battleManager.startSkill(this, t, skill);
+      game.battleManager.useSkill(this, t, skill);
       return false;
     }
     // A target in its own attack pose (mode 3) is not made to flinch.
@@ -2867,8 +2867,8 @@ public final class Combatant
     {
       int offsetX = t.labelX + Game.randomSigned(10);
       int offsetY = (int)t.y + t.width / 2;
-      int offsetX2 = offsetX + Game.randomSigned(6);
-      int offsetY2 = offsetY + Game.randomSigned(16);
+      int offsetX2 = offsetX + Game.randomMod(6);
+      int offsetY2 = offsetY + Game.randomMod(16);
       Game.addMissText(game.screen.effectList, offsetX2, offsetY2);
       game.playSound(44);
       // A dodged hero attack ends the combo, unless the hero has status 32768.
@@ -2912,7 +2912,7 @@ public final class Combatant
           addSkillGauge(5);
         }
       }
-      else if (state.souls[0] != null)
+      else if (state.equipSlots[0] != null)
       {
         addMorale(5);
       }
@@ -2930,7 +2930,7 @@ public final class Combatant
   {
     int start = 3;
     float positionX = BattleManager.getSlotPosition(3)[0];
-    float positionY = BattleScreen2.baseHeight - 218 + 180;
+    float positionY = BattleScreen2.viewHeight - 218 + 180;
     x = positionX;
     y = positionY;
     reset();
@@ -2953,8 +2953,8 @@ public final class Combatant
       x -= 35.0F;
       y += 45.0F;
     }
-    x += (float)state.souls[0].monster.offsetX;
-    y += (float)state.souls[0].monster.offsetY;
+    x += (float)state.equipSlots[0].level.offsetX;
+    y += (float)state.equipSlots[0].level.offsetY;
     // A size below 2 starts at 5x scale, and size 2 or more at 3x.
     levelOverride = start * getScale();
   }
@@ -2968,7 +2968,7 @@ public final class Combatant
     for (int c = statusEffects.size() - 1; c >= 0 ; c--)
     {
       int[] status = statusEffects.elementAt(c);
-      if (game.statuses[status[3]].hasFlag(v))
+      if (game.portraits[status[3]].hasFlagBit(v))
       {
         ret.addElement(status);
       }
@@ -3031,25 +3031,25 @@ public final class Combatant
     {
       id = -1;
     }
-    if (state.souls[0] != null && isTransformed())
+    if (state.equipSlots[0] != null && isTransformed())
     {
       id = 0;
     }
-    else if (char1.gender == 1)
+    else if (char1.category == 1)
     {
       id = 2;
     }
-    else if (char1.gender == 2)
+    else if (char1.category == 2)
     {
       id = 1;
     }
 
-    int weapon = state.getWeapon() != -1 ? game.parts[state.getWeapon()].getLayer(0) : -1;
-    int weaponTip = state.getWeapon() != -1 ? game.parts[state.getWeapon()].getLayer(1) : -1;
-    int gloves = state.getGloves() != -1 ? game.parts[state.getGloves()].getLayer(0) : -1;
-    int belt = state.getBelt() != -1 ? game.parts[state.getBelt()].getLayer(0) : -1;
-    int shoe = state.getShoes() != -1 ? game.parts[state.getShoes()].getLayer(0) : -1;
-    int glass = state.getGlasses() != -1 ? game.parts[state.getGlasses()].getLayer(0) : -1;
+    int weapon = state.getWeapon() != -1 ? game.events[state.getWeapon()].requirementAt(0) : -1;
+    int weaponTip = state.getWeapon() != -1 ? game.events[state.getWeapon()].requirementAt(1) : -1;
+    int gloves = state.getGloves() != -1 ? game.events[state.getGloves()].requirementAt(0) : -1;
+    int belt = state.getBelt() != -1 ? game.events[state.getBelt()].requirementAt(0) : -1;
+    int shoe = state.getShoes() != -1 ? game.events[state.getShoes()].requirementAt(0) : -1;
+    int glass = state.getGlasses() != -1 ? game.events[state.getGlasses()].requirementAt(0) : -1;
 
     if (!isTransformed())
     {
@@ -3117,7 +3117,7 @@ public final class Combatant
     slot[2] = baseY + offsetY;
     slot[3] = facing + 20;
     slot[4] = getIdleFrame();
-    if (record.gender == 1)
+    if (record.category == 1)
     {
       slot[2] -= 15;
     }
@@ -3284,7 +3284,7 @@ public final class Combatant
     for (int c = statusEffects.size() - 1; c >= 0; c--)
     {
       int[] status = statusEffects.elementAt(c);
-      if (game.statuses[status[3]].hasFlag(v))
+      if (game.portraits[status[3]].hasFlagBit(v))
       {
         statusEffects.removeElementAt(c);
       }
@@ -3367,7 +3367,7 @@ public final class Combatant
     effects = new Vector<int[]>();
 
     status = BitFlags.clear(status, -33025);
-    if (BitFlags.has(state.flags, 32768))
+    if (BitFlags.has(state.statusFlags, 32768))
     {
       status = BitFlags.set(status, 4096);
     }
@@ -3407,7 +3407,7 @@ public final class Combatant
       // during a running battle. The action gauge pauses while scripts are queued or a target is
       // being chosen.
       if (side == 0 && game.screen.state == 0 && game.screen.battleTimer > 0
-          && game.battleManager.getLiveAllies().size() > 0 && !BitFlags.has(status, 32768))
+          && game.battleManager.getActiveUnits().size() > 0 && !BitFlags.has(status, 32768))
       {
         if (queue.size() == 0 && !game.battleManager.selecting)
         {
@@ -3423,7 +3423,7 @@ public final class Combatant
         }
       }
       // return to the formation slot
-      if (!game.battleManager.holdPosition && side == 0 && !BitFlags.has(status, 32768) && queue.size() == 0)
+      if (!game.battleManager.usesFixedLayout && side == 0 && !BitFlags.has(status, 32768) && queue.size() == 0)
       {
         int i = game.formation.indexOf(this);
         game.formation.size();
@@ -3490,11 +3490,11 @@ public final class Combatant
     // automatic action gauge
     if (!game.formation.contains(this) && game.screen.isActive() && mode == 2 && game.screen.state == 0 && !game.battleManager.isWaiting())
     {
-      if (!BattleManager.isEventRunning() && isActive() && !isFallen())
+      if (!BattleManager.hasSpecialUnit() && isActive() && !isFallen())
       {
         // While a side-1 focus timer runs, other side-1 combatants wait. Status 32768 pauses
         // filling while scripts are queued or a target is being chosen.
-        if (!BattleManager.isDialogOpen() && (game.battleManager.focusTimer <= 0 || side != 1) && !(jumpOffset > 0.0F)
+        if (!BattleManager.hasAttackerOfType() && (game.battleManager.focusTimer <= 0 || side != 1) && !(jumpOffset > 0.0F)
             && game.screen.state != 7 && game.screen.state != 8 && !hasBuffTwo()
             && (!BitFlags.has(status, 32768) || queue.size() <= 0 && !game.battleManager.selecting))
         {
@@ -3505,7 +3505,7 @@ public final class Combatant
             Combatant target = chooseNearestTarget();
             if (side == 0 && BitFlags.has(status, 32768))
             {
-              target = game.battleManager.chooseTarget();
+              target = game.battleManager.findActiveUnit();
             }
 
             boolean escaped = false;
@@ -3523,7 +3523,7 @@ public final class Combatant
             }
             if (target != null && !escaped)
             {
-              game.battleManager.isMarked(this);
+              game.battleManager.isLeaderUnit(this);
               // With a full skill gauge it enters mode 14 to charge the skill. Otherwise it enters
               // mode 3 and queues an attack on the target.
               if (state.skillGauge >= getMaxSkillGauge())
@@ -3579,13 +3579,13 @@ public final class Combatant
       }
       if (state.hp > 0 && game.screen.isActive())
       {
-        if (!BattleManager.isFrozen() && (mode == 2 || mode == 0 || mode == 3))
+        if (!BattleManager.hasSpecialUnit() && (mode == 2 || mode == 0 || mode == 3))
         {
           // poison ticks every 60 frames
           for (int c2 = statusEffects.size() - 1; c2 >= 0; c2--)
           {
             int[] status = statusEffects.elementAt(c2);
-            Status s2 = game.statuses[status[3]];
+            Status s2 = game.portraits[status[3]];
             if (status[2] % 60 == 0 && s2.hasFlag(4L))
             {
               Combatant ac = game.combatants.elementAt(status[0]);
@@ -3711,7 +3711,7 @@ public final class Combatant
           for (int c3 = statusEffects.size() - 1; c3 >= 0; c3--)
           {
             int[] debuff = statusEffects.elementAt(c3);
-            if (game.statuses[debuff[3]].hasFlag(4L))
+            if (game.portraits[debuff[3]].hasFlagBit(4L))
             {
               statusEffects.removeElementAt(c3);
             }
@@ -3723,7 +3723,7 @@ public final class Combatant
           for (int c3 = statusEffects.size() - 1; c3 >= 0; c3--)
           {
             int[] debuff = statusEffects.elementAt(c3);
-            if (game.statuses[debuff[3]].hasFlag(2L))
+            if (game.portraits[debuff[3]].hasFlagBit(2L))
             {
               statusEffects.removeElementAt(c3);
             }
@@ -3735,7 +3735,7 @@ public final class Combatant
           for (int c3 = statusEffects.size() - 1; c3 >= 0; c3--)
           {
             int[] debuff = statusEffects.elementAt(c3);
-            Status status = game.statuses[debuff[3]];
+            Status status = game.portraits[debuff[3]];
             if (status.hasFlag(4L))
             {
               statusEffects.removeElementAt(c3);
@@ -3797,8 +3797,8 @@ public final class Combatant
         if (mode == 18)
         {
           // Grows from 1x to 3x or 5x scale over 20 frames, then idles after frame 30.
-          float positionX = BattleManager.getPosition(0, 1)[0];
-          float positionY = BattleScreen2.baseHeight - 218 + 180;
+          float positionX = BattleManager.getSlotCoords(0, 1)[0];
+          float positionY = BattleScreen2.viewHeight - 218 + 180;
           x = positionX;
           y = positionY;
           int reach = getSize();
@@ -3812,8 +3812,8 @@ public final class Combatant
             x -= 37.0F;
             y += 22.0F;
           }
-          x += (float)state.souls[0].monster.offsetX;
-          y += (float)state.souls[0].monster.offsetY;
+          x += (float)state.equipSlots[0].level.offsetX;
+          y += (float)state.equipSlots[0].level.offsetY;
           levelOverride = Interpolation.interpolateInt(getScale(), start * getScale(), 20, frame, 0);
           if (frame > 30)
           {
@@ -3822,7 +3822,7 @@ public final class Combatant
         }
         else if (mode == 17)
         {
-          Vector<Combatant> heroes = BattleManager.getHeroes();
+          Vector<Combatant> heroes = BattleManager.getReadyUnits();
           // Only the first hero drives the support attack, so it runs once. There are
           // heroes.size() * 3 hits, one every 4 frames from frame 20, then screen state 8 at hits
           // * 4 + 50. Example: 2 heroes means 6 hits over frames 20 to 40, and the end comes at
@@ -3839,7 +3839,7 @@ public final class Combatant
               int step = frame - 20;
               if (step % 4 == 0)
               {
-                Vector<Combatant> monsters = game.battleManager.getMonsters();
+                Vector<Combatant> monsters = game.battleManager.getUnits();
                 for (int i = 0; i < monsters.size(); i++)
                 {
                   Combatant monster = monsters.elementAt(i);
@@ -3870,7 +3870,7 @@ public final class Combatant
           {
             // Outside the hit window, monsters left at 0 HP by combo hits get their defeat
             // handling here.
-            Vector<Combatant> monsters = game.battleManager.getMonsters();
+            Vector<Combatant> monsters = game.battleManager.getUnits();
             for (; c < monsters.size(); c++)
             {
               Combatant monster = monsters.elementAt(c);
@@ -3900,7 +3900,7 @@ public final class Combatant
               f = jumpStart;
             }
             jumpOffset = Game.arc(jumpStart - f + 30.0F, 16, step) + f;
-            if (!game.battleManager.holdPosition && side == 0 && !BitFlags.has(status, 32768))
+            if (!game.battleManager.usesFixedLayout && side == 0 && !BitFlags.has(status, 32768))
             {
               int index = game.formation.indexOf(this);
               game.formation.size();
@@ -4000,7 +4000,7 @@ public final class Combatant
               int v2 = getDisplayScale() * 200 / 100;
               pendingSkill = pickTarget();
               game.addAnimation(game.screen.effectList, 19, (int)x, (int)y, v2, 0);
-              startMove(pendingSkill.id + 1000, 40);
+              startMove(pendingSkill.key + 1000, 40);
             }
             else if (frame >= interval * 2)
             {
@@ -4033,7 +4033,7 @@ public final class Combatant
     if (game.screen.state == 0)
     {
       // Bond is capped at 500. Everything in this block runs only in screen state 0.
-      state.souls[0].bond = Game.min(state.souls[0].bond + game.stage.bondGain, 500);
+      state.equipSlots[0].position = Game.min(state.equipSlots[0].position + game.stage.bondGain, 500);
       setHp(getMaxHp());
 
       game.screen.setState(9);
@@ -4095,7 +4095,7 @@ public final class Combatant
   public final boolean isTransformed()
   {
     // Transformed means a soul in slot 0 and status bit 4096.
-    return state.souls[0] != null && BitFlags.has(status, 4096);
+    return state.equipSlots[0] != null && BitFlags.has(status, 4096);
   }
 
   public final void transform()
@@ -4107,7 +4107,7 @@ public final class Combatant
   {
     status = BitFlags.set(status, 4096);
     // State flag 32768 lets reset restore the transformation. The action gauge starts full.
-    state.flags = BitFlags.set(state.flags, 32768);
+    state.statusFlags = BitFlags.set(state.statusFlags, 32768);
     game.battleManager.showMessage("变身提升力量！！！", this, null, 6, -1);
 
     actionGauge = Character.gaugeLength(getRangeValue());

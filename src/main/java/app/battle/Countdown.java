@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.game.LevelRecord;
-import app.main.Game;
+import game2.Game;
 
 /**
  * Per-slot timer for a building; counts down only in phase 0.
@@ -17,7 +17,7 @@ public final class Countdown {
     public long timer;
 
     public Building cell;
-    public Effect page;
+    public TileGrid page;
 
     public int repeatCount;
 
@@ -76,7 +76,7 @@ public final class Countdown {
         if (phase == 0) {
             // The upper bound is recomputed each tick, so the timer never exceeds the current full
             // duration.
-            timer = Game.clamp(timer - delta, -2L, computeTimer());
+            timer = Game.clampLong(timer - delta, -2L, computeTimer());
             // Reaching zero is not enough; the phase changes only once the timer goes below zero.
             if (timer < 0) {
 

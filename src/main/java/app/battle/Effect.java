@@ -1,6 +1,6 @@
 package app.battle;
 
-import core.Game;
+import game2.Game;
 import ralrarex.android.math.Interpolation;
 import app.scene.GameMenuScreen;
 
@@ -34,13 +34,13 @@ public final class Effect {
         this.map = map;
         this.targetIndex = -1;
         this.cardIndex = n;
-        this.remainingTime = game.cards[this.cardIndex].getDuration();
+        this.remainingTime = game.buildingList[this.cardIndex].getDuration();
         final int[] pos = map.toPixel(n2, n3);
         this.posX = pos[0];
         this.posY = pos[1];
         this.age = 0;
         this.setState(1);
-        if (game.cards[this.cardIndex].hasAttribute(8192)) {
+        if (game.buildingList[this.cardIndex].hasFlag(8192)) {
             this.setState(5);
         } else {
             this.setState(6);
@@ -58,13 +58,13 @@ public final class Effect {
         this.targetIndex = targetIndex;
         this.cardIndex = -1;
         this.damage = damage;
-        int[] frame = game.animations.frames[2].getPart(0, owner.mode);
-        owner.mode = (owner.mode + 1) % game.animations.frames[2].getFrameCount();
-        if (owner.getType().width == 1 && owner.getType().height == 1) {
-            frame = game.animations.frames[2].getPart(4, 0);
+        int[] frame = game.buildingLayer.frames[2].getPart(0, owner.mode);
+        owner.mode = (owner.mode + 1) % game.buildingLayer.frames[2].getFrameCount();
+        if (owner.getType().width() == 1 && owner.getType().height() == 1) {
+            frame = game.buildingLayer.frames[2].getPart(4, 0);
         }
-        this.posX = owner.getTile().row + frame[6];
-        this.posY = owner.getTile().building + frame[7];
+        this.posX = owner.getTile().pixelX + frame[6];
+        this.posY = owner.getTile().pixelY + frame[7];
         this.age = 0;
         this.owner = owner;
         this.setState(1);
@@ -102,10 +102,10 @@ public final class Effect {
             tileGrid = Effect.game.stage.grid;
         }
         final int[] cell = tileGrid.toCell(this.posX, this.posY);
-        int[] anchor = tileGrid.cells[cell[1]][cell[0]].getAnchor(8);
-        final Building building = tileGrid.cells[cell[1]][cell[0]].getBuilding();
+        int[] anchor = tileGrid.tiles[cell[1]][cell[0]].getOffsetPosition(8);
+        final Building building = tileGrid.tiles[cell[1]][cell[0]].getBuilding();
         if (building != null && building.getType().hasFlag(32768)) {
-            anchor = tileGrid.cells[cell[1]][cell[0]].getTopAnchor();
+            anchor = tileGrid.tiles[cell[1]][cell[0]].getAnchorPosition();
         }
         final float fromX = anchor[0] + (this.posX - anchor[0]) / 30.0f * this.age;
         final float fromY = anchor[1] + (this.posY - anchor[1]) / 30.0f * this.age;
@@ -205,9 +205,9 @@ public final class Effect {
             }
             return;
         }
-        if (this.cardIndex != -1 && Effect.game.cards[this.cardIndex].hasAttribute(8192) && this.state == 5) {
+        if (this.cardIndex != -1 && Effect.game.buildingList[this.cardIndex].hasFlag(8192) && this.state == 5) {
             final long remainingTime2 = this.remainingTime;
-            this.remainingTime = Game.clampLong(this.remainingTime - n, -2L, Effect.game.cards[this.cardIndex].getDuration());
+            this.remainingTime = Game.clampLong(this.remainingTime - n, -2L, Effect.game.buildingList[this.cardIndex].getDuration());
             if (remainingTime2 > 0L && this.remainingTime <= 0L && this.state != 0) {
                 this.setState(0);
                 Effect.game.addEffect(Effect.game.effects, 60, this.posX, this.posY, 0);
@@ -227,7 +227,7 @@ public final class Effect {
             return (int) (this.computePosition()[1] - this.computePosition()[2]);
         }
         if (this.state == 2) {
-            return this.posY - Interpolation.ease(0, 30, 10, this.age, 80);
+            return this.posY - Interpolation.interpolateInt(0, 30, 10, this.age, 80);
         }
         return this.posY;
     }

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import data.building;
 import ralrarex.android.ui.SpriteFrame;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.ObjectList;
@@ -265,16 +264,16 @@ public final class Tile {
     }
 
     public final String getTerrainName() {
-        building _terrain = this.resolveTerrain(true);
-        return (_terrain == null) ? null : _terrain._name;
+        app.game.Building _terrain = this.resolveTerrain(true);
+        return (_terrain == null) ? null : _terrain.name;
     }
 
     public final int[][] getTerrainMatrix() {
-        building _terrain = this.resolveTerrain(true);
+        app.game.Building _terrain = this.resolveTerrain(true);
         return (_terrain == null) ? null : _terrain.listBonuses();
     }
 
-    public final building getTerrain() {
+    public final app.game.Building getTerrain() {
         return this.resolveTerrain(true);
     }
 
@@ -282,7 +281,7 @@ public final class Tile {
      * When asked, a building's type overrides the plain terrain of the top item. Returns null
      * without a top.
      */
-    public final building resolveTerrain(boolean a_checkBuilding) {
+    public final app.game.Building resolveTerrain(boolean a_checkBuilding) {
         return (this.top == null) ? null : ((a_checkBuilding && this.top.building != null) ? this.top.building.getType() : this.top.terrain);
     }
 
@@ -299,16 +298,16 @@ public final class Tile {
             int _tY = this.tileY + _dirs[i][1] * a_radius;
             if (_map.inBounds(_tX, _tY)) {
                 Tile _tn = _map.tiles[_tY][_tX];
-                building _t = _tn.getTopTerrain();
+                app.game.Building _t = _tn.getTopTerrain();
                 TileItem _it = _tn.getTopItem();
                 // Only a neighbour whose topmost stack item is its own (subIndex -1) and whose
                 // terrain has flag 256 is updated.
                 if (_t != null && _it != null && _it.subIndex == -1 && _t.hasFlag(256)) {
-                    int _num = _map.findSlot(_tX, _tY, _t._uid);
+                    int _num = _map.findSlot(_tX, _tY, _t.key);
                     if (_num == -1) {
                         // Falls back to the terrain's base value when no slot is found, clamped so
                         // it is never negative.
-                        _num = game2.Game.max(_t._baseValue, 0);
+                        _num = game2.Game.max(_t.baseValue, 0);
                     }
                     _it.variant = _num;
                 }
@@ -321,7 +320,7 @@ public final class Tile {
      * An id of -1 means no terrain. Calls that change nothing do no work.
      */
     public final void setTerrain(int a_terrainId, int a_variant) {
-        building _terrain = (a_terrainId == -1) ? null : Tile.db.units[a_terrainId];
+        app.game.Building _terrain = (a_terrainId == -1) ? null : Tile.db.units[a_terrainId];
         if (this.top == null || _terrain != this.top.terrain || this.top.variant != a_variant) {
             if (_terrain == null) {
                 // Clearing drops the top only when it holds nothing else: no terrain, no reference
@@ -339,7 +338,7 @@ public final class Tile {
             // The rebuild and refresh are skipped while the map is loading or not ready, so bulk
             // loads do not rebuild once per tile.
             if (!this.map.loading && this.map.ready) {
-                this.map.rebuild();
+                this.map.refresh();
                 Tile.db.controller.refresh();
             }
         }
@@ -440,7 +439,7 @@ public final class Tile {
     public final void save(OutputStream a_s) throws IOException {
         if (this.top != null) {
             a_s.write(1);
-            short i = (short)((this.top.terrain != null) ? this.top.terrain._uid : -1);
+            short i = (short)((this.top.terrain != null) ? this.top.terrain.key : -1);
             // Buildings are saved as their position in map.buildings. -1 means none, or not found
             // in the list.
             short _buildingIndex = (short)((this.top.building != null) ? this.map.buildings.indexOf(this.top.building) : -1);
@@ -472,13 +471,13 @@ public final class Tile {
      * when the tile has no terrain.
      */
     public final int[] computeCorners(int a_group, int a_frame, int a_offX, int a_offY, int a_scale) {
-        building _terrain = this.resolveTerrain(true);
+        app.game.Building _terrain = this.resolveTerrain(true);
         if (_terrain == null) {
             return null;
         }
-        SpriteFrame _data = Tile.db.buildingLayer.frames[_terrain._maxCount];
+        SpriteFrame _data = Tile.db.buildingLayer.frames[_terrain.maxCount];
         // Frame -1 selects the second-to-last frame of the group.
-        int[] _bbox = _data.getPart(a_group, (a_frame == -1) ? (_data.getFrameCount() - 2) : a_frame);
+        int[] _bbox = _data.getFrame(a_group, (a_frame == -1) ? (_data.getFrameCount() - 2) : a_frame);
         if (_bbox[1] == -3) {
             // frame type -3 swaps the horizontal edges
             Tile.scratchRect[0] = _bbox[6] * a_scale / 100 + a_offX + _bbox[4] * a_scale / 100;
@@ -496,8 +495,8 @@ public final class Tile {
     }
 
     public final int getTerrainId() {
-        building _terrain = this.resolveTerrain(true);
-        return (_terrain == null) ? -1 : _terrain._uid;
+        app.game.Building _terrain = this.resolveTerrain(true);
+        return (_terrain == null) ? -1 : _terrain.key;
     }
 
     /**
@@ -505,7 +504,7 @@ public final class Tile {
      * top and reapplies effects.
      */
     public final void removeTerrain(boolean a_removeVisual) {
-        building _terrain = this.resolveTerrain(true);
+        app.game.Building _terrain = this.resolveTerrain(true);
         if (a_removeVisual && _terrain != null && _terrain.hasFlag(4096)) {
             // Must run before the top is cleared, because resolveTerrain needs the top.
             Tile.db.pendingList.addElement(new int[]{this.pixelX, this.pixelY, 0});
@@ -517,14 +516,14 @@ public final class Tile {
     }
 
     /**
-     * A building is checked through getDefinition, not getType as in resolveTerrain.
+     * A building is checked through getResolvedType, not getType as in resolveTerrain.
      */
     public final boolean hasFlag(int a_flag) {
-        building _terrain = null;
+        app.game.Building _terrain = null;
         if (this.top != null) {
             _terrain = this.top.terrain;
             if (this.top.building != null) {
-                _terrain = this.top.building.getDefinition();
+                _terrain = this.top.building.getResolvedType();
             }
         }
         return _terrain != null && _terrain.hasFlag(a_flag);
@@ -534,11 +533,11 @@ public final class Tile {
      * Same as computeCorners with no scaling. It writes the same shared buffer.
      */
     public final int[] computeCornersRaw(int a_group, int a_frame, int a_offX, int a_offY) {
-        building _terrain = this.resolveTerrain(true);
+        app.game.Building _terrain = this.resolveTerrain(true);
         if (_terrain == null) {
             return null;
         }
-        SpriteFrame _data = Tile.db.buildingLayer.frames[_terrain._maxCount];
+        SpriteFrame _data = Tile.db.buildingLayer.frames[_terrain.maxCount];
         int[] _bbox = _data.getPart(a_group, (a_frame == -1) ? (_data.getFrameCount() - 2) : a_frame);
         if (_bbox[1] == -3) {
             // frame type -3 swaps the horizontal edges
@@ -593,8 +592,8 @@ public final class Tile {
     /**
      * First non-null terrain from the top of the stack downward, or null.
      */
-    public final building findTerrain() {
-        building _found = null;
+    public final app.game.Building findTerrain() {
+        app.game.Building _found = null;
         for (int i = 0; i < this.getStackSize(); ++i) {
             TileItem _item = this.stack[i];
             if (_item.terrain == null) continue;
@@ -645,16 +644,16 @@ public final class Tile {
      */
     public final void applyTerrainEffects() {
         int _num;
-        building _t = this.resolveTerrain(true);
+        app.game.Building _t = this.resolveTerrain(true);
         if (_t != null && this.hasFlag(256)) {
             _num = this.map.findSlot(this.tileX, this.tileY, this.getTerrainId());
             if (_num == -1) {
-                _num = game2.Game.max(_t._baseValue, 0);
+                _num = game2.Game.max(_t.baseValue, 0);
             }
             if (this.hasFlag(1024)) {
-                this.getBuilding().setTypeAndLevel(_t._uid, _num);
+                this.getBuilding().setTypeAndLevel(_t.key, _num);
             } else {
-                this.setTerrain(_t._uid, _num);
+                this.setTerrain(_t.key, _num);
             }
         }
         this.applyEdges();
@@ -670,7 +669,7 @@ public final class Tile {
      */
     public final void applyEdges() {
         this.updateNeighbors(1);
-        building _terr = this.getTopTerrain();
+        app.game.Building _terr = this.getTopTerrain();
         if (_terr != null && _terr.width() > 1) {
             this.updateNeighbors(_terr.width());
         }
@@ -682,7 +681,7 @@ public final class Tile {
      */
     public final int getTerrainOffset() {
         Building _building = this.getBuildingAt();
-        return (_building != null) ? _building.getCost() : ((this.resolveTerrain(true) != null) ? this.resolveTerrain(true).buyLimit : 0);
+        return (_building != null) ? _building.getSellValue() : ((this.resolveTerrain(true) != null) ? this.resolveTerrain(true).buyLimit : 0);
     }
 
     /**
@@ -748,7 +747,7 @@ public final class Tile {
     /**
      * Terrain of stack entry 0, the topmost stack item. This is separate from the top field.
      */
-    public final building getTopTerrain() {
+    public final app.game.Building getTopTerrain() {
         return (this.stack == null || this.stack.length <= 0) ? null : this.stack[0].terrain;
     }
 
@@ -782,7 +781,7 @@ public final class Tile {
         boolean _placed;
         int[][] _offsets = Tile.RING_OFFSETS;
         Building _b = this.getBuilding();
-        building _bt = (_b != null) ? _b.getType() : this.resolveTerrain(true);
+        app.game.Building _bt = (_b != null) ? _b.getType() : this.resolveTerrain(true);
         int _offX = this.pixelX;
         int _offY = this.pixelY;
         if (_b != null) {
@@ -796,7 +795,7 @@ public final class Tile {
         }
         int _slot = -1;
         // Tier 0 types with minLevel 0..3 map to the grid's edge-middle points 1, 5, 7 and 3.
-        if (_bt._tier == 0) {
+        if (_bt.tier == 0) {
             if (_bt.minLevel == 0) {
                 _slot = 0;
             } else if (_bt.minLevel == 1) {
@@ -824,7 +823,7 @@ public final class Tile {
             int[] _anchor_o0 = new int[]{_offsets[_align][0] + _offX, _offsets[_align][1] + _offY};
             return _anchor_o0;
         }
-        SpriteFrame _data = Tile.db.buildingLayer.frames[_bt._maxCount];
+        SpriteFrame _data = Tile.db.buildingLayer.frames[_bt.maxCount];
         // Types with flag 0x8000 and more than one frame anchor at the origin of the last frame of
         // the group given by getLevel, when that frame is marked -1.
         boolean _frameCount = _bt.hasFlag(0x8000);
@@ -832,7 +831,7 @@ public final class Tile {
         if (_frameCount && _placed) {
             _placed = false;
             int _tmp = this.getLevel();
-            int[] _frr = _data.getPart(_tmp, _data.getFrameCount() - 1);
+            int[] _frr = _data.getFrame(_tmp, _data.getFrameCount() - 1);
             if (_frr[1] == -1) {
                 int[][] _frA = _data.getParts(_tmp);
                 _frr = _frA[_frA.length - 1];
@@ -850,7 +849,7 @@ public final class Tile {
     }
 
     public final boolean isSolid() {
-        building _terr = this.getTopTerrain();
+        app.game.Building _terr = this.getTopTerrain();
         return _terr != null && _terr.isUnlocked();
     }
 

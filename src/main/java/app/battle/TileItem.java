@@ -1,14 +1,12 @@
 package app.battle;
 
-import data.building;
-
 /**
  * One layer of a tile. A subIndex of -1 means the item is its own. Otherwise row and subIndex
  * address the tile it refers to.
  */
 public final class TileItem {
     private static game2.Game db;
-    public building terrain;
+    public app.game.Building terrain;
     public int variant;
     public int subIndex;
     public int row;
@@ -36,7 +34,7 @@ public final class TileItem {
     }
 
     public final int getTerrainId() {
-        return (this.terrain == null) ? -1 : this.terrain._uid;
+        return (this.terrain == null) ? -1 : this.terrain.key;
     }
 
 }

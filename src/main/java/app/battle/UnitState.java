@@ -3,7 +3,7 @@ package app.battle;
 import app.friend.model.Friend;
 import app.game.Character;
 import app.game.Status;
-import app.main.Game;
+import game2.Game;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,21 +64,21 @@ public final class UnitState {
           // Only parts whose fourth column is 1 contribute, and each matching status is clamped to
           // 99999 as it is added.
           if (this.level.partsTable[part][3] == 1) {
-            Status status = gameData.statuses[this.level.partsTable[part][0]];
+            Status status = gameData.portraits[this.level.partsTable[part][0]];
             if (type == 0 && status.hasFlag(4294967296L)) {
-              value = Game.clamp(value + status.amount, 99999);
+              value = Game.min(value + status.value, 99999);
             }
 
             if (type == 1 && status.hasFlag(8589934592L)) {
-              value = Game.clamp(value + status.amount, 99999);
+              value = Game.min(value + status.value, 99999);
             }
 
             if (type == 2 && status.hasFlag(17179869184L)) {
-              value = Game.clamp(value + status.amount, 99999);
+              value = Game.min(value + status.value, 99999);
             }
 
             if (type == 3 && status.hasFlag(34359738368L)) {
-              value = Game.clamp(value + status.amount, 99999);
+              value = Game.min(value + status.value, 99999);
             }
           }
         }
@@ -106,8 +106,8 @@ public final class UnitState {
         gameData.rng.state[28] = (gameData.rng.state[28] + 1) % Integer.MAX_VALUE;
         free = true;
 
-        for (int i = 0; i < gameData.units.size(); ++i) {
-          if (gameData.units.elementAt(i).index == gameData.rng.state[28]) {
+        for (int i = 0; i < gameData.armyList.size(); ++i) {
+          if (gameData.armyList.elementAt(i).index == gameData.rng.state[28]) {
             free = false;
             break;
           }
@@ -138,14 +138,14 @@ public final class UnitState {
     if (friend == null) {
       for (i = 0; i < this.level.partsTable.length; ++i) {
         if (this.level.partsTable[i][3] == 1) {
-          Status status = gameData.statuses[this.level.partsTable[i][0]];
+          Status status = gameData.portraits[this.level.partsTable[i][0]];
           if (status.hasFlag(2048L)) {
-            bonus = Game.clamp(bonus + status.amount, Character.maxRateAt(5));
+            bonus = Game.min(bonus + status.value, Character.maxRateAt(5));
           }
         }
       }
     } else if (this.level.kind == 0) {
-      flags = StringUtil.split(friend.message.getText(), "&", true, false);
+      flags = StringUtil.split(friend.message.toString(), "&", true, false);
 
       // The i-th flag applies to the i-th part row; extra flags or extra rows are ignored. A
       // non-numeric flag throws NumberFormatException.
@@ -153,9 +153,9 @@ public final class UnitState {
         flag = Integer.parseInt(flags[i]);
         if (flag == 1) {
           int[] part = this.level.partsTable[i];
-          Status status = gameData.statuses[part[0]];
-          if (status.hasFlag(2048L)) {
-            bonus = Game.clamp(bonus + status.amount, Character.maxRateAt(5));
+          Status status = gameData.portraits[part[0]];
+          if (status.hasFlagBit(2048L)) {
+            bonus = Game.min(bonus + status.value, Character.maxRateAt(5));
           }
         }
       }
@@ -169,7 +169,7 @@ public final class UnitState {
   }
 
   public final void advance() {
-    this.position = Game.clamp(this.position + 1, this.level.maxLevel);
+    this.position = Game.min(this.position + 1, this.level.maxLevel);
     // Completion is set only on periodic positions strictly below the maximum, and the stage keeps
     // the highest position reached.
     this.complete = this.level.isPeriodic(this.position) && this.position < this.level.maxLevel;
@@ -191,7 +191,7 @@ public final class UnitState {
     int characterIndex = DataIO.readInt(stream);
     // An index of -1 leaves level unchanged.
     if (characterIndex != -1) {
-      this.level = gameData.characters[characterIndex];
+      this.level = gameData.buildings2[characterIndex];
     }
 
     this.position = DataIO.readInt(stream);
@@ -207,7 +207,7 @@ public final class UnitState {
    */
   public final void save(OutputStream stream) throws IOException {
     DataIO.write(stream, this.index);
-    DataIO.write(stream, this.level.index);
+    DataIO.writeInt(stream, this.level.key);
     DataIO.write(stream, this.position);
     DataIO.write(stream, this.complete);
     DataIO.write(stream, this.bonusA);
@@ -228,24 +228,24 @@ public final class UnitState {
     if (friend == null) {
       for (i = 0; i < this.level.partsTable.length; ++i) {
         if (this.level.partsTable[i][3] == 1) {
-          Status status = gameData.statuses[this.level.partsTable[i][0]];
+          Status status = gameData.portraits[this.level.partsTable[i][0]];
           if (status.hasFlag(4096L)) {
             // Without a friend, each matching part adds exactly 1 rather than the status amount.
             ++bonus;
-            bonus = Game.clamp(bonus, Character.maxRateAt(5));
+            bonus = Game.min(bonus, Character.maxRateAt(5));
           }
         }
       }
     } else if (this.level.kind == 0) {
-      flags = StringUtil.split(friend.message.getText(), "&", true, false);
+      flags = StringUtil.split(friend.message.toString(), "&", true, false);
 
       for (i = 0; i < flags.length && i < this.level.partsTable.length; ++i) {
         flag = Integer.parseInt(flags[i]);
         if (flag == 1) {
           int[] part = this.level.partsTable[i];
-          Status status = gameData.statuses[part[0]];
-          if (status.hasFlag(4096L)) {
-            bonus = Game.clamp(bonus + status.amount, Character.maxRateAt(5));
+          Status status = gameData.portraits[part[0]];
+          if (status.hasFlagBit(4096L)) {
+            bonus = Game.min(bonus + status.value, Character.maxRateAt(5));
           }
         }
       }
@@ -262,23 +262,23 @@ public final class UnitState {
     if (friend == null) {
       for (i = 0; i < this.level.partsTable.length; ++i) {
         if (this.level.partsTable[i][3] == 1) {
-          Status status = gameData.statuses[this.level.partsTable[i][0]];
+          Status status = gameData.portraits[this.level.partsTable[i][0]];
           if (status.hasFlag(8192L)) {
             ++bonus;
-            bonus = Game.clamp(bonus, Character.maxRateAt(5));
+            bonus = Game.min(bonus, Character.maxRateAt(5));
           }
         }
       }
     } else if (this.level.kind == 0) {
-      flags = StringUtil.split(friend.message.getText(), "&", true, false);
+      flags = StringUtil.split(friend.message.toString(), "&", true, false);
 
       for (i = 0; i < flags.length && i < this.level.partsTable.length; ++i) {
         flag = Integer.parseInt(flags[i]);
         if (flag == 1) {
           int[] part = this.level.partsTable[i];
-          Status status = gameData.statuses[part[0]];
-          if (status.hasFlag(8192L)) {
-            bonus = Game.clamp(bonus + status.amount, Character.maxRateAt(5));
+          Status status = gameData.portraits[part[0]];
+          if (status.hasFlagBit(8192L)) {
+            bonus = Game.min(bonus + status.value, Character.maxRateAt(5));
           }
         }
       }

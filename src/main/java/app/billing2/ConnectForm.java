@@ -1,7 +1,7 @@
 package app.billing2;
 
 import app.core.TextTranslator;
-import app.engine.Game;
+import game2.Game;
 import app.scene.BaseScreen;
 import app.scene.GameLoop;
 

@@ -6,7 +6,7 @@ import app.core.TextTranslator;
 import app.scene.BaseScreen;
 import app.scene.GameLoop;
 import app.scene.GameMenuScreen;
-import game.Game;
+import game2.Game;
 import java.io.IOException;
 import ralrarex.android.config.AppConfig;
 import ralrarex.android.scene.BaseScene;

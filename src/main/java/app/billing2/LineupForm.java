@@ -5,7 +5,7 @@ import app.effects.Renderer;
 import app.lineup.LineupManager;
 import app.lineup.model.LineupItem;
 import app.scene.BaseScreen;
-import game.Game;
+import game2.Game;
 import java.io.IOException;
 import ralrarex.android.graphics.Material;
 import ralrarex.android.resource.ResourceLoader;

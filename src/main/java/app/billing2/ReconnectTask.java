@@ -13,7 +13,7 @@ final class ReconnectTask implements Runnable {
   public final void run() {
     try {
       // Refuses the friend, then merges the list. complete runs only if both steps succeed.
-      this_.friendManager.refuseFriend(UrlText.getString(this_.friend.friendName));
+      this_.friendManager.refuseFriend(UrlText.decode(this_.friend.friendName));
 
       this_.friendManager.mergeFriends();
 
@@ -22,7 +22,7 @@ final class ReconnectTask implements Runnable {
     catch (Exception e) {
       // The error shows the friend's decoded profile. Progress is removed either way.
       this_.advance(this_.errorSession(ErrorText.getMessage(),
-                                       UrlText.getString(this_.friend.profile)));
+                                       UrlText.decode(this_.friend.profile)));
     }
     finally {
       this_.removeProgress();

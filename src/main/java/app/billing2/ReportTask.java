@@ -14,7 +14,7 @@ final class ReportTask implements Runnable {
     try {
       // After approval, the state-7 session is kept in followUp as well as advanced to. complete
       // is not called here.
-      this_.friendManager.approveFriend(UrlText.getString(this_.friend.friendName));
+      this_.friendManager.approveFriend(UrlText.decode(this_.friend.friendName));
 
       this_.followUp = new ConnectSession(7);
       this_.followUp.friend = this_.friend;

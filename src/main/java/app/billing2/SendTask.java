@@ -14,7 +14,7 @@ final class SendTask implements Runnable {
     try {
       // On success, moves to state 5 with the same friend and completes. On failure, the error
       // shows the friend's profile.
-      this_.friendManager.applyFriend(UrlText.getString(this_.friend.friendName));
+      this_.friendManager.applyFriend(UrlText.decode(this_.friend.friendName));
 
       ConnectSession session = new ConnectSession(5);
       session.friend = this_.friend;

@@ -1,14 +1,14 @@
 package app.billing2;
 
 import app.battle.Unit;
-import app.engine.Game;
+import game2.Game;
 import app.friend.FriendService;
 import app.friend.model.Friend;
 import app.friend.model.FriendManager;
 import app.game.Character;
 import ralrarex.android.service.RecordSet;
 import ralrarex.android.service.SyncService;
-import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.Flags;
 import ralrarex.android.util.UrlText;
 
@@ -32,7 +32,7 @@ final class SyncProgressTask implements Runnable {
       if (this_.friendManager.hasUserId()) {
         // A failed registration is ignored so the profile and friend sync still run.
         try {
-          FriendManager.registerFriend(UrlText.getString(this_.friendManager.store.names[0]),
+          FriendManager.registerFriend(UrlText.decode(this_.friendManager.store.names[0]),
                                        this_.friendManager.store.slots[1].getId());
         }
         catch (Exception e) { }
@@ -148,9 +148,9 @@ final class SyncProgressTask implements Runnable {
       // not send them again.
       for (int i = 0; i < fm.friendList.size(); i++) {
         Friend f = (Friend)fm.friendList.elementAt(i);
-        if (BitFlags.has(f.mode.value(), 1)) {
+        if (BitUtil.isSet(f.mode.value(), 1)) {
           encounters.addElement(f);
-          f.mode = new Flags(BitFlags.clear(f.mode.value(), 1));
+          f.mode = new Flags(BitUtil.clearBit(f.mode.value(), 1));
         }
       }
       if (encounters.size() > 0)
@@ -160,9 +160,9 @@ final class SyncProgressTask implements Runnable {
       // Same as above for mode bit 2, sent with false.
       for (int i = 0; i < fm.friendList.size(); i++) {
         Friend f = (Friend)fm.friendList.elementAt(i);
-        if (BitFlags.has(f.mode.value(), 2)) {
+        if (BitUtil.isSet(f.mode.value(), 2)) {
           encounters.addElement(f);
-          f.mode = new Flags(BitFlags.clear(f.mode.value(), 2));
+          f.mode = new Flags(BitUtil.clearBit(f.mode.value(), 2));
         }
       }
       if (encounters.size() > 0)
@@ -177,9 +177,9 @@ final class SyncProgressTask implements Runnable {
         Unit member = (Unit)this_.game.units.elementAt(i);
         if (member.heroInfo == null) continue;
         if (member.side != 0) continue;
-        if (BitFlags.has(member.statusFlags, 8)) continue;
+        if (BitUtil.isSet(member.statusFlags, 8)) continue;
         
-        user.addElement(UrlText.getString(member.heroInfo.encodedName));
+        user.addElement(UrlText.decode(member.heroInfo.encodedName));
       }
       FriendService.getInstance().fetchFriendData(user);
       // ed Synchronize friend data

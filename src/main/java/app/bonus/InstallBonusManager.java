@@ -3,8 +3,8 @@ package app.bonus;
 import app.billing2.BillingForm;
 import app.bonus.sync.BonusSyncBase;
 import app.bonus.sync.InstallBonusData;
-import game.Game;
-import ralrarex.android.util.Flags;
+import game2.Game;
+import value.wrap.IntValue;
 
 public final class InstallBonusManager extends BonusSyncBase
 {
@@ -12,7 +12,7 @@ public final class InstallBonusManager extends BonusSyncBase
     private InstallBonusManager()
     {
         label = "\u786C\u5E01";
-        maxPoints = new Flags(500);
+        maxPoints = new IntValue(500);
         variant = 4;
     }
 

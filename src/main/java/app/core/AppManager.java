@@ -10,7 +10,7 @@ import core.friend.FriendManager;
 import app.lineup.LineupManager;
 import app.purchase.PurchaseHandler;
 import core.purchase.billing.BasePurchaseHandler;
-import game.Game;
+import game2.Game;
 import ralrarex.android.scene.BaseScene;
 import ralrarex.android.service.SyncService;
 import ralrarex.android.ui.Dialog;

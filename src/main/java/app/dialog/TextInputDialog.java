@@ -148,7 +148,7 @@ public final class TextInputDialog extends Panel {
 	        		len = maxLength;
 	        	}
 	        	MessageBox mb = new MessageBox(1, "信息");
-	        	mb.setMessage(StringUtil.format(NetworkState.localize(msg), String.valueOf(len)));
+	        	mb.setMessage(StringUtil.format(NetworkState.translate(msg), String.valueOf(len)));
 	        	mb.show();
         	} else if (ret == 2) {
 	        	//メッセージボックスを出してもう一度
@@ -158,11 +158,11 @@ public final class TextInputDialog extends Panel {
 	        		if (on.length() > 0) on += " ";
 	        		on += (forbiddenChars[i]);
 	        	}
-	        	mb.setMessage(StringUtil.format(NetworkState.localize("在系统上 <0> 无法使用。"), on));
+	        	mb.setMessage(StringUtil.format(NetworkState.translate("在系统上 <0> 无法使用。"), on));
 	        	mb.show();
         	} else if (ret == 3) {
 	        	MessageBox mb = new MessageBox(1, "信息");
-	        	mb.setMessage(StringUtil.format(NetworkState.localize("请输入<0>。"), fieldName));
+	        	mb.setMessage(StringUtil.format(NetworkState.translate("请输入<0>。"), fieldName));
 	        	mb.show();
         	}
         } else {

@@ -5,7 +5,7 @@ import android.provider.Settings;
 
 import java.util.Calendar;
 
-import app.main.Game;
+import game2.Game;
 import app.scene.ArchiveSendForm;
 import app.scene.GameLoop;
 import app.scene.GameMenuScreen;
@@ -18,7 +18,7 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Dialog;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
-import ralrarex.android.ui.Panel;
+import ralrarex.android.ui.Font;
 import ralrarex.android.util.ArchiveReader;
 import ralrarex.android.util.NetworkState;
 import ralrarex.config.UrlConfig;
@@ -33,8 +33,7 @@ public final class ClockStatusBar extends Layer
    private static Calendar calendar;
    protected IApplication application = IApplication.getInstance();
    protected Dialog uiState = Dialog.getInstance();
-   protected ConfigHolder helper = ConfigHolder.getInstance();
-   protected Panel panel;
+   protected Font panel;
 
    protected static ClockStatusBar instance;
    protected boolean flag;
@@ -130,10 +129,10 @@ public final class ClockStatusBar extends Layer
    {
       // Scale is a percentage. A 480-pixel-wide screen gives 240*480/100 = 1152, then 100*1152/320
       // = 360. Each division truncates.
-      final int screenWidth = application.getScreenWidth();
+      final int screenWidth = application.getScale();
       setScale(100 * (240 * screenWidth / 100) / 320);
 
-      final Panel panel = new Panel();
+      final Font panel = new Font();
       this.panel = panel;
       panel.setSize(14);
 
@@ -247,7 +246,7 @@ public final class ClockStatusBar extends Layer
                      // registered.
                      try {
                         Game.getInstance();
-                        Game.drawText(canvas, NetworkState.localize(label), targetX, targetY, Game.glyphs, 34, 9);
+                        Game.drawText(canvas, NetworkState.translate(label), targetX, targetY, Game.glyphs, 34, 9);
                      } catch (Exception ex) {
                         ex.printStackTrace();
                      }
@@ -517,7 +516,7 @@ public final class ClockStatusBar extends Layer
                && System.currentTimeMillis() - pressStartTime > 5000L) {
             // Cleared before the scene change so one hold switches only once.
             pressStartTime = 0L;
-            gameLoop.changeScene(new ArchiveSendForm());
+            gameLoop.switchTo(new ArchiveSendForm());
          }
          if (action == 10 || action == 6) {
             pressStartTime = 0L;
@@ -586,20 +585,20 @@ public final class ClockStatusBar extends Layer
    @Override
    public final void draw(Canvas canvas)
    {
-      final Layer layer = Board.current;
+      final Layer layer = GameScreen.topPanel;
       final GameLoop gameLoop = GameLoop.getInstance();
       // The previous panel is restored in finally, where alpha is also reset to 100.
-      final Panel panel = canvas.getPanel();
+      final Font panel = canvas.getFont();
       try {
          canvas.setClip(getX(), getY(), getWidth(), getHeight());
-         canvas.setAlpha(getScale());
-         canvas.setPanel(this.panel);
+         canvas.setScale(getScale());
+         canvas.setFont(this.panel);
          boolean signal = true;
          if (UrlConfig.enableCache) {
             Dialog.getInstance();
             IApplication app = IApplication.getInstance();
             // 画面下方有足够空间时才显示图标
-            if (app.getScreenHeight() - 240 * app.getScreenWidth() / 100 >= 160 * getScale() / 100) {
+            if (app.getDisplayHeight() - 240 * app.getScale() / 100 >= 160 * getScale() / 100) {
                signal = true;
             }
             else {
@@ -699,7 +698,7 @@ public final class ClockStatusBar extends Layer
                   this.drawSlotLayer(canvas, 243, 7, 1, 4194304, uiState.getLabel().length() > 0);
                }
                // This check uses Board.current's scale rather than screen width.
-               if (signal && application.getScreenHeight() - layer.getScale() * 240 / 100 >= this.getScale() * 160 / 100) {
+               if (signal && application.getDisplayHeight() - layer.getScale() * 240 / 100 >= this.getScale() * 160 / 100) {
                   this.drawSlot(canvas, 122, n5 - 28, 12);
                }
                break;
@@ -768,9 +767,9 @@ public final class ClockStatusBar extends Layer
       catch (Exception e) {
       }
       finally {
-         canvas.setAlpha(100);
+         canvas.setScale(100);
          canvas.flush();
-         canvas.setPanel(panel);
+         canvas.setFont(panel);
       }
    }
    

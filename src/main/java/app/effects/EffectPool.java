@@ -1,18 +1,18 @@
 package app.effects;
 
-import ralrarex.android.graphics.EventData;
-import ralrarex.android.graphics.Layer;
+import ralrarex.android.layer.EventData;
+import ralrarex.android.layer.Layer;
 import ralrarex.android.util.ObjectList;
 
 public final class EffectPool
 {
   protected static EffectPool instance = null;
-  public ObjectList<Effect> activeEffects = new ObjectList<>();
+  public ObjectList<MotionState> activeEffects = new ObjectList<>();
   /**
    * Every effect ever created stays here; an effect counts as free only while it is absent from
    * activeEffects.
    */
-  private ObjectList<Effect> idleEffects = new ObjectList<>();
+  private ObjectList<MotionState> idleEffects = new ObjectList<>();
   
   private EffectPool() {}
   
@@ -26,10 +26,10 @@ public final class EffectPool
     return pool;
   }
   
-  public final Effect obtain(Layer layer, int type, float x, float y, EventData eventData, Object data)
+  public final MotionState obtain(Layer layer, int type, float x, float y, EventData eventData, Object data)
   {
     int i = 0;
-    Effect effect;
+    MotionState effect;
     // reuse the first pooled effect that is not active at the moment
     while (true)
     {
@@ -38,7 +38,7 @@ public final class EffectPool
         effect = null;
         break;
       }
-      effect = (Effect)this.idleEffects.items[i];
+      effect = (MotionState)this.idleEffects.items[i];
       if (!this.activeEffects.contains(effect)) {
         break;
       }
@@ -46,7 +46,7 @@ public final class EffectPool
     }
     if (effect == null)
     {
-      effect = new Effect();
+      effect = new MotionState();
       // The pool grows by one only when every pooled effect is active.
       this.idleEffects.add(effect);
     }
@@ -59,7 +59,7 @@ public final class EffectPool
   {
     // Walks backwards so removing an entry does not skip the one after it.
     for (int i = this.activeEffects.size - 1; i >= 0; i--) {
-      if (((Effect)this.activeEffects.items[i]).owner == layer) {
+      if (((MotionState)this.activeEffects.items[i]).owner == layer) {
         this.activeEffects.remove(i);
       }
     }

@@ -8,7 +8,7 @@ import app.battle.Unit;
 import app.core.AppManager;
 import app.friend2.FriendBanner;
 import app.game.Building;
-import app.main.Game;
+import game2.Game;
 import app.purchase.PurchaseHandler;
 import app.scene.BattleScreen2;
 import app.scene.GameLoop;
@@ -120,15 +120,15 @@ public final class GameScreen extends LayerGroup
             if(login.isReady())
                 UrlConfig.enableCache = !game.isOffline();
         }
-        dlg.refresh();
+        dlg.repaint();
 
         ClockStatusBar.iconSize = UrlConfig.enableCache ? 65 : 90;
 
         // The inset and measurement are prepared before the available height is read below.
-        if(!dlg.isLayoutReady())
+        if(!dlg.isReady())
             dlg.computeInset();
-        if(!dlg.isMeasured())
-            dlg.measure();
+        if(!dlg.isReady())
+            dlg.relayout();
 
         IApplication app = IApplication.getInstance();
         int s_length = app.getDisplayWidth();
@@ -349,7 +349,7 @@ public final class GameScreen extends LayerGroup
                     // Drawn only while the unit is visible, still listed in game.units and has
                     // queued actions. Otherwise nothing is drawn this frame, but the effect still
                     // ages.
-                    if(unit.isVisibleNow() && game.units.indexOf(unit) != -1 && unit.actionCount > 0)
+                    if(unit.isVisibleNow() && game.items.indexOf(unit) != -1 && unit.actionCount > 0)
                     {
                         int[] slot = null;
                         // Uses the first queued entry whose kind is 1. Entries 5 and 6 give the
@@ -428,7 +428,7 @@ public final class GameScreen extends LayerGroup
                         }
 
                         int alpha = 128 - (15 * localTime);
-                        if(alpha <= 0 || combatant.getBoundsArray() == null)
+                        if(alpha <= 0 || combatant.getHitRect() == null)
                             continue;
 
                         Matrix saveMatrix = g.getMatrix();
@@ -466,9 +466,9 @@ public final class GameScreen extends LayerGroup
                     int bgPacked = data[0];
                     int level = data[1];
                     Building building = game.buildings[data[2]];
-                    TileGrid grid = game.gridList.items.elementAt(data[4]);
-                    int w_px = grid.getPixelX(bgPacked, level) + game.view.getOffsetX();
-                    int h_px = grid.getPixelY(bgPacked, level) + game.view.getOffsetY();
+                    TileGrid grid = game.mapData.pages.elementAt(data[4]);
+                    int w_px = grid.tiles[level][bgPacked].pixelX + game.view.getOffsetX();
+                    int h_px = grid.tiles[level][bgPacked].pixelY + game.view.getOffsetY();
                     // Pivot x is a 30-unit offset plus 30 per unit of (height - width), halved.
                     // Integer division truncates toward zero. Width 3 and height 1 give w_px + 30
                     // - 30 = w_px.
@@ -497,20 +497,20 @@ public final class GameScreen extends LayerGroup
                         g.setMatrix(matrix);
                         g.setBlend(1, alpha, 255 - alpha);
                         g.setSmoothing(true);
-                        TileGrid grid2 = game.gridList.items.elementAt(data[4]);
+                        TileGrid grid2 = game.mapData.pages.elementAt(data[4]);
                         // Code 56 draws layer 0 here and layer 1 below with its own rotation.
                         // Other buildings are drawn in one call.
-                        if(building.code == 56)
-                            game.drawBuildingLayer(g, building, w_px, h_px - grid2.cells[level][bgPacked].getElevation(), data[3], 0);
+                        if(building.key == 56)
+                            game.drawBuildingLayer(g, building, w_px, h_px - grid2.tiles[level][bgPacked].getElevation(), data[3], 0);
                         else
-                            game.drawBuilding(g, building, w_px, h_px - grid2.cells[level][bgPacked].getElevation(), data[3]);
-                        if(building.code == 56)
+                            game.drawBuilding(g, building, w_px, h_px - grid2.tiles[level][bgPacked].getElevation(), data[3]);
+                        if(building.key == 56)
                         {
                             // 第二层按格子上建筑的角度旋转后绘制
-                            app.battle.Building bTarget = grid2.cells[level][bgPacked].getBuilding();
+                            app.battle.Building bTarget = grid2.tiles[level][bgPacked].getBuilding();
                             int[] bLDs = game.frameTables.frames[building.maxCount].getPart(0, 2);
                             int pivotX = bLDs[6] + w_px;
-                            int baseY = h_px - grid2.cells[level][bgPacked].getElevation();
+                            int baseY = h_px - grid2.tiles[level][bgPacked].getElevation();
                             int pivotY = bLDs[7] + baseY;
                             matrix = new Matrix();
                             // The rotation is added first, so it acts in building coordinates
@@ -524,7 +524,7 @@ public final class GameScreen extends LayerGroup
                             matrix.postScale(r_camera_scale, r_camera_scale, mot_state.owner.getX(), mot_state.owner.getY());
                             matrix.postTranslate(0f, 0 * (1 - r_camera_scale) * scale);
                             g.setMatrix(matrix);
-                            game.drawBuildingLayer(g, building, w_px, h_px - grid2.cells[level][bgPacked].getElevation(), data[3], 1);
+                            game.drawBuildingLayer(g, building, w_px, h_px - grid2.tiles[level][bgPacked].getElevation(), data[3], 1);
                         }
                         g.setBlend(0, 255, 0);
                     }
@@ -541,7 +541,7 @@ public final class GameScreen extends LayerGroup
                     // Frame entries used here: 1 is the atlas image index, 2 to 5 the source
                     // rectangle, 4 and 5 also the drawn size, and 6 and 7 the offset added to posX
                     // and posY.
-                    int[] n_meta = game.atlas.frames[data[0]].getPart(data[1], 0);
+                    int[] n_meta = game.atlas.frames[data[0]].getFrame(data[1], 0);
                     int alpha = 180 - (20 * localTime);
                     if(alpha <= 0)
                         continue;
@@ -569,7 +569,7 @@ public final class GameScreen extends LayerGroup
                     float bw = n_meta[4] * scale;
                     float bh = n_meta[5] * scale;
                     g.setBlend(1, alpha, 255 - alpha);
-                    g.drawRegion(game.atlas.images[n_meta[1]], bx, by, bw + bias, bh + bias, n_meta[2], n_meta[3], n_meta[4], n_meta[5]);
+                    g.drawImage(game.atlas.images[n_meta[1]], bx, by, bw + bias, bh + bias, n_meta[2], n_meta[3], n_meta[4], n_meta[5]);
                     g.setBlend(0, 255, 0);
                 }
                 else if(eventType == 6)

@@ -4,7 +4,7 @@ import app.core.AppManager;
 import app.core.TextTranslator;
 import app.friend.model.Friend;
 import app.battle.Unit;
-import game.Game;
+import game2.Game;
 import java.util.Vector;
 import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.StringUtil;

@@ -8,7 +8,7 @@ import app.core.TextTranslator;
 import app.billing2.BillingForm;
 import app.purchase.PurchaseHandler;
 import app.effects.EffectPool;
-import game.Game;
+import game2.Game;
 import app.scene.GameLoop;
 
 import java.util.Random;
@@ -21,10 +21,9 @@ import ralrarex.android.ui.Dialog;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
 import ralrarex.android.util.ArchiveReader;
-import ralrarex.android.view.Event;
-import ralrarex.android.view.EventData;
-import ralrarex.android.view.Layer;
-import ralrarex.android.view.Screen;
+import ralrarex.android.layer.Event;
+import ralrarex.android.layer.EventData;
+import ralrarex.android.layer.Layer;
 import ralrarex.config.UrlConfig;
 
 /**
@@ -107,11 +106,11 @@ public final class FriendBanner extends Layer {
 	}
 
 	@Override
-	protected final void onEvent(Event ev) {
+	protected final void handleEvent(Event ev) {
 		EventData ed = ev.data;
-		switch ( ev.type ) {
+		switch ( ev.action ) {
 		case 5:	// バナー選択
-			switch ( ed.action ) {
+			switch ( ed.key ) {
 			case 0:	// シェア
 				String txt = friendText + "\nhttp://portal.example/friend/?gm=112&dl=store\n\n";
 				IApplication application = IApplication.getInstance();
@@ -129,7 +128,7 @@ public final class FriendBanner extends Layer {
 				PurchaseHandler ph = PurchaseHandler.getInstance();
 				BillingForm bf = new BillingForm( 3 );
 				bf.selectedItem = ph.getPurchase( 0 );
-				sm.pushScene( bf );
+				sm.add( bf );
 				break;
 			default:	// ホームページを開く
 				Dialog.openUrl( UrlConfig.homeUrl );
@@ -140,17 +139,17 @@ public final class FriendBanner extends Layer {
 	}
 
 	@Override
-	public final boolean isBlocking() {
+	public final boolean isDismissable() {
 		return false;
 	}
 
 	@Override
-	public final void onDraw(Canvas g) {
-		Screen sc = adManager.getCurrentScreen();
-		// The banner area is handled only while no dialog screen is showing.
-		if ( sc == null || !sc.isShowing() ) {
+	public final void draw(Canvas g) {
+		BaseScene sc = GameLoop.getInstance().getCurrentScene();
+		// The banner area is handled only while no popup (scene id 4) is on top.
+		if ( sc == null || sc.getSceneId() != 4 ) {
 			// 画面内にバナー領域があるか
-			boolean visible = app.getScreenHeight() > getY();
+			boolean visible = app.getDisplayHeight() > getY();
 
 			// バナー表示は無効
 			if ( false && visible ) {
@@ -181,7 +180,7 @@ public final class FriendBanner extends Layer {
 								Game game = Game.getInstance();
 								GameLoop sm = GameLoop.getInstance();
 								boolean hide = false;
-								for ( int scn = 0; scn < sm.sceneCount(); ++scn ) {
+								for ( int scn = 0; scn < sm.getSceneCount(); ++scn ) {
 									BaseScene check = sm.getScene( scn );
 									if ( check == game.primaryScene || check == game.secondaryScene ) {
 										hide = true;
@@ -203,7 +202,7 @@ public final class FriendBanner extends Layer {
 						// The remainder lies between -(size-1) and size-1, so abs gives a valid
 						// index; e.g. -7 % 3 = -1 gives 1.
 						bannerIndex = ( ( Integer )vBannerIndex.elementAt( Math.abs( random.nextInt() % vBannerIndex.size() ) ) ).intValue();
-						banner = Image.fromBytes( data.read( bannerFiles[bannerIndex] ) );
+						banner = Image.create( data.read( bannerFiles[bannerIndex] ) );
 						shownAt = System.currentTimeMillis();
 					}
 				}
@@ -231,18 +230,18 @@ public final class FriendBanner extends Layer {
 					// width 480 it starts at x 80.
 					float x = ( (float)getWidth() - w ) / 2;
 					float y = getY();
-					if ( isItemIdle( 0 ) ) {
+					if ( !isExtraSlot( 0 ) ) {
 						g.drawImage( banner, x, y, w, h, 0, 0, banner.getWidth(), banner.getHeight() );
 					}
 					else {
 						// The blend mode is reset right after, so later drawing is unaffected.
 						g.setBlendMode( 1, 240, 15 );
 						g.drawImage( banner, x, y, w, h, 0, 0, banner.getWidth(), banner.getHeight() );
-						g.resetBlendMode();
+						g.setBlend( 0, 255, 0 );
 					}
 					// bannerIndex is passed here; the action cases 0 and 1 in onEvent match the
 					// first two entries of bannerFiles.
-					drawItem( 0, (int)( x - getX() ), (int)( y - getY() ), (int)w, (int)h, bannerIndex, null );
+					createEvent( 0, (int)( x - getX() ), (int)( y - getY() ), (int)w, (int)h, bannerIndex, null );
 				}
 			}
 			else {
@@ -254,6 +253,6 @@ public final class FriendBanner extends Layer {
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onDetached() {
 	}
 }

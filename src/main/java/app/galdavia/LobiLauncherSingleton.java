@@ -1,6 +1,6 @@
 package app.galdavia;
 
-import app.main.Game;
+import game2.Game;
 
 public final class LobiLauncherSingleton extends LobiLauncher {
     private LobiLauncherSingleton() {

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.core.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class AnimationRecord extends Entity {
@@ -40,14 +40,14 @@ public final class AnimationRecord extends Entity {
         this.offsetX = Integer.parseInt( parts[6] );
         this.offsetY = Integer.parseInt( parts[7] );
         this.flags = Integer.parseInt( parts[8] );
-        this.sortKey = Integer.parseInt( parts[9] );
+        this.extra = Integer.parseInt( parts[9] );
     }
 
     /** Two corner points of the frame offset by (x, y); the x values are swapped when data[1] is -3. */
     public final int[] computeFramePoints( int frameIdx, int x, int y ) {
         // The frame used is spriteId + frameIdx, and data needs at least eight entries. data[6]
         // and data[7] are offsets; data[4] and data[5] are added as the x and y extents.
-        int[] data = gameData.frameTable.frames[this.spriteId + frameIdx].getBounds( 0, 1 );
+        int[] data = gameData.frameTable.frames[this.spriteId + frameIdx].getPart( 0, 1 );
         // Example with x=10, data[6]=2 and data[4]=5: normally x runs 12 to 17, but here it runs
         // 17 to 12.
         if (data[1] == -3) {

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class Blueprint extends Entity {
@@ -18,22 +18,22 @@ public final class Blueprint extends Entity {
     }
 
     /**
-     * id ends up as column 0 of the row, replacing the argument assigned just above; a row needs
+     * key ends up as column 0 of the row, replacing the argument assigned just above; a row needs
      * at least eight columns.
      */
     public Blueprint(int id, String s) {
-        this.id = id;
+        this.key = id;
         if(gameData == null) {
             gameData = Game.getInstance();
         }
         String as[] = StringUtil.split(s, "\t", true, false);
-        this.id = Integer.parseInt(as[0]);
+        this.key = Integer.parseInt(as[0]);
         title = as[1];
         level = Integer.parseInt(as[2]);
         description = as[3];
         price = Integer.parseInt(as[4]);
         stock = Integer.parseInt(as[5]);
-        components = Game.parseInts(as[6]);
+        components = Game.parseIntList(as[6]);
         extra = Integer.parseInt(as[7]);
     }
 }

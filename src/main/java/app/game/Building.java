@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,6 +79,8 @@ public final class Building extends Entity {
     private int statBase;
     public int[][] unlockGrid;
     public boolean upgraded;
+    /** Frame that Item.draw shows this type with (0, the still frame). */
+    public int variant;
     public int workTime;
     public int yieldBase;
 
@@ -92,7 +94,7 @@ public final class Building extends Entity {
     }
 
     /**
-     * Builds a building from one tab-separated table row; i becomes typeId and id comes from
+     * Builds a building from one tab-separated table row; i becomes typeId and key comes from
      * column 0.
      */
     public Building(int i, String s) {
@@ -103,16 +105,16 @@ public final class Building extends Entity {
         // Columns are read by fixed position and column 2 is skipped. A row with fewer than 57
         // columns throws.
         String as[] = StringUtil.split(s, "\t", true, false);
-        id = Integer.parseInt(as[0]);
+        key = Integer.parseInt(as[0]);
         name = as[1];
         tier = Integer.parseInt(as[3]);
         baseCost = Integer.parseInt(as[4]);
         maxCount = Integer.parseInt(as[5]);
         baseValue = Integer.parseInt(as[6]);
         cycleTime = Integer.parseInt(as[7]);
-        effectGrid = Game.parseGrid(as[8]);
-        countGrid = Game.parseGrid(as[9]);
-        requireGrid = Game.parseGrid(as[10]);
+        effectGrid = RangeTable.parseRanges(as[8]);
+        countGrid = RangeTable.parseRanges(as[9]);
+        requireGrid = RangeTable.parseRanges(as[10]);
         minLevel = Integer.parseInt(as[11]);
         cols = Integer.parseInt(as[12]);
         rows = Integer.parseInt(as[13]);
@@ -157,16 +159,16 @@ public final class Building extends Entity {
         nextIndex = Integer.parseInt(as[50]);
         prereq = Integer.parseInt(as[51]);
         areaMask = Integer.parseInt(as[52]);
-        extraIds = Game.parseInts(as[53]);
+        extraIds = Game.parseIntList(as[53]);
         quality = Integer.parseInt(as[54]);
         rank = Integer.parseInt(as[55]);
-        linkIds = Game.parseInts(as[56]);
+        linkIds = Game.parseIntList(as[56]);
         // An empty grid becomes a single cell, which the expansion below places in the
         // bottom-right corner.
         if(effectGrid.length == 0) {
             effectGrid = (new int[][] {
                 new int[] {
-                    id
+                    key
                 }
             });
         }
@@ -205,7 +207,7 @@ public final class Building extends Entity {
         } else {
             effectGrid = ai;
             // Single cell: the value sits at the bottom-right and every other cell stays -1.
-            effectGrid[rows - 1][cols - 1] = id;
+            effectGrid[rows - 1][cols - 1] = key;
         }
         ai = new int[rows][cols];
         for(int i1 = 0; i1 < ai.length; i1++) {
@@ -440,7 +442,7 @@ public final class Building extends Entity {
             if(!flag || building.nextIndex == -1) {
                 break;
             }
-            building = gameData.buildings[building.nextIndex];
+            building = gameData.units[building.nextIndex];
             flag = false;
         } while(true);
     }

@@ -1,6 +1,6 @@
 package app.game;
 
-import engine.Game;
+import game2.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -128,7 +128,7 @@ public final class Character extends Entity {
       }
 
       String[] fields = StringUtil.split(line, "\t", true, false);
-      this.recordId = Integer.parseInt(fields[0]);
+      this.key = Integer.parseInt(fields[0]);
       this.name = fields[1];
       this.kind = Integer.parseInt(fields[2]);
       this.baseAttack = Integer.parseInt(fields[3]);
@@ -171,7 +171,7 @@ public final class Character extends Entity {
       this.extraR = Integer.parseInt(fields[40]);
       // Field 41 becomes skillTable, which reset copies into partsTable. Each row needs at least
       // three values.
-      this.skillTable = Game.parseIntGrid(fields[41]);
+      this.skillTable = RangeTable.parseRanges(fields[41]);
       this.extraT = Integer.parseInt(fields[42]);
       this.extraU = Integer.parseInt(fields[43]);
       this.extraV = Integer.parseInt(fields[44]);
@@ -181,7 +181,7 @@ public final class Character extends Entity {
       // Field 48 uses the '&' and ',' format of RangeTable.parseRanges, and an empty field gives
       // zero rows.
       this.rangeTable = RangeTable.parseRanges(fields[48]);
-      this.bonusId = Integer.parseInt(fields[49]);
+      this.extra = Integer.parseInt(fields[49]);
    }
 
    // +1 / -1 for each favoured or disliked tier and bonus that matches
@@ -410,16 +410,16 @@ public final class Character extends Entity {
 
       // Kind 0 uses motion 21, frame 0 at scale 100. Kind 1 draws the icon of
       // animationRecords[growthBonus] with sprite offset 4. Any other kind plays frames 0..10 of
-      // effect 135 over parts[partSlot]'s image, offset by posX and posY.
+      // effect 135 over events[partSlot]'s image, offset by posX and posY.
       if (this.kind == 0) {
          this.draw(canvas, x, y, 21, 0, 100);
       } else if (this.kind == 1) {
-         AnimationRecord record = sharedCache.animationRecords[this.growthBonus];
+         AnimationRecord record = sharedCache.animRecords[this.growthBonus];
          sharedCache.drawIcon(canvas, x, y, record.spriteId + 4, 1);
       } else {
          int[] frames = sharedCache.effectBank.frames[135].getPart(0, 10);
-         int imageId = sharedCache.parts[this.partSlot].imageId(0);
-         Game.drawFrames(canvas, this.posX + x, this.posY + y, sharedCache.imageBank.images[imageId], frames, 250);
+         int imageId = sharedCache.events[this.partSlot].requirementAt(0);
+         Game.drawSprite(canvas, this.posX + x, this.posY + y, sharedCache.imageBank.images[imageId], frames, 250);
       }
 
    }
@@ -445,38 +445,38 @@ public final class Character extends Entity {
     */
    public final void draw(Canvas canvas, int x, int y, int motion, boolean withOverlay) {
       if (this.kind != 0) {
-         CharacterRecord record = sharedCache.characterRecords[11];
+         CharacterRecord record = sharedCache.buttons[11];
          int weaponImage;
          if (record.weaponId != -1) {
-            weaponImage = sharedCache.parts[record.weaponId].imageId(0);
+            weaponImage = sharedCache.events[record.weaponId].requirementAt(0);
          } else {
             weaponImage = -1;
          }
 
-         int weaponImageAlt = record.weaponId != -1 ? sharedCache.parts[record.weaponId].imageId(1) : -1;
-         int speedImage = record.baseSpeed != -1 ? sharedCache.parts[record.baseSpeed].imageId(0) : -1;
-         int armorImage = record.armorId != -1 ? sharedCache.parts[record.armorId].imageId(0) : -1;
+         int weaponImageAlt = record.weaponId != -1 ? sharedCache.events[record.weaponId].requirementAt(1) : -1;
+         int speedImage = record.baseSpeed != -1 ? sharedCache.events[record.baseSpeed].requirementAt(0) : -1;
+         int armorImage = record.armorId != -1 ? sharedCache.events[record.armorId].requirementAt(0) : -1;
          int accessoryImage;
          if (record.accessoryId != -1) {
-            accessoryImage = sharedCache.parts[record.accessoryId].imageId(0);
+            accessoryImage = sharedCache.events[record.accessoryId].requirementAt(0);
          } else {
             accessoryImage = -1;
          }
 
          int goldImage;
          if (record.costGold != -1) {
-            goldImage = sharedCache.parts[record.costGold].imageId(0);
+            goldImage = sharedCache.events[record.costGold].requirementAt(0);
          } else {
             goldImage = -1;
          }
 
          if (this.kind == 2) {
-            accessoryImage = sharedCache.parts[this.partSlot].imageId(0);
+            accessoryImage = sharedCache.events[this.partSlot].requirementAt(0);
          } else if (this.kind == 3) {
-            goldImage = sharedCache.parts[this.partSlot].imageId(0);
+            goldImage = sharedCache.events[this.partSlot].requirementAt(0);
          }
 
-         int avatarId = record.recordId;
+         int avatarId = record.key;
          int rank = record.rank;
          sharedCache.drawAvatar(canvas, avatarId, x, y, motion, weaponImage, record.growthRate, speedImage, armorImage,
                  weaponImageAlt, accessoryImage, goldImage, withOverlay ? (weaponImage != -1 ? 0 : -1) : -1);
@@ -581,7 +581,7 @@ public final class Character extends Entity {
    }
 
    public final void addExperience(int amount) {
-      this.experience = Game.clampMax(this.experience + amount, 1000);
+      this.experience = Game.min(this.experience + amount, 1000);
    }
 
    public final int getPosX() {
@@ -601,9 +601,9 @@ public final class Character extends Entity {
    }
 
    public final void reduceDurability(int amount) {
-      this.durability = Game.clamp(this.durability - amount, 0, 10);
+      this.durability = Game.clampInt(this.durability - amount, 0, 10);
       // Coins always drop by a fixed 100 whatever the amount, and never go below 0.
-      this.coins = Game.clampMin(this.coins - 100, 0);
+      this.coins = Game.max(this.coins - 100, 0);
    }
 
    public final int getExtraO() {
@@ -612,7 +612,7 @@ public final class Character extends Entity {
 
    public final void addCoins(int amount) {
       // Coins are capped at 9999.
-      this.coins = Game.clampMax(this.coins + amount, 9999);
+      this.coins = Game.min(this.coins + amount, 9999);
    }
 
    public final int getCooldown() {
@@ -631,27 +631,27 @@ public final class Character extends Entity {
 
    public final Status getItemAt(int index) {
       // Column 0 of a partsTable row is an index into statuses.
-      return sharedCache.statuses[this.partsTable[index][0]];
+      return sharedCache.portraits[this.partsTable[index][0]];
    }
 
    public final Status getOverrideItem() {
       // A non -1 extraR takes precedence over currentItemId.
-      return this.extraR != -1 ? sharedCache.statuses[this.extraR] : (this.currentItemId == -1 ? null : sharedCache.statuses[this.currentItemId]);
+      return this.extraR != -1 ? sharedCache.portraits[this.extraR] : (this.currentItemId == -1 ? null : sharedCache.portraits[this.currentItemId]);
    }
 
    public final void recover() {
-      this.durability = Game.clamp(this.durability + 1, 0, 10);
+      this.durability = Game.clampInt(this.durability + 1, 0, 10);
       // The coin gain goes through addCoins, so the 9999 cap applies.
       this.addCoins(100);
    }
 
    public final int getPartWidth() {
       // A growthBonus of -1 means no animation record, and this and getPartHeight then return 1.
-      return this.growthBonus != -1 ? sharedCache.animationRecords[this.growthBonus].offsetY : 1;
+      return this.growthBonus != -1 ? sharedCache.animRecords[this.growthBonus].offsetY : 1;
    }
 
    public final int getPartHeight() {
-      return this.growthBonus != -1 ? sharedCache.animationRecords[this.growthBonus].flags : 1;
+      return this.growthBonus != -1 ? sharedCache.animRecords[this.growthBonus].flags : 1;
    }
 
    public final void computeBaseStats() {
@@ -671,8 +671,8 @@ public final class Character extends Entity {
       if (this.kind == 0) {
          for(int index = 0; index < this.partsTable.length; ++index) {
             int itemId = this.partsTable[index][0];
-            if (sharedCache.statuses[itemId].hasFlag(8)) {
-               result.addElement(sharedCache.statuses[itemId]);
+            if (sharedCache.portraits[itemId].hasFlag(8)) {
+               result.addElement(sharedCache.portraits[itemId]);
             }
          }
       }

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.core.Game;
+import game2.Game;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.DataIO;
@@ -55,6 +55,7 @@ public final class CharacterRecord extends Entity {
     public int             maxHp;
     public int             maxMp;
     public int[][]         specialFrames;
+    public int             rank;
 
     public CharacterRecord() {
     }
@@ -66,7 +67,7 @@ public final class CharacterRecord extends Entity {
     public CharacterRecord( int id, String line ) {
         this.ownerId = id;
         if (gameData == null) {
-            gameData = Game.createDefault();
+            gameData = Game.getInstance();
         }
 
         String[] parts = StringUtil.split( line, "\t", true, false );
@@ -96,7 +97,7 @@ public final class CharacterRecord extends Entity {
         this.maxHp = Integer.parseInt( parts[22] );
         this.maxMp = Integer.parseInt( parts[23] );
         this.specialFrames = RangeTable.parseRanges( parts[24] );
-        this.sortKey = Integer.parseInt( parts[25] );
+        this.extra = Integer.parseInt( parts[25] );
     }
 
     /**
@@ -122,7 +123,7 @@ public final class CharacterRecord extends Entity {
     }
 
     public final void writeState( OutputStream in ) throws IOException {
-        DataIO.write( in, (short)this.stage );
+        DataIO.writeShort( in, this.stage );
         DataIO.write( in, this.progress );
         DataIO.write( in, this.locked );
     }
@@ -161,44 +162,44 @@ public final class CharacterRecord extends Entity {
             int costType;
 
             // For each slot, -1 means empty and yields a parameter of -1. Any other value must be
-            // a valid index into gameData.equipment.
+            // a valid index into gameData.events (the clothing parts).
             if (this.weaponId != -1) {
-                costType = gameData.equipment[this.weaponId].getParam( 0 );
+                costType = gameData.events[this.weaponId].requirementAt( 0 );
             } else {
                 costType = -1;
             }
 
             int costParam;
             if (this.weaponId != -1) {
-                costParam = gameData.equipment[this.weaponId].getParam( 1 );
+                costParam = gameData.events[this.weaponId].requirementAt( 1 );
             } else {
                 costParam = -1;
             }
 
             int weaponSubtype;
             if (this.baseSpeed != -1) {
-                weaponSubtype = gameData.equipment[this.baseSpeed].getParam( 0 );
+                weaponSubtype = gameData.events[this.baseSpeed].requirementAt( 0 );
             } else {
                 weaponSubtype = -1;
             }
 
             int earringId;
             if (this.armorId != -1) {
-                earringId = gameData.equipment[this.armorId].getParam( 0 );
+                earringId = gameData.events[this.armorId].requirementAt( 0 );
             } else {
                 earringId = -1;
             }
 
             int ringId;
             if (this.accessoryId != -1) {
-                ringId = gameData.equipment[this.accessoryId].getParam( 0 );
+                ringId = gameData.events[this.accessoryId].requirementAt( 0 );
             } else {
                 ringId = -1;
             }
 
             int amulet;
             if (this.costGold != -1) {
-                amulet = gameData.equipment[this.costGold].getParam( 0 );
+                amulet = gameData.events[this.costGold].requirementAt( 0 );
             } else {
                 amulet = -1;
             }

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.core.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class ConfigRecord extends Entity {
@@ -22,7 +22,7 @@ public final class ConfigRecord extends Entity {
     public ConfigRecord( String line ) {
         // The first record built creates the shared static gameData.
         if (gameData == null) {
-            gameData = Game.createDefault();
+            gameData = Game.getInstance();
         }
 
         String[] parts = StringUtil.split( line, "\t", true, false );
@@ -36,6 +36,6 @@ public final class ConfigRecord extends Entity {
         this.cooldown = Integer.parseInt( parts[6] );
         this.damage = Integer.parseInt( parts[7] );
         this.range = Integer.parseInt( parts[8] );
-        this.sortKey = Integer.parseInt( parts[9] );
+        this.extra = Integer.parseInt( parts[9] );
     }
 }

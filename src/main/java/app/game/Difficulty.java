@@ -1,6 +1,6 @@
 package app.game;
 
-import core.Game;
+import game2.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,18 +31,18 @@ public final class Difficulty extends Entity {
 
     public Difficulty(int i, String info) {
         // Overwritten by d[0] below. info needs at least 8 columns.
-        slot = i;
+        key = i;
         if (game == null)
             game = Game.getInstance();
         String[] d = StringUtil.split(info, "\t", true, false);
-        slot = Integer.parseInt(d[0]);
+        key = Integer.parseInt(d[0]);
         name = d[1];
         minPower = Integer.parseInt(d[2]);
         maxPower = Integer.parseInt(d[3]);
         rewardMul = Integer.parseInt(d[4]);
         bonus = Integer.parseInt(d[5]);
         cap = Integer.parseInt(d[6]);
-        weight = Integer.parseInt(d[7]);
+        extra = Integer.parseInt(d[7]);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class Difficulty extends Entity {
      */
     public final void reset() {
         choice = 0;
-        if (roll(1))
+        if (hasFlag(1))
             choice = 1;
     }
 

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class Energy extends Entity {
@@ -24,11 +24,11 @@ public final class Energy extends Entity {
 	}
 
 	public Energy(int k, String data) {
-		this.id = k;
+		this.key = k;
 		if (game == null)
 			game = Game.getInstance();
 		String[] f = StringUtil.split(data, "\t", true, false);
-		this.id = Integer.parseInt(f[0]);
+		this.key = Integer.parseInt(f[0]);
 		label = f[1];
 		maxValue = Integer.parseInt(f[2]);
 		tier = Integer.parseInt(f[3]);

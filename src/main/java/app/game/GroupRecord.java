@@ -1,7 +1,7 @@
 package app.game;
 
 import app.battle.Unit;
-import app.core.Game;
+import game2.Game;
 import java.util.Vector;
 import ralrarex.android.util.StringUtil;
 
@@ -18,7 +18,7 @@ public final class GroupRecord extends Entity {
     public GroupRecord( int id, String line ) {
         this.key = id;
         if (gameData == null) {
-            gameData = Game.createDefault();
+            gameData = Game.getInstance();
         }
 
         String[] parts = StringUtil.split( line, "\t", true, false );
@@ -26,13 +26,13 @@ public final class GroupRecord extends Entity {
         // The row needs three fields. The key from parts[0] replaces the id argument.
         this.key = Integer.parseInt( parts[0] );
         this.groupId = Integer.parseInt( parts[1] );
-        this.sortKey = Integer.parseInt( parts[2] );
+        this.extra = Integer.parseInt( parts[2] );
     }
 
     /** Sums the slot totals of the units listed for this group. */
     public final int sumScores() {
         // The list is looked up by this record's key, not by groupId. An empty list gives 0.
-        Vector<Unit> members = gameData.unitsByGroup[this.key];
+        Vector<Unit> members = gameData.cellUnits[this.key];
         int total = 0;
         for (int i = 0; i < members.size(); i++) {
             total += ((Unit)members.elementAt(i)).getSlotTotal();

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import app.scene.GameMenuScreen;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,14 +57,14 @@ public final class Item extends Entity {
 	/**
 	 * Needs at least 24 tab fields in this fixed order. Too few fields throws
 	 * ArrayIndexOutOfBoundsException, and a non-numeric number field throws NumberFormatException.
-	 * typeId is kept apart from id, which comes from f[0].
+	 * typeId is kept apart from key, which comes from f[0].
 	 */
 	public Item(int typeId, String data) {
 		this.typeId = typeId;
 		if (game == null)
 			game = Game.getInstance();
 		String[] f = StringUtil.split(data, "\t", true, false);
-		id = Integer.parseInt(f[0]);
+		key = Integer.parseInt(f[0]);
 		name = f[1];
 		kind = Integer.parseInt(f[2]);
 		sellPrice = Integer.parseInt(f[3]);
@@ -75,7 +75,7 @@ public final class Item extends Entity {
 		rarity = Integer.parseInt(f[8]);
 		level = Integer.parseInt(f[9]);
 		category = f[10];
-		effects = ArrayParser.parse(f[11]);
+		effects = RangeTable.parseRanges(f[11]);
 		icon = Integer.parseInt(f[12]);
 		description = f[13];
 		detail = f[14];
@@ -145,13 +145,13 @@ public final class Item extends Entity {
 	}
 
 	/**
-	 * Returns the first non-null item in game.items with the flag, or null when none has it.
+	 * Returns the first non-null item in game.buildingList with the flag, or null when none has it.
 	 */
 	public static Item findActive(int flag) {
 		Game game = Game.getInstance();
-		for (int i = 0; i < game.items.length; ++i)
-			if (game.items[i] != null && game.items[i].hasFlag(flag))
-				return game.items[i];
+		for (int i = 0; i < game.buildingList.length; ++i)
+			if (game.buildingList[i] != null && game.buildingList[i].hasFlag(flag))
+				return game.buildingList[i];
 		return null;
 	}
 
@@ -163,8 +163,8 @@ public final class Item extends Entity {
 			game.imageBank.frames[34].draw(g, x + 1, y + 1, game.imageBank.images, game.bonuses[bonusId].iconIndex);
 		} else {
 			if (this.icon != -1) {
-				// icon indexes game.buildings. The listed icons get their own draw offsets.
-				Building b = game.buildings[this.icon];
+				// icon indexes game.units. The listed icons get their own draw offsets.
+				Building b = game.units[this.icon];
 				if (this.icon == 241)
 					game.drawBuilding(g, b, x, y + 40, b.variant, 100);
 				else if (this.icon == 243)
@@ -183,10 +183,10 @@ public final class Item extends Entity {
 				game.imageBank.frames[161].draw(g, x, y, game.imageBank.images, sellPrice);
 				// The number is shown only with flag 4096 and only while minValue is below 999.
 				if (hasFlag(4096) && minValue < 999) {
-					game.drawNumber(g, 20, "", minValue, "", x + 18, y + 2, 0, 2);
+					game.drawLabeledNumber(g, 20, "", minValue, "", x + 18, y + 2, 0, 2);
 				}
 				if (hasFlag(262144))
-					game.drawNumber(g, 20, "", minValue, "", x + 18, y + 36 - 2, 0, 66);
+					game.drawLabeledNumber(g, 20, "", minValue, "", x + 18, y + 36 - 2, 0, 66);
 			}
 
 		}
@@ -203,9 +203,9 @@ public final class Item extends Entity {
 	public final GameMenuScreen consume(int times) {
 		GameMenuScreen i = null;
 		if (hasFlag(8))
-			i = game.openRewardScreen(effects, null, null, 0);
+			i = game.createElementChain(effects, null, null, 0);
 		heal(times);
-		usedCount = Game.clampMax(usedCount + times, Integer.MAX_VALUE);
+		usedCount = Game.min(usedCount + times, Integer.MAX_VALUE);
 		return i;
 	}
 

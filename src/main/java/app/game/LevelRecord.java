@@ -1,6 +1,6 @@
 package app.game;
 
-import app.core.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class LevelRecord extends Entity {
@@ -28,7 +28,7 @@ public final class LevelRecord extends Entity {
         this.key = id;
         // The first record built creates the shared static gameData.
         if (gameData == null) {
-            gameData = Game.createDefault();
+            gameData = Game.getInstance();
         }
 
         String[] parts = StringUtil.split( line, "\t", true, false );
@@ -42,7 +42,7 @@ public final class LevelRecord extends Entity {
         this.stars = Integer.parseInt( parts[6] );
         this.dropIds = Game.parseIntArray( parts[7] );
         this.layout = RangeTable.parseRanges( parts[8] );
-        this.sortKey = Integer.parseInt( parts[9] );
+        this.extra = Integer.parseInt( parts[9] );
     }
 
     /** Sets the loaded flag. */

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.core.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class MapRecord extends Entity {
@@ -17,7 +17,7 @@ public final class MapRecord extends Entity {
     /** Inflate this record from a tab-delimited row. */
     public MapRecord( String line ) {
         if (gameData == null) {
-            gameData = Game.createDefault();
+            gameData = Game.getInstance();
         }
 
         String[] parts = StringUtil.split( line, "\t", true, false );
@@ -26,7 +26,7 @@ public final class MapRecord extends Entity {
         this.label = parts[1];
         this.gridA = RangeTable.parseRanges( parts[2] );
         this.gridB = RangeTable.parseRanges( parts[3] );
-        this.sortKey = Integer.parseInt( parts[4] );
+        this.extra = Integer.parseInt( parts[4] );
     }
 
     public final void setSelectedIndex( int index ) {

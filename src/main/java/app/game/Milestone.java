@@ -1,8 +1,8 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import java.util.Vector;
-import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.StringUtil;
 
 public final class Milestone extends Entity {
@@ -22,9 +22,9 @@ public final class Milestone extends Entity {
             gameData = Game.getInstance();
         }
         String as[] = StringUtil.split(s, "\t", true, false);
-        id = Integer.parseInt(as[0]);
+        key = Integer.parseInt(as[0]);
         label = as[1];
-        targets = Game.parseGrid(as[2]);
+        targets = RangeTable.parseRanges(as[2]);
         mode = Integer.parseInt(as[3]);
         threshold = Integer.parseInt(as[4]);
         extra = Integer.parseInt(as[5]);
@@ -43,15 +43,15 @@ public final class Milestone extends Entity {
     // Target kind 0 names one building; otherwise all active buildings in the given area
     public final Vector<Building> findBuildings(int i) {
         // Row i of targets holds {kind, value}. Kind 0 adds the building at that index regardless
-        // of status. Other kinds pass areaMask and 1 << value to BitFlags.has, so {1, 2} tests
+        // of status. Other kinds pass areaMask and 1 << value to BitUtil.isSet, so {1, 2} tests
         // with 4, and only buildings with status 1 are kept.
         Vector vector = new Vector();
         if(targets[i][0] == 0) {
-            vector.addElement(gameData.buildings[targets[i][1]]);
+            vector.addElement(gameData.units[targets[i][1]]);
         } else {
-            for(int j = 0; j < gameData.buildings.length; j++) {
-                Building building = gameData.buildings[j];
-                if(building != null && building.status == 1 && BitFlags.has(building.areaMask, 1 << targets[i][1])) {
+            for(int j = 0; j < gameData.units.length; j++) {
+                Building building = gameData.units[j];
+                if(building != null && building.status == 1 && BitUtil.isSet(building.areaMask, 1 << targets[i][1])) {
                     vector.addElement(building);
                 }
             }

@@ -1,6 +1,6 @@
 package app.game;
 
-import engine.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -28,13 +28,13 @@ public final class Mission extends Entity {
     * field 9 is an int list.
     */
    public Mission(int recordId, String line) {
-      this.recordId = recordId;
+      this.key = recordId;
       if (sharedCache == null) {
          sharedCache = Game.getInstance();
       }
 
       String[] fields = StringUtil.split(line, "\t", true, false);
-      this.recordId = Integer.parseInt(fields[0]);
+      this.key = Integer.parseInt(fields[0]);
       this.title = fields[1];
       this.kind = Integer.parseInt(fields[2]);
       this.reward = Integer.parseInt(fields[3]);
@@ -44,16 +44,16 @@ public final class Mission extends Entity {
       this.text = fields[7];
       this.ranges = RangeTable.parseRanges(fields[8]);
       this.ids = Game.parseIntArray(fields[9]);
-      this.bonusId = Integer.parseInt(fields[10]);
+      this.extra = Integer.parseInt(fields[10]);
    }
 
    /**
     * Returns the first mission of kind 2, or null.
     */
    public static Mission findKind2() {
-      for(int index = 0; index < sharedCache.missions.length; ++index) {
-         if (sharedCache.missions[index] != null && sharedCache.missions[index].kind == 2) {
-            return sharedCache.missions[index];
+      for(int index = 0; index < sharedCache.shapes.length; ++index) {
+         if (sharedCache.shapes[index] != null && sharedCache.shapes[index].kind == 2) {
+            return sharedCache.shapes[index];
          }
       }
 
@@ -64,9 +64,9 @@ public final class Mission extends Entity {
     * Returns the first mission with flag 2 set, or null.
     */
    public static Mission findActive() {
-      for(int index = 0; index < sharedCache.missions.length; ++index) {
-         if (sharedCache.missions[index] != null && sharedCache.missions[index].hasFlag(2)) {
-            return sharedCache.missions[index];
+      for(int index = 0; index < sharedCache.shapes.length; ++index) {
+         if (sharedCache.shapes[index] != null && sharedCache.shapes[index].hasFlag(2)) {
+            return sharedCache.shapes[index];
          }
       }
 
@@ -77,9 +77,9 @@ public final class Mission extends Entity {
     * Returns the first mission of kind 1, or null.
     */
    public static Mission findKind1() {
-      for(int index = 0; index < sharedCache.missions.length; ++index) {
-         if (sharedCache.missions[index] != null && sharedCache.missions[index].kind == 1) {
-            return sharedCache.missions[index];
+      for(int index = 0; index < sharedCache.shapes.length; ++index) {
+         if (sharedCache.shapes[index] != null && sharedCache.shapes[index].kind == 1) {
+            return sharedCache.shapes[index];
          }
       }
 
@@ -93,7 +93,7 @@ public final class Mission extends Entity {
     */
    public final long secondsUntilDeadline() {
       return this.ranges.length != 0 && this.ranges[0][1] == 10
-              ? (23 - Game.currentHour()) * 60 * 60 + (60 - Game.currentMinute()) * 60 + (60 - Game.currentSecond())
+              ? (23 - Game.randomGroupC()) * 60 * 60 + (60 - Game.randomGroupD()) * 60 + (60 - Game.randomGroupE())
               : -1L;
    }
 }

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class Monster extends Entity {
@@ -24,7 +24,7 @@ public final class Monster extends Entity {
 			game = Game.getInstance();
 		String[] f = StringUtil.split(data, "\t", true, false);
 
-		id = Integer.parseInt(f[0]);
+		key = Integer.parseInt(f[0]);
 		maxHp = Integer.parseInt(f[1]);
 		attack = Integer.parseInt(f[2]);
 		defense = Integer.parseInt(f[3]);

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import java.util.Vector;
 import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.StringUtil;
@@ -20,7 +20,7 @@ public final class NameTag extends Entity {
 		if (game == null)
 			game = Game.getInstance();
 		String[] f = StringUtil.split(data, "\t", true, false);
-		id = Integer.parseInt(f[0]);
+		key = Integer.parseInt(f[0]);
 		text = f[1];
 		kind = Integer.parseInt(f[2]);
 		extra = Integer.parseInt(f[3]);
@@ -60,11 +60,11 @@ public final class NameTag extends Entity {
 					n2.addElement(d);
 			}
 		}
-		// Goes round the main list in turn using counters[60]. The counter wraps before
+		// Goes round the main list in turn using values[60]. The counter wraps before
 		// Integer.MAX_VALUE.
-		NameTag b = (NameTag) n.elementAt(game.saveData.counters[60] % n.size());
+		NameTag b = (NameTag) n.elementAt(game.saveData.values[60] % n.size());
 		String e = "" + b.text;
-		game.saveData.counters[60] = (game.saveData.counters[60] + 1) % Integer.MAX_VALUE;
+		game.saveData.values[60] = (game.saveData.values[60] + 1) % Integer.MAX_VALUE;
 		// Offline, and unless the chosen tag has flag 64, one secondary tag is appended. The scan
 		// starts at a random index and takes the first tag with empty text, unless flag 32 is set,
 		// or one whose combined length is at most 3.
@@ -87,7 +87,7 @@ public final class NameTag extends Entity {
 	}
 
 	/**
-	 * Same scheme as pickPrefix, using flags 8 and 16 and counters[59], with a length limit of 4.
+	 * Same scheme as pickPrefix, using flags 8 and 16 and values[59], with a length limit of 4.
 	 */
 	private static String pickSuffix(int kind) {
 		Vector n = new Vector();
@@ -108,13 +108,13 @@ public final class NameTag extends Entity {
 					n2.addElement(d);
 			}
 		}
-		NameTag b = (NameTag) n.elementAt(game.saveData.counters[59] % n.size());
+		NameTag b = (NameTag) n.elementAt(game.saveData.values[59] % n.size());
 		String e = "" + b.text;
-		game.saveData.counters[59] = (game.saveData.counters[59] + 1) % Integer.MAX_VALUE;
+		game.saveData.values[59] = (game.saveData.values[59] + 1) % Integer.MAX_VALUE;
 		if (!b.hasFlag(64) && !NetworkState.isConnected()) {
 			if (n2.size() == 0)
 				return e;
-			int k = Game.random(n2.size());
+			int k = Game.randomInt(n2.size());
 			for (int i = 0; i < n2.size(); ++i) {
 				NameTag f = (NameTag) n2.elementAt(k);
 				if (f.text.length() == 0) {

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.core.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class NpcRecord extends Entity {
@@ -24,7 +24,7 @@ public final class NpcRecord extends Entity {
      */
     public NpcRecord( String line ) {
         if (gameData == null) {
-            gameData = Game.createDefault();
+            gameData = Game.getInstance();
         }
 
         String[] parts = StringUtil.split( line, "\t", true, false );
@@ -38,6 +38,6 @@ public final class NpcRecord extends Entity {
         this.maxStack = Integer.parseInt( parts[6] );
         this.category = Integer.parseInt( parts[7] );
         this.flags = Integer.parseInt( parts[8] );
-        this.sortKey = Integer.parseInt( parts[9] );
+        this.extra = Integer.parseInt( parts[9] );
     }
 }

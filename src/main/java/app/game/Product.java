@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import app.scene.GameMenuScreen;
 import ralrarex.android.util.StringUtil;
 
@@ -40,7 +40,7 @@ public final class Product extends Entity {
             gameData = Game.getInstance();
         }
         String as[] = StringUtil.split(s, "\t", true, false);
-        id = Integer.parseInt(as[0]);
+        key = Integer.parseInt(as[0]);
         title = as[1];
         kind = Integer.parseInt(as[2]);
         baseRevenue = Integer.parseInt(as[3]);
@@ -75,7 +75,7 @@ public final class Product extends Entity {
         // this gives (10 + 20 + 2) * 10 = 320; the division drops remainders, so factor 3 adds
         // only 1.
         int i = baseRevenue;
-        if(id == 0) {
+        if(key == 0) {
             i = (int) ((long) ((int) ((long) i + gameData.getRevenueBase()) + (gameData.getRevenueFactor() * 50) / 100) * 10L);
             i += totalBaseRevenue();
         }
@@ -92,7 +92,7 @@ public final class Product extends Entity {
      */
     public final int rate() {
         int i = baseRate;
-        if(id == 0) {
+        if(key == 0) {
             i = revenue() * 150 / 10000;
             if(i <= 0) {
                 i = 1;
@@ -111,9 +111,9 @@ public final class Product extends Entity {
      */
     public final int countSold() {
         int i = 0;
-        if(id == 0) {
-            for(int j = 0; j < gameData.products.length; j++) {
-                Product product = gameData.products[j];
+        if(key == 0) {
+            for(int j = 0; j < gameData.blockers.length; j++) {
+                Product product = gameData.blockers[j];
                 if(product != null && product.state == 2) {
                     i++;
                 }
@@ -128,9 +128,9 @@ public final class Product extends Entity {
      */
     public final int totalBaseRevenue() {
         int i = 0;
-        if(id == 0) {
-            for(int j = 0; j < gameData.products.length; j++) {
-                Product product = gameData.products[j];
+        if(key == 0) {
+            for(int j = 0; j < gameData.blockers.length; j++) {
+                Product product = gameData.blockers[j];
                 if(product != null && product.state == 2) {
                     i += product.baseRevenue;
                 }
@@ -144,12 +144,12 @@ public final class Product extends Entity {
      * null when there are no triggers.
      */
     public final GameMenuScreen buildCondition() {
-        return triggers.length == 0 ? null : gameData.createMenuScreen(triggers, null, null, 0);
+        return triggers.length == 0 ? null : gameData.createElementChain(triggers, null, null, 0);
     }
 
     /**
      * Maps the first trigger's code to a category, or -1 when there are no triggers or the code is
-     * unlisted. Codes 19 and 20 look up the catalog entry at the trigger's second value.
+     * unlisted. Codes 19 and 20 read the kind of buildings2 entry at the trigger's second value.
      */
     public final int triggerKind() {
         int i = -1;
@@ -157,9 +157,9 @@ public final class Product extends Entity {
             if(triggers[0][0] == 10) {
                 i = 0;
             } else if(triggers[0][0] == 19) {
-                i = gameData.catalog[triggers[0][1]].type == 2 ? 2 : ((gameData.catalog[triggers[0][1]].type != 3) ? 6 : 3);
+                i = gameData.buildings2[triggers[0][1]].kind == 2 ? 2 : ((gameData.buildings2[triggers[0][1]].kind != 3) ? 6 : 3);
             } else if(triggers[0][0] == 20) {
-                i = gameData.catalog[triggers[0][1]].type == 2 ? 2 : 3;
+                i = gameData.buildings2[triggers[0][1]].kind == 2 ? 2 : 3;
             } else if(triggers[0][0] == 9) {
                 i = 5;
             } else if(triggers[0][0] == 11) {

@@ -16,7 +16,7 @@ public final class RangeTable extends Entity {
     */
    public RangeTable(String line) {
       String[] fields = StringUtil.split(line, "\t", true, false);
-      this.recordId = Integer.parseInt(fields[0]);
+      this.key = Integer.parseInt(fields[0]);
       this.code = Integer.parseInt(fields[1]);
       this.ranges = parseRanges(fields[2]);
       this.extraRanges = parseRanges(fields[3]);

@@ -1,6 +1,6 @@
 package app.game;
 
-import engine.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -19,17 +19,17 @@ public final class Recipe extends Entity {
     * The line needs at least five tab-separated fields. Field 3 becomes values.
     */
    public Recipe(int recordId, String line) {
-      this.recordId = recordId;
+      this.key = recordId;
       if (sharedCache == null) {
          sharedCache = Game.getInstance();
       }
 
       String[] fields = StringUtil.split(line, "\t", true, false);
-      this.recordId = Integer.parseInt(fields[0]);
+      this.key = Integer.parseInt(fields[0]);
       this.id = Integer.parseInt(fields[1]);
       this.index = Integer.parseInt(fields[2]);
       this.values = Game.parseIntArray(fields[3]);
-      this.bonusId = Integer.parseInt(fields[4]);
+      this.extra = Integer.parseInt(fields[4]);
    }
 
    /**

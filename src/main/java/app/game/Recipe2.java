@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class Recipe2 extends Entity {
@@ -17,16 +17,16 @@ public final class Recipe2 extends Entity {
 	}
 
 	/**
-	 * Needs at least 5 fields. Ingredients and outputs use different parsers.
+	 * Needs at least 5 fields. Ingredients and outputs are both in the parseRanges format.
 	 */
 	public Recipe2(String data) {
 		if (game == null)
 			game = Game.getInstance();
 		String[] f = StringUtil.split(data, "\t", true, false);
-		id = Integer.parseInt(f[0]);
+		key = Integer.parseInt(f[0]);
 		name = f[1];
-		ingredients = ArrayParser.parse(f[2]);
-		outputs = Game.parseIntTable(f[3]);
+		ingredients = RangeTable.parseRanges(f[2]);
+		outputs = RangeTable.parseRanges(f[3]);
 		extra = Integer.parseInt(f[4]);
 	}
 }

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.core.Game;
+import game2.Game;
 import app.friend.FriendManager;
 import ralrarex.android.util.StringUtil;
 
@@ -23,7 +23,7 @@ public final class RequirementRecord extends Entity {
     public RequirementRecord( int key, String line ) {
         this.key = key;
         if (gameData == null) {
-            gameData = Game.createDefault();
+            gameData = Game.getInstance();
         }
 
         String[] parts = StringUtil.split( line, "\t", true, false );
@@ -33,7 +33,7 @@ public final class RequirementRecord extends Entity {
         this.conditions = RangeTable.parseRanges( parts[2] );
         this.rewards = RangeTable.parseRanges( parts[3] );
         this.targetCount = Integer.parseInt( parts[4] );
-        this.sortKey = Integer.parseInt( parts[5] );
+        this.extra = Integer.parseInt( parts[5] );
     }
 
     /** Label text with the requirement's value filled in. */
@@ -56,13 +56,13 @@ public final class RequirementRecord extends Entity {
             } else if (entry[1] == 36) {
                 result = StringUtil.format( this.label, String.valueOf(entry[2]) );
             }
-        } else if (FriendManager.clearFlags().store.applyTitle[1].getText().length() == 0) {
+        } else if (FriendManager.clearFlags().store.strings[1].length() == 0) {
             result = "？？？？？";
         } else {
-            UnitGroup group = gameData.unitGroups[gameData.units[entry[2]].groupId];
+            UnitGroup group = gameData.hazards[gameData.heroes[entry[2]].groupId];
             // Position within the group's list is 1-based, so the first unit shows 1. A unit
             // missing from the list would show 0.
-            String unitName = group.displayLabel() + " " + StringUtil.format( "第<0>话", String.valueOf(group.listUnits().indexOf(gameData.units[entry[2]]) + 1) );
+            String unitName = group.displayLabel() + " " + StringUtil.format( "第<0>话", String.valueOf(group.listUnits().indexOf(gameData.heroes[entry[2]]) + 1) );
             result = StringUtil.format( this.label, unitName );
         }
 
@@ -74,21 +74,21 @@ public final class RequirementRecord extends Entity {
         String result = "";
         int[] entry = this.rewards[0];
         if (entry[1] == 25) {
-            result = gameData.units[entry[2]].isNormalCleared() ? "已通过" : "未通过";
+            result = gameData.heroes[entry[2]].isNormalCleared() ? "已通过" : "未通过";
         } else if (entry[1] == 39) {
-            result = gameData.units[entry[2]].isHardCleared() ? "已通过" : "未通过";
+            result = gameData.heroes[entry[2]].isHardCleared() ? "已通过" : "未通过";
         } else if (entry[1] == 40) {
-            result = gameData.units[entry[2]].isSuperCleared() ? "已通过" : "未通过";
+            result = gameData.heroes[entry[2]].isSuperCleared() ? "已通过" : "未通过";
         } else if (entry[1] == 18) {
             result = StringUtil.format( "现在 <0>人", String.valueOf(gameData.getPeopleCount()) );
         } else if (entry[1] == 32) {
-            result = StringUtil.format( "现在 <0>体", String.valueOf(gameData.counters.values[36]) );
+            result = StringUtil.format( "现在 <0>体", String.valueOf(gameData.saveData.values[36]) );
         } else if (entry[1] == 33) {
-            result = StringUtil.format( "现在 <0>次", String.valueOf(gameData.counters.values[37]) );
+            result = StringUtil.format( "现在 <0>次", String.valueOf(gameData.saveData.values[37]) );
         } else if (entry[1] == 30) {
             result = StringUtil.format( "现在 等级<0>", String.valueOf(gameData.getLevel()) );
         } else if (entry[1] == 35) {
-            result = StringUtil.format( "现在 <0>次", String.valueOf(gameData.counters.values[38]) );
+            result = StringUtil.format( "现在 <0>次", String.valueOf(gameData.saveData.values[38]) );
         } else if (entry[1] == 13) {
             result = StringUtil.format( "现在 <0>个", String.valueOf(gameData.getBagItems().size()) );
         } else if (entry[1] == 36) {

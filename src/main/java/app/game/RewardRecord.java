@@ -1,6 +1,6 @@
 package app.game;
 
-import app.core.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class RewardRecord extends Entity {
@@ -24,7 +24,7 @@ public final class RewardRecord extends Entity {
     public RewardRecord( int id, String line ) {
         this.key = id;
         if (gameData == null) {
-            gameData = Game.createDefault();
+            gameData = Game.getInstance();
         }
 
         String[] parts = StringUtil.split( line, "\t", true, false );
@@ -37,6 +37,6 @@ public final class RewardRecord extends Entity {
         this.weight = Integer.parseInt( parts[5] );
         this.chance = Integer.parseInt( parts[6] );
         this.itemIds = Game.parseIntArray( parts[7] );
-        this.sortKey = Integer.parseInt( parts[8] );
+        this.extra = Integer.parseInt( parts[8] );
     }
 }

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.battle.Unit;
-import app.core.Game;
+import game2.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,14 +25,14 @@ public final class SaveState extends Entity {
     public SaveState( int id, String line ) {
         this.key = id;
         if (gameData == null) {
-            gameData = Game.createDefault();
+            gameData = Game.getInstance();
         }
 
         String[] parts = StringUtil.split( line, "\t", true, false );
 
         this.key = Integer.parseInt( parts[0] );
         this.id = Integer.parseInt( parts[1] );
-        this.sortKey = Integer.parseInt( parts[2] );
+        this.extra = Integer.parseInt( parts[2] );
     }
 
     /**
@@ -66,14 +66,14 @@ public final class SaveState extends Entity {
 
         for (int i = 0; i < count; i++) {
             int unitId = DataIO.readInt( in );
-            Unit unit = gameData.getUnitById( unitId );
+            Unit unit = gameData.findItem( unitId );
             this.units.addElement( unit );
         }
     }
 
     public final void write( OutputStream out ) throws IOException {
-        DataIO.write( out, (short)this.version );
-        DataIO.write( out, (short)this.mode );
+        DataIO.writeShort( out, this.version );
+        DataIO.writeShort( out, this.mode );
         DataIO.write( out, this.timeLeft );
         DataIO.write( out, this.state );
         out.write( (byte)this.units.size() );

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class Skill extends Entity {
@@ -21,11 +21,11 @@ public final class Skill extends Entity {
 	 * Needs at least 8 tab fields. The k argument is replaced by f[0].
 	 */
 	public Skill(int k, String data) {
-		this.id = k;
+		this.key = k;
 		if (game == null)
 			game = Game.getInstance();
 		String[] f = StringUtil.split(data, "\t", true, false);
-		this.id = Integer.parseInt(f[0]);
+		this.key = Integer.parseInt(f[0]);
 		name = f[1];
 		description = f[2];
 		kind = Integer.parseInt(f[3]);

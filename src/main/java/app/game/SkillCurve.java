@@ -1,6 +1,6 @@
 package app.game;
 
-import engine.Game;
+import game2.Game;
 import java.lang.reflect.Array;
 import ralrarex.android.util.StringUtil;
 
@@ -25,18 +25,18 @@ public final class SkillCurve extends Entity {
     * 4 is indexed by baseAttack.
     */
    public SkillCurve(int recordId, String line) {
-      this.recordId = recordId;
+      this.key = recordId;
       if (sharedCache == null) {
          sharedCache = Game.getInstance();
       }
 
       String[] fields = StringUtil.split(line, "\t", true, false);
-      this.recordId = Integer.parseInt(fields[0]);
+      this.key = Integer.parseInt(fields[0]);
       this.id = Integer.parseInt(fields[1]);
       this.index = Integer.parseInt(fields[2]);
-      this.base = Game.parseIntGrid(fields[3]);
+      this.base = RangeTable.parseRanges(fields[3]);
       this.factors = Game.parseIntArray(fields[4]);
-      this.bonusId = Integer.parseInt(fields[5]);
+      this.extra = Integer.parseInt(fields[5]);
    }
 
    /**

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.friend.FriendManager;
-import app.main.Game;
+import game2.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,11 +46,11 @@ public final class Stage extends Entity {
 	 * Needs at least 17 tab fields. The idx argument is replaced by f[0].
 	 */
 	public Stage(int idx, String data) {
-		this.id = idx;
+		this.key = idx;
 		if (game == null)
 			game = Game.getInstance();
 		String[] f = StringUtil.split(data, "\t", true, false);
-		this.id = Integer.parseInt(f[0]);
+		this.key = Integer.parseInt(f[0]);
 		teamTemplate = f[1];
 		maxLevel = Integer.parseInt(f[2]);
 		title = f[3];
@@ -64,8 +64,8 @@ public final class Stage extends Entity {
 		note = f[11];
 		rank = Integer.parseInt(f[12]);
 		ranges = Game.parseIntList(f[13]);
-		enemyIds = ArrayParser.parse(f[14]);
-		drops = ArrayParser.parse(f[15]);
+		enemyIds = RangeTable.parseRanges(f[14]);
+		drops = RangeTable.parseRanges(f[15]);
 		extra = Integer.parseInt(f[16]);
 	}
 
@@ -177,7 +177,7 @@ public final class Stage extends Entity {
 
 	public final void incrementAttempts() {
 		// attempts never goes above 300.
-		attempts = Game.clampMax(++attempts, 300);
+		attempts = Game.min(++attempts, 300);
 	}
 
 	/**
@@ -185,8 +185,8 @@ public final class Stage extends Entity {
 	 * it.
 	 */
 	public final String getTeamName() {
-		if (FriendManager.getInstance().profile.fields[1].getText().length() == 0)
+		if (FriendManager.getInstance().store.strings[1].length() == 0)
 			return "";
-		return StringUtil.replace(teamTemplate, "<team>", FriendManager.getInstance().profile.fields[1].getText());
+		return StringUtil.replace(teamTemplate, "<team>", FriendManager.getInstance().store.strings[1]);
 	}
 }

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class Status extends Entity {
@@ -25,11 +25,11 @@ public final class Status extends Entity {
 	 * Needs at least 12 fields. flags is parsed as a long, so bits above 31 survive.
 	 */
 	public Status(int idx, String data) {
-		this.id = idx;
+		this.key = idx;
 		if (game == null)
 			game = Game.getInstance();
 		String[] f = StringUtil.split(data, "\t", true, false);
-		this.id = Integer.parseInt(f[0]);
+		this.key = Integer.parseInt(f[0]);
 		label = f[1];
 		flags = Long.parseLong(f[2]);
 		priority = Integer.parseInt(f[3]);
@@ -52,6 +52,16 @@ public final class Status extends Entity {
 
 	public final boolean hasFlagBit(long flag) {
 		return testBits(flags, flag);
+	}
+
+	/** The same as hasFlagBit. */
+	public final boolean hasFlag(long flag) {
+		return hasFlagBit(flag);
+	}
+
+	/** The same as hasFlagBit. */
+	public final boolean hasEffect(long flag) {
+		return hasFlagBit(flag);
 	}
 
 	// Label format: 0 none, 1 percent, 2 frames, 3 plain number.

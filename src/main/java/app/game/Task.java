@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class Task extends Entity {
@@ -20,10 +20,10 @@ public final class Task extends Entity {
      */
     public Task(String s) {
         String as[] = StringUtil.split(s, "\t", true, false);
-        id = Integer.parseInt(as[0]);
+        key = Integer.parseInt(as[0]);
         title = as[1];
         goal = Integer.parseInt(as[2]);
-        requirements = Game.parseInts(as[3]);
+        requirements = Game.parseIntList(as[3]);
         reward = Integer.parseInt(as[4]);
         extra = Integer.parseInt(as[5]);
         done = false;

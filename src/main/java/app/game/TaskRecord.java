@@ -1,6 +1,6 @@
 package app.game;
 
-import app.core.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class TaskRecord extends Entity {
@@ -20,7 +20,7 @@ public final class TaskRecord extends Entity {
     public TaskRecord( int id, String line ) {
         this.key = id;
         if (gameData == null) {
-            gameData = Game.createDefault();
+            gameData = Game.getInstance();
         }
 
         String[] parts = StringUtil.split( line, "\t", true, false );
@@ -32,7 +32,7 @@ public final class TaskRecord extends Entity {
         this.reward = Integer.parseInt( parts[2] );
         this.timeLimit = Integer.parseInt( parts[3] );
         this.values = Game.parseIntArray( parts[4] );
-        this.sortKey = Integer.parseInt( parts[5] );
+        this.extra = Integer.parseInt( parts[5] );
     }
 
     /**
@@ -70,6 +70,6 @@ public final class TaskRecord extends Entity {
 
     /** Increments the bonus, bounded by the current value. */
     public final void advance() {
-        this.bonus = Game.clamp( this.bonus + 1, this.peekValue() );
+        this.bonus = Game.min( this.bonus + 1, this.peekValue() );
     }
 }

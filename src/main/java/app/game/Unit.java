@@ -1,6 +1,6 @@
 package app.game;
 
-import core.Game;
+import game2.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,7 +10,7 @@ import ralrarex.android.util.StringUtil;
 
 /**
  * Stage data read from one tab-separated row, plus per-play progress that readState and writeState
- * persist. slot and weight are filled in here but declared on Entity.
+ * persist. key and extra are filled in here but declared on Entity.
  */
 public final class Unit extends Entity {
     public static Game game;
@@ -92,7 +92,7 @@ public final class Unit extends Entity {
             game = Game.getInstance();
         this.index = index;
         String[] d = StringUtil.split(info, "\t", true, false);
-        slot = Integer.parseInt(d[0]);
+        key = Integer.parseInt(d[0]);
         groupId = Integer.parseInt(d[1]);
         kind = Integer.parseInt(d[2]);
         speed = Integer.parseInt(d[3]);
@@ -109,9 +109,9 @@ public final class Unit extends Entity {
         dropRate = Integer.parseInt(d[14]);
         dropBase = Integer.parseInt(d[15]);
         assistRate = Integer.parseInt(d[16]);
-        primarySkills = Game.parseGrid(d[17]);
+        primarySkills = RangeTable.parseRanges(d[17]);
         backupIndex = Integer.parseInt(d[18]);
-        secondarySkills = ArrayParser.parse(d[19]);
+        secondarySkills = RangeTable.parseRanges(d[19]);
         maxTurns = Integer.parseInt(d[20]);
         rewardA = Integer.parseInt(d[21]);
         rewardB = Integer.parseInt(d[22]);
@@ -120,15 +120,15 @@ public final class Unit extends Entity {
         rewardLong = Long.parseLong(d[25]);
         fairness = Integer.parseInt(d[26]);
         extraRate = Integer.parseInt(d[27]);
-        actionsA = ArrayParser.parse(d[28]);
-        actionsB = ArrayParser.parse(d[29]);
-        actionsC = ArrayParser.parse(d[30]);
+        actionsA = RangeTable.parseRanges(d[28]);
+        actionsB = RangeTable.parseRanges(d[29]);
+        actionsC = RangeTable.parseRanges(d[30]);
         capture = Integer.parseInt(d[31]);
-        actionsD = ArrayParser.parse(d[32]);
+        actionsD = RangeTable.parseRanges(d[32]);
         finalGate = Integer.parseInt(d[33]);
-        partySlots = ArrayParser.parse(d[34]);
-        backupSlots = ArrayParser.parse(d[35]);
-        weight = Integer.parseInt(d[36]);
+        partySlots = RangeTable.parseRanges(d[34]);
+        backupSlots = RangeTable.parseRanges(d[35]);
+        extra = Integer.parseInt(d[36]);
     }
 
     /**
@@ -142,9 +142,9 @@ public final class Unit extends Entity {
             // only rows of type 18 carry character indices in columns 1 to 3
             if (slot[0] != 18)
                 continue;
-            itemSlots[i][0] = slot[1] == -1 ? null : game.characters[slot[1]];
-            itemSlots[i][2] = slot[2] == -1 ? null : game.characters[slot[2]];
-            itemSlots[i][3] = slot[3] == -1 ? null : game.characters[slot[3]];
+            itemSlots[i][0] = slot[1] == -1 ? null : game.buildings2[slot[1]];
+            itemSlots[i][2] = slot[2] == -1 ? null : game.buildings2[slot[2]];
+            itemSlots[i][3] = slot[3] == -1 ? null : game.buildings2[slot[3]];
         }
         return itemSlots;
     }
@@ -156,12 +156,12 @@ public final class Unit extends Entity {
      */
     private long maxTicks() {
         long result = 20L * rewardLong;
-        for (int i = 0; i < game.items.length; i++) {
-            if (game.items[i] == null || game.items[i].count <= 0)
+        for (int i = 0; i < game.buildingList.length; i++) {
+            if (game.buildingList[i] == null || game.buildingList[i].count <= 0)
                 continue;
-            if (!game.items[i].hasFlag(1 << 29))
+            if (!game.buildingList[i].hasFlag(1 << 29))
                 continue;
-            result += (long) (game.items[i].count * game.items[i].minutes * 60 * 20);
+            result += (long) (game.buildingList[i].count * game.buildingList[i].durationMinutes * 60 * 20);
         }
         return result;
     }
@@ -181,18 +181,18 @@ public final class Unit extends Entity {
         threshold += weaknessBoost;
         int itemIndex = partySlots[level][1];
         if (itemIndex != -1)
-            threshold += game.characters[itemIndex].hitBonus;
+            threshold += game.buildings2[itemIndex].hitRate;
         if (rate >= threshold)
             return null;
         // Gathers distinct items from the primary skills of this unit and of every unit at a lower
         // slot.
         Vector<Item> items = new Vector<>();
         if (kind == 0) {
-            for (int s = this.slot; s >= 0; s--) {
-                Unit u = game.units[s];
+            for (int s = this.key; s >= 0; s--) {
+                Unit u = game.heroes[s];
                 for (int k = 0; k < u.primarySkills.length; k++) {
                     int idx = u.primarySkills[k][1];
-                    Item item = game.items[idx];
+                    Item item = game.buildingList[idx];
                     if (!items.contains(item))
                         items.addElement(item);
                 }
@@ -202,11 +202,11 @@ public final class Unit extends Entity {
     }
 
     /**
-     * status becomes 1 only when roll(1) succeeds. Best times, lost and pending are kept.
+     * status becomes 1 only when hasFlag(1) succeeds. Best times, lost and pending are kept.
      */
     public final void reset() {
         status = 0;
-        if (roll(1))
+        if (hasFlag(1))
             status = 1;
         ready = true;
         clearedNormal = 0;
@@ -255,14 +255,14 @@ public final class Unit extends Entity {
 
     /**
      * Row 0 of opponent holds assist indices and row 1 holds a flag per column, so row 1 must be
-     * at least as long as row 0. This also zeroes records.values[8], the counter that tickTimer
+     * at least as long as row 0. This also zeroes saveData.longs[8], the counter that tickTimer
      * increments.
      */
     public final void startBattle(int[][] opponent) {
         ready = false;
         startTime = 0L;
 
-        game.records.values[8] = 0L;
+        game.saveData.longs[8] = 0L;
         lastCounted = 0;
         pending = false;
         lost = false;
@@ -286,13 +286,13 @@ public final class Unit extends Entity {
         if (level < 0)
             return null;
         if (level == backupSlots.length - 1 && backupIndex != -1)
-            return game.items[backupIndex];
-        int rate = Game.random(100);
+            return game.buildingList[backupIndex];
+        int rate = Game.randomInt(100);
         int threshold = assistRate;
         threshold += weaknessBoost;
         int itemIndex = backupSlots[level][1];
         if (itemIndex != -1)
-            threshold += game.characters[itemIndex].hitBonus;
+            threshold += game.buildings2[itemIndex].hitRate;
         if (rate >= threshold)
             return null;
         int total = 0;
@@ -307,7 +307,7 @@ public final class Unit extends Entity {
         for (int i = 0; i < primarySkills.length; i++) {
             if (pick < primarySkills[i][0]) {
                 int itemIndex2 = primarySkills[i][1];
-                return game.items[itemIndex2];
+                return game.buildingList[itemIndex2];
             }
             pick -= primarySkills[i][0];
         }
@@ -325,10 +325,10 @@ public final class Unit extends Entity {
     public final Character[] partyItems(int level) {
         int[] slot = partySlots[level];
         return new Character[]{
-                slot[1] == -1 ? null : game.characters[slot[1]],
+                slot[1] == -1 ? null : game.buildings2[slot[1]],
                 null,
-                slot[2] == -1 ? null : game.characters[slot[2]],
-                slot[3] == -1 ? null : game.characters[slot[3]]
+                slot[2] == -1 ? null : game.buildings2[slot[2]],
+                slot[3] == -1 ? null : game.buildings2[slot[3]]
         };
     }
 
@@ -368,15 +368,15 @@ public final class Unit extends Entity {
     public final Character[] backupItems(int level) {
         int[] slot = backupSlots[level];
         return new Character[]{
-                slot[1] == -1 ? null : game.characters[slot[1]],
+                slot[1] == -1 ? null : game.buildings2[slot[1]],
                 null,
-                slot[2] == -1 ? null : game.characters[slot[2]],
-                slot[3] == -1 ? null : game.characters[slot[3]]
+                slot[2] == -1 ? null : game.buildings2[slot[2]],
+                slot[3] == -1 ? null : game.buildings2[slot[3]]
         };
     }
 
     /**
-     * -1 gives dropBase unchanged. Otherwise the party character's rangeRate acts as a percentage
+     * -1 gives dropBase unchanged. Otherwise the party character's dodgeRate acts as a percentage
      * of dropBase, with 100 used when there is no character or the rate is not positive. For
      * example, 150 with dropBase 40 gives 60.
      */
@@ -384,27 +384,27 @@ public final class Unit extends Entity {
         if (value == -1)
             return 100 * dropBase / 100;
         int skill = partySlots[value][1];
-        int result = skill == -1 ? 100 : game.characters[skill].rangeRate;
+        int result = skill == -1 ? 100 : game.buildings2[skill].dodgeRate;
         if (result <= 0)
             result = 100;
         return result * dropBase / 100;
     }
 
     /**
-     * Does nothing once lost. startTime stops at maxTicks while records.values[8] keeps counting.
+     * Does nothing once lost. startTime stops at maxTicks while saveData.longs[8] keeps counting.
      */
     public final void tickTimer() {
         if (lost)
             return;
         startTime = Game.minLong(startTime + 1L, maxTicks());
-        game.records.values[8]++;
+        game.saveData.longs[8]++;
     }
 
     public final int backupRange(int level) {
         if (level < 0)
             return 0;
         int skill = backupSlots[level][1];
-        int result = skill == -1 ? 100 : game.characters[skill].rangeRate;
+        int result = skill == -1 ? 100 : game.buildings2[skill].dodgeRate;
         if (result <= 0)
             result = 100;
         return result * dropBase / 100;
@@ -426,7 +426,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * The character's powerRate, or 100 when absent or not positive, is taken as a percentage of
+     * The character's critRate, or 100 when absent or not positive, is taken as a percentage of
      * dropRate and then multiplied by 1 + countRankedUnits. For example, 120 with dropRate 50
      * gives 60, and 180 with 2 ranked.
      */
@@ -434,7 +434,7 @@ public final class Unit extends Entity {
         if (setting < 0)
             return 0;
         int skill = partySlots[setting][1];
-        int result = skill == -1 ? 100 : game.characters[skill].powerRate;
+        int result = skill == -1 ? 100 : game.buildings2[skill].critRate;
         if (result <= 0)
             result = 100;
         result = result * dropRate / 100;
@@ -465,7 +465,7 @@ public final class Unit extends Entity {
             return 0;
         int result = dropRate;
         int skill = backupSlots[depth][1];
-        result = skill == -1 ? 100 : game.characters[skill].powerRate;
+        result = skill == -1 ? 100 : game.buildings2[skill].critRate;
         if (result <= 0)
             result = 100;
         result = result * dropRate / 100;
@@ -479,7 +479,7 @@ public final class Unit extends Entity {
         for (int i = backupSlots.length - 1; i >= 0; i--) {
             int[] slot = backupSlots[i];
             if (slot[0] == 18)
-                return game.characters[slot[1]];
+                return game.buildings2[slot[1]];
         }
         return null;
     }
@@ -495,7 +495,7 @@ public final class Unit extends Entity {
         else
             base = delay;
         base += 25 * Difficulty.countRankedUnits();
-        return Game.clamp(base, 0, 500);
+        return Game.clampInt(base, 0, 500);
     }
 
     public final Character[][] allPartyItems() {
@@ -509,26 +509,26 @@ public final class Unit extends Entity {
     public final int baseDelay() {
         int value = delay;
         value += 25 * Difficulty.countRankedUnits();
-        return Game.clamp(value, 0, 500);
+        return Game.clampInt(value, 0, 500);
     }
 
     public final UnitGroup getGroup() {
-        return game.unitGroups[groupId];
+        return game.hazards[groupId];
     }
 
     /**
-     * Zero-based position of this unit among units sharing its groupId, in game.units order.
+     * Zero-based position of this unit among units sharing its groupId, in game.heroes order.
      * Returns -1 if the group has no units, and the last position if this unit is not found.
      */
     public final int slotIndex() {
         int result = -1;
-        for (int i = 0; i < game.units.length; i++) {
-            if (game.units[i] == null)
+        for (int i = 0; i < game.heroes.length; i++) {
+            if (game.heroes[i] == null)
                 continue;
-            if (game.units[i].groupId != groupId)
+            if (game.heroes[i].groupId != groupId)
                 continue;
             result = result == -1 ? 0 : result + 1;
-            if (game.units[i] == this)
+            if (game.heroes[i] == this)
                 return result;
         }
         return result;
@@ -554,9 +554,9 @@ public final class Unit extends Entity {
         for (int i = 0; i < actionsA.length; i++) {
             if (actionsA[i][1] != 10)
                 continue;
-            return (24 - 1 - Game.currentHour()) * 60 * 60
-                    + (60 - Game.currentMinute()) * 60
-                    + (60 - Game.currentSecond());
+            return (24 - 1 - Game.randomGroupC()) * 60 * 60
+                    + (60 - Game.randomGroupD()) * 60
+                    + (60 - Game.randomGroupE());
         }
         return -1;
     }

@@ -1,15 +1,14 @@
 package app.game;
 
-import battle.BattleUnit;
 import app.battle.UnitState;
-import core.Game;
+import game2.Game;
 import java.util.Vector;
 import ralrarex.android.math.Interpolation;
 import ralrarex.android.util.StringUtil;
 
 /**
  * A unit group read from a tab-separated row. Units belong to it when their groupId equals this
- * group's slot, not its index.
+ * group's key, not its index.
  */
 public final class UnitGroup extends Entity {
     public static Game game;
@@ -40,38 +39,38 @@ public final class UnitGroup extends Entity {
             game = Game.getInstance();
         index = i;
         String[] d = StringUtil.split(info, "\t", true, false);
-        slot = Integer.parseInt(d[0]);
+        key = Integer.parseInt(d[0]);
         displayName = d[1];
         kind = Integer.parseInt(d[2]);
         startMinute = Integer.parseInt(d[3]);
         endMinute = Integer.parseInt(d[4]);
         stepSize = Integer.parseInt(d[5]);
-        members = Game.parseGrid(d[6]);
+        members = RangeTable.parseRanges(d[6]);
         rewardBase = Integer.parseInt(d[7]);
-        weight = Integer.parseInt(d[8]);
+        extra = Integer.parseInt(d[8]);
     }
 
     /**
      * Returns 0 when the first equip slot is empty. Otherwise it interpolates up to a fifth of the
-     * start-to-end span in seconds over (slot + 1) * 5 steps, halves it for level type 0 and
+     * start-to-end span in seconds over (key + 1) * 5 steps, halves it for level type 0 and
      * rounds down to a whole minute, so 125 becomes 120.
      */
-    public final long computeReward(BattleUnit u) {
+    public final long computeReward(app.battle.Unit u) {
         long reward = 0L;
-        int levelIdx = (slot + 1) * 5;
+        int levelIdx = (key + 1) * 5;
         UnitState s = u.equipSlots[0];
         if (s != null) {
             long base = startMinute * 60;
-            long value = Interpolation.interpolate(0L, (endMinute * 60 - base) / 5L, levelIdx,
-                    s.position + s.level.amount);
-            reward = (s.level.type == 0 ? value / 2L : value) / 60L * 60L;
+            long value = Interpolation.interpolateLong(0L, (endMinute * 60 - base) / 5L, levelIdx,
+                    s.position + s.level.durability);
+            reward = (s.level.kind == 0 ? value / 2L : value) / 60L * 60L;
         }
         return reward;
     }
 
     public final void reset() {
         choice = 0;
-        if (roll(1))
+        if (hasFlag(1))
             choice = 1;
         initialized = true;
     }
@@ -81,16 +80,16 @@ public final class UnitGroup extends Entity {
      */
     public final Vector<Unit> listSupportingUnits() {
         Vector<Unit> result = new Vector<>();
-        for (int i = 0; i < game.units.length; i++) {
-            if (game.units[i] == null) {
+        for (int i = 0; i < game.heroes.length; i++) {
+            if (game.heroes[i] == null) {
                 // 除外
-            } else if (slot != game.units[i].groupId) {
+            } else if (key != game.heroes[i].groupId) {
                 // 除外
-            } else if (game.units[i].status != 1) {
+            } else if (game.heroes[i].status != 1) {
                 // 除外
-            } else if (kind == 1 && !game.isCleared(game.units[i].actionsA)) {
+            } else if (kind == 1 && !game.allValid(game.heroes[i].actionsA)) {
             } else {
-                result.addElement(game.units[i]);
+                result.addElement(game.heroes[i]);
             }
         }
         return result;
@@ -98,13 +97,13 @@ public final class UnitGroup extends Entity {
 
     public final Vector<Unit> listUnits() {
         Vector<Unit> result = new Vector<>();
-        for (int i = 0; i < game.units.length; i++) {
-            if (game.units[i] == null) {
+        for (int i = 0; i < game.heroes.length; i++) {
+            if (game.heroes[i] == null) {
                 // 除外
-            } else if (slot != game.units[i].groupId) {
+            } else if (key != game.heroes[i].groupId) {
                 // 除外
             } else {
-                result.addElement(game.units[i]);
+                result.addElement(game.heroes[i]);
             }
         }
         return result;
@@ -138,9 +137,9 @@ public final class UnitGroup extends Entity {
      * Shows a placeholder while the second apply title is empty.
      */
     public final String displayLabel() {
-        if (app.friend.FriendManager.clearFlags().store.applyTitle[1].getText().length() == 0)
+        if (app.friend.FriendManager.clearFlags().store.strings[1].length() == 0)
             return "？？？？？";
-        return StringUtil.format(displayName, app.friend.FriendManager.clearFlags().store.applyTitle[1].getText());
+        return StringUtil.format(displayName, app.friend.FriendManager.clearFlags().store.strings[1]);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.main.Game;
+import game2.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class Weapon extends Entity {
@@ -19,12 +19,12 @@ public final class Weapon extends Entity {
      * Column 0 overwrites the id argument, and a row needs at least eight columns.
      */
     public Weapon(int i, String s) {
-        id = i;
+        key = i;
         if(gameData == null) {
             gameData = Game.getInstance();
         }
         String as[] = StringUtil.split(s, "\t", true, false);
-        id = Integer.parseInt(as[0]);
+        key = Integer.parseInt(as[0]);
         title = as[1];
         duration = Integer.parseInt(as[2]);
         range = Integer.parseInt(as[3]);

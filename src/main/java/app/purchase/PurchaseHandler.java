@@ -16,7 +16,7 @@ import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.Flags;
 import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.UrlText;
-import state.Game;
+import game2.Game;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -115,7 +115,7 @@ public final class PurchaseHandler extends BasePurchaseHandler {
         boolean ret = true;
         if (ord.isVerified() && ord.payload != null) {
             dialogs.add(GameMenuScreen.create(ord.productId, UrlText
-                    .getString(ord.payload), ""));
+                    .decode(ord.payload), ""));
             deliver(ord);
             return ret;
         }
@@ -205,7 +205,7 @@ public final class PurchaseHandler extends BasePurchaseHandler {
 
     @Override
     public final void deliver(PurchaseOrder ord) {
-        String tag = UrlText.getString(ord.tag);
+        String tag = UrlText.decode(ord.tag);
         int price = ord.price.amount();
         // 実際にゲーム内で商品を付与する。
         if (tag.equals("ad")) {

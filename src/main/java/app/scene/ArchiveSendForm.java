@@ -12,17 +12,16 @@ import app.dialog.TextInputDialog;
 import app.friend.FriendManager;
 import app.shop.purchase.BasePurchaseHandler;
 import app.effects.Renderer;
-import game.Game;
-import ralrarex.android.graphics.Skin;
+import game2.Game;
+import ralrarex.android.layer.Anchor;
 import ralrarex.android.resource.ByteBuilder;
 import ralrarex.android.resource.NetException;
 import ralrarex.android.resource.RecordStore;
 import ralrarex.android.resource.Transport;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.FontMetrics;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.ReportedException;
-import ralrarex.android.ui.TextStyle;
+import ralrarex.android.ui.Font;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.SaveData;
@@ -306,13 +305,13 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 	}
 
 	@Override
-	public final int getParam(int n, int param) {
+	public final int getValue(int n, int param) {
 		int masked = n & 0xFFFF0000;
 		switch (masked) {
 		case 0x20000:
 			return this.cursor;
 		}
-		return super.getParam(masked, param);
+		return super.getValue(masked, param);
 	}
 
 	@Override
@@ -361,14 +360,14 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 	}
 
 	@Override
-	public final void setParam(int n, int val) {
+	public final void setValue(int n, int val) {
 		int masked = n & 0xFFFF0000;
 		switch (masked) {
 		case 0x20000:
 			this.cursor = val;
 			break;
 		default:
-			super.setParam(masked, val);
+			super.setValue(masked, val);
 		}
 	}
 
@@ -376,7 +375,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 	public final void draw(Canvas g) {
 		super.draw(g);
 
-		g.translate((tileSheet.getWidth() - 240) / 2, (tileSheet.getHeight() - 240) / 2);
+		g.translate((display.getScreenWidth() - 240) / 2, (display.getScreenHeight() - 240) / 2);
 
 		try {
 			if (!Game.isCurrent(this)) {
@@ -443,7 +442,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 
 					// 内容区域背景绘制
 					Renderer.drawSlot(g, 3, left - 6, top - 2, width + 12, 16, i | 0x20000,
-							Skin.getDefault().getFrame(0, 0, 10, position + 10));
+							Anchor.create(0, 0, 10, position + 10));
 
 					// 信息绘制
 					// 颜色设置
@@ -482,8 +481,8 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 							int y = date / 10000;
 							int M = (date % 10000) / 100;
 							int d = (date % 100);
-							g.setPaint(Canvas.rgb(30, 30, 30));
-							g.drawString(TextStyle.format("10,,+2"),
+							g.setColor(Canvas.rgb(30, 30, 30));
+							g.drawString(Font.get("10,,+2"),
 									formatText("<0>年<1>月<2>周",
 											StringUtil.padLeft(String.valueOf(y + 1), 2, ' ') + "\t"
 													+ StringUtil.padRight(String.valueOf(M + 1), 2, ' ') + "\t"
@@ -504,7 +503,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 						}
 					}
 					if (i < this.entries.size() - 1) {// 最后一项下面线不要
-						g.setPaint(Canvas.rgb(0xce, 0xbb, 0x99));
+						g.setColor(Canvas.rgb(0xce, 0xbb, 0x99));
 						g.drawLine(CONTENT_LEFT_X - 8, contentTop + 15, CONTENT_RIGHT_X - 3, contentTop + 15);// 分割线
 						contentTop += 3;
 					}
@@ -517,7 +516,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			} else if (this.mode == 1) {
 				// 存档发送中的信息
 				int cy = vertices[6] + ((vertices[8] - vertices[6]) - 28) / 2;
-				FontMetrics fm = g.getFont();
+				Font fm = g.getFont();
 				g.setColor(30, 30, 30);
 				String info = TextTranslator.translate("存档发送中");
 				// 进程显示
@@ -534,7 +533,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			} else if (this.mode == 2) {
 				// 存档接收中的信息
 				int cy = vertices[6] + ((vertices[8] - vertices[6]) - 28) / 2;
-				FontMetrics fm = g.getFont();
+				Font fm = g.getFont();
 				g.setColor(30, 30, 30);
 				String info = "存档接收中";
 				// 进程显示
@@ -622,7 +621,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				this.cursor = (this.cursor - 1 + this.entries.size()) % this.entries.size();
 			} else if (uiManager.isHeld(524288)) {
 				this.cursor = (this.cursor + 1) % this.entries.size();
-			} else if (uiManager.isPressed(1048576)) {
+			} else if (uiManager.isHeld(1048576)) {
 				String[] entry = (String[]) this.entries.elementAt(this.cursor);
 				if (entry.length > 2) {
 					int key = Integer.parseInt(entry[0]);
@@ -659,10 +658,10 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 					} else {
 						int n = key % 10 + 1;
 						if (key / 10 == 1) {
-							this.confirm(TextTranslator.translate("发送<0> 中断存档", String.valueOf(n)),
+							this.confirm(TextTranslator.translateWithValue("发送<0> 中断存档", String.valueOf(n)),
 									"是\t否");
 						} else {
-							this.confirm(TextTranslator.translate("发送存<0> ", String.valueOf(n)), "是\t否");
+							this.confirm(TextTranslator.translateWithValue("发送存<0> ", String.valueOf(n)), "是\t否");
 						}
 					}
 				}
@@ -712,8 +711,8 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 											Game.dataE);
 									data.load(dt);
 									engine.settings.intValues[6] = 0;
-									engine.settings.stringValues[3] = String.valueOf(data.numbers[0]);
-									engine.settings.stringValues[2] = data.names[0];
+									engine.settings.stringValues[3] = String.valueOf(data.values[0]);
+									engine.settings.stringValues[2] = data.strings[0];
 									engine.saveSettings();
 								} catch (Exception e) {
 								}
@@ -754,7 +753,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 								final MessageBox end = new MessageBox(0, "结束");
 								end.setMessage(NetworkState.localize("已接收。") + NetworkState.localize("\n结束应用。"));
 								end.show();
-								host.exit();
+								application.quit();
 								return ret;
 							}
 							detail.close();
@@ -770,8 +769,8 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 							SaveData data = new SaveData(Game.dataA, Game.dataB, Game.dataC, Game.dataD, Game.dataE);
 							data.load(this.archiveData);
 							engine.settings.intValues[6] = 0;
-							engine.settings.stringValues[3] = String.valueOf(data.numbers[0]);
-							engine.settings.stringValues[2] = data.names[0];
+							engine.settings.stringValues[3] = String.valueOf(data.values[0]);
+							engine.settings.stringValues[2] = data.strings[0];
 							engine.saveSettings();
 						}
 					} catch (Exception e) {

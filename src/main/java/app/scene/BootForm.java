@@ -2,9 +2,9 @@ package app.scene;
 
 import app.core.AppManager;
 import app.game.AnimationRecord;
-import game.ArrayParser;
+import app.game.RangeTable;
 import app.game.Blueprint;
-import game.Building;
+import app.game.Building;
 import app.game.CharacterRecord;
 import app.game.Character;
 import app.game.ConfigRecord;
@@ -22,7 +22,7 @@ import app.game.NpcRecord;
 import app.game.Product;
 import app.game.Quest;
 import app.game.Recipe;
-import game.RouletteEntry;
+import app.game.Recipe2;
 import app.game.RequirementRecord;
 import app.game.RewardRecord;
 import app.game.SaveState;
@@ -32,10 +32,10 @@ import app.game.Stage;
 import app.game.Status;
 import app.game.Task;
 import app.game.TaskRecord;
-import game.Unit;
+import app.game.Unit;
 import app.game.UnitGroup;
 import app.game.Weapon;
-import engine.Game;
+import game2.Game;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +49,7 @@ import ralrarex.android.util.ArchiveReader;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.StringUtil;
-import ralrarex.android.util.PopupData;
+import ralrarex.android.util.SaveData;
 
 public final class BootForm extends BaseScreen implements Runnable {
 	private Exception lastError;
@@ -57,7 +57,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 	private int state;
 	private int frame;
 	private String text;
-	private ActionMessage nextForm;
+	private GameMenuScreen nextForm;
 	private int waitFrames;
 	private int waitKind;
 	private byte[] data;
@@ -96,21 +96,21 @@ public final class BootForm extends BaseScreen implements Runnable {
 		// MAX_VALUE % MAX_VALUE = 0.
 		tick = (tick + 1) % Integer.MAX_VALUE;
 
-		loadData.frames[7].draw(canvas, tileSheet.getWidth()/2, 65, loadData.images, 0);
+		loadData.frames[7].draw(canvas, display.getScreenWidth()/2, 65, loadData.images, 0);
 		int[] bounds = loadData.frames[7].getBounds();
 		String tmp = label;
-		TextRenderer.drawCaption(canvas, tmp, tileSheet.getWidth()/2 + bounds[0] + 37, bounds[1] + 65, bounds[2], bounds[3], Game.fontSheet, 0, 33);
+		TextRenderer.drawCaption(canvas, tmp, display.getScreenWidth()/2 + bounds[0] + 37, bounds[1] + 65, bounds[2], bounds[3], Game.fontSheet, 0, 33);
 
 		int[] frameBounds = loadData.frames[2].getPart(0, 0);
-		loadData.frames[2].draw(canvas, tileSheet.getWidth()/2 - frameBounds[4]/2, 90, loadData.images, 0);
+		loadData.frames[2].draw(canvas, display.getScreenWidth()/2 - frameBounds[4]/2, 90, loadData.images, 0);
 
 		// Multiplying before dividing keeps small ratios from truncating to zero. For example, a
 		// 200 px bar at 16 of 64 gives 200 * 16 / 64 = 50 px.
 		int width = frameBounds[4] * current / total;
 		// The clip limits the filled copy of the bar, drawn next, to the progress width. restore()
 		// is paired with this clip.
-		canvas.clipRect(tileSheet.getWidth()/2 - frameBounds[4]/2, 0, width, 240);
-		loadData.frames[2].draw(canvas, tileSheet.getWidth()/2 - frameBounds[4]/2, 90, loadData.images, 1);
+		canvas.clipRect(display.getScreenWidth()/2 - frameBounds[4]/2, 0, width, 240);
+		loadData.frames[2].draw(canvas, display.getScreenWidth()/2 - frameBounds[4]/2, 90, loadData.images, 1);
 		canvas.restore();
 	}
 
@@ -123,21 +123,21 @@ public final class BootForm extends BaseScreen implements Runnable {
 	public final void draw(Canvas canvas) {
 		super.draw(canvas);
 
-		Game.drawBackdrop(canvas, 0, 0, loadData.frames[0], 0, tileSheet.getWidth(), -1);
-		Game.drawBackdrop(canvas, 0, 0, loadData.frames[5], 0, tileSheet.getWidth(), -1);
+		Game.drawBackdrop(canvas, 0, 0, loadData.frames[0], 0, display.getScreenWidth(), -1);
+		Game.drawBackdrop(canvas, 0, 0, loadData.frames[5], 0, display.getScreenWidth(), -1);
 
-		loadData.frames[6].draw(canvas, tileSheet.getWidth()/2, 0, loadData.images, 0);
+		loadData.frames[6].draw(canvas, display.getScreenWidth()/2, 0, loadData.images, 0);
 		// These layers slide with animTick from the base screen. The tile frame animTick*2%8
 		// cycles through 0, 2, 4 and 6.
-		loadData.frames[1].draw(canvas, tileSheet.getWidth()/2 - 60 + animTick, 170, loadData.images, 0);
+		loadData.frames[1].draw(canvas, display.getScreenWidth()/2 - 60 + animTick, 170, loadData.images, 0);
 
 		for(int i=0; i<4; i++){
 			Game.drawTile(canvas, animTick * 2 + i * 14, 186, loadData.frames[8], animTick*2%8, 50);
 		}
 		Game.drawTile(canvas, animTick * 5, 50, loadData.frames[10], 0, 50);
-		Game.drawTile(canvas, tileSheet.getWidth() - animTick / 2, 186, loadData.frames[9], animTick%16, 50);
+		Game.drawTile(canvas, display.getScreenWidth() - animTick / 2, 186, loadData.frames[9], animTick%16, 50);
 
-		loadData.frames[3].draw(canvas, tileSheet.getWidth()/2, 193, loadData.images, 0);
+		loadData.frames[3].draw(canvas, display.getScreenWidth()/2, 193, loadData.images, 0);
 
 		// frame cycles 0 to 15, so the label gets 0 to 3 dots. Frames 0 to 4 give none, 5 to 8
 		// one, 9 to 12 two and 13 to 15 three.
@@ -193,7 +193,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			if (engine.settings.values[settingIdx] == -1) {
 				try{
 					byte[] file = ralrarex.android.resource.RecordStore.readRecord(0, entryNum);
-					PopupData popup = new PopupData(Game.popupLeft,
+					SaveData popup = new SaveData(Game.popupLeft,
 							Game.popupTop,
 							Game.popupWidth,
 							Game.popupHeight,
@@ -203,8 +203,8 @@ public final class BootForm extends BaseScreen implements Runnable {
 					// values[6] becomes 0 only after the popup loads. A failure is swallowed and
 					// leaves -1, so the step is tried again on the next load.
 					engine.settings.values[settingIdx] = 0;
-					engine.settings.names[namesIdx2] = String.valueOf(popup.numbers[0]);
-					engine.settings.names[namesIdx1] = popup.texts[0];
+					engine.settings.names[namesIdx2] = String.valueOf(popup.values[0]);
+					engine.settings.names[namesIdx1] = popup.strings[0];
 					dirty = true;
 				}catch(Throwable t){ }
 			}
@@ -214,7 +214,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			engine.saveSettings();
 		}
 
-		uiManager.clearState();
+		uiManager.clearInput();
 		uiManager.reset();
 
 		loadData = new SpriteSet();
@@ -225,8 +225,8 @@ public final class BootForm extends BaseScreen implements Runnable {
 		enterState(0);
 
 		// Mode 4 is forced here and again on every update, and values[11] records the same mode.
-		if (iconSheet.getMode() != 4) {
-			iconSheet.setMode(4);
+		if (iconSheet.getLayoutMode() != 4) {
+			iconSheet.setLayoutMode(4);
 			engine.settings.values[11] = 4;
 		}
 
@@ -238,7 +238,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 		waitKind = Game.randomInt(5);
 
-		uiManager.getPainter().begin();
+		uiManager.repaint();
 		uiManager.setEnabled(false);
 
 		// Cleared on each load; run() sets it again once login has started.
@@ -258,11 +258,11 @@ public final class BootForm extends BaseScreen implements Runnable {
 		boolean ret = true;
 
 		// Key 2 toggles the debug mode on every update in which it is pressed.
-		if (uiManager.isKeyPressed(2))
-			ralrarex.config.UrlConfig.debugMode = !ralrarex.config.UrlConfig.debugMode;
+		if (uiManager.isHeld(2))
+			ralrarex.config.UrlConfig.enableDebug = !ralrarex.config.UrlConfig.enableDebug;
 
-		if (iconSheet.getMode() != 4) {
-			iconSheet.setMode(4);
+		if (iconSheet.getLayoutMode() != 4) {
+			iconSheet.setLayoutMode(4);
 			engine.settings.values[11] = 4;
 		}
 
@@ -274,24 +274,24 @@ public final class BootForm extends BaseScreen implements Runnable {
 		// carries the last error.
 		if(state == 3){
 			if (nextForm != null) {
-				gameLoop.processFrame();
+				gameLoop.update();
 				if ((uiManager.getKeyState() & 0x800) != 0) {
-					Effect sys = new Effect(lastError);
+					ArchiveSendForm sys = new ArchiveSendForm(lastError);
 					gameLoop.switchTo(null, sys);
 				}
 			} else {
 				// stageTable3 is one of the tables assigned during state 1 loading. Whether it is
 				// null decides between the message form and an error box.
 				if (engine.stageTable3 != null) {
-					nextForm = ActionMessage.create(text);
+					nextForm = GameMenuScreen.createPanel(text);
 					ret = gameLoop.switchTo(null, nextForm);
 				} else {
 					MessageBox m = new MessageBox(0, NetworkState.localize("错误"));
-					m.setText(text);
+					m.setMessage(text);
 					m.show();
-					gameLoop.processFrame();
+					gameLoop.update();
 					if ((uiManager.getKeyState() & 0x800) != 0) {
-						Effect sys = new Effect(lastError);
+						ArchiveSendForm sys = new ArchiveSendForm(lastError);
 						gameLoop.switchTo(null, sys);
 					}
 				}
@@ -299,7 +299,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 		}else{
 			// Runs on the UI thread. It moves to state 6 whatever the network result.
 			if(state == 4){
-				if(application.isNetworkAvailable()){
+				if(NetworkState.isConnected()){
 					// the flag is cleared right before the check, so no ad is requested here
 					Game.adPending = false;
 					if (Game.adPending) {
@@ -654,14 +654,14 @@ public final class BootForm extends BaseScreen implements Runnable {
 							{
 								loadStep ++;
 								String[] linesA = StringUtil.readEntryLines(reader, "events.txt");
-								engine.eventList = new ArrayParser[linesA.length];
+								engine.eventList = new RangeTable[linesA.length];
 								for (int op = 0; op < linesA.length; op++) {
-									engine.eventList[op] = new ArrayParser(linesA[op]);
+									engine.eventList[op] = new RangeTable(linesA[op]);
 								}
 								// Every table is replaced by the result of Game.copyArray, cast
 								// back to its own element type. Each table passes its own second
 								// argument.
-								engine.eventList = (ArrayParser[]) Game.copyArray(engine.eventList, 3);
+								engine.eventList = (RangeTable[]) Game.copyArray(engine.eventList, 3);
 							}
 							{
 								// reads evtmsgs.txt (event messages)
@@ -685,7 +685,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 									byte[] temp = DataIO.readAll(in);
 									// Unlike the other text files, the string table is split on
 									// newlines, not on "|".
-									ArrayParser.stringTable= StringUtil.split(new String(temp), "\n");
+									RangeTable.names= StringUtil.split(new String(temp), "\n");
 								} finally {
 									if (in != null) {
 										in.close();
@@ -931,11 +931,11 @@ public final class BootForm extends BaseScreen implements Runnable {
 							{
 								loadStep ++;
 								String[] linesA = StringUtil.readEntryLines(reader, "roulette.txt");
-								engine.roulettes= new RouletteEntry[linesA.length];
+								engine.roulettes= new Recipe2[linesA.length];
 								for(int op=0; op<linesA.length; op++){
-									engine.roulettes[op] = new RouletteEntry(linesA[op]);
+									engine.roulettes[op] = new Recipe2(linesA[op]);
 								}
-								engine.roulettes= (RouletteEntry[]) Game.copyArray(engine.roulettes, 34);
+								engine.roulettes= (Recipe2[]) Game.copyArray(engine.roulettes, 34);
 							}
 							{
 								loadStep ++;
@@ -1027,7 +1027,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			try {
 				// Login starts before the game loop initializes. adPending is set only when
 				// neither Game.adFree nor the engine's ad removal applies.
-				AppManager.login().start();
+				AppManager.login().ensureReady();
 				if (!Game.adFree && !engine.isAdRemoved()) {
 					Game.adPending = true;
 				}
@@ -1066,15 +1066,15 @@ public final class BootForm extends BaseScreen implements Runnable {
 				waitFrames --;
 				// Pressing this key ends the wait early. While waitFrames is above zero, draw()
 				// stops adding dots to the label.
-				if (uiManager.isKeyPressed(1048576)) {
+				if (uiManager.isHeld(1048576)) {
 					waitFrames = 0;
 				}
 			}
 			// With values[12] at 0, message 111 is attached and loaded is set. The same setting
 			// gates the boot counter above.
 			if (engine.settings.values[12] == 0) {
-				nextForm = new ActionMessage(111);
-				attach(nextForm);
+				nextForm = new GameMenuScreen(111);
+				pushScreen(nextForm);
 				this.loaded = true;
 			}
 			enterState(4);

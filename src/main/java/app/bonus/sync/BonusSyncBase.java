@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import app.core.AppManager;
 import app.billing2.InstallForm;
-import game.Game;
+import game2.Game;
 import ralrarex.android.club.ClubInfo;
 import ralrarex.android.service.SyncService;
 import ralrarex.android.scene.SceneManager;
@@ -12,9 +12,9 @@ import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.SectionData;
 import ralrarex.android.util.UrlText;
-import ralrarex.android.util.ByteValue;
-import ralrarex.android.util.Flags;
-import ralrarex.android.util.Timer;
+import value.wrap.ByteValue;
+import value.wrap.IntValue;
+import value.wrap.LongValue;
 import value.wrap.PayloadCodec;
 
 import java.io.ByteArrayInputStream;
@@ -29,8 +29,8 @@ public abstract class BonusSyncBase
     final class Record
     {
 
-        private Flags recordId;
-        private Timer recordTotal;
+        private IntValue recordId;
+        private LongValue recordTotal;
 
         private Record()
         {
@@ -39,8 +39,8 @@ public abstract class BonusSyncBase
 
         private Record(int i, long l)
         {
-            recordId = new Flags(i);
-            recordTotal = new Timer(l);
+            recordId = new IntValue(i);
+            recordTotal = new LongValue(l);
         }
 
     }
@@ -48,14 +48,14 @@ public abstract class BonusSyncBase
     public final class Entry
     {
 
-        public Flags kind = new Flags(0);
-        public Flags amount = new Flags(0);
+        public IntValue kind = new IntValue(0);
+        public IntValue amount = new IntValue(0);
 
         public final void writeTo(OutputStream outputstream)
             throws IOException
         {
-            DataIO.writeInt(outputstream, kind.get());
-            DataIO.writeInt(outputstream, amount.get());
+            DataIO.writeInt(outputstream, kind.getIntValue());
+            DataIO.writeInt(outputstream, amount.getIntValue());
         }
 
     }
@@ -89,8 +89,8 @@ public abstract class BonusSyncBase
         for(int j = 0; j < i; j++)
         {
             Record record = new Record();
-            record.recordId = new Flags(DataIO.readInt(inputstream));
-            record.recordTotal = new Timer(DataIO.readLong(inputstream));
+            record.recordId = new IntValue(DataIO.readInt(inputstream));
+            record.recordTotal = new LongValue(DataIO.readLong(inputstream));
             records.add(record);
         }
 
@@ -103,8 +103,8 @@ public abstract class BonusSyncBase
         for(int i = 0; i < records.size(); i++)
         {
             Record record = records.elementAt(i);
-            DataIO.writeInt(outputstream, record.recordId.get());
-            DataIO.writeLong(outputstream, record.recordTotal.get());
+            DataIO.writeInt(outputstream, record.recordId.getIntValue());
+            DataIO.writeLong(outputstream, record.recordTotal.getLongValue());
         }
 
     }
@@ -184,9 +184,9 @@ public abstract class BonusSyncBase
         try
         {
             bytearrayoutputstream = new ByteArrayOutputStream();
-            bytearrayoutputstream.write(protocolVersion.get());
-            DataIO.writeLong(bytearrayoutputstream, bonusTotal.get());
-            DataIO.writeInt(bytearrayoutputstream, lastResult.get());
+            bytearrayoutputstream.write(protocolVersion.getByteValue());
+            DataIO.writeLong(bytearrayoutputstream, bonusTotal.getLongValue());
+            DataIO.writeInt(bytearrayoutputstream, lastResult.getIntValue());
             writeRecords(bytearrayoutputstream);
             abyte0 = bytearrayoutputstream.toByteArray();
         }
@@ -233,8 +233,8 @@ public abstract class BonusSyncBase
                 for(int j = 0; j < i; j++)
                 {
                     Entry entry = new Entry();
-                    entry.kind = new Flags(DataIO.readInt(bytearrayinputstream));
-                    entry.amount = new Flags(DataIO.readInt(bytearrayinputstream));
+                    entry.kind = new IntValue(DataIO.readInt(bytearrayinputstream));
+                    entry.amount = new IntValue(DataIO.readInt(bytearrayinputstream));
                     entries.add(entry);
                 }
 
@@ -255,8 +255,8 @@ public abstract class BonusSyncBase
             if(bytearrayinputstream.available() > 0)
             {
                 protocolVersion = new ByteValue(DataIO.readByte(bytearrayinputstream));
-                bonusTotal = new Timer(DataIO.readLong(bytearrayinputstream));
-                lastResult = new Flags(DataIO.readInt(bytearrayinputstream));
+                bonusTotal = new LongValue(DataIO.readLong(bytearrayinputstream));
+                lastResult = new IntValue(DataIO.readInt(bytearrayinputstream));
                 readRecords(bytearrayinputstream);
             }
             bytearrayinputstream.close();
@@ -277,8 +277,8 @@ public abstract class BonusSyncBase
 
     public boolean applyBonus(InstallBonusData installbonusdata)
     {
-        if(installbonusdata.getPoints() > maxPoints.get())
-            installbonusdata.reducePoints(maxPoints.get());
+        if(installbonusdata.getPoints() > maxPoints.getIntValue())
+            installbonusdata.reducePoints(maxPoints.getIntValue());
         commitResult(installbonusdata);
         return true;
     }
@@ -308,18 +308,18 @@ public abstract class BonusSyncBase
         int i = 0;
         if(response != null && installbonusdata != null && installbonusdata.equals(response))
         {
-            if(response.getExpiry() > bonusTotal.get())
-                bonusTotal.set(response.getExpiry());
-            if(lastResult.get() == -1 && response.getKind() == 0)
-                lastResult.set(0);
+            if(response.getExpiry() > bonusTotal.getLongValue())
+                bonusTotal.setLongValue(response.getExpiry());
+            if(lastResult.getIntValue() == -1 && response.getKind() == 0)
+                lastResult.setIntValue(0);
             else
-            if(lastResult.get() == 0 && response.getKind() == -1)
-                lastResult.set(-1);
+            if(lastResult.getIntValue() == 0 && response.getKind() == -1)
+                lastResult.setIntValue(-1);
             int level = response.getLevel();
             Record record = null;
             for(int j = 0; j < records.size(); j++)
             {
-                if(records.elementAt(j).recordId.get() == level)
+                if(records.elementAt(j).recordId.getIntValue() == level)
                 {
                     record = records.elementAt(j);
                     break;
@@ -331,7 +331,7 @@ public abstract class BonusSyncBase
                 records.add(record1);
             } else
             {
-                record.recordTotal.set(response.getExpiry());
+                record.recordTotal.setLongValue(response.getExpiry());
             }
             entries = response.entries;
             response = null;
@@ -366,10 +366,10 @@ public abstract class BonusSyncBase
         platform = app.getSceneManager();
         settings = Game.getInstance();
         protocolVersion = new ByteValue((byte)1);
-        bonusTotal = new Timer();
+        bonusTotal = new LongValue();
         pendingResult = null;
         response = null;
-        lastResult = new Flags(-1);
+        lastResult = new IntValue(-1);
         records = new Vector<>();
         entries = new Vector<>();
     }
@@ -407,7 +407,7 @@ public abstract class BonusSyncBase
             DataIO.writeInt(bytearrayoutputstream, variant);
             bytearrayoutputstream.write(appmanager.isPaused() ? 0 : 1);
             DataIO.writeInt(bytearrayoutputstream, lastResult.get());
-            DataIO.writeInt(bytearrayoutputstream, maxPoints.get());
+            DataIO.writeInt(bytearrayoutputstream, maxPoints.getIntValue());
             writeRecords(bytearrayoutputstream);
             writeEntries(bytearrayoutputstream);
             byte abyte0[] = bytearrayoutputstream.toByteArray();
@@ -428,8 +428,8 @@ public abstract class BonusSyncBase
                 if(response == null)
                     throw ioexception;
             }
-            if(response != null && response.getPoints() > maxPoints.get())
-                response.reducePoints(maxPoints.get());
+            if(response != null && response.getPoints() > maxPoints.getIntValue())
+                response.reducePoints(maxPoints.getIntValue());
             applyBonus(response);
         }
         finally
@@ -455,15 +455,15 @@ public abstract class BonusSyncBase
     protected static int variant = 0;
     private BonusLauncher launcher;
     public static String label = "\u5956\u52B1";
-    protected static Flags maxPoints = new Flags(100);
+    protected static IntValue maxPoints = new IntValue(100);
     BonusResponse pendingResult;
     InstallBonusData response;
     protected static SceneManager platform;
     protected static Game settings;
     protected static BonusSyncBase instance;
     protected ByteValue protocolVersion;
-    protected Timer bonusTotal;
-    private Flags lastResult;
+    protected LongValue bonusTotal;
+    private IntValue lastResult;
     private Vector<Record> records;
     private Vector<Entry> entries;
     public static final SectionData EMPTY_SECTIONS[] = new SectionData[0];

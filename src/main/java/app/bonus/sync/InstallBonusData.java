@@ -2,8 +2,8 @@ package app.bonus.sync;
 
 import app.bonus.InstallBonusManager;
 import ralrarex.android.util.DataIO;
-import ralrarex.android.util.Flags;
-import ralrarex.android.util.Timer;
+import value.wrap.IntValue;
+import value.wrap.LongValue;
 import value.wrap.PayloadCodec;
 
 import java.io.ByteArrayInputStream;
@@ -17,18 +17,18 @@ public final class InstallBonusData
     {
         byte abyte0[] = PayloadCodec.decode(s);
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-        version = new Flags(DataIO.readInt(bytearrayinputstream));
-        points = new Flags(DataIO.readInt(bytearrayinputstream));
-        expiry = new Timer(DataIO.readLong(bytearrayinputstream));
-        kind = new Flags(DataIO.readInt(bytearrayinputstream));
-        level = new Flags(DataIO.readInt(bytearrayinputstream));
+        version = new IntValue(DataIO.readInt(bytearrayinputstream));
+        points = new IntValue(DataIO.readInt(bytearrayinputstream));
+        expiry = new LongValue(DataIO.readLong(bytearrayinputstream));
+        kind = new IntValue(DataIO.readInt(bytearrayinputstream));
+        level = new IntValue(DataIO.readInt(bytearrayinputstream));
         entries = new Vector<>();
         int j1 = DataIO.readInt(bytearrayinputstream);
         for(int k1 = 0; k1 < j1; k1++)
         {
             BonusSyncBase.Entry entry = InstallBonusManager.getManager().new Entry();
-            entry.kind = new Flags(DataIO.readInt(bytearrayinputstream));
-            entry.amount = new Flags(DataIO.readInt(bytearrayinputstream));
+            entry.kind = new IntValue(DataIO.readInt(bytearrayinputstream));
+            entry.amount = new IntValue(DataIO.readInt(bytearrayinputstream));
             entries.add(entry);
         }
 
@@ -37,34 +37,34 @@ public final class InstallBonusData
 
     public final int getPoints()
     {
-        return points.get();
+        return points.getIntValue();
     }
 
     protected final void reducePoints(int i)
     {
-        if(points.get() > i)
-            points.set(i);
+        if(points.getIntValue() > i)
+            points.setIntValue(i);
     }
 
     public final long getExpiry()
     {
-        return expiry.get();
+        return expiry.getLongValue();
     }
 
     public final int getKind()
     {
-        return kind.get();
+        return kind.getIntValue();
     }
 
     public final int getLevel()
     {
-        return level.get();
+        return level.getIntValue();
     }
 
-    private Flags version;
-    private Flags points;
-    private Timer expiry;
-    private Flags kind;
-    private Flags level;
+    private IntValue version;
+    private IntValue points;
+    private LongValue expiry;
+    private IntValue kind;
+    private IntValue level;
     public Vector<BonusSyncBase.Entry> entries;
 }

@@ -1,23 +1,23 @@
 package app.friend.model;
 
-import battle.Unit;
+import app.battle.Unit;
 import app.battle.UnitState;
-import game.Game;
+import game2.Game;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 
-import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.Flags;
-import ralrarex.android.util.Timer;
+import ralrarex.android.util.LongValue;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.UrlText;
 
 /**
- * Holds one friend's data as Flags, Timer and UrlText wrappers. It is filled from a
+ * Holds one friend's data as Flags, LongValue and UrlText wrappers. It is filled from a
  * "|"-separated server string, from initFrom, or from the binary form read by readFrom and written
  * by writeTo.
  */
@@ -45,8 +45,8 @@ public final class Friend
     public Flags extraB = new Flags();
     public Flags extraC = new Flags();
     public Flags extraD = new Flags();
-    public Timer timeA = new Timer();
-    public Timer timeB = new Timer();
+    public LongValue timeA = new LongValue();
+    public LongValue timeB = new LongValue();
     public Flags resultA = new Flags();
     public Flags resultB = new Flags();
     public Flags mode = new Flags();
@@ -85,8 +85,8 @@ public final class Friend
         this.extraB = new Flags(-1);
         this.extraC = new Flags(-1);
         this.extraD = new Flags(-1);
-        this.timeA = new Timer((long)0);
-        this.timeB = new Timer((long)0);
+        this.timeA = new LongValue((long)0);
+        this.timeB = new LongValue((long)0);
         this.resultA = new Flags(-1);
         this.resultB = new Flags(-1);
         this.mode = new Flags(0);
@@ -239,22 +239,22 @@ public final class Friend
             // This comparison must run before this.timeA is replaced, or the new time would be
             // compared with itself.
             if (resultA == 0 && timeA != this.timeA.getValue()) {
-                mode = BitFlags.set(mode, 4);
+                mode = BitUtil.addFlag(mode, 4);
             }
-            this.timeA = new Timer(timeA);
+            this.timeA = new LongValue(timeA);
         }
         else {
             // A zero time resets the stored value without adding a flag.
-            this.timeA = new Timer((long)0);
+            this.timeA = new LongValue((long)0);
         }
         if (timeB != 0L) {
             if (resultB == 0 && timeB != this.timeB.getValue()) {
-                mode = BitFlags.set(mode, 8);
+                mode = BitUtil.addFlag(mode, 8);
             }
-            this.timeB = new Timer(timeB);
+            this.timeB = new LongValue(timeB);
         }
         else {
-            this.timeB = new Timer((long)0);
+            this.timeB = new LongValue((long)0);
         }
         // mode is stored only after both time checks have had a chance to add their flags.
         this.mode = new Flags(mode);
@@ -296,8 +296,8 @@ public final class Friend
         this.extraB = new Flags(DataIO.readInt(inputStream));
         this.extraC = new Flags(DataIO.readInt(inputStream));
         this.extraD = new Flags(DataIO.readInt(inputStream));
-        this.timeA = new Timer(DataIO.readLong(inputStream));
-        this.timeB = new Timer(DataIO.readLong(inputStream));
+        this.timeA = new LongValue(DataIO.readLong(inputStream));
+        this.timeB = new LongValue(DataIO.readLong(inputStream));
         this.resultA = new Flags(DataIO.readInt(inputStream));
         this.resultB = new Flags(DataIO.readInt(inputStream));
         this.mode = new Flags(DataIO.readInt(inputStream));
@@ -308,11 +308,11 @@ public final class Friend
      * are not written.
      */
     public final void writeTo(final OutputStream outputStream) throws IOException {
-        DataIO.writeString(outputStream, UrlText.getString(this.friendName));
+        DataIO.writeString(outputStream, UrlText.textOf(this.friendName));
         DataIO.writeInt(outputStream, this.status.getValue());
         DataIO.writeInt(outputStream, this.points.getValue());
         DataIO.writeInt(outputStream, this.rank.getValue());
-        DataIO.writeString(outputStream, UrlText.getString(this.profile));
+        DataIO.writeString(outputStream, UrlText.textOf(this.profile));
         DataIO.writeInt(outputStream, this.score.getValue());
         DataIO.writeInt(outputStream, this.group.getValue());
         DataIO.writeInt(outputStream, this.category.getValue());
@@ -324,7 +324,7 @@ public final class Friend
         DataIO.writeInt(outputStream, this.imageSlot.getValue());
         DataIO.writeInt(outputStream, this.hatIndex.getValue());
         DataIO.writeInt(outputStream, this.costumeIndex.getValue());
-        DataIO.writeString(outputStream, UrlText.getString(this.message));
+        DataIO.writeString(outputStream, UrlText.textOf(this.message));
         DataIO.writeInt(outputStream, this.typeA.getValue());
         DataIO.writeInt(outputStream, this.typeB.getValue());
         DataIO.writeInt(outputStream, this.typeC.getValue());

@@ -313,7 +313,7 @@ public abstract class FriendManager
             DataIO.writeInt(byteArrayOutputStream, this.records.size());
             for (int i = 0; i < this.records.size(); ++i) {
                 final FriendRecord friendRecord = (FriendRecord) this.records.elementAt(i);
-                DataIO.writeString(byteArrayOutputStream, UrlText.getString(friendRecord.name));
+                DataIO.writeString(byteArrayOutputStream, UrlText.textOf(friendRecord.name));
                 DataIO.writeInt(byteArrayOutputStream, friendRecord.points.getValue());
                 DataIO.writeInt(byteArrayOutputStream, friendRecord.state.getValue());
             }
@@ -353,7 +353,7 @@ public abstract class FriendManager
     }
 
     public final String getUserId() {
-        return UrlText.getString(this.store.stringValues[0]);
+        return UrlText.textOf(this.store.stringValues[0]);
     }
 
     public final boolean hasUserId() {
@@ -414,7 +414,7 @@ public abstract class FriendManager
                     // A newly seen accepted friend adds all of its points and is queued in sent. A
                     // new request is not recorded, but it still sets dirty.
                     if (friend.status.getValue() == 3) {
-                        this.records.addElement(new FriendRecord(UrlText.getString(friend.friendName), friend.points.getValue(), friend.status.getValue()));
+                        this.records.addElement(new FriendRecord(UrlText.textOf(friend.friendName), friend.points.getValue(), friend.status.getValue()));
                         gained += friend.points.getValue();
                         this.sent.addElement(friend);
                     }

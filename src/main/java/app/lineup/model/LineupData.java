@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import game.Game;
+import game2.Game;
 import ralrarex.android.service.SyncService;
 import ralrarex.android.resource.BoardCell;
 import ralrarex.android.resource.ResourceLoader;

@@ -79,6 +79,15 @@ public class Layer {
 		}
 	}
 
+	/** Whether the layer takes every touch on it, also where it has no area. */
+	public boolean isDismissable() {
+		return false;
+	}
+
+	/** Told that the layer leaves the screen. */
+	public void onDetached() {
+	}
+
 	/** Takes a touch on one of this layer's areas. */
 	protected void handleEvent(Event event) {
 	}
@@ -153,7 +162,8 @@ public class Layer {
 				}
 			}
 		}
-		return hit != null || was != null;
+		boolean inside = px >= x && px < x + width && py >= y && py < y + height;
+		return hit != null || was != null || inside && isDismissable();
 	}
 
 	private void press(EventData e) {

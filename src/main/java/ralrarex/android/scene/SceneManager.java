@@ -24,9 +24,17 @@ public abstract class SceneManager {
 		return current != null && current.scenes.contains(scene);
 	}
 
-	/** Puts the scene on top. */
-	public synchronized void add(BaseScene scene) {
+	/** Puts the scene on top; true. */
+	public synchronized boolean add(BaseScene scene) {
 		insert(scenes.size(), scene);
+		return true;
+	}
+
+	/** Puts the scene right above its parent (on top when the parent is null or not on the stack); true. */
+	public synchronized boolean add(BaseScene parent, BaseScene scene) {
+		int i = scenes.indexOf(parent);
+		insert(i < 0 ? scenes.size() : i + 1, scene);
+		return true;
 	}
 
 	/** Closes the scene; it leaves the stack at a later frame. */
@@ -43,16 +51,16 @@ public abstract class SceneManager {
 		insert(i < 0 ? scenes.size() : i + 1, after);
 	}
 
-	public synchronized int sceneCount() {
+	public synchronized int getSceneCount() {
 		return scenes.size();
 	}
 
-	public synchronized BaseScene sceneAt(int index) {
+	public synchronized BaseScene getScene(int index) {
 		return scenes.elementAt(index);
 	}
 
 	/** The top scene, or null. */
-	public synchronized BaseScene current() {
+	public synchronized BaseScene getCurrentScene() {
 		return scenes.isEmpty() ? null : scenes.lastElement();
 	}
 
@@ -81,7 +89,7 @@ public abstract class SceneManager {
 				}
 			}
 		}
-		BaseScene top = current();
+		BaseScene top = getCurrentScene();
 		if (top != null && top.state == 2) {
 			top.update();
 		}

@@ -45,6 +45,11 @@ public final class Canvas {
 		setColor(rgb(r, g, b));
 	}
 
+	/** The same as setColor(r, g, b). */
+	public void setRgb(int r, int g, int b) {
+		setColor(r, g, b);
+	}
+
 	public int getColor() {
 		return color & 0xFFFFFF;
 	}
@@ -59,6 +64,11 @@ public final class Canvas {
 		applyColor();
 	}
 
+	/** The same as setBlend. */
+	public void setBlendMode(int mode, int src, int dst) {
+		setBlend(mode, src, dst);
+	}
+
 	public int getBlendMode() {
 		return blendMode;
 	}
@@ -70,6 +80,21 @@ public final class Canvas {
 	/** Flip of the images drawn next: 0 none, 1 mirrored left-right, 2 upside down. */
 	public void setFlipMode(int mode) {
 		flipMode = mode;
+	}
+
+	/** The same as setFlipMode. */
+	public void setFlip(int mode) {
+		setFlipMode(mode);
+	}
+
+	/** The same as setFlipMode. */
+	public void setMode(int mode) {
+		setFlipMode(mode);
+	}
+
+	/** The same as setFlipMode. */
+	public void setMirror(int mode) {
+		setFlipMode(mode);
 	}
 
 	public boolean getSmoothing() {
@@ -92,6 +117,13 @@ public final class Canvas {
 
 	public int getTranslateY() {
 		return originY;
+	}
+
+	/** Draws what follows at percent/100 of its size, from the top left of the surface. */
+	public void setScale(int percent) {
+		Matrix m = new Matrix();
+		m.setScale(percent / 100f, percent / 100f);
+		canvas.setMatrix(m);
 	}
 
 	public Matrix getMatrix() {
@@ -123,6 +155,11 @@ public final class Canvas {
 			clipDepth--;
 			canvas.setMatrix(m);
 		}
+	}
+
+	/** The same as clearClip. */
+	public void resetClip() {
+		clearClip();
 	}
 
 	/** Removes every clip. */
@@ -185,6 +222,26 @@ public final class Canvas {
 		imagePaint.setAlpha(alpha);
 		canvas.drawBitmap(image.getNativeImage(), new Rect(sx, sy, sx + sw, sy + sh), dst, imagePaint);
 		canvas.restore();
+	}
+
+	/** The same as drawImage with a destination box. */
+	public void drawRegion(Image image, float x, float y, float w, float h, int sx, int sy, int sw, int sh) {
+		drawImage(image, x, y, w, h, sx, sy, sw, sh);
+	}
+
+	/** The same as drawImage with a destination box. */
+	public void drawRegionScaled(Image image, float x, float y, float w, float h, int sx, int sy, int sw, int sh) {
+		drawImage(image, x, y, w, h, sx, sy, sw, sh);
+	}
+
+	/** The same as drawImage with a destination box. */
+	public void drawScaledRegion(Image image, float x, float y, float w, float h, int sx, int sy, int sw, int sh) {
+		drawImage(image, x, y, w, h, sx, sy, sw, sh);
+	}
+
+	/** The same as drawImage with a destination box. */
+	public void drawStretchedRegion(Image image, float x, float y, float w, float h, int sx, int sy, int sw, int sh) {
+		drawImage(image, x, y, w, h, sx, sy, sw, sh);
 	}
 
 	/** Draws text with its top left at x, y. */

@@ -25,6 +25,7 @@ public final class Dialog {
 	private String altLabel = "";
 	private String label = "";
 	private boolean blink;
+	private boolean enabled = true;
 	/** Keys held now, keys pressed since the last frame, and the frame's snapshot of both. */
 	private int held, pressedSince, heldNow, pressedNow;
 	/** Touches from the UI thread, {action, x, y}, for the next frame. */
@@ -142,12 +143,25 @@ public final class Dialog {
 		label = right == null ? "" : right;
 	}
 
+	/** The left soft-key label ("" while the soft keys are off). */
 	public String getAltLabel() {
-		return altLabel;
+		return enabled ? altLabel : "";
 	}
 
+	/** The right soft-key label ("" while the soft keys are off). */
 	public String getLabel() {
-		return label;
+		return enabled ? label : "";
+	}
+
+	/** Turns the soft keys on or off. */
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	/** Clears the soft-key labels and the blink. */
+	public void reset() {
+		show("", "");
+		blink = false;
 	}
 
 	public boolean isBlink() {
@@ -156,6 +170,44 @@ public final class Dialog {
 
 	public void setBlink(boolean blink) {
 		this.blink = blink;
+	}
+
+	// layout: the game runs full screen, so no part of the view is kept free for the system
+
+	/** The part of the view's height kept free at its foot: none. */
+	public int computeInset() {
+		return 0;
+	}
+
+	/** The view's width, the screen the game may use. */
+	public static int getScreenSize() {
+		return instance.getWidth();
+	}
+
+	/** The view's height less the inset. */
+	public int getAvailableHeight() {
+		return getHeight() - computeInset();
+	}
+
+	/** Whether the view has been laid out, so that its size is known. */
+	public boolean isReady() {
+		IApplication app = IApplication.getInstance();
+		return app.getView() != null && app.getView().getWidth() > 0;
+	}
+
+	/** Asks the view to be laid out again. */
+	public void relayout() {
+		IApplication app = IApplication.getInstance();
+		if (app.getView() != null) {
+			app.getView().post(app.getView()::requestLayout);
+		}
+	}
+
+	/** Shows an error text and waits until it is read. */
+	public void showError(String text) {
+		MessageBox box = new MessageBox(0, "错误");
+		box.setMessage(text);
+		box.show();
 	}
 
 	// drawing

@@ -29,7 +29,19 @@ public final class Image {
 
 	/** A new transparent image to draw on. */
 	public static Image create(int width, int height) {
-		return new Image(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+		return create(width, height, true, Bitmap.Config.ARGB_8888);
+	}
+
+	/** A new image to draw on, with the pixel format given; alpha tells whether it has transparency. */
+	public static Image create(int width, int height, boolean alpha, Bitmap.Config config) {
+		Bitmap b = Bitmap.createBitmap(width, height, config);
+		b.setHasAlpha(alpha);
+		return new Image(b);
+	}
+
+	/** Fills the image with the colour. */
+	public void clear(int r, int g, int b) {
+		bitmap.eraseColor(Canvas.rgb(r, g, b));
 	}
 
 	public int getWidth() {

@@ -44,6 +44,16 @@ public final class SpriteFrame {
 		return frames[frame][part];
 	}
 
+	/** The same as getPart. */
+	public int[] getRegion(int frame, int part) {
+		return getPart(frame, part);
+	}
+
+	/** The same as getPart. */
+	public int[] getFrame(int frame, int part) {
+		return getPart(frame, part);
+	}
+
 	/** The box {x, y, w, h} around the frame's parts, relative to the draw position. */
 	public short[] getFrameRect(int frame) {
 		int[] b = box(frame, frame + 1);

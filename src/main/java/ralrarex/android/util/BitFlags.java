@@ -12,6 +12,11 @@ public final class BitFlags {
 		return (value & mask) != 0;
 	}
 
+	/** The same as has. */
+	public static boolean isSet(int value, int mask) {
+		return has(value, mask);
+	}
+
 	public static int set(int value, int mask) {
 		return value | mask;
 	}

@@ -78,6 +78,31 @@ public final class DataIO {
 		return StringUtil.decode(readBytes(in));
 	}
 
+	/** write(out, v) writes v as the typed method for its type does. */
+	public static void write(OutputStream out, int v) throws IOException {
+		writeInt(out, v);
+	}
+
+	public static void write(OutputStream out, short v) throws IOException {
+		writeShort(out, v);
+	}
+
+	public static void write(OutputStream out, long v) throws IOException {
+		writeLong(out, v);
+	}
+
+	public static void write(OutputStream out, float v) throws IOException {
+		writeFloat(out, v);
+	}
+
+	public static void write(OutputStream out, boolean v) throws IOException {
+		writeBoolean(out, v);
+	}
+
+	public static void write(OutputStream out, String v) throws IOException {
+		writeString(out, v);
+	}
+
 	public static void writeBoolean(OutputStream out, boolean v) throws IOException {
 		out.write(v ? 1 : 0);
 	}

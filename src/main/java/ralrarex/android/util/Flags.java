@@ -17,6 +17,11 @@ public final class Flags {
 		return value;
 	}
 
+	/** The same as get. */
+	public int getValue() {
+		return value;
+	}
+
 	public void set(int value) {
 		this.value = value;
 	}

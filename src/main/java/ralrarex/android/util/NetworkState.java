@@ -43,6 +43,11 @@ public final class NetworkState {
 		return text;
 	}
 
+	/** The same as localize. */
+	public static String translate(String text) {
+		return localize(text);
+	}
+
 	/** The device's language code, also the name of the assets' language folders. */
 	public static String getLocale() {
 		return Locale.getDefault().getLanguage();

@@ -19,6 +19,16 @@ public final class UrlText {
 		return t == null ? "" : t.text;
 	}
 
+	/** The same as getString. */
+	public static String decode(UrlText t) {
+		return getString(t);
+	}
+
+	/** The same as getString. */
+	public static String textOf(UrlText t) {
+		return getString(t);
+	}
+
 	public boolean endsWith(String suffix) {
 		return text.endsWith(suffix);
 	}

@@ -85,17 +85,17 @@ public class FrameworkTest {
 		top.finish();
 		top.finished = false;
 		stack.update();
-		assertSame(top, stack.current());
+		assertSame(top, stack.getCurrentScene());
 		top.finished = true;
 		stack.update();
-		assertSame(bottom, stack.current());
+		assertSame(bottom, stack.getCurrentScene());
 		assertTrue(log.contains("b unload"));
 		assertFalse(top.isAttached());
 		stack.transition(bottom, top);
 		stack.update();
 		stack.update();
-		assertSame(top, stack.current());
-		assertEquals(1, stack.sceneCount());
+		assertSame(top, stack.getCurrentScene());
+		assertEquals(1, stack.getSceneCount());
 	}
 
 	@Test

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import root.Game;
+import game2.Game;
 import app.scene.ArchiveSendForm;
 import app.scene.GameLoop;
 
@@ -239,12 +239,12 @@ public class Main extends IApplication {
 
    // With flag 0x800 the stack is cleared and only the report form runs. Update exceptions are
    // swallowed and there is no frame wait.
-   if ((dialog.getFlags() & 0x800) != 0) {
+   if ((dialog.getKeyState() & 0x800) != 0) {
     // エラーの報告画面を表示する。
     loop.clear();
-    loop.push(null, new ArchiveSendForm(e));
+    loop.add(null, new ArchiveSendForm(e));
 
-    while (loop.getDepth() > 0) {
+    while (loop.getSceneCount() > 0) {
      try {
       loop.update();
      } catch (Exception e2) {

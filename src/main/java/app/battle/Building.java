@@ -1,13 +1,14 @@
-package world;
+package app.battle;
 
 import app.game.Item;
 import app.game.Energy;
 import app.game.Milestone;
 import app.scene.BattleScreen2;
-import core.Game;
+import game2.Game;
 import ralrarex.android.graphics.vector.Vector3;
 import ralrarex.android.geom.Collision;
 import ralrarex.android.math.Interpolation;
+import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.StringUtil;
@@ -26,6 +27,7 @@ public final class Building
     
     
     public boolean locked;
+    public boolean selected;
     
     public int mode = 0;
     
@@ -167,9 +169,9 @@ public final class Building
         // targeting this building.
         if ( game.player != null )
         {
-            for ( int i = 0; i < game.units.size(); i++ )
+            for ( int i = 0; i < game.items.size(); i++ )
             {
-                Unit unit = (Unit) game.units.elementAt(i);
+                Unit unit = (Unit) game.items.elementAt(i);
                 if ( unit.side == 2 && unit.target == this )
                     return unit;
             }
@@ -190,14 +192,14 @@ public final class Building
         
         // bounds
         Tile tile = getTile();
-        int col = tile.col;
-        int row = tile.row;
+        int col = tile.tileX;
+        int row = tile.tileY;
         
-        int[] region = Game.getRegion( this.board, col, row, building.reach, building );
+        int[] region = Game.computeClipBounds( this.board, col, row, building.reach, building );
         Vector result = new Vector();
-        for ( int i = 0; i < game.units.size(); i++ )
+        for ( int i = 0; i < game.items.size(); i++ )
         {
-            Unit unit = (Unit) game.units.elementAt(i);
+            Unit unit = (Unit) game.items.elementAt(i);
             if ( unit.side != 2 ) continue;
             if ( !unit.isVisibleNow() ) continue;
             if ( unit.action == 14 ) continue;
@@ -229,7 +231,7 @@ public final class Building
     public final int getAimAngle( int targetX, int targetY, int time, int tick )
     {
         Tile tile = getTile();
-        int[] frame = game.animData.entries[ this.type.animIndex ].frame(0,3);
+        int[] frame = game.buildingLayer.frames[ this.type.maxCount ].getPart(0,3);
         
         float aimX = tile.pixelX + frame[6];
         int aimY = tile.pixelY + frame[7];
@@ -256,8 +258,8 @@ public final class Building
         app.game.Building building = null;
         // An index of -1 or one past the table clears the type. Nothing else happens unless the
         // type or the level actually changed.
-        if ( index != -1 && index < game.buildingTypes.length )
-            building = game.buildingTypes[index];
+        if ( index != -1 && index < game.units.length )
+            building = game.units[index];
         if ( building != this.type || level != this.level )
         {
             this.type = building;
@@ -266,13 +268,13 @@ public final class Building
             this.lastIndex = -1;
             
             
-            building = Game.resolveType(building);
+            building = Game.nonNullOrNull(building);
             // Only types with flag 1024 get a garrison. There is one slot per animation frame
             // whose kind is 1 to 4, and any existing tenants are dropped along with the old array.
             if ( building != null && building.hasFlag( 1024 ) )
             {
                 int garrisonSize = 0;
-                int[][] framesData = game.animData.entries[ this.type.animIndex ].framesFor(this.level);
+                int[][] framesData = game.buildingLayer.frames[ this.type.maxCount ].getParts(this.level);
                 for ( int i = 0; i< framesData.length; i++ )
                 {
                     int[] frameData = framesData[i];
@@ -287,7 +289,7 @@ public final class Building
             // need their board set before a type is assigned.
             if ( !this.board.hidden && this.board.shown )
             {
-                game.renderer.markDirty();
+                game.controller.refresh();
                 this.board.refresh();
             }
         }
@@ -325,16 +327,16 @@ public final class Building
         app.game.Building building = this.type;
         
         // frame
-        int[] frame = game.animData.entries[ building.animIndex ].frame(0,game.animData.entries[ building.animIndex ].count()-3);
+        int[] frame = game.buildingLayer.frames[ building.maxCount ].getPart(0,game.buildingLayer.frames[ building.maxCount ].getFrameCount()-3);
         int startX = tile.pixelX + frame[6];
         int startY = tile.pixelY + frame[7]; 
         
         
-        if ( building.id == 55 )
+        if ( building.key == 55 )
             game.addSprite(game.sprites, 97, startX, startY, 20 );  
         
         
-        if ( building.id == 184 )
+        if ( building.key == 184 )
             Game.addBurst(game.sprites, startX, startY);
         
         // Shot layout: kind, elapsed, delay, damage, start x, start y, target x, target y, target
@@ -409,14 +411,14 @@ public final class Building
             
             if ( !skip )
             {
-                int[] frame = game.animData.entries[ 2 ].frame(0,10);
+                int[] frame = game.buildingLayer.frames[ 2 ].getPart(0,10);
                 map.spawnEffect( 2, this, 1, 
                     tile.pixelX+frame[6], 
                     tile.pixelY+frame[7] );
             }
-            for ( int i = 0; i < game.units.size(); i++ )
+            for ( int i = 0; i < game.items.size(); i++ )
             {
-                Unit unit = (Unit) game.units.elementAt(i);
+                Unit unit = (Unit) game.items.elementAt(i);
                 if ( unit.target == this )
                 {
                     unit.clearOrders();
@@ -447,7 +449,7 @@ public final class Building
         
         // Slots are numbered by counting only frames of kind 1 to 4. Kinds 2 and 4 raise the
         // elevation from 4 to 7, the same values findHitSlot returns as yOffset.
-        int[][] framesData = game.animData.entries[ this.type.animIndex ].framesFor(this.level);
+        int[][] framesData = game.buildingLayer.frames[ this.type.maxCount ].getParts(this.level);
         for ( int i = 0; i< framesData.length; i++ )
         {
             int[] frameData = framesData[i];
@@ -465,8 +467,8 @@ public final class Building
         
         
     
-        if ( this.board == game.world.current() )
-            tenant.tier = Game.capValue( tenant.tier + 1, Integer.MAX_VALUE );
+        if ( this.board == game.mapData.getCurrentPage() )
+            tenant.tier = Game.min( tenant.tier + 1, Integer.MAX_VALUE );
         
     
         Building building = new Building();
@@ -474,9 +476,9 @@ public final class Building
         // on null.
         building.board = this.board;
         building.garrisoned = true;
-        building.setIndex( tenant.id );
+        building.setIndex( tenant.key );
         if ( building.level != elevation )
-            game.renderer.markDirty();
+            game.controller.refresh();
         // A garrisoned building keeps its elevation in level. The render is marked dirty only when
         // that value changes.
         building.level = elevation;
@@ -506,10 +508,10 @@ public final class Building
             int loop = 0;
             for ( int i = 0; i < 5; i++ )
             {
-                int amount = tenant.baseStat(i);
+                int amount = tenant.bonusAt(i);
                 if ( amount > 0 )
                 {
-                    int[] pixelXY = getTile().center();
+                    int[] pixelXY = getTile().getAnchorPosition();
 
                     Game.addCounter(
                         game.sprites, 
@@ -529,7 +531,7 @@ public final class Building
                 int amount = tenant.bonusValues[i];
                 if ( amount > 0 )
                 {
-                    int[] pixelXY = getTile().center();
+                    int[] pixelXY = getTile().getAnchorPosition();
                     Game.addCounterAt(
                         game.sprites, 
                         pixelXY[0], 
@@ -549,7 +551,7 @@ public final class Building
             if ( game.player == null ) 
                 this.energy = getStat( 8 );
             else
-                this.energy = Game.capValue( this.energy, getStat( 8 ) );
+                this.energy = Game.min( this.energy, getStat( 8 ) );
             
             int[] log = null;
             // Each damage-log entry is {id, 0, stat, amount}. All five share one id and are
@@ -619,7 +621,7 @@ public final class Building
                 int bottom = 0;
                 // A building never pairs with itself, and boards with flag 4 grant no adjacency
                 // bonuses.
-                if ( adjacentBlock != adjacentUnit && !adjacentBlock.board.flags.hasFlag( 4 ) )
+                if ( adjacentBlock != adjacentUnit && !adjacentBlock.board.config.hasFlag( 4 ) )
                 {
                     // matching composition
                     app.game.Building object = adjacentBlock.type;
@@ -635,7 +637,7 @@ public final class Building
                         {
                             if ( game.milestones[k].targets[l][0] == 0 )
                             {
-                                if ( game.milestones[k].targets[l][1] == object.id )
+                                if ( game.milestones[k].targets[l][1] == object.key )
                                 {
                                     stat = l;
                                     break;
@@ -643,7 +645,7 @@ public final class Building
                             }
                             else if ( game.milestones[k].targets[l][0] == 1 )
                             {
-                                if ( BitFlags.has( object.tagBits, 0x1<<(game.milestones[k].targets[l][1] ) ) )
+                                if ( BitFlags.has( object.areaMask, 0x1<<(game.milestones[k].targets[l][1] ) ) )
                                 {
                                     stat = l;
                                     break;
@@ -655,10 +657,10 @@ public final class Building
                             app.game.Building tenant = adjacentUnit.type;
                             int a = ( stat == 0 ) ? 1 : 0;
                             boolean found = false;
-                            if ( game.milestones[k].targets[a][0] == 0 && game.milestones[k].targets[a][1] == tenant.id )
+                            if ( game.milestones[k].targets[a][0] == 0 && game.milestones[k].targets[a][1] == tenant.key )
                                 found = true;
                             if ( game.milestones[k].targets[a][0] == 1
-                                && BitFlags.has( tenant.tagBits, 0x1<<(game.milestones[k].targets[a][1] ) ) )
+                                && BitFlags.has( tenant.areaMask, 0x1<<(game.milestones[k].targets[a][1] ) ) )
                                 found = true;
                             if ( found )
                             {
@@ -696,7 +698,7 @@ public final class Building
                                     int dy = (tile.pixelY) + 15 - 20;
                                     if ( object.hasFlag( 32768 ) )
                                     {
-                                        int[] pixelXY2 = tile.center();
+                                        int[] pixelXY2 = tile.getAnchorPosition();
                                         dx = pixelXY2[0];
                                         dy = pixelXY2[1] - 15 - 30;
                                     }
@@ -725,7 +727,7 @@ public final class Building
                                     
                                     
                                     // show counter
-                                    int gain = object.baseStat( game.milestones[k].mode ) * game.milestones[k].threshold / 100;
+                                    int gain = object.bonusAt( game.milestones[k].mode ) * game.milestones[k].threshold / 100;
                                     if ( gain <= 0 ) gain = 1;
                                     Game.addCounter( game.sprites, dx, dy+18, game.milestones[k].mode, gain, 30*shown+10+baseY );
                                     shown++;
@@ -778,7 +780,7 @@ public final class Building
                         {
                             if ( game.milestones[k].targets[l][0] == 0 )
                             {
-                                if ( game.milestones[k].targets[l][1] == owner.id )
+                                if ( game.milestones[k].targets[l][1] == owner.key )
                                 {
                                     stat = l;
                                     break;
@@ -786,7 +788,7 @@ public final class Building
                             }
                             else if ( game.milestones[k].targets[l][0] == 1 )
                             {
-                                if ( BitFlags.has( owner.tagBits, 0x1<<(game.milestones[k].targets[l][1] ) ) )
+                                if ( BitFlags.has( owner.areaMask, 0x1<<(game.milestones[k].targets[l][1] ) ) )
                                 {
                                     stat = l;
                                     break;
@@ -797,10 +799,10 @@ public final class Building
                         {
                             int a = ( stat == 0 ) ? 1 : 0;
                             boolean found = false;
-                            if ( game.milestones[k].targets[a][0] == 0 && game.milestones[k].targets[a][1] == highObject.id )
+                            if ( game.milestones[k].targets[a][0] == 0 && game.milestones[k].targets[a][1] == highObject.key )
                                 found = true;
                             if ( game.milestones[k].targets[a][0] == 1
-                                && BitFlags.has( highObject.tagBits, 0x1<<(game.milestones[k].targets[a][1] ) ) )
+                                && BitFlags.has( highObject.areaMask, 0x1<<(game.milestones[k].targets[a][1] ) ) )
                                 found = true;
                             if ( found )
                             {
@@ -833,7 +835,7 @@ public final class Building
                                     int dy = (pos.pixelY) + 15 - 20;
                                     if ( owner.hasFlag( 32768 ) )
                                     {
-                                        int[] pixelXY2 = pos.center();
+                                        int[] pixelXY2 = pos.getAnchorPosition();
                                         dx = pixelXY2[0];
                                         dy = pixelXY2[1] - 15 - 30;
                                     }
@@ -856,7 +858,7 @@ public final class Building
                                         sprite[5] += 30;
                                     
                                     // show counter
-                                    int gain = owner.baseStat( game.milestones[k].mode ) * game.milestones[k].threshold / 100;
+                                    int gain = owner.bonusAt( game.milestones[k].mode ) * game.milestones[k].threshold / 100;
                                     if ( gain <= 0 ) gain = 1;
                                     Game.addCounter( game.sprites, dx, dy+18, game.milestones[k].mode, gain, 30*shown+10+baseY );
                                     shown++;
@@ -879,6 +881,10 @@ public final class Building
 
     
     
+    public final void setSelected( boolean selected )
+    {
+        this.selected = selected;
+    }
     public final void setTarget( Unit unit )
     {
         this.target = unit;
@@ -967,7 +973,7 @@ public final class Building
                 // Re-adding each tenant replays addGarrison in full. That includes the tier bump
                 // and, on a visible board, the sprites, counters and damage-log entries.
                 this.addGarrison(
-                    game.buildingTypes[ 
+                    game.units[ 
                         garrisonIndex
                     ],
                     i
@@ -1013,7 +1019,7 @@ public final class Building
         // Writes the layout that load() reads back, field for field. health, maxHealth,
         // freezeTime, sellValue, lastIndex and the unit indexes keep only 16 bits, and level, col,
         // row and the list counts keep only 8 bits. Values outside those ranges do not round-trip.
-        DataIO.writeShort( out, this.type != null ? (short)this.type.id : (short) -1 );
+        DataIO.writeShort( out, this.type != null ? (short)this.type.key : (short) -1 );
         out.write( (byte) level );
         
         DataIO.writeInt( out, rank );
@@ -1028,15 +1034,15 @@ public final class Building
         for ( int i = 0; i < linked.size(); i++ )
         {
             Unit unit = (Unit) linked.elementAt(i);
-            // Units are stored by their position in game.units. A unit missing from that list is
+            // Units are stored by their position in game.items. A unit missing from that list is
             // written as -1, which restoreLinks skips.
-            DataIO.writeShort( out, (short) game.units.indexOf(unit));
+            DataIO.writeShort( out, (short) game.items.indexOf(unit));
         }
         
         
         DataIO.writeLong( out, cooldown );
         // A null target is written as -1, because indexOf finds nothing.
-        DataIO.writeShort( out, (short) game.units.indexOf(this.target) );
+        DataIO.writeShort( out, (short) game.items.indexOf(this.target) );
         DataIO.writeInt( out, angle );
         
         out.write( (byte) skills.size() );
@@ -1054,7 +1060,7 @@ public final class Building
         }
         
         
-        DataIO.writeShort( out, summon != null ? (short)summon.id : (short) -1 );
+        DataIO.writeShort( out, summon != null ? (short)summon.key : (short) -1 );
         
         
         
@@ -1137,7 +1143,7 @@ public final class Building
                 int realColumn = this.col - j;
                 int realRow = this.row - i;
 
-                this.board.tiles[ realRow ][ realColumn ].releaseTerrain(impact);
+                this.board.tiles[ realRow ][ realColumn ].removeTerrain(impact);
             }
         }
         
@@ -1148,7 +1154,7 @@ public final class Building
         if ( !this.board.hidden && this.board.shown )
         {
             this.board.refresh();
-            game.renderer.markDirty();
+            game.controller.refresh();
         }
         
     }
@@ -1169,7 +1175,7 @@ public final class Building
         // Only buildings with 16 rows have worker slots. For any other type this returns null.
         if ( building.rows != 16 ) return null;
         int index = 0;
-        int[][] framesData = game.animData.entries[ building.animIndex ].framesFor(this.level);
+        int[][] framesData = game.buildingLayer.frames[ building.maxCount ].getParts(this.level);
         Vector3 mouse = new Vector3();
         Vector3 a = new Vector3();
         Vector3 b = new Vector3();
@@ -1186,13 +1192,13 @@ public final class Building
             if ( frameData[1]==1||frameData[1]==2||frameData[1]==3||frameData[1]==4)
             {
                 // slots excluded for this type
-                if ( diameter != -1 && game.buildingTypes[diameter] != null  )
+                if ( diameter != -1 && game.units[diameter] != null  )
                 {
-                    if ( game.buildingTypes[diameter].hasFlag( 67108864 ) )
+                    if ( game.units[diameter].hasFlag( 67108864 ) )
                     {
                         if ( frameData[1]==3||frameData[1]==4) { index++; continue; }
                     }
-                    if ( game.buildingTypes[diameter].hasFlag( 134217728 ) )    
+                    if ( game.units[diameter].hasFlag( 134217728 ) )    
                     {
                         if ( frameData[1]==1||frameData[1]==2) { index++; continue; }
                     }
@@ -1251,7 +1257,7 @@ public final class Building
         if ( game.player == null ) 
             energy = getStat( 8 );
         else 
-            energy = Game.capValue( energy, getStat( 8 ) );
+            energy = Game.min( energy, getStat( 8 ) );
         
         
         game.clearCounter( 0 );
@@ -1315,9 +1321,9 @@ public final class Building
                 clearUnit( gotten, disband );
             }
         }
-        for ( int i = game.units.size() - 1; i >= 0; i-- )
+        for ( int i = game.items.size() - 1; i >= 0; i-- )
         {
-            Unit unit = (Unit) game.units.elementAt(i);
+            Unit unit = (Unit) game.items.elementAt(i);
             // Units on other maps, or not on any tile, are skipped. Any unit standing on one of
             // this building's tiles is released.
             if ( unit.map != this.board ||
@@ -1402,7 +1408,7 @@ public final class Building
         boolean activeShots = false; 
         if ( this.pendingShots.size() > 0 )
         {
-            game.renderer.markDirty();
+            game.controller.refresh();
             activeShots = true;
         }
         for ( int i = this.pendingShots.size() - 1; i >= 0; i-- )
@@ -1427,11 +1433,11 @@ public final class Building
                     if ( entry[0] == 56 )
                     {
                         // project ball from the barrel
-                        int[] frame = game.animData.entries[ this.type.animIndex ].frame(0,3);
+                        int[] frame = game.buildingLayer.frames[ this.type.maxCount ].getPart(0,3);
                         float cannonPosX = tile.pixelX + frame[6];
                         float cannonPosY = frame[7] + tile.pixelY;
                         
-                        int[] muzzle = game.animData.entries[ this.type.animIndex ].frame(0,4);
+                        int[] muzzle = game.buildingLayer.frames[ this.type.maxCount ].getPart(0,4);
                         float targetPosX = tile.pixelX + muzzle[6];
                         float targetPosY = muzzle[7] + tile.pixelY;
                         
@@ -1463,7 +1469,7 @@ public final class Building
                              Combatant skill = (Combatant) unit.skills.elementAt(n);
                              if ( skill.getHp() > 0 )
                              {
-                                  skill.takeDamage(entry[3]);
+                                  skill.applyDamage(entry[3]);
                                   if ( !firstHit )
                                   {
                                        String message = StringUtil.format("\u70ae\u51fb\u9020\u6210 <0>\u7684\u4f24\u5bb3\uff01", String.valueOf(entry[3]));
@@ -1491,12 +1497,12 @@ public final class Building
                                 // 2048. Bit 2048 is set right away, so each combatant revives at
                                 // most once. The first equip slot's count is capped at 500.
                                 if ( skill.getHp() <= 0 && game.player != null && game.player.hasPerk(2)
-                                    && BitFlags.has( skill.state.statusFlags, 4096 )
-                                    && !BitFlags.has( skill.state.statusFlags, 2048 ) )
+                                    && BitUtil.hasFlag( skill.state.statusFlags, 4096 )
+                                    && !BitUtil.hasFlag( skill.state.statusFlags, 2048 ) )
                                 {
-                                    skill.state.equipSlots[0].count = Game.capValue( skill.state.equipSlots[0].count + game.player.bonus, 500 );
+                                    skill.state.equipSlots[0].position = Game.min( skill.state.equipSlots[0].position + game.player.bonus, 500 );
                                     // only once
-                                    skill.state.statusFlags = BitFlags.set( skill.state.statusFlags, 2048 );
+                                    skill.state.statusFlags = BitUtil.setBit( skill.state.statusFlags, 2048 );
                                     skill.state.setStatus( 19 );
                                     skill.enterMode( 0 );
                                     skill.setHp( skill.getMaxHp( ) );
@@ -1505,7 +1511,7 @@ public final class Building
                                     
                                     skill.x = ax;
                                     skill.y = ay;
-                                    int count = skill.getJobRows( );
+                                    int count = skill.getSize( );
                                     int delayUnits = 5;
                                     // Combatants with two or more job rows are shifted left and
                                     // down and get a shorter wait: 3 × 100 instead of 5 × 100.
@@ -1516,10 +1522,10 @@ public final class Building
                                         skill.y += 22.0F;
                                     }
                                    
-                                    skill.x += (float) skill.state.equipSlots[ 0 ].template.spriteOffsetX;
-                                    skill.y += (float) skill.state.equipSlots[ 0 ].template.spriteOffsetY;
-                                    skill.status = BitFlags.set( skill.status, 8192 );
-                                    skill.delay = delayUnits * 100;
+                                    skill.x += (float) skill.state.equipSlots[ 0 ].level.offsetX;
+                                    skill.y += (float) skill.state.equipSlots[ 0 ].level.offsetY;
+                                    skill.status = BitUtil.setBit( skill.status, 8192 );
+                                    skill.levelOverride = delayUnits * 100;
                                     killed = false;
                                 }
                             }
@@ -1527,7 +1533,7 @@ public final class Building
                          
                          if ( killed )
                          {
-                             if ( BitFlags.has( unit.statusFlags, 4096 ) && game.player != null )
+                             if ( BitUtil.hasFlag( unit.statusFlags, 4096 ) && game.player != null )
                                  game.player.advance();
                              unit.clearOrders();
                              unit.releaseTarget();
@@ -1572,10 +1578,10 @@ public final class Building
             {
                 die();
                 fire = true;
-                game.renderer.markDirty();
+                game.controller.refresh();
             }
             else if ( stage != getStage() )
-                game.renderer.markDirty();
+                game.controller.refresh();
         }
         
         return fire;
@@ -1598,10 +1604,10 @@ public final class Building
                 die();
                 fire = true;
                 this.board.releaseTile(col, row);
-                game.renderer.markDirty();
+                game.controller.refresh();
             }
             else if ( stage != getStage() )
-                game.renderer.markDirty();
+                game.controller.refresh();
             // Every accepted hit resets this 20-tick window, which update() counts down one per
             // tick.
             this.ammoCount = 20;
@@ -1636,12 +1642,12 @@ public final class Building
             // health.
             if ( game.options.values[31] == 0 )
             {
-                for ( int i = 0; i < game.items.length; i++ )
+                for ( int i = 0; i < game.buildingList.length; i++ )
                 {
-                    if ( game.items[i] == null ) continue;
-                    if ( game.items[i].energyIndex == -1 ) continue;
-                    if ( game.items[i].getHealth() <= 0 ) continue;
-                    Energy current = (Energy) game.energies[game.items[i].energyIndex];
+                    if ( game.buildingList[i] == null ) continue;
+                    if ( game.buildingList[i].energyIndex == -1 ) continue;
+                    if ( game.buildingList[i].getHealth() <= 0 ) continue;
+                    Energy current = (Energy) game.energies[game.buildingList[i].energyIndex];
                     boolean inserted = false;
                     for ( int j = 0; j < affixes.size(); j++ )
                     {
@@ -1651,23 +1657,23 @@ public final class Building
                         if ( current.category != object.prereq ) continue;
                         if ( current.rank < game.energies[candidate.energyIndex].rank )
                         {
-                            affixes.insertElementAt( game.items[i], j );
+                            affixes.insertElementAt( game.buildingList[i], j );
                             inserted = true;
                             break;
                         }
                     }
                     if ( !inserted )
-                        affixes.addElement( game.items[i] );
+                        affixes.addElement( game.buildingList[i] );
                 }
             }
             else if ( game.options.values[31] == 1 )
             {
-                for ( int i = 0; i < game.items.length; i++ )
+                for ( int i = 0; i < game.buildingList.length; i++ )
                 {
-                    if ( game.items[i] == null ) continue;
-                    if ( game.items[i].energyIndex == -1 ) continue;
-                    if ( game.items[i].getHealth() <= 0 ) continue;
-                    Energy current = (Energy) game.energies[game.items[i].energyIndex];
+                    if ( game.buildingList[i] == null ) continue;
+                    if ( game.buildingList[i].energyIndex == -1 ) continue;
+                    if ( game.buildingList[i].getHealth() <= 0 ) continue;
+                    Energy current = (Energy) game.energies[game.buildingList[i].energyIndex];
                     boolean inserted = false;
                     for ( int j = 0; j < affixes.size(); j++ )
                     {
@@ -1677,38 +1683,38 @@ public final class Building
                         if ( current.category != object.prereq ) continue;
                         if ( current.rank > game.energies[candidate.energyIndex].rank )
                         {
-                            affixes.insertElementAt( game.items[i], j );
+                            affixes.insertElementAt( game.buildingList[i], j );
                             inserted = true;
                             break;
                         }
                     }
                     if ( !inserted )
-                        affixes.addElement( game.items[i] );
+                        affixes.addElement( game.buildingList[i] );
                 }
             }
             else if ( game.options.values[31] == 2 )
             {
-                for ( int i = 0; i < game.items.length; i++ )
+                for ( int i = 0; i < game.buildingList.length; i++ )
                 {
-                    if ( game.items[i] == null ) continue;
-                    if ( game.items[i].energyIndex == -1 ) continue;
-                    if ( game.items[i].getHealth() <= 0 ) continue;
-                    if ( game.energies[game.items[i].energyIndex].category != object.prereq ) continue;
+                    if ( game.buildingList[i] == null ) continue;
+                    if ( game.buildingList[i].energyIndex == -1 ) continue;
+                    if ( game.buildingList[i].getHealth() <= 0 ) continue;
+                    if ( game.energies[game.buildingList[i].energyIndex].category != object.prereq ) continue;
 
                     boolean inserted = false;
                     for ( int j = 0; j < affixes.size(); j++ )
                     {
                         Item candidate = (Item) affixes.elementAt(j);
 
-                        if ( game.items[i].getHealth() > candidate.getHealth() )
+                        if ( game.buildingList[i].getHealth() > candidate.getHealth() )
                         {
-                            affixes.insertElementAt( game.items[i], j );
+                            affixes.insertElementAt( game.buildingList[i], j );
                             inserted = true;
                             break;
                         }
                     }
                     if ( !inserted )
-                        affixes.addElement( game.items[i] );
+                        affixes.addElement( game.buildingList[i] );
                 }
             }   
             // main
@@ -1846,7 +1852,7 @@ public final class Building
                             found = false;
                             for ( int k = 0; k < game.combos[j].members.length; k++ )
                             {
-                                if ( game.combos[j].members[k] != reagent.id ) continue;
+                                if ( game.combos[j].members[k] != reagent.key ) continue;
 
                                 // all other members must be available too
                                 found = true;
@@ -1899,7 +1905,7 @@ public final class Building
         Energy energyType = this.summon = game.energies[milestoneId];
         for ( int i = 0 ; i < 4; i++ )
         {
-            int[] frame = game.animData.entries[ building.slotAnimIndex ].frame(0,i);
+            int[] frame = game.buildingLayer.frames[ building.slotAnimIndex ].getPart(0,i);
             Effect effect = this.board.spawnEffect( milestoneId, this, 1, 
                 frame[6] + tile.pixelX, 
                 tile.pixelY + frame[7] );
@@ -1931,17 +1937,17 @@ public final class Building
                 {
                     this.elapsed = 0;
                     
-                    int[] xy = this.getTile().anchor(8);
+                    int[] xy = this.getTile().getOffsetPosition(8);
                     
                     this.board.spawnEffect( building.cycleTime, this, building.cycleSeconds(), 
                         xy[0], xy[1]+2 );
 
                     if ( Game.hasFlagSet( game.renderer ) )
                     {
-                        if ( !game.hasEvent(35) && this.board == game.world.main && building.rows != 4 && building.rows != 16 && building.cycleTime == 0 )
+                        if ( !game.hasEvent(35) && this.board == game.mapData.getMainPage() && building.rows != 4 && building.rows != 16 && building.cycleTime == 0 )
                             game.addEvent(35, null, null );
 
-                        if ( !game.hasEvent(34) && this.board == game.world.main && building.rows != 4 && building.rows != 16 && building.cycleTime == 2 )
+                        if ( !game.hasEvent(34) && this.board == game.mapData.getMainPage() && building.rows != 4 && building.rows != 16 && building.cycleTime == 2 )
                             game.addEvent(34, null, null );
                     }
                 }
@@ -1961,7 +1967,7 @@ public final class Building
     // resolved type
     public final app.game.Building getResolvedType()
     {
-        return Game.resolveType(this.type);
+        return Game.nonNullOrNull(this.type);
     }
     
     
@@ -1971,7 +1977,7 @@ public final class Building
     {
         // The cooldown stays within 0..stat 7. It returns true once the building is ready to fire
         // again.
-        this.cooldown = Game.clamp( this.cooldown - value, 0L, this.getStat( 7 ) );
+        this.cooldown = Game.clampLong( this.cooldown - value, 0L, this.getStat( 7 ) );
         return this.cooldown <= 0;
     }
     
@@ -2027,7 +2033,7 @@ public final class Building
             {
                 for (int f = building.width() - 1; f >= 0; f--)
                 {
-                    Tile seg = this.board.tiles[tile.row - e][tile.col - f];
+                    Tile seg = this.board.tiles[tile.tileY - e][tile.tileX - f];
                     game.tileMarks.addElement( new int[]{ seg.pixelX, seg.pixelY, 0 } );
                 }
             }
@@ -2054,7 +2060,7 @@ public final class Building
 
     public final int getTypeId()
     {
-        return this.type == null ? -1 : this.type.id;
+        return this.type == null ? -1 : this.type.key;
     }
     
     
@@ -2106,7 +2112,7 @@ public final class Building
         // With no type every stat is 0. That is why init() starts a typeless building with zero
         // energy.
         if ( building == null ) return 0;
-        int base = building.baseStat( index );
+        int base = building.bonusAt( index );
         int size = base;
         
         // Each milestone entry whose mode equals this stat adds count × threshold × base / 100, at
@@ -2166,8 +2172,8 @@ public final class Building
             
             // Finishing a building on the current world bumps its type's tier, capped at
             // Integer.MAX_VALUE.
-            if ( this.board == game.world.current() )
-                object.tier = Game.capValue( object.tier + 1, Integer.MAX_VALUE );
+            if ( this.board == game.mapData.getCurrentPage() )
+                object.tier = Game.min( object.tier + 1, Integer.MAX_VALUE );
          
             
             if ( !this.board.hidden && this.board.shown )
@@ -2219,7 +2225,7 @@ public final class Building
 
                 this.board.refresh();
                 
-                game.renderer.markDirty( );
+                game.controller.refresh();
                 
                 
                 int dx = (getTile().pixelX) + 30;
@@ -2227,7 +2233,7 @@ public final class Building
                 
                 if ( object.hasFlag( 32768 ) )
                 {
-                    int[] pixelXY2 = getTile().center();
+                    int[] pixelXY2 = getTile().getAnchorPosition();
                     dx = pixelXY2[0];
                     dy = pixelXY2[1] - 15 - 20;
                 }
@@ -2267,7 +2273,7 @@ public final class Building
         app.game.Building building = this.type;
         if ( building.rows == 16 )
         {
-            int[] data = game.animData.entries[ building.animIndex ].frame( this.level, index );
+            int[] data = game.buildingLayer.frames[ building.maxCount ].getPart( this.level, index );
             // block type
             if ( data[1] == 1 || data[1] == 2 )
                 recall = true;
@@ -2286,7 +2292,7 @@ public final class Building
         app.game.Building building = this.type;
         if ( building.rows == 16 )
         {
-            int[] data = game.animData.entries[ building.animIndex ].frame( this.level, index );
+            int[] data = game.buildingLayer.frames[ building.maxCount ].getPart( this.level, index );
             // block type
             if ( data[1] == 3 || data[1] == 4 )
                 recall = true;
@@ -2301,7 +2307,7 @@ public final class Building
     // search
     public final Vector<Building> findNeighbors( int maxDistance )
     {
-        int[] region = Game.getRegion( this.board, this.col, this.row, maxDistance, this.type );
+        int[] region = Game.computeClipBounds( this.board, this.col, this.row, maxDistance, this.type );
         Vector neighbors = new Vector();
         
         // The region is inclusive on both ends and covers this building's own tiles, so the result
@@ -2374,7 +2380,7 @@ public final class Building
             {
                 int id = this.savedIds[i];
                 if ( id == -1 ) continue;
-                Unit unit = game.units.elementAt(id);
+                Unit unit = game.items.elementAt(id);
                 
                 this.linked.addElement(unit);
                
@@ -2409,7 +2415,7 @@ public final class Building
             // also restored only on this first pass.
             this.savedIds = null;
             if ( this.savedTarget != -1 ) 
-                this.target = (Unit)game.units.elementAt(this.savedTarget);
+                this.target = (Unit)game.items.elementAt(this.savedTarget);
         }
     }
     
@@ -2482,9 +2488,9 @@ public final class Building
                 int slot = ( infix + i ) % 4;
 
                 boolean filled = false;
-                for ( int j = 0; j < game.units.size(); j++ )
+                for ( int j = 0; j < game.items.size(); j++ )
                 { 
-                    Unit unit = (Unit) game.units.elementAt(j);
+                    Unit unit = (Unit) game.items.elementAt(j);
                     if ( unit.tileCol == -1 ) continue;
 
                     Building occupant = this.board.tiles[unit.tileRow][unit.tileCol].getBuilding();
@@ -2501,7 +2507,7 @@ public final class Building
                     continue;
 
                 // The slot positions come from frames 25 to 28 of the slot animation.
-                int[] frame = game.animData.entries[ building.slotAnimIndex ].frame(0,slot + 25);
+                int[] frame = game.buildingLayer.frames[ building.slotAnimIndex ].getPart(0,slot + 25);
                 return new int[]
                 {
                     tile.pixelX + frame[6], 

@@ -1,7 +1,7 @@
-package ralrarex.android.util;
+package value.wrap;
 
 /**
- * A byte value held in an object.
+ * A byte held in an object.
  */
 public final class ByteValue {
 	private final byte value;
@@ -10,7 +10,7 @@ public final class ByteValue {
 		this.value = value;
 	}
 
-	public byte get() {
+	public byte getByteValue() {
 		return value;
 	}
 }

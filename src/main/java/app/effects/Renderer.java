@@ -1,0 +1,127 @@
+package app.effects;
+
+import android.content.Context;
+import android.graphics.Matrix;
+
+import app.scene.BaseScreen;
+import app.scene.GameLoop;
+
+import ralrarex.android.layer.Anchor;
+import ralrarex.android.layer.Event;
+import ralrarex.android.layer.Layer;
+import ralrarex.android.scene.BaseScene;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Dialog;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.Image;
+import ralrarex.android.util.ArchiveReader;
+
+/**
+ * The top panel: the layer the scenes are drawn in, in units of getScale() percent of a pixel
+ * (a 240-unit layout fills the panel's short side), and the touch slots the scenes register while
+ * drawing. A slot's id is a value key of the top screen (upper 16 bits) and an index: a touch
+ * sets that value to the index, a tap then presses the select key, unless the screen's accepts()
+ * takes the touch itself.
+ */
+public final class Renderer extends Layer {
+	/** The select key, pressed by a tap on a slot. */
+	private static final int SELECT = 0x100000;
+	private static Renderer instance;
+	private static Image badge;
+	private static int mode;
+
+	/** Where toasts are shown and their text (see the toast tasks). */
+	public Context context;
+	public String message;
+
+	/** Shows the text for a moment over the game (a toast, on the UI thread). */
+	public void showToast(String text) {
+		IApplication app = IApplication.getInstance();
+		context = app;
+		message = text;
+		app.getHandler().post(new ShortToastTask(this));
+	}
+
+	public static synchronized Renderer getInstance() {
+		if (instance == null) {
+			instance = new Renderer();
+		}
+		return instance;
+	}
+
+	/** Takes the panel's art from system.dat: "badge.png", the mark of a screen that waits for a tap. */
+	public static void load(ArchiveReader archive) {
+		byte[] png = archive.read("badge.png");
+		badge = png == null ? null : Image.create(png);
+	}
+
+	/** The panel's width in units. */
+	public int getScreenWidth() {
+		return getWidth() * 100 / getScale();
+	}
+
+	/** The panel's height in units. */
+	public int getScreenHeight() {
+		return getHeight() * 100 / getScale();
+	}
+
+	/** Mode 2: in the next frame a tap anywhere on the panel presses the select key. */
+	public static void setMode(int m) {
+		mode = m;
+	}
+
+	/** Draws the wait-for-a-tap mark at the foot of a w by h screen; a tap anywhere selects. */
+	public static void drawBadge(Canvas g, int w, int h) {
+		if (badge != null) {
+			g.drawImage(badge, (w - badge.getWidth()) / 2, h - badge.getHeight() - 20);
+		}
+		setMode(2);
+	}
+
+	/**
+	 * Registers a touch slot of the given category where the screen draws one (x, y relative to
+	 * the canvas origin), widened by the margins of the anchor.
+	 */
+	public static void drawSlot(Canvas g, int category, int x, int y, int w, int h, int id, Anchor margins) {
+		Anchor m = margins == null ? Anchor.create(0) : margins;
+		getInstance().createEvent(category, x + g.getTranslateX() - m.left, y + g.getTranslateY() - m.top,
+				w + m.left + m.right, h + m.top + m.bottom, id, null);
+	}
+
+	/** Draws the scenes, scaled to units. */
+	@Override
+	public void draw(Canvas g) {
+		Matrix matrix = new Matrix();
+		matrix.setScale(getScale() / 100f, getScale() / 100f);
+		matrix.postTranslate(getX(), getY());
+		g.setMatrix(matrix);
+		g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+		GameLoop.getInstance().draw(g);
+		g.translate(0, 0);
+		if (mode == 2) {
+			createEvent(0, 0, 0, getScreenWidth(), getScreenHeight(), SELECT, null);
+			mode = 0;
+		}
+		g.setMatrix(new Matrix());
+	}
+
+	@Override
+	protected void handleEvent(Event event) {
+		BaseScene top = GameLoop.getInstance().getCurrentScene();
+		if (top instanceof BaseScreen && !((BaseScreen) top).accepts(event)) {
+			return;
+		}
+		int key = event.data.key;
+		if (event.data.type == 0) {
+			if (event.action == Event.TAP) {
+				Dialog.getInstance().setKey(key);
+			}
+		} else if (top instanceof BaseScreen) {
+			if (event.action == Event.DOWN || event.action == Event.HOLD) {
+				((BaseScreen) top).setValue(key, key & 0xFFFF);
+			} else if (event.action == Event.TAP) {
+				Dialog.getInstance().setKey(SELECT);
+			}
+		}
+	}
+}

@@ -1,0 +1,114 @@
+package app.scene;
+
+import ralrarex.android.scene.BaseScene;
+import ralrarex.android.scene.SceneManager;
+import ralrarex.android.ui.CancelException;
+import ralrarex.android.ui.Dialog;
+import screen.ScreenView;
+
+/**
+ * The game's scene stack and its frame loop: each frame takes the input, steps the layers and the
+ * scenes, and draws a new picture. A frame lasts at least FRAME_TIME milliseconds.
+ */
+public final class GameLoop extends SceneManager {
+	public static final int FRAME_TIME = 50;
+	private static GameLoop instance;
+
+	private ScreenView view;
+
+	private GameLoop() {
+	}
+
+	public static synchronized GameLoop getInstance() {
+		if (instance == null) {
+			instance = new GameLoop();
+		}
+		return instance;
+	}
+
+	/** The map camera, refreshed when the app pauses and resumes. */
+	public void setView(ScreenView view) {
+		this.view = view;
+	}
+
+	public ScreenView getCurrent() {
+		return view;
+	}
+
+	/** Fits the map camera to the screen before play; 0 when there is no camera. */
+	public int initialize() {
+		if (view == null) {
+			return 0;
+		}
+		view.refresh();
+		return 1;
+	}
+
+	/** A time stamp for waitFrame, taken at the start of a frame. */
+	public int getFrameTime() {
+		return (int) System.currentTimeMillis();
+	}
+
+	/** Sleeps for what is left of the frame that began at start. */
+	public void waitFrame(int start) throws InterruptedException {
+		int left = FRAME_TIME - ((int) System.currentTimeMillis() - start);
+		if (left > 0) {
+			Thread.sleep(left);
+		}
+	}
+
+	/** One frame: the input and the layers (the top layer draws the picture), then the scenes. */
+	@Override
+	public void update() throws InterruptedException {
+		Dialog.getInstance().update();
+		super.update();
+	}
+
+	/** The number of scenes (getSceneCount). */
+	public int getDepth() {
+		return getSceneCount();
+	}
+
+	/** Closes every scene and makes scene the only one. */
+	public boolean switchTo(BaseScene scene) {
+		synchronized (this) {
+			for (int i = getSceneCount() - 1; i >= 0; i--) {
+				remove(getScene(i));
+			}
+			add(scene);
+		}
+		return true;
+	}
+
+	/** Replaces parent with scene; with no parent, every scene. */
+	public boolean switchTo(BaseScene parent, BaseScene scene) {
+		if (parent == null) {
+			return switchTo(scene);
+		}
+		transition(parent, scene);
+		return true;
+	}
+
+	/** Closes the top scene. */
+	public boolean goBack() {
+		BaseScene top = getCurrentScene();
+		if (top != null) {
+			remove(top);
+		}
+		return true;
+	}
+
+	/** Abandons the rest of this frame (the stack changed under it); the next frame starts anew. */
+	public void restart() {
+		throw new CancelException();
+	}
+
+	/** Ends the loop: every scene leaves. */
+	public void stop() {
+		clear();
+	}
+
+	public String getSceneName(int index) {
+		return getScene(index).toString();
+	}
+}
