@@ -85,6 +85,7 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Dialog;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.GameBase;
+import ralrarex.android.ui.GlyphSheet;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.SoundPlayer;
@@ -215,15 +216,15 @@ public final class Game extends GameBase {
     public SpriteSet bodySheet;
     public SpriteSet bossSheet;
     public SpriteSet bannerSheet;
-    public SpriteSet headerPanel;
+    public SpriteSet headerPanel = null;
     public SpriteSet bulletSheet;
-    public SpriteSet secondaryScreen;
-    public SpriteSet cardSprites;
+    public SpriteSet secondaryScreen = null;
+    public SpriteSet cardSprites = null;
     public SpriteSet boardSprites;
-    public SpriteSet effectSheet;
-    public SpriteSet cardBackSprites;
-    public SpriteSet cardSheet2;
-    public SpriteSet digitSprites;
+    public SpriteSet effectSheet = null;
+    public SpriteSet cardBackSprites = null;
+    public SpriteSet cardSheet2 = null;
+    public SpriteSet digitSprites = null;
     public String[] nameTable;
     public Board mapData;
     public int[] cachedCounts;
@@ -315,10 +316,10 @@ public final class Game extends GameBase {
     public int[] counters = new int[23];
     public int[] stateFlags = new int[56];
     public long[] cooldowns = new long[56];
-    public Vector pending = new Vector<>();
+    public Vector pending = new Vector();
     public Vector buildings = new Vector<>();
     public Vector queueB = new Vector<>();
-    public Vector pendingList = new Vector<>();
+    public Vector pendingList = new Vector();
     public Vector<int[]> intQueue = new Vector<>();
     public boolean drawEnabled = true;
     private int[] bounds = new int[4];
@@ -406,6 +407,11 @@ public final class Game extends GameBase {
         forceSave = false;
         startTime = -1L;
         transitions = new Vector<>();
+        // Draw-command layers 0 to 4 (addSpriteCommand*, sortRow, drawCommands), grown as needed.
+        commandCounts = new int[5];
+        commandBuffers = new int[5][0][];
+        deferredCommands = new Vector<>();
+        batchMode = true;
     }
 
     /**
@@ -910,6 +916,7 @@ public static Vector readIntArrays(final InputStream in) {
 /** 按经过的时间推进计时与地图对象 | Advance timers and map objects by the elapsed ticks */
 private void advanceTime(final long elapsed, final boolean tickAll) {
  if (elapsed > 0L) {
+  refreshRatings();
   // When the elapsed time does not reach the bonus timer, it steps down one tick at a time. Each
   // multiple of 3599 it lands on raises the bonus count, capped at the maximum. From 7200 with
   // elapsed 5, it passes 7198 (2 × 3599) and adds one.
@@ -1005,7 +1012,7 @@ private void advanceTime(final long elapsed, final boolean tickAll) {
      if (!this.effects[i2].isActive()) {
       final GameMenuScreen screen = new GameMenuScreen(76);
       screen.selectedIndex2 = i2;
-      final BaseScene scene = GameLoop.getInstance().getCurrentScene();
+      final BaseScene scene = GameLoop.getInstance().currentScene();
       if (scene.getSceneId() == 4 && ((GameMenuScreen)scene).mode == 72) {
        if (!this.hasCard(75)) {
         this.createElement(75, null, null);
@@ -2529,6 +2536,7 @@ public static final int[] defaultIndexes = { 0 };
 	{
 		timer2 = 20;
 		initialized = true;
+		loaded = true;
 	}
 
 	/**
@@ -2646,6 +2654,7 @@ public static final int[] defaultIndexes = { 0 };
 					beacons[i].dirty = 1;
 				}
 				beacons[i].flagged = false;
+				beacons[i].sync();
 			}
 		}
 
@@ -2810,6 +2819,7 @@ public static final int[] defaultIndexes = { 0 };
 				{
 					animations[i].requiredLevel = 1;
 				}
+				animations[i].sync();
 			}
 		}
 
@@ -2833,11 +2843,21 @@ public static final int[] defaultIndexes = { 0 };
 	}
 	public final static int colorBlue2   = Canvas.rgb(0x54, 0x54, 0xff);
 	public static final String bTag = String.valueOf('B');
-	public BattleManager currentState;
+	public BattleManager battleManager;
 	private Flags cacheG;
 	public Vector<int[]> queueC = new Vector<int[]>();
 	public Vector<Combatant> bonusList = new Vector<Combatant>();
 	public Vector<Combatant> completedOrders = new Vector<Combatant>();
+	/** The same list as bonusList: every combatant of the battle (reassigned together with it). */
+	public Vector<Combatant> combatants = bonusList;
+	/** The same list as completedOrders: the player's side in slot order (reassigned together with it). */
+	public Vector<Combatant> formation = completedOrders;
+	/** The same stage row as currentJob: the battle stage under way (set together with it). */
+	public app.game.Unit battleData;
+	/** The same record as archive (the system record: settings, save slots, error log); set together with it. */
+	public SaveData settings, saveInfo, record, flagStore, state;
+	/** The same record as saveData (the game in progress); set together with it. */
+	public SaveData options, shopRecord, rng;
 	public Vector[] cellUnits = new Vector[0];
 
 	/**
@@ -2862,6 +2882,7 @@ public static final int[] defaultIndexes = { 0 };
 		queueB = new Vector();
 		pendingList = new Vector();
 		queueC = new Vector<int[]>();
+		sprites = queueB; damageLog = queueC; tileMarks = pendingList;
 		
 		// Slots 1 and 2 of linkedUnits stay null.
 		linkedUnits = new Stage[5];
@@ -2876,11 +2897,19 @@ public static final int[] defaultIndexes = { 0 };
 		this.gridTable = new Vector<int[]>();
 		this.flagList = new Vector<int[]>();
 		this.groupLists = new Vector[0];
-		currentState = null;
+		squadItems = groupLists;
+		battleManager = null;
 		bonusList = new Vector<Combatant>();
 		completedOrders = new Vector<Combatant>();
+		combatants = bonusList;
+		allUnits = bonusList;
+		formation = completedOrders;
+		playerUnits = completedOrders;
 		cellUnits = new Vector[0];
+		squadUnits = cellUnits;
 		currentJob = null;
+		battleData = currentJob;
+		stage = currentJob;
 		autoSaveTimer = 0;
 	}
 	
@@ -3698,7 +3727,7 @@ public static final int[] defaultIndexes = { 0 };
 		SpriteSet images = sprite.getInfo();
 		for (int tx = x; tx < x + w; tx += headers[2]) {
 			for (int ty = y; ty < y + h; ty += headers[3]) {
-				int[][] frames = sprite.getParts(1);
+				int[][] frames = sprite.getFrames(1);
 				for (int fi = 0; fi < frames.length; fi++) {
 					int[] frame = frames[fi];
 					if (frame[8] != 0) canvas.setMode(1);
@@ -3974,6 +4003,7 @@ public static final int[] defaultIndexes = { 0 };
 			Game.instance = instance;
 			renderer = Dialog.getInstance();
 			instance.platform = IApplication.getProperty("microedition.platform");
+			instance.deviceName = instance.platform;
 			IApplication.getProperty("MIDlet-Jar-URL");
 			UrlConfig.initUrls();
 
@@ -4015,13 +4045,16 @@ public static final int[] defaultIndexes = { 0 };
 				scratchCanvas.setBlend(0, 255, 0);
 				instance.showRange = false;
 			} finally {
-				if (scratchCanvas != null) scratchCanvas.flush();
+				if (scratchCanvas != null) scratchCanvas.release();
 				if (scratch != null) scratch.dispose();
 			}
 
 			instance.stageData = new BootForm();
 			instance.dataStore = new TitleForm();
 			instance.controller = new BattleScreen();
+			instance.startScene = instance.dataStore;
+			instance.saveIndex = instance.primaryScene = instance.rootScene = instance.controller;
+			instance.currentScene = instance.dataStore;
 			// Square-root lookup table
 			floatCache = new float['\u3000'];
 			for (int i = 1; i < floatCache.length; i++) {
@@ -5116,7 +5149,7 @@ public static final int[] defaultIndexes = { 0 };
 			long full=time/100;
 			long sub=time%100;
 			y=y-yWidth/2;
-			drawPlainNumber(canvas, 21, full, x, y, 1);
+			drawLongValue(canvas, 21, full, x, y, 1);
 			int curX=x+digitCount(full)*xWidth;
 			// frame 10 is the separator
 			digitSprites.frames[21].draw(canvas, curX, y, digitSprites.images, 10);
@@ -5128,7 +5161,7 @@ public static final int[] defaultIndexes = { 0 };
 				curX=curX+xWidth;
 			}
 			
-			drawPlainNumber(canvas, 21, sub, curX, y, 1);
+			drawLongValue(canvas, 21, sub, curX, y, 1);
 			
 			return x;
 		}
@@ -5160,7 +5193,7 @@ public static final int[] defaultIndexes = { 0 };
 				y=y-yWidth;
 			}
 			
-			drawPlainNumber(canvas, font, full, x, y, 1);
+			drawLongValue(canvas, font, full, x, y, 1);
 			int curX=x+digitCount(full)*xWidth;
 			digitSprites.frames[font].draw(canvas, curX, y, digitSprites.images, 10);
 			curX=curX+5;
@@ -5170,7 +5203,7 @@ public static final int[] defaultIndexes = { 0 };
 				curX=curX+xWidth;
 			}
 			
-			drawPlainNumber(canvas, font, sub, curX, y, 1);
+			drawLongValue(canvas, font, sub, curX, y, 1);
 			
 			return x;
 		}
@@ -5228,22 +5261,22 @@ public static final int[] defaultIndexes = { 0 };
 					curX=curX+16;
 				}
 				
-				drawPlainNumber(canvas, font, day, curX, y+1, 1);
+				drawLongValue(canvas, font, day, curX, y+1, 1);
 				curX=curX+digitCount(day)*xWidth;
 				digitSprites.frames[17].draw(canvas, curX, y, digitSprites.images, 0);
 				curX=curX+8;
 				
-				drawPlainNumber(canvas, font, hh, curX, y+1, 1);
+				drawLongValue(canvas, font, hh, curX, y+1, 1);
 				curX=curX+digitCount(hh)*xWidth;
 				digitSprites.frames[17].draw(canvas, curX, y, digitSprites.images, 1);
 				curX=curX+19;
 				
-				drawPlainNumber(canvas, font, mm, curX, y+1, 1);
+				drawLongValue(canvas, font, mm, curX, y+1, 1);
 				curX=curX+digitCount(mm)*xWidth;
 				digitSprites.frames[17].draw(canvas, curX, y, digitSprites.images, 2);
 				curX=curX+10;
 				
-				drawPlainNumber(canvas, font, ss, curX, y+1, 1);
+				drawLongValue(canvas, font, ss, curX, y+1, 1);
 				curX=curX+digitCount(ss)*xWidth;
 				digitSprites.frames[17].draw(canvas, curX, y, digitSprites.images, 3);
 			}else if(hh>0){
@@ -5535,6 +5568,7 @@ public static final int[] defaultIndexes = { 0 };
         archive.values[7] = slot;
         saveStatRecords();
         saveData = new SaveData(defaultEntries, defaultIntData, defaultLongData, defaultStringData, defaultByteTable);
+        options = shopRecord = rng = session = status = saveData;
         saveData.strings[0] = name;
         saveData.values[3] = 41400;
         resetAllObjects();
@@ -7330,7 +7364,7 @@ public static final int[] defaultIndexes = { 0 };
 						// Integer.MAX_VALUE in bounds[0] means there are no bounds for this frame,
 						// so nothing is queued.
 						if (bounds[0] != Integer.MAX_VALUE) {
-							addSpriteCommandRaw(4, 29, part.typeId * 10000 + row * 100 + col, boundsDepth, spriteId, frame, px, py,
+							addQuadCommand(4, 29, part.typeId * 10000 + row * 100 + col, boundsDepth, spriteId, frame, px, py,
 									bounds[0], bounds[1], bounds[2], bounds[3], 0, -1, 255, scale);
 						}
 						// Type 65 also queues pieces 2 and 3 of sprite 247, frame 0, as extra
@@ -7356,7 +7390,7 @@ public static final int[] defaultIndexes = { 0 };
 									rightX = info[6] * scale / 100 + px + info[4] * scale / 100;
 									bottom = info[7] * scale / 100 + py + info[5] * scale / 100;
 								}
-								addSpriteCommandRaw(4, 29, part.typeId * 10000 + row * 100 + col, py, 247, 0, px, py, left, top,
+								addQuadCommand(4, 29, part.typeId * 10000 + row * 100 + col, py, 247, 0, px, py, left, top,
 										rightX, bottom, 0, k, 255, scale);
 							}
 						}
@@ -7372,7 +7406,7 @@ public static final int[] defaultIndexes = { 0 };
 								for (int k = 0; k < 5; k++) {
 									int[] bounds = tile.computeCorners(frame, k + 14, px, py, scale);
 									if (bounds[0] != Integer.MAX_VALUE) {
-										addSpriteCommandRaw(4, 29, part.typeId * 10000 + row * 100 + col, depth - 1, spriteId, frame, px,
+										addQuadCommand(4, 29, part.typeId * 10000 + row * 100 + col, depth - 1, spriteId, frame, px,
 												py, bounds[0], bounds[1], bounds[2], bounds[3], 0, k + 2, 255, scale);
 									}
 								}
@@ -7427,7 +7461,7 @@ public static final int[] defaultIndexes = { 0 };
 												top = stepY / 2 + anchor[3] + slotY - topY + info[7];
 												bottom = stepY / 2 + anchor[3] + slotY - topY + info[7] + info[5];
 											}
-											addSpriteCommandRaw(4, 29, attachmentId * 10000 + row * 100 + col, slotY, attachmentSprite,
+											addQuadCommand(4, 29, attachmentId * 10000 + row * 100 + col, slotY, attachmentSprite,
 													attachmentFrame, slotX, slotY, left, top, rightX, bottom, 0, -1, 255, scale);
 										}
 									}
@@ -7510,11 +7544,11 @@ public static final int[] defaultIndexes = { 0 };
 			barWidth = 30;
 		}
 		int left = centerX - barWidth / 2;
-		sprite.draw(g, left, baseY, effectSheet.images, 20);
+		sprite.draw(g, left, baseY, effectSheet.image, 20);
 		int middleX = left + leftWidth;
 		drawTileAt(g, middleX, baseY, sprite, 21, barWidth - leftWidth - rightWidth, -1);
-		sprite.draw(g, barWidth - leftWidth - rightWidth + middleX, baseY, effectSheet.images, 22);
-		sprite.draw(g, centerX, baseY, effectSheet.images, 23);
+		sprite.draw(g, barWidth - leftWidth - rightWidth + middleX, baseY, effectSheet.image, 22);
+		sprite.draw(g, centerX, baseY, effectSheet.image, 23);
 		TextRenderer.drawCaption(g, title, centerX, baseY - 21 + 8 + 1, 0, 0, textColor, 0, 34);
 	}
 
@@ -7787,13 +7821,13 @@ public static final int[] defaultIndexes = { 0 };
 					}
 
 					if (ids[index] == 3) {
-						this.buttonSprites.frames[1].draw(canvas, left + 0, top, this.buttonSprites.images, 0);
+						this.buttonSprites.frames[1].draw(canvas, left + 0, top, this.buttonSprites.image, 0);
 					} else if (ids[index] == 1) {
-						this.buttonSprites.frames[20].draw(canvas, left + 0, top, this.buttonSprites.images, 0);
+						this.buttonSprites.frames[20].draw(canvas, left + 0, top, this.buttonSprites.image, 0);
 					} else if (locked) {
-						this.buttonSprites.frames[0].draw(canvas, left, top, this.buttonSprites.images, 11);
+						this.buttonSprites.frames[0].draw(canvas, left, top, this.buttonSprites.image, 11);
 					} else if (ids[index] == 40) {
-						this.buttonSprites.frames[0].draw(canvas, left, top, this.buttonSprites.images, frame);
+						this.buttonSprites.frames[0].draw(canvas, left, top, this.buttonSprites.image, frame);
 						int pending = this.mapData.getStatus().getPendingCount();
 						int color = COLOR_GRAY;
 						if (pending > 0) {
@@ -7801,7 +7835,7 @@ public static final int[] defaultIndexes = { 0 };
 						}
 
 						if (pending > 0 && this.currentJob == null) {
-							this.iconSprites.frames[0].draw(canvas, rect[0] + rect[2], rect[1] + rect[3] / 2, this.iconSprites.images);
+							this.iconSprites.frames[0].draw(canvas, rect[0] + rect[2], rect[1] + rect[3] / 2, this.iconSprites.image);
 						}
 
 						int offsetY = 0;
@@ -7819,7 +7853,7 @@ public static final int[] defaultIndexes = { 0 };
 							// The effect animation plays only while elapsed is still a valid frame
 							// index.
 							if (elapsed < this.effectSprites.frames[48].getFrameCount()) {
-								this.effectSprites.frames[48].draw(canvas, rect[0] + rect[2] / 2, rect[1] + rect[3], this.effectSprites.images, elapsed);
+								this.effectSprites.frames[48].draw(canvas, rect[0] + rect[2] / 2, rect[1] + rect[3], this.effectSprites.image, elapsed);
 							}
 						}
 
@@ -7829,37 +7863,37 @@ public static final int[] defaultIndexes = { 0 };
 						this.buttonSprites.frames[0].draw(canvas, left, top, this.buttonSprites.images, frame);
 						if (ids[index] != 32) {
 							if (ids[index] == 35) {
-								if (this.frames[0].selectedIndex == 1) {
+								if (this.mapRecords[0].selectedIndex == 1) {
+									this.iconSprites.frames[1].draw(canvas, rect[0], rect[1] + rect[3] / 2, this.iconSprites.image);
+								}
+
+								if (this.mapRecords[3].selectedIndex == 1) {
 									this.iconSprites.frames[1].draw(canvas, rect[0], rect[1] + rect[3] / 2, this.iconSprites.images);
 								}
 
-								if (this.frames[3].selectedIndex == 1) {
-									this.iconSprites.frames[1].draw(canvas, rect[0], rect[1] + rect[3] / 2, this.iconSprites.images);
-								}
-
-								if (this.frames[5].selectedIndex == 1) {
+								if (this.mapRecords[5].selectedIndex == 1) {
 									// frameCounter / 10 % 2 bobs the marker by 1 px every 10
 									// frames: counters 0-9 give +0 and 10-19 give +1.
-									this.buttonSprites.frames[45].draw(canvas, rect[0] - 20, rect[1] - 3 + this.frameCounter / 10 % 2, this.buttonSprites.images, 0);
+									this.buttonSprites.frames[45].draw(canvas, rect[0] - 20, rect[1] - 3 + this.frameCounter / 10 % 2, this.buttonSprites.image, 0);
 								}
 
-								if (this.frames[8].selectedIndex == 1) {
+								if (this.mapRecords[8].selectedIndex == 1) {
 									this.iconSprites.frames[1].draw(canvas, rect[0], rect[1] + rect[3] / 2, this.iconSprites.images);
 								}
 
-								if (this.frames[15].selectedIndex == 1) {
+								if (this.mapRecords[15].selectedIndex == 1) {
 									this.iconSprites.frames[1].draw(canvas, rect[0], rect[1] + rect[3] / 2, this.iconSprites.images);
 								}
 							} else if (ids[index] == 37) {
 								boolean showMark = false;
-								if (this.frames[6].selectedIndex == 1) {
+								if (this.mapRecords[6].selectedIndex == 1) {
 									showMark = true;
 								}
 
 								// selectedIndex 2 alone shows no mark; it only enables the group
 								// scan. groupMembers is read in step with groups, so it needs at
 								// least groups.length entries.
-								if (this.frames[6].selectedIndex == 1 || this.frames[6].selectedIndex == 2) {
+								if (this.mapRecords[6].selectedIndex == 1 || this.mapRecords[6].selectedIndex == 2) {
 									for (int i = 0; i < this.bitmaps.length; ++i) {
 										GroupRecord group = this.bitmaps[i];
 										if (group.unitCount == 1 && !group.hasFlag(2)) {
@@ -7881,28 +7915,28 @@ public static final int[] defaultIndexes = { 0 };
 								}
 
 								if (showMark) {
-									this.buttonSprites.frames[46].draw(canvas, rect[0] - 20, rect[1] - 3 + this.frameCounter / 10 % 2, this.buttonSprites.images, 0);
+									this.buttonSprites.frames[46].draw(canvas, rect[0] - 20, rect[1] - 3 + this.frameCounter / 10 % 2, this.buttonSprites.image, 0);
 								}
 							} else if (ids[index] == 36) {
-								if (this.frames[1].selectedIndex == 1) {
-									this.buttonSprites.frames[47].draw(canvas, rect[0] - 20, rect[1] - 3 + this.frameCounter / 10 % 2, this.buttonSprites.images, 0);
+								if (this.mapRecords[1].selectedIndex == 1) {
+									this.buttonSprites.frames[47].draw(canvas, rect[0] - 20, rect[1] - 3 + this.frameCounter / 10 % 2, this.buttonSprites.image, 0);
 								}
 							} else if (ids[index] == 34) {
-								if (this.frames[7].selectedIndex == 1) {
+								if (this.mapRecords[7].selectedIndex == 1) {
 									this.iconSprites.frames[0].draw(canvas, rect[0] + rect[2], rect[1] + rect[3] / 2, this.iconSprites.images);
 								}
 
 							} else if (ids[index] != 25) {
 								if (ids[index] == 42) {
-									if (this.frames[16].selectedIndex == 1) {
+									if (this.mapRecords[16].selectedIndex == 1) {
 										this.iconSprites.frames[1].draw(canvas, rect[0], rect[1] + rect[3] / 2, this.iconSprites.images);
 									}
 
-									if (this.frames[17].selectedIndex == 1) {
+									if (this.mapRecords[17].selectedIndex == 1) {
 										this.iconSprites.frames[1].draw(canvas, rect[0], rect[1] + rect[3] / 2, this.iconSprites.images);
 									}
 
-									if (this.frames[18].selectedIndex == 1) {
+									if (this.mapRecords[18].selectedIndex == 1) {
 										this.iconSprites.frames[1].draw(canvas, rect[0], rect[1] + rect[3] / 2, this.iconSprites.images);
 									}
 
@@ -7918,7 +7952,7 @@ public static final int[] defaultIndexes = { 0 };
 									}
 
 									if (showMark) {
-										this.buttonSprites.frames[48].draw(canvas, rect[0] - 20, rect[1] - 3 + this.frameCounter / 10 % 2, this.buttonSprites.images, 0);
+										this.buttonSprites.frames[48].draw(canvas, rect[0] - 20, rect[1] - 3 + this.frameCounter / 10 % 2, this.buttonSprites.image, 0);
 									}
 								} else if (ids[index] != 7) {
 									TextRenderer.drawCaption(canvas, buttonLabels[ids[index]], left, top, 35.0F, 35.0F, COLOR_BLACK, 0, 34);
@@ -7956,14 +7990,14 @@ public static final int[] defaultIndexes = { 0 };
 						}
 
 						if (pendingCount > 0) {
-							this.buttonSprites.frames[4].draw(canvas, left + 17, top + 12, this.buttonSprites.images, 0);
+							this.buttonSprites.frames[4].draw(canvas, left + 17, top + 12, this.buttonSprites.image, 0);
 							this.drawLabeledNumber(canvas, 21, "", pendingCount, "", left + 17, top + 12, 0, 34);
 						}
 					}
 
 					// The alert marker is drawn last so it sits above the button and its badges.
 					if (alert) {
-						this.iconSprites.frames[45].draw(canvas, left, top, this.iconSprites.images, this.frameCounter / 10 % 2);
+						this.iconSprites.frames[45].draw(canvas, left, top, this.iconSprites.image, this.frameCounter / 10 % 2);
 					}
 				}
 			}
@@ -8851,7 +8885,7 @@ public static final int[] defaultIndexes = { 0 };
 			for (int i = 0; i < beacons.length; i++) {
 				if (beacons[i] != null) {
 					Energy energy = beacons[i];
-					stream.write((byte) energy.type);
+					stream.write((byte) energy.dirty);
 					DataIO.write(stream, energy.value);
 					DataIO.write(stream, energy.maxValue);
 				}
@@ -8993,8 +9027,8 @@ public static final int[] defaultIndexes = { 0 };
 			stream = new ByteArrayOutputStream();
 			// With no currentState the blob is zero bytes long rather than a zero count, so a
 			// reader has to allow for an empty blob.
-			if (currentState != null) {
-				currentState.save(stream);
+			if (battleManager != null) {
+				battleManager.save(stream);
 			}
 			saveData.bytes[26] = stream.toByteArray();
 			stream.close();
@@ -9332,7 +9366,7 @@ public static final int[] defaultIndexes = { 0 };
     public final void drawTargetButtons(Canvas c, int x, int y, int area, int enemies, int cursorIndex,
             int party) {
         SpriteFrame sp = bodySprites.frames[22];
-        int[][] infos = sp.getParts(0);
+        int[][] infos = sp.getFrames(0);
 
         // Layers are drawn back to front; an index of -1, or a slot whose image index is -1, skips
         // that image.
@@ -9409,6 +9443,7 @@ public static final int[] defaultIndexes = { 0 };
             // record 5.
             byte[] saveBytes = RecordStore.readRecord(0, saveSlot + 1);
             saveData = new SaveData(defaultEntries, defaultIntData, defaultLongData, defaultStringData, defaultByteTable);
+            options = shopRecord = rng = session = status = saveData;
             saveData.load(saveBytes);
             String debugLog = "save_.ints[AppData.SAVEI_SAVEDATA_VERSION]:" + saveData.values[20];
             progress2 = 40;
@@ -9468,6 +9503,7 @@ public static final int[] defaultIndexes = { 0 };
                     events[i].state = DataIO.readByte(stream);
                     events[i].done = DataIO.readBoolean(stream);
                     events[i].unlocked = DataIO.readBoolean(stream);
+                    events[i].sync();
                 }
             }
             stream.close();
@@ -9545,11 +9581,12 @@ public static final int[] defaultIndexes = { 0 };
             for (int i = 0; i < energyCount
                     && i < beacons.length && stream.available() > 0; i++) {
                 if (beacons[i] != null) {
-                    // Per-beacon record layout: byte type, int value, int maxValue. The read order is the record
+                    // Per-beacon record layout: byte dirty (unlock state), int value, int maxValue. The read order is the record
                     // format.
-                    beacons[i].type = DataIO.readByte(stream);
+                    beacons[i].dirty = DataIO.readByte(stream);
                     beacons[i].value = DataIO.readInt(stream);
                     beacons[i].maxValue = DataIO.readInt(stream);
+                    beacons[i].sync();
                 }
             }
             stream.close();
@@ -9620,6 +9657,7 @@ public static final int[] defaultIndexes = { 0 };
                     && i < animations.length && stream.available() > 0; i++) {
                 if (animations[i] != null) {
                     animations[i].requiredLevel = DataIO.readByte(stream);
+                    animations[i].sync();
                 }
             }
             stream.close();
@@ -9678,6 +9716,8 @@ public static final int[] defaultIndexes = { 0 };
             stream = new ByteArrayInputStream(saveData.bytes[27]);
             int bonusCount = DataIO.readInt(stream);
             bonusList = new Vector();
+            combatants = bonusList;
+            allUnits = bonusList;
             for (int i = 0; i < bonusCount
                     && stream.available() > 0; i++) {
                 Combatant bonus = new Combatant();
@@ -9692,6 +9732,8 @@ public static final int[] defaultIndexes = { 0 };
             // completedOrders starts empty here, and each saved int is looked up by uid among the
             // bonusList entries read from section 27 just above.
             completedOrders = new Vector();
+            formation = completedOrders;
+            playerUnits = completedOrders;
             for (int i = 0; i < completedCount
                     && stream.available() > 0; i++) {
                 int itemIndex = DataIO.readInt(stream);
@@ -9715,6 +9757,7 @@ public static final int[] defaultIndexes = { 0 };
             // The array size comes from the save. If the data ends early, the remaining cells stay
             // null.
             cellUnits = new Vector[cellCount];
+            squadUnits = cellUnits;
             for (int i = 0; i < cellCount
                     && stream.available() > 0; i++) {
                 int unitCount2 = DataIO.readInt(stream);
@@ -9833,6 +9876,7 @@ public static final int[] defaultIndexes = { 0 };
                 stream = new ByteArrayInputStream(saveData.bytes[36]);
                 int listCount3 = DataIO.readInt(stream);
                 groupLists = new Vector[listCount3];
+                squadItems = groupLists;
                 for (int i = 0; i < listCount3
                         && stream.available() > 0; i++) {
                     int fieldLen = DataIO.readInt(stream);
@@ -9850,6 +9894,7 @@ public static final int[] defaultIndexes = { 0 };
                 saveData.bytes[36] = null;
             } else {
                 groupLists = new Vector[cellUnits.length];
+                squadItems = groupLists;
                 for (int i = 0; i < groupLists.length; i++) {
                     groupLists[i] = new Vector();
                 }
@@ -9860,6 +9905,8 @@ public static final int[] defaultIndexes = { 0 };
             int heroIdx = DataIO.readInt(stream);
             if (heroIdx != -1) {
                 currentJob = heroes[heroIdx];
+                battleData = currentJob;
+                stage = currentJob;
             }
             stream.close();
             saveData.bytes[31] = null;
@@ -9910,8 +9957,8 @@ public static final int[] defaultIndexes = { 0 };
             // An empty section 26 means no battle was in progress. A BattleManager is only created
             // when data is present.
             if (stream.available() > 0) {
-                currentState = new BattleManager();
-                currentState.load(stream);
+                battleManager = new BattleManager();
+                battleManager.load(stream);
             }
             stream.close();
             saveData.bytes[26] = null;
@@ -9967,9 +10014,11 @@ public static final int[] defaultIndexes = { 0 };
         cacheF = new Flags(saveData.values[22]);
         cacheG = new Flags(saveData.values[23]);
         // A saved battle reopens its screen with the stored stateId.
-        if (currentState != null) {
+        if (battleManager != null) {
             camera = new BattleScreen2();
-            camera.stateId = currentState.levelId;
+            secondaryScene = camera;
+            screen = battleUi = camera;
+            camera.stateId = battleManager.levelId;
             showScreen(camera);
         }
         // One-time grant: bit 16 of ints[6] records that item 407 was added, and it is set before
@@ -9996,7 +10045,7 @@ public static final int[] defaultIndexes = { 0 };
 	private int[] cellPos = new int[2];
 
 	public final void drawBackground(Canvas g) {
-					drawRatingBar(g, 0, Renderer.getInstance().getScreenWidth(), GameLoop
+					drawRatingBar(g, 0, Renderer.getInstance().getWidth(), GameLoop
 									.getInstance().getFrame());
 	}
 
@@ -10133,6 +10182,7 @@ public static final int[] defaultIndexes = { 0 };
 		archive = new SaveData(
 						emptyEntries, defaultSettings, defaultLongs,
 						defaultStrings, defaultByteData);
+						settings = saveInfo = record = flagStore = state = archive;
 	}
 
 	/**
@@ -10532,6 +10582,7 @@ public static final int[] defaultIndexes = { 0 };
 		}
 		// bitmaps.length must be at least 4, since slot 3 is filled below.
 		cellUnits = new Vector[bitmaps.length];
+		squadUnits = cellUnits;
 		for(int i=0;i<cellUnits.length;i++){
 			cellUnits[i]=new Vector<Unit>();
 		}
@@ -11116,4 +11167,919 @@ public static final int[] defaultIndexes = { 0 };
             }
         }
     }
+
+	/** The same table as frames (guidance rows of yuudou.txt); set together with it. */
+	public MapRecord[] mapRecords;
+
+	/** The same as drawPlainNumber. */
+	private int drawLongValue(Canvas canvas, int font, long number, int x, int y, int anchor) {
+		return drawPlainNumber(canvas, font, number, x, y, anchor);
+	}
+
+	/** The same as drawScaledFrames. */
+	public static void drawSpriteFrame(Canvas canvas, float x, float y, SpriteFrame sheet, int frame, int scale) {
+		drawScaledFrames(canvas, x, y, sheet, frame, scale);
+	}
+
+	/** The same as drawScaledFrames. */
+	public static void drawSpriteScaled(Canvas canvas, float x, float y, SpriteFrame sheet, int frame, int scale) {
+		drawScaledFrames(canvas, x, y, sheet, frame, scale);
+	}
+
+	/** The same as drawScaledFrame. */
+	public static void drawSpriteLayerScaled(Canvas canvas, float x, float y, SpriteFrame sheet, int frame, int part, int scale) {
+		drawScaledFrame(canvas, x, y, sheet, frame, part, scale);
+	}
+
+	/** The same as addSpriteCommandRaw. */
+	public final void addQuadCommand(int layer, int type, int x, int y, int ox, int oy, int w, int h, int sx, int sy, int ex, int ey, int sw, int sh, int alpha, int alpha2) {
+		addSpriteCommandRaw(layer, type, x, y, ox, oy, w, h, sx, sy, ex, ey, sw, sh, alpha, alpha2);
+	}
+
+	// ── Names that other classes use for Game's members (aliases), and members written from
+	// their callers ───────────────────────────────────────────────────────────────────────────
+
+	/** The same labels as buttonLabels: soft-key labels picked by index (BootForm, TitleForm, ArchiveSendForm, InstallForm, LineupForm). */
+	public static final String[] stepValues = buttonLabels, ahTable = buttonLabels, positions = buttonLabels, slots = buttonLabels;
+	/** The same table as resourceNames: group 1 names the records of RecordStore 1 ([1][1] is "sound"). */
+	public static final String[][] startConfig = resourceNames;
+	/** The same lists as buildableTypes (music tracks: loop, channel 0) and nonBuildableTypes (sound effects, channel 1). */
+	public static final int[] lockedSlots = buildableTypes, unlockedSlots = nonBuildableTypes;
+	/** The defaults of a save-slot record, in SaveData constructor order (children, values, longs, strings, bytes). */
+	public static final SaveData[] popupLeft = defaultEntries, dataA = defaultEntries;
+	/** The same as defaultIntData. */
+	public static final int[] popupTop = defaultIntData, dataB = defaultIntData;
+	/** The same as defaultLongData. */
+	public static final long[] popupWidth = defaultLongData, dataC = defaultLongData;
+	/** The same as defaultStringData. */
+	public static final String[] popupHeight = defaultStringData, dataD = defaultStringData;
+	/** The same as defaultByteTable. */
+	public static final byte[][] popupGap = defaultByteTable, dataE = defaultByteTable;
+	/** Text colour of the boot screen's captions. */
+	public static final int fontSheet = colorWhite;
+	/** Colours of the title and window frames, the title's flash, and the touch-ghost circles. */
+	public static final int frameColor = colorNavy, flashColor = colorWhite, fillColor = colorWhite, strokeColor = colorBlack;
+	/** Set when the interstitial ad may be requested; adFree turns ads off for the whole build. */
+	public static boolean adPending, adFree;
+	/** Set once a lineup (cross-promotion list) is to be shown after login. */
+	public static boolean lineupRequested;
+	/** The boot screen's text tables: talk.txt lines, manual.txt, news.txt, evtmsgs.txt, charas.txt. */
+	public static String[] talkLines;
+	public String[] manualLines, newsTitles, newsBodies, eventMessages, characterLines;
+	public int[] newsIds;
+	/** The scene BootForm opens when it is done (the title), and the scene a started game opens (the base). */
+	public BaseScene startScene, saveIndex;
+	/** The same as platform: the device name sent with a support report. */
+	public String deviceName;
+
+	/**
+	 * The sprite sets BootForm loads from RecordStore 1 (record n = resourceNames[1][n]): 3 com,
+	 * 5 num, 6 chip, 7 game, 9..16 the body layers (head, body, foot, hair, hand, accessary, eye,
+	 * mouth), 17 interface, 18 vehicle, 19 stage_bg, 20 body_battle, 21 stage_obj; rewardBoard is
+	 * the sound set ("sound").
+	 */
+	public SpriteSet stageTable3, stageTable5, stageTable6, stageTable7, stageTable9, stageTable10, stageTable11,
+			stageTable12, stageTable13, stageTable14, stageTable15, stageTable16, stageTable17, stageTable18,
+			stageTable19, stageTable20, stageTable21, rewardBoard;
+	/** Other names of sprite sets, set by linkResources: see there. */
+	public SpriteSet effectSheets, effectBank, imageBank, motionBank, frameTable, frameTables, imageSet, atlas,
+			auraSprites, monsterSprites;
+
+	/** The master tables BootForm loads, under its names (data file names); linkResources hands them to Game's names. */
+	public RangeTable[] eventList;
+	public CharacterRecord[] characters, characterRecords;
+	public Building[] chips;
+	public Character[] equipments;
+	public SkillCurve[] kyoukaPatterns;
+	public Recipe[] shinkaPatterns;
+	public Weapon[] equipCombos;
+	public AnimationRecord[] vehicles;
+	public Task[] clothes;
+	public Quest[] maps;
+	public Status[] skills, statuses;
+	public Skill[] koseis;
+	public TaskRecord[] syumis;
+	public Energy[] sozais, energies;
+	public LevelRecord[] syouhins, levelRecords;
+	public UnitGroup[] stageGroups;
+	public app.game.Unit[] stages;
+	public Difficulty[] stageShops;
+	public RewardRecord[] visitAnimes;
+	public Stage[] kichiEquips;
+	public Product[] companies, products;
+	public Blueprint[] companySkills, blueprints;
+	public GroupRecord[] teamBattles;
+	public SaveState[] teamPatrols;
+	public Monster[] ranks;
+	public Milestone[] combinations, milestones;
+	public Recipe2[] roulettes;
+	public MapRecord[] yuudous;
+	public ConfigRecord[] capsules;
+	public Mission[] fukubikis;
+	public RequirementRecord[] zissekis;
+	public NameTag[] charaNames;
+	public NpcRecord[] battleBonuses;
+
+	/**
+	 * Hands the tables and sprite sets that BootForm loaded under its names to the names that the
+	 * game's code reads (one object each). BootForm calls it once its loading is done.
+	 */
+	public final void linkResources() {
+		buttons = characterRecords = characters;
+		units = chips;
+		cards = eventList;
+		buildings2 = equipData = equipments;
+		skillCurves = kyoukaPatterns;
+		recipes = shinkaPatterns;
+		weapons = equipCombos;
+		animRecords = vehicles;
+		events = clothes;
+		backgrounds = maps;
+		portraits = statuses = skills;
+		switches = koseis;
+		bases = syumis;
+		beacons = energies = bonuses = targets = sozais;
+		levelEntries = levelRecords = syouhins;
+		hazards = stageGroups;
+		heroes = stages;
+		blocks = assists = stageShops;
+		cardStyles = visitAnimes;
+		bombs = kichiEquips;
+		blockers = products = companies;
+		doors = blueprints = companySkills;
+		bitmaps = squads = teamBattles;
+		effects = teamPatrols;
+		stageTable = ranks;
+		sectors = milestones = combinations;
+		orbs = roulettes;
+		frames = mapRecords = yuudous;
+		configRecords = capsules;
+		shapes = fukubikis;
+		animations = zissekis;
+		nameTags = charaNames;
+		productDefs = itemTypes = battleBonuses;
+		labelNames = lines = talkLines;
+		itemNames = eventMessages;
+		// com: the common sprites (effects, icons, bars)
+		effectSheet = effectSheets = effectBank = imageBank = imageSet = atlas = auraSprites = stageTable3;
+		effectSprites = iconSprites = dataSprites = overlayLayer = cardSprites = frameSprites = cardBackSprites = stageTable3;
+		digitSprites = numberSprites = stageTable5;
+		buildingLayer = frameTables = stageTable6;
+		leftPanel = cardSheet2 = extraSprites = cursorSprites = stageTable7;
+		bodySheet = stageTable9;
+		bodySprites = motionBank = stageTable10;
+		bulletSheet = stageTable11;
+		cardSheet = stageTable12;
+		bannerSheet = stageTable13;
+		bossSheet = stageTable14;
+		secondaryScreen = stageTable15;
+		headerPanel = stageTable16;
+		boardSprites = buttonSprites = menuSprites = hudSprites = uiSprites = faceSprites = cursors = stageTable17;
+		frameTable = stageTable18;
+		backgroundSprites = stageTable19;
+		monsterSprites = stageTable20;
+		groundSprites = stageTable21;
+		actionSprites = rewardBoard;
+	}
+
+	/** The same as createTypedArray (BootForm's name). */
+	public static Entity[] copyArray(Entity[] ary, int type) {
+		return createTypedArray(ary, type);
+	}
+
+	/** The same as clampInt. */
+	public static int clamp(int value, int min, int max) {
+		return clampInt(value, min, max);
+	}
+
+	/** The same as trackPage: an analytics event. */
+	public static void trackEvent(String category, String name) {
+		trackPage(category, name);
+	}
+
+	/** The same as needsPlayerUpdate: ads are removed (bought, or flag 14 of the system record). */
+	public final boolean isAdRemoved() {
+		return needsPlayerUpdate();
+	}
+
+	/** The same as loadStatRecords: reads the system record; false if there is none yet. */
+	public final boolean hasSave() throws IOException {
+		return loadStatRecords();
+	}
+
+	/** The same as initArchive: the system record with its defaults. */
+	public final void initData() {
+		initArchive();
+	}
+
+	/** The same as saveStatRecords: writes the system record. */
+	public final void saveSettings() {
+		saveStatRecords();
+	}
+
+	/** The same as saveStatRecords (AppManager, Main). */
+	public final void save() {
+		saveStatRecords();
+	}
+
+	/** The same as saveState (PurchaseHandler). */
+	public final void save(boolean autoSave) {
+		saveState(autoSave);
+	}
+
+	/** The same as drawNamedSlots: the scene's soft-key buttons, labelled left and right. */
+	public final void drawNotice(Canvas g, String left, String right) {
+		drawNamedSlots(g, left, right);
+	}
+
+	/** The same as drawNamedSlots. */
+	public final void drawMessageBox(Canvas g, String left, String right) {
+		drawNamedSlots(g, left, right);
+	}
+
+	/** The same as drawNamedSlots. */
+	public final void drawMessage(Canvas g, String left, String right) {
+		drawNamedSlots(g, left, right);
+	}
+
+	/** The same as drawTileAt (tiles a frame over an area; -1 takes the frame's size). */
+	public static void drawBackdrop(Canvas canvas, int x, int y, SpriteFrame sheet, int frame, int w, int h) {
+		drawTileAt(canvas, x, y, sheet, frame, w, h);
+	}
+
+	/** The same as drawScaledFrames. */
+	public static void drawTile(Canvas canvas, int x, int y, SpriteFrame sheet, int frame, int scale) {
+		drawScaledFrames(canvas, x, y, sheet, frame, scale);
+	}
+
+	/** The same as drawTileRegion (part of frame 0 stretched to w by h; -1 takes its size). */
+	public static void drawTiled(Canvas canvas, int x, int y, SpriteFrame sheet, int part, int w, int h) {
+		drawTileRegion(canvas, x, y, sheet, 0, part, w, h);
+	}
+
+	/** The same as drawGradient with a straight blend. */
+	public static void fillGradient(Canvas canvas, float x, float y, float w, float h, int fromColor, int toColor) {
+		drawGradient(canvas, x, y, w, h, fromColor, toColor, 0.0F);
+	}
+
+	/** The same as hasFlag: the soft key labelled buttonLabels[label] is held. */
+	public static boolean isKeyHeld(int label) {
+		return hasFlag(label);
+	}
+
+	/** The same as hasFlag. */
+	public static boolean isCancel(int label) {
+		return hasFlag(label);
+	}
+
+	/** The same as hasFlag. */
+	public static boolean isPressed(int label) {
+		return hasFlag(label);
+	}
+
+	/** The same as hasAccessFlag: the soft key labelled buttonLabels[label] or key bits key is held. */
+	public static boolean isAnyPressed(int label, int key) {
+		return hasAccessFlag(label, key);
+	}
+
+	/** The same as isCurrentPlayer: scene is the top scene. */
+	public static boolean isCurrent(BaseScene scene) {
+		return isCurrentPlayer(scene);
+	}
+
+	/** The same as isCurrentPlayer. */
+	public static boolean isFront(BaseScene scene) {
+		return isCurrentPlayer(scene);
+	}
+
+	/** The same as loadSave (TitleForm). */
+	public final void loadSlot(int slot) throws IOException {
+		loadSave(slot);
+	}
+
+	/** The same as loadStage: a new game in slot, the player named name. */
+	public final void startGame(int slot, String name) {
+		loadStage(slot, name);
+	}
+
+	/** The same table as blocks (stage-shop rows): the assists a stage can be played with. */
+	public Difficulty[] assists;
+	/** The same table as beacons (materials): the bonus an item names by its bonusId. */
+	public Energy[] bonuses;
+
+	/** A rating of the town in one theme (Building.themeAttrNames): the sum of that stat over the base's buildings. */
+	public static final class Rating {
+		public int rating;
+	}
+
+	/** One Rating per theme, refreshed by refreshRatings() as time passes. */
+	public Rating[] ratingEntries = new Rating[0];
+
+	/** Recomputes ratingEntries from the buildings on the base (totalValue of each theme). */
+	public final void refreshRatings() {
+		if (mapData == null || mapData.getMainPage() == null) {
+			return;
+		}
+		if (ratingEntries.length != Building.themeAttrNames.length) {
+			ratingEntries = new Rating[Building.themeAttrNames.length];
+			for (int i = 0; i < ratingEntries.length; i++) {
+				ratingEntries[i] = new Rating();
+			}
+		}
+		for (int i = 0; i < ratingEntries.length; i++) {
+			ratingEntries[i].rating = totalValue(i);
+		}
+	}
+
+	/** A trial build (none by default): SaveState keeps mode-2 patrols then. */
+	public static boolean trial;
+
+	public static boolean isTrial() {
+		return trial;
+	}
+
+	/** The player's level (cacheF), as condition 30 reads it. */
+	public final int getLevel() {
+		return cacheF.get();
+	}
+
+	/** The residents counted by condition 18 (countItems). */
+	public final int getPeopleCount() {
+		return countItems();
+	}
+
+	/** The objects on the base, as condition 13 counts them (the map is brought up to date first). */
+	public final Vector getBagItems() {
+		mapData.update();
+		return getMapObjects();
+	}
+
+	/** The collected troops, as condition 36 counts them (collectSortedTroopsNoHero). */
+	public final Vector getCollection() {
+		return collectSortedTroopsNoHero();
+	}
+
+	/** What company 0's revenue grows with: the player's level. */
+	public final int getRevenueBase() {
+		return getLevel();
+	}
+
+	/** The other part of company 0's revenue: the residents (half of it counts). */
+	public final int getRevenueFactor() {
+		return getPeopleCount();
+	}
+
+	/** The same as allValid: every condition row holds. */
+	public final boolean isConditionMet(int[][] conditions) {
+		return allValid(conditions);
+	}
+
+	/** The same as drawUnitLayers: a character of record recordIndex with its layers (-1 draws none). */
+	public final void drawCharacter(Canvas g, int recordIndex, int x, int y, int motion, int frame, int weapon, int hair,
+			int gloves, int belt, int weaponTip, int shoe, int glass, int skin, int eye, int item, int scale, int body) {
+		drawUnitLayers(g, recordIndex, x, y, motion, frame, weapon, hair, gloves, belt, weaponTip, shoe, glass, skin, eye,
+				item, scale, body);
+	}
+
+	/** A character with its clothes and a held item (overlay, -1 none), at full size. */
+	public final void drawCharacter(Canvas g, int recordIndex, int x, int y, int motion, int frame, int weapon, int hair,
+			int gloves, int belt, int weaponTip, int shoe, int glass, int overlay) {
+		drawUnitLayers(g, recordIndex, x, y, motion, frame, weapon, hair, gloves, belt, weaponTip, shoe, glass, -1, -1,
+				overlay, 100, -1);
+	}
+
+	/** The same character at frame 0 of its motion. */
+	public final void drawAvatar(Canvas g, int recordIndex, int x, int y, int motion, int weapon, int hair, int gloves,
+			int belt, int weaponTip, int shoe, int glass, int overlay) {
+		drawCharacter(g, recordIndex, x, y, motion, 0, weapon, hair, gloves, belt, weaponTip, shoe, glass, overlay);
+	}
+
+	/** A whole-body figure (body frame look of sprite 29, -1 none) with a held item (overlay) at scale. */
+	public final void drawCharacter(Canvas g, int x, int y, int motion, int frame, int look, int scale, int overlay) {
+		drawUnitLayers(g, 0, x, y, motion, frame, -1, -1, -1, -1, -1, -1, -1, -1, -1, overlay, scale, look);
+	}
+
+	/** The bare body in a motion, at full size. */
+	public final void drawCharacter(Canvas g, int x, int y, int motion, int frame) {
+		drawCharacter(g, x, y, motion, frame, -1, 100, -1);
+	}
+
+	/** Frame effect of sprite sheet of the common set (effectSheets). */
+	public final void drawEffect(Canvas g, int x, int y, int sheet, int effect) {
+		effectSheets.frames[sheet].draw(g, x, y, effectSheets.images, effect);
+	}
+
+	/** Frame mode of sprite icon of the vehicle set (frameTable). */
+	public final void drawIcon(Canvas g, int x, int y, int icon, int mode) {
+		frameTable.frames[icon].draw(g, x, y, frameTable.images, mode);
+	}
+
+	/** drawIcon(g, x, y, icon, frame) when shown is set. */
+	public final void drawFlaggedIcon(Canvas g, int icon, int x, int y, int frame, boolean shown) {
+		if (shown) {
+			drawIcon(g, x, y, icon, frame);
+		}
+	}
+
+	/**
+	 * A building type drawn as an icon: each part of its grid (units[cell]) in the isometric
+	 * layout that drawBuilding gives a placed building, frame frame at scale, straight onto g.
+	 */
+	public final void drawBuilding(Canvas g, Building type, int originX, int originY, int frame, int scale) {
+		int stepX = scale * 30 / 100;
+		int stepY = scale * 15 / 100;
+		int[][] grid = type.effectGrid;
+		int startX = originX - (grid[0].length - 1) * stepX + (grid.length - 1) * stepX - 15 - scale * 5 / 100;
+		int startY = originY - (grid[0].length - 1) * stepY - (grid.length - 1) * stepY;
+		for (int row = 0; row < grid.length; row++) {
+			for (int col = 0; col < grid[row].length; col++) {
+				if (grid[row][col] != -1) {
+					Building part = units[grid[row][col]];
+					int px = col * stepX + startX - row * stepX;
+					int py = row * stepY + (col * stepY + startY);
+					drawScaledFrames(g, px, py, buildingLayer.frames[part.maxCount], frame, scale);
+				}
+			}
+		}
+	}
+
+	/** The same constants as GameMode: why the paid balance changed (PurchaseHandler, InstallBonusManager). */
+	public interface Reason {
+		GameMode IN_GAME = GameMode.IN_GAME, NET = GameMode.NET, TICKET_SHOP = GameMode.TICKET_SHOP,
+				LOGIN_BONUS = GameMode.LOGIN_BONUS, VALIDITY_PERIOD_OUT = GameMode.VALIDITY_PERIOD_OUT,
+				INSTALL_BONUS = GameMode.INSTALL_BONUS, INSTALL_REVIEW = GameMode.INSTALL_REVIEW;
+	}
+
+	/** The same as Reason. */
+	public interface RewardSource extends Reason {
+	}
+
+	/** The same record as saveData (the game in progress, null before one starts); set together with it. */
+	public SaveData session, status;
+	/** The same table as buildings2 (equipment rows of equip.txt). */
+	public Character[] equipData;
+	/** The scenes of a running game (the base and the battle): no ad banner while one is open. */
+	public BaseScene primaryScene, secondaryScene;
+	/** The scene at the bottom of a running game's stack (the base). */
+	public BaseScene rootScene;
+	/** The scene the title shows over (the title itself); null hides the title. */
+	public BaseScene currentScene;
+	/** Set once the game data (server time and tables) is ready for the title to start a game: set with initialized by initDefaults(), and by finishLoad(). */
+	public static boolean loaded;
+	/** A save read from elsewhere that the title is about to load (null when none). */
+	public SaveData pendingData;
+
+	/** The same as getInstance. */
+	public static Game getGame() {
+		return getInstance();
+	}
+
+	/** The same as saveStatRecords: keeps a changed setting. */
+	public final void refresh() {
+		saveStatRecords();
+	}
+
+	/** The title's per-frame call: brings time-based state up to date (saveAndSync; nothing before a game is loaded). */
+	public final void refresh(int sceneId) {
+		saveAndSync();
+	}
+
+	/** Ends a load: the pending save is dropped and the data counts as ready. */
+	public final void finishLoad() {
+		pendingData = null;
+		loaded = true;
+	}
+
+	/** value, but never more than max (counters that must not wrap). */
+	public static int incrementClamped(int value, int max) {
+		return min(value, max);
+	}
+
+	/** The same as isPackageInstalled. */
+	public static boolean isInstalled(String packageName) {
+		return isPackageInstalled(packageName);
+	}
+
+	/** The monthly hero passport ("getsugaku", purchase 1) is active: the same as hasUnlockedLevel. */
+	public static boolean isGetsugakuUnlocked() {
+		return hasUnlockedLevel();
+	}
+
+	/** The player's rank: the same as getLevel. */
+	public final int getRank() {
+		return getLevel();
+	}
+
+	/** The player's own unit (the first of items), or null before there is one. */
+	public final Unit getSelectedUnit() {
+		return items == null || items.isEmpty() ? null : getFirstItem();
+	}
+
+	/** Cross-promotion stays off once ads are removed: the same as isAdRemoved. */
+	public final boolean isLocked() {
+		return isAdRemoved();
+	}
+
+	/** Value i of the system record (archive.values). */
+	public static int getSetting(int i) {
+		return getInstance().archive.values[i];
+	}
+
+	/** The paid balance: the same as getBalance. */
+	public final int getCoins() {
+		return getBalance();
+	}
+
+	/** The same as advanceSection: adds n to the paid balance and records why. */
+	public final int grant(int n, GameMode reason) {
+		return advanceSection(n, reason);
+	}
+
+	/** The same as advanceSection. */
+	public final int grantReward(int n, GameMode reason) {
+		return advanceSection(n, reason);
+	}
+
+	/** The same as recordEvent: one line of the balance history. */
+	public final void record(long time, GameMode reason, int before, int after) {
+		recordEvent(time, reason, before, after);
+	}
+
+	/** The same as createElement: runs event id once (its screen is queued). */
+	public final GameMenuScreen trigger(int id, String transitionName, int[] transitionData) {
+		return createElement(id, transitionName, transitionData);
+	}
+
+	/** Shows scene (a popup) over whatever runs now. */
+	public static void postMessage(BaseScene scene) {
+		GameLoop.getInstance().add(scene);
+	}
+
+	/** Queues screen to open over the base: the same as enqueueScreen. */
+	public static void openScreen(GameMenuScreen screen) {
+		getInstance().enqueueScreen(screen);
+	}
+
+	/** The game's trusted current time (currentTime(true)); 0 while no game is loaded. */
+	public static long getLastPurchase() {
+		return instance == null || instance.saveData == null ? 0L : currentTime(true);
+	}
+
+	/** The same as drawLabeledNumber. */
+	public final int drawValue(Canvas g, int font, String prefix, long num, String suffix, int x, int y, int spacing, int anchor) {
+		return drawLabeledNumber(g, font, prefix, num, suffix, x, y, spacing, anchor);
+	}
+
+	/** The same stage row as currentJob: the rules of the battle under way (set together with it). */
+	public app.game.Unit stage;
+	/** The battle scene (the same object as camera): its effect list, phase and timer. */
+	public BattleScreen2 screen, battleUi;
+	/** The same lists as queueB (effect sprites on the base), queueC (stat change log) and pendingList (tile marks); reassigned together with them. */
+	public Vector<int[]> sprites = queueB, damageLog = queueC, tileMarks = pendingList;
+	/** The same as groupLists (per team: queued {bonus row, unit id, time}) and cellUnits (per team: its units). */
+	public Vector[] squadItems = groupLists, squadUnits = cellUnits;
+	/** The same tables as bitmaps (team battles) and productDefs (battle bonuses). */
+	public GroupRecord[] squads;
+	public NpcRecord[] itemTypes;
+	/** The same table as beacons: what a tile effect gives (kind 0 money, 1 points, 3 count). */
+	public Energy[] targets;
+	/** The same lines as talkLines (talk.txt): what units say. */
+	public static String[] lines;
+	/** The same steps as dirOffsets: the four neighbours. */
+	public static final int[][] neighborOffsets = dirOffsets;
+	/** The id of the last stat change logged in damageLog. */
+	public static int eventCounter;
+	/** Frames before a finished countdown repeats. */
+	public int repeatDelay;
+
+	/** The same as hasCard: whether event id has run. */
+	public final boolean hasEvent(int id) {
+		return hasCard(id);
+	}
+
+	/** The same as hasCard. */
+	public final boolean isHelpShown(int id) {
+		return hasCard(id);
+	}
+
+	/** The same as hasCard. */
+	public final boolean hasMessage(int id) {
+		return hasCard(id);
+	}
+
+	/** The same as hasCard. */
+	public final boolean hasAchievement(int id) {
+		return hasCard(id);
+	}
+
+	/** The same as createElement: runs event id (its commands, its screens queued). */
+	public final GameMenuScreen addEvent(int id, String name, int[] params) {
+		return createElement(id, name, params);
+	}
+
+	/** The same as createElement. */
+	public final GameMenuScreen showEvent(int id, String name, int[] params) {
+		return createElement(id, name, params);
+	}
+
+	/** The same as createElement. */
+	public final GameMenuScreen showMessage(int id, String name, int[] params) {
+		return createElement(id, name, params);
+	}
+
+	/** The same as createElement. */
+	public final GameMenuScreen grantAchievement(int id, String name, int[] params) {
+		return createElement(id, name, params);
+	}
+
+	/** The same as createElementFromArray: runs one command. */
+	public final GameMenuScreen runCommand(int[] command) {
+		return createElementFromArray(command);
+	}
+
+	/** The same as computeSpread: the height of a jump of top height over length frames at frame step. */
+	public static float arc(float height, int length, int step) {
+		return computeSpread(height, length, step);
+	}
+
+	/** The same as computeSpread. */
+	public static float easeOut(float height, int length, int step) {
+		return computeSpread(height, length, step);
+	}
+
+	/** The same as computeSpread. */
+	public static float interpolate(int height, int length, int step) {
+		return computeSpread(height, length, step);
+	}
+
+	/** The same as randomInt. */
+	public static int nextRandom(int bound) {
+		return randomInt(bound);
+	}
+
+	/** The same as drawScaledFrames. */
+	public static void drawAnimation(Canvas canvas, int x, int y, SpriteFrame sheet, int frame, int scale) {
+		drawScaledFrames(canvas, x, y, sheet, frame, scale);
+	}
+
+	/** The same as drawCommands(Canvas,int,int,Vector): draws an effect list. */
+	public final void drawEffects(Canvas g, int x, int y, Vector effects) {
+		drawCommands(g, x, y, effects);
+	}
+
+	/** The same as tickEffects: advances an effect list one frame. */
+	public final void updateEffects(Vector effects) {
+		tickEffects(effects);
+	}
+
+	/** The same as addBonusEffect: sprite id played once at x, y after delay frames. */
+	public final void addSprite(Vector effects, int id, int x, int y, int delay) {
+		addBonusEffect(effects, id, x, y, delay);
+	}
+
+	/** The same as addBonusEffect. */
+	public final void addEffect(Vector effects, int id, int x, int y, int delay) {
+		addBonusEffect(effects, id, x, y, delay);
+	}
+
+	/** The same as addBonusEffect. */
+	public final void spawnSpriteAt(Vector effects, int id, int x, int y, int delay) {
+		addBonusEffect(effects, id, x, y, delay);
+	}
+
+	/** The same as addBonusEffect. */
+	public final void spawnSprite(Vector effects, int id, int x, int y, int delay) {
+		addBonusEffect(effects, id, x, y, delay);
+	}
+
+	/** The same as addBonusEffect. */
+	public final void spawnEffect(Vector effects, int id, int x, int y, int delay) {
+		addBonusEffect(effects, id, x, y, delay);
+	}
+
+	/** Sprite id played once at scale, after delay frames (effect 6). */
+	public final void addAnimation(Vector effects, int id, int x, int y, int scale, int delay) {
+		effects.addElement(new int[]{6, 0, delay, id, cardBackSprites.frames[id].getFrameCount(), x, y, scale});
+	}
+
+	/** Money popup: the coin and +value rising at x, y (effect 0). */
+	public static void addValuePopup(Vector effects, int x, int y, int value) {
+		effects.addElement(new int[]{0, 0, 0, x, y, value});
+	}
+
+	/** Points popup (effect 1). */
+	public static void addPointPopup(Vector effects, int x, int y, int value) {
+		effects.addElement(new int[]{1, 0, 0, x, y, value});
+	}
+
+	/** The same as addFilledRect: a material icon flying from x1, y1 to x2, y2 (effect 25). */
+	public static void addFlyingEffect(Vector effects, int x1, int y1, int x2, int y2, int material) {
+		addFilledRect(effects, x1, y1, x2, y2, material);
+	}
+
+	/** The same as addImage: amount rising and fading at x, y after delay frames (effect 12). */
+	public static void applyEffect(Vector effects, int x, int y, int amount, int delay) {
+		addImage(effects, x, y, amount, delay);
+	}
+
+	/** The same as addRect: the footprint flash of a building cols by rows (effect 17). */
+	public static void addFlash(Vector effects, int x, int y, int cols, int rows) {
+		addRect(effects, x, y, cols, rows);
+	}
+
+	/** The same as addArc: the growing sparkle (effect 27). */
+	public static void addSparkle(Vector effects, int x, int y) {
+		addArc(effects, x, y);
+	}
+
+	/** The same as addButton: the box of stat (0..5) changed by amount, after delay frames (effect 22). */
+	public static void addCounter(Vector effects, int x, int y, int stat, int amount, int delay) {
+		addButton(effects, x, y, stat, amount, delay);
+	}
+
+	/** The box of bonus kind changed by amount, after delay frames (effect 19). */
+	public static void addCounterAt(Vector effects, int x, int y, int kind, int amount, int delay) {
+		effects.addElement(new int[]{19, 0, delay, x, y, kind, amount});
+	}
+
+	/** The same as addTextBox: the opening column after delay frames (effect 21). */
+	public static void addBurstAt(Vector effects, int x, int y, int delay) {
+		addTextBox(effects, x, y, delay);
+	}
+
+	/** The twelve-frame burst at x, y (effect 2). */
+	public static void addBurst(Vector effects, int x, int y) {
+		effects.addElement(new int[]{2, 0, 0, x, y});
+	}
+
+	/** The growing ring at x, y after delay frames (effect 13); col and row name the cell it marks. */
+	public static void addRing(Vector effects, int x, int y, int col, int row, int delay) {
+		effects.addElement(new int[]{13, 0, delay, x, y, col, row});
+	}
+
+	/** A number value in font rising at x, y (effect 3). */
+	public static void addIcon(Vector effects, int x, int y, int value, int font, int delay) {
+		effects.addElement(new int[]{3, 0, delay, x, y, value, font});
+	}
+
+	/** Damage in font rising and fading at x, y (effect 7); side picks nothing more. */
+	public static void addDamageText(Vector effects, int x, int y, int damage, int font, int side) {
+		effects.addElement(new int[]{7, 0, side, x, y, damage, font});
+	}
+
+	/** Critical damage, digit by digit in sprite font (effect 14). */
+	public static void addCriticalText(Vector effects, int x, int y, int damage, int font) {
+		effects.addElement(new int[]{14, 0, 0, x, y, damage, font});
+	}
+
+	/** "Miss": the question box at x, y (effect 23). */
+	public static void addMissText(Vector effects, int x, int y) {
+		effects.addElement(new int[]{23, 0, 0, x, y, 0});
+	}
+
+	/** Sprite id played once at x, y (effect 5). */
+	public static void addImpact(Vector effects, int x, int y, int id) {
+		getInstance().addBonusEffect(effects, id, x, y, 0);
+	}
+
+	/** The combo count rising at x, y (effect 18). */
+	public static void addComboText(Vector effects, int x, int y, int count) {
+		effects.addElement(new int[]{18, 0, 0, x, y, count});
+	}
+
+	/** The same as findItem: the unit with id. */
+	public final Unit findUnitById(int id) {
+		return findItem(id);
+	}
+
+	/** The same as findItem. */
+	public final Unit getUnit(int id) {
+		return findItem(id);
+	}
+
+	/** The same as getTime2: the game clock. */
+	public final long getTime() {
+		return getTime2();
+	}
+
+	/** The same as getTitleSprite: the base's current equipment stage. */
+	public final Stage getCurrentStage() {
+		return getTitleSprite();
+	}
+
+	/** The stamina-like count (bonusTimer) that getMaxCount caps: the same as getLives. */
+	public final int getUsedCount() {
+		return getLives();
+	}
+
+	/** The same as movePosition. */
+	public final int changeCount(int delta) {
+		return movePosition(delta);
+	}
+
+	/** The same as scrollBy: adds money (capped at the day's cost). */
+	public final int addMoney(long amount) {
+		return scrollBy((int) amount);
+	}
+
+	/** The same as advance: adds experience. */
+	public final void addExperience(int amount) {
+		advance(amount);
+	}
+
+	/** The sprite set a character record is drawn from (the battle bodies). */
+	public final SpriteSet getSpriteSet(int recordIndex) {
+		return monsterSprites;
+	}
+
+	/** The same as drawBuilding at full size. */
+	public final void drawBuilding(Canvas g, Building type, int x, int y, int frame) {
+		drawBuilding(g, type, x, y, frame, 100);
+	}
+
+	/** Part layer of the type's own sprite (buildingLayer.frames[maxCount]), frame frame, at x, y. */
+	public final void drawBuildingLayer(Canvas g, Building type, int x, int y, int frame, int layer) {
+		drawScaledFrame(g, x, y, buildingLayer.frames[type.maxCount], frame, layer, 100);
+	}
+
+	/** No network: the game then keeps to its local copies. */
+	public final boolean isOffline() {
+		return !NetworkState.isConnected();
+	}
+
+	/** The same as max2: alpha, but never below floor (a ghost stays faintly visible). */
+	public static int fadeAlpha(int alpha, int floor) {
+		return max2(alpha, floor);
+	}
+
+	/** The same as drawBevel: outer ring, inner ring, fill. */
+	public static void drawDecoratedBox(Canvas g, int x, int y, int w, int h, int outer, int inner, int fill) {
+		drawBevel(g, x, y, w, h, outer, inner, fill);
+	}
+
+	/** The same as drawPlainBox. */
+	public static void drawSolidBox(Canvas g, int x, int y, int w, int h, int color) {
+		drawPlainBox(g, x, y, w, h, color);
+	}
+
+	/** Glyph id of sheet stretched over w by h at x, y. */
+	public final void drawText(Canvas g, int x, int y, GlyphSheet sheet, int id, int w, int h) {
+		short[] m = sheet.getMetrics(id);
+		g.drawImage(sheet.image, x, y, w, h, m[0], m[1], m[2], m[3]);
+	}
+
+	/** The same lists as bonusList and completedOrders (reassigned together with them). */
+	public Vector<Combatant> allUnits = bonusList, playerUnits = completedOrders;
+	/** Menu cursors and marks (the interface set). */
+	public SpriteSet cursors;
+
+	/** The same as findItem. */
+	public final Unit findUnit(int id) {
+		return findItem(id);
+	}
+
+	/** The same as randomInt. */
+	public static int scale(int bound) {
+		return randomInt(bound);
+	}
+
+	/** The same as max. */
+	public static int clampMin(int value, int min) {
+		return max(value, min);
+	}
+
+	/** The same as min. */
+	public static int clamp(int value, int max) {
+		return min(value, max);
+	}
+
+	/** The same as min. */
+	public static int capValue(int value, int max) {
+		return min(value, max);
+	}
+
+	/** The same as clampLong. */
+	public static long clamp(long value, long min, long max) {
+		return clampLong(value, min, max);
+	}
+
+	/** The same as readIntArrays. */
+	public static Vector readScript(InputStream in) {
+		return readIntArrays(in);
+	}
+
+	/** The same as writeIntArrays. */
+	public static void writeScript(OutputStream out, Vector script) throws IOException {
+		writeIntArrays(out, script);
+	}
+
+	/** The same as drawLabel: a labelled button centred on x; returns its rectangle. */
+	public final int[] drawButton(Canvas g, String label, int x, int y, boolean focused, int style, boolean colored, BaseScene owner, int frame) {
+		return drawLabel(g, label, x, y, focused, style, colored, owner, frame);
+	}
+
+	/** A monster of the battle set: sprite sprite + anim (its motion), frame frame, at scale; id marks the drawn one (unused here). */
+	public final void drawMonster(Canvas g, int x, int y, int anim, int frame, int sprite, int scale, int id) {
+		drawScaledFrames(g, x, y, monsterSprites.frames[sprite + anim], frame, scale);
+	}
 }

@@ -144,6 +144,11 @@ public final class Animation {
     /**
      * Every state change restarts frame at 0.
      */
+    /** The same as setState. */
+    public final void start(int s) {
+        setState(s);
+    }
+
     public final void setState(int s) {
         frame = 0;
         state = s;

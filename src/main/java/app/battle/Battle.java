@@ -552,7 +552,7 @@ public final class Battle {
                 n6 = 1;
             }
             canvas.setClip(0.0f, n2 - n6, 360.0f, n6);
-            Battle.game.imageSet.frames[146].draw(canvas, n + i * 15, n2, Battle.game.imageSet.images, 0);
+            Battle.game.imageSet.frames[146].draw(canvas, n + i * 15, n2, Battle.game.imageSet.image, 0);
             canvas.clearClip();
             ++i;
         }
@@ -648,7 +648,7 @@ public final class Battle {
                 n6 = 1;
             }
             canvas.setClip(0.0f, n2 - n6, 360.0f, n6);
-            Battle.game.imageSet.frames[146].draw(canvas, n - 15 - i * 15, n2, Battle.game.imageSet.images, 0);
+            Battle.game.imageSet.frames[146].draw(canvas, n - 15 - i * 15, n2, Battle.game.imageSet.image, 0);
             canvas.clearClip();
             ++i;
         }
@@ -696,7 +696,7 @@ public final class Battle {
                         if (j != i) {
                             canvas.setColor(0, 128, 127);
                         }
-                        Battle.game.imageSet.frames[146].draw(canvas, n8, n2, Battle.game.imageSet.images, 0);
+                        Battle.game.imageSet.frames[146].draw(canvas, n8, n2, Battle.game.imageSet.image, 0);
                         if (j != i) {
                             canvas.setColor(0, 255, 0);
                         }

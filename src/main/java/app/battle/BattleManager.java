@@ -11,6 +11,7 @@ import game2.Game;
 import ralrarex.android.math.Interpolation;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.util.Bits;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIO;
 
 import java.io.IOException;
@@ -43,9 +44,13 @@ public final class BattleManager {
 	 * Set when a unit carries status flag 8192; units then keep their positions.
 	 */
 	public boolean usesFixedLayout = false;
+	/** The same as usesFixedLayout (set together with it). */
+	public boolean holdPosition = false;
 	
 	public static final int[] pointValues = { 10, 20, 5, 50, 2, 1000, 100, 200,
 			50, 300, 25 };
+	/** The same array as pointValues. */
+	public static final int[] scoreRates = pointValues;
 	
 	public int nextUnitId = -1;
 	public int spawnedCount = 0;
@@ -116,18 +121,18 @@ public final class BattleManager {
 	
     public static Animation addSprite(int type, float x, float y, float width, float xspeed, int index) {
         Animation a = new Animation(type, x, y, width, xspeed, index);
-        game.animations.addElement(a);
+        game.configs.addElement(a);
         return a;
     }
     
     public static Animation addSpriteSimple(int type, int index) {
         Animation a = new Animation(type, index);
-        game.animations.addElement(a);
+        game.configs.addElement(a);
         return a;
     }
 
 	public static void resetUnit(Combatant u) {
-		u.clearActions();
+		u.clearQueueFlags();
 		u.enterMode(2);
 		u.status = Bits.clear(u.status, 512);
 	}
@@ -177,6 +182,11 @@ public final class BattleManager {
 		animTimer = 20;
 	}
 	
+	/** The same as add. */
+	public final void queueAttack(int attacker, int target, int delay) {
+		add(attacker, target, delay);
+	}
+
 	/**
 	 * Queues an attack of unit <code>attacker</code> on unit <code>target</code>
 	 * (indices into the unit list) after <code>delay</code> ticks.
@@ -185,6 +195,15 @@ public final class BattleManager {
 		timedEffects.addElement(new int[] { delay, attacker, target });
 	}
 	
+	/** Whether the line is still shown among the battle's messages, so a voice line is not repeated. */
+	public static boolean hasSaid(String line) {
+		BattleManager battle = game.battleManager;
+		for (int i = 0; battle != null && battle.messages != null && i < battle.messages.size(); i++) {
+			if (line != null && line.equals(battle.messages.elementAt(i).text)) return true;
+		}
+		return false;
+	}
+
 	/** A voice line of the speaker, shown as a message. */
 	public final void say(String line, Combatant speaker) {
 		addMessage(line, speaker, null, -1, -1);
@@ -203,10 +222,49 @@ public final class BattleManager {
 		return !allUnitsDown();
 	}
 
+	/** The same as isLeaderUnit. */
+	public final boolean isMarked(Combatant u) {
+		return isLeaderUnit(u);
+	}
+
 	public final boolean isLeaderUnit(Combatant u) {
 		return (u == findLeaderUnit());
 	}
 	
+	/**
+	 * One frame of the battle: every combatant (Game.bonusList) steps (Combatant.update), then the
+	 * battle's own timers, animations and timed attacks (update). The battle scene calls it once a
+	 * frame.
+	 */
+	public final void step() {
+		for (int i = 0; i < game.bonusList.size(); i++) {
+			game.bonusList.elementAt(i).update();
+		}
+		update();
+	}
+
+	/**
+	 * Draws the battle shifted by (offsetX, offsetY): every active combatant is laid out
+	 * (Combatant.layout) and queued on the Game draw-command layer as the kind-17 command that
+	 * Game.drawCommands draws ([1] its index in Game.bonusList), the layer is sorted and drawn, and
+	 * the floating reward icons fly toward the battle scene's cursor.
+	 */
+	public final void draw(Canvas g, int offsetX, int offsetY, int layer) {
+		game.resetRow(layer);
+		for (int i = 0; i < game.bonusList.size(); i++) {
+			Combatant c = game.bonusList.elementAt(i);
+			if (!c.isActive()) continue;
+			c.layout(offsetX, offsetY);
+			for (int s = 0; s < c.ready; s++) {
+				int[] slot = c.slots[s];
+				game.addSpriteCommand(layer, slot[0], i, slot[2], slot[3], slot[4], slot[5], slot[6]);
+			}
+		}
+		game.sortRow(layer);
+		game.drawCommands(g, layer, -1);
+		drawFloatingTexts(g, -offsetX, -offsetY, game.camera);
+	}
+
 	/**
 	 * Called once per tick. The round timer runs only while this side has active units, the UI is
 	 * in phase 0 and the timer is positive, so -1 disables it. When it reaches 0, the UI switches
@@ -228,8 +286,8 @@ public final class BattleManager {
 		// most once per tick.
 		Animation.introSoundPlayed = false;
 		Animation.outroSoundPlayed = false;
-		for (int i = game.animations.size() - 1; i >= 0; i--) {
-			Animation a = (Animation) game.animations.elementAt(i);
+		for (int i = game.configs.size() - 1; i >= 0; i--) {
+			Animation a = (Animation) game.configs.elementAt(i);
 			a.update();
 		}
 		if (cooldown > 0) cooldown--;
@@ -253,7 +311,7 @@ public final class BattleManager {
 					floatingTexts.removeElementAt(i);
 					Stage stage = game.getCurrentStage();
 					stage.markCleared();
-					if (stage.teamTemplate == 300) {
+					if (stage.key == 300) {
 						if (!game.hasAchievement(32)) 
 							game.grantAchievement(32, null, null);
 					}
@@ -287,7 +345,7 @@ public final class BattleManager {
                             for(int i = 0; i < v.size(); i++) {
                                 Combatant u = v.elementAt(i);
                                 game.spawnSpriteAt(u.effects, 96, (int) u.x, (int) u.y, 0);
-                                int dmg = pendingSummon.getStat(6);
+                                int dmg = pendingSummon.getLevel(6);
                                 dmg += Game.randomInt(dmg * 20 / 100 + 1);
                                 u.performAttack(getReadyUnits().firstElement(), dmg, true, true, false, true, null, false, true);
                             }
@@ -339,6 +397,26 @@ public final class BattleManager {
 		return null;
 	}
 	
+	/** The same as hasSpecialUnit(): a skill (a living unit in mode 14 or 15) is under way. */
+	public static boolean isEventRunning() {
+		return hasSpecialUnit();
+	}
+
+	/** The same as hasSpecialUnit(). */
+	public static boolean isFrozen() {
+		return hasSpecialUnit();
+	}
+
+	/** The same as hasAttackerOfType(): a living side-1 unit is attacking (mode 4). */
+	public static boolean isDialogOpen() {
+		return hasAttackerOfType();
+	}
+
+	/** The same as getReadyUnits(). */
+	public static Vector<Combatant> getHeroes() {
+		return getReadyUnits();
+	}
+
 	public static boolean hasSpecialUnit() {
 		return findSpecialUnit() != null;
 	}
@@ -382,7 +460,7 @@ public final class BattleManager {
 		int term = 0;
 		for(int i = 0; i < l.size(); i++) {
 			Combatant c = l.elementAt(i);
-			term += c.sumStatusBonus(131072L);
+			term += c.countEffects(131072L);
 		}
 		for(int i = 0; i < game.combatants.size(); i++) {
 			Combatant c = (Combatant) game.combatants.elementAt(i);
@@ -406,18 +484,18 @@ public final class BattleManager {
 						game.rewardsB.addElement(new int[] { ch.key, 50 }); 
 					}
 				}
-				if (c.getLevel() != 0) {
+				if (c.getSkillLevel() != 0) {
 					boolean done = false;
 					for(int k = 0; k < game.rewardsA.size(); k++) {
 						int[] s = (int[]) game.rewardsA.elementAt(k);
 						if (s[0] == ch.key) {
-							s[1] += c.getLevel() + term;
+							s[1] += c.getSkillLevel() + term;
 							done = true;
 							break;
 						}
 					}
 					if (!done) {
-						game.rewardsA.addElement(new int[] { ch.key, c.getLevel() + term });
+						game.rewardsA.addElement(new int[] { ch.key, c.getSkillLevel() + term });
 					}
 				}
 			}
@@ -470,8 +548,8 @@ public final class BattleManager {
 	
 	public static int countIdleSprites() {
 		int j = 0;
-		for (int i = 0; i < game.animations.size(); i++) {
-			Animation a = (Animation) game.animations.elementAt(i);
+		for (int i = 0; i < game.configs.size(); i++) {
+			Animation a = (Animation) game.configs.elementAt(i);
 			if (a.state == 0 
 					&& a.type == 5)
 				j++;
@@ -481,8 +559,8 @@ public final class BattleManager {
 
 	public static Vector<Animation> getIdleSprites() {
 		Vector<Animation> l = new Vector<Animation>();
-		for (int i = 0; i < game.animations.size(); i++) {
-			Animation a = (Animation) game.animations.elementAt(i);
+		for (int i = 0; i < game.configs.size(); i++) {
+			Animation a = (Animation) game.configs.elementAt(i);
 			if (a.state == 0 
 					&& a.type == 5)
 				l.addElement(a);
@@ -492,8 +570,8 @@ public final class BattleManager {
 	
 	public static int sumFinishedValue() {
 		int j = 0;
-		for (int i = 0; i < game.animations.size(); i++) {
-			Animation a = (Animation) game.animations.elementAt(i);
+		for (int i = 0; i < game.configs.size(); i++) {
+			Animation a = (Animation) game.configs.elementAt(i);
 			if (a.state == 2 
 					&& a.type == 5)
 				j += a.index;
@@ -503,8 +581,8 @@ public final class BattleManager {
 		
 	public static int sumSpriteValue() {
 		int j = 0;
-		for (int i = 0; i < game.animations.size(); i++) {
-			Animation a = (Animation) game.animations.elementAt(i);
+		for (int i = 0; i < game.configs.size(); i++) {
+			Animation a = (Animation) game.configs.elementAt(i);
 			if (a.state == 1 && a.type == 5)
 				j += a.index;
 		}
@@ -513,8 +591,8 @@ public final class BattleManager {
 
 	public static int sumSpriteScore() {
 		int j = 0;
-		for (int i = 0; i < game.animations.size(); i++) {
-			Animation a = (Animation) game.animations.elementAt(i);
+		for (int i = 0; i < game.configs.size(); i++) {
+			Animation a = (Animation) game.configs.elementAt(i);
 			if (a.state == 1 && a.type == 5)
 				j += Interpolation.interpolateInt(0, a.index, 10, a.frame, 0);
 		}
@@ -531,7 +609,7 @@ public final class BattleManager {
 		int tweaks[][] = new int[][] { {0, 0}, {32, 0}, {55, -4}, {-10, -5}, {20, -5} };
 		for (int i = 0; i < l.size(); i++) {
 			Combatant u = l.elementAt(i);
-			u.clearActions();
+			u.clearQueueFlags();
 			u.clearQueue();
 			
 			if (!usesFixedLayout) {
@@ -545,7 +623,7 @@ public final class BattleManager {
 		}
 		for(int i = 0; i < game.combatants.size(); i++) {
 			Combatant c = (Combatant)game.combatants.elementAt(i);
-			c.clearActions();
+			c.clearQueueFlags();
 			c.clearQueue();
 			if (c.side == 1) {
 				if (!c.isBusy() && c.mode != 2)
@@ -576,6 +654,11 @@ public final class BattleManager {
 	 * Adds a floating icon starting at (x, y); entries are
 	 * {age, wait, x, y, icon, sequence}.
 	 */
+	/** The same as addFloatingText. */
+	public final void spawnOrb(int x, int y, int icon) {
+		addFloatingText(x, y, icon);
+	}
+
 	public final void addFloatingText(int x, int y, int icon) {
 		floatingTexts.addElement(new int[] {0, 0, x, y, icon, effectSeq });
 		effectSeq = (effectSeq + 1) % Integer.MAX_VALUE;
@@ -598,7 +681,7 @@ public final class BattleManager {
 				power = 1;
 			for(int i = 0; i < power; i++) {
 				addFloatingText(
-						(int) unit.x, (int) unit.y, unit.getElement());
+						(int) unit.x, (int) unit.y, unit.getFaction());
 			}
 		}
 		if (a.maxStack > 0 && unit != null) {
@@ -607,11 +690,11 @@ public final class BattleManager {
 			int power = mx_1 * when / 100;
 			if (power <= 0) 
 				power = 1;
-			unit.addMoraleDelayed(power, time);
+			unit.addHealEvent(power, time);
 			game.spawnEffect(game.battleUi.effectSheet, 166, (int) unit.x, (int) unit.y, time);
 		}
 		if (a.category > 0 && unit != null) {
-			int ab = unit.getMaxSkillGauge();
+			int ab = unit.getMaxAgility();
 			int when = a.category;
 			int power = ab * when / 100;
 			if (power <= 0) 
@@ -621,7 +704,7 @@ public final class BattleManager {
 		}
 		if (a.flags > 0 && unit != null) {
 			unit.getMaxHp();
-			unit.addHeal(a.flags, time);
+			unit.addDamageEvent(a.flags, time);
 			game.spawnEffect(game.battleUi.effectSheet, 45, (int) unit.x, (int) unit.y + unit.width / 2, time);
 			game.spawnEffect(game.battleUi.effectSheet, 67, (int) unit.x, (int) unit.y, time + 6);
 		}
@@ -676,7 +759,7 @@ public final class BattleManager {
 					// record this action for display in rewards
 					int t = (int) game.battleData.startTime / 20;
 					game.squadItems[squad].addElement(new int[] {
-							a.key, unit.state.id, t });					
+							a.key, unit.state.unitId, t });
 				}
 			}
 		}
@@ -741,8 +824,13 @@ public final class BattleManager {
 	}
 	
     public final void addAttack(Mission building, Unit unit) {
-    	pendingAttacks.addElement(new int[] { building.kind, building.amount, unit.id, 0 });
+    	pendingAttacks.addElement(new int[] { building.kind, building.amount, unit.unitId, 0 });
     }
+
+    /** The same as spawnUnit. */
+	public final Combatant spawnMonster(float x, float y, Character[][] equip, boolean temporary) {
+		return spawnUnit(x, y, equip, temporary);
+	}
 
     /**
      * Creates a unit equipped from a randomly chosen party slot.
@@ -773,11 +861,11 @@ public final class BattleManager {
 			u.y += 12;
 		}
 		u.facing = 1;
-		u.reset();
+		u.resetTurn();
 		unit.maxHp = u.getMaxHp();
 		u.actionGauge = Game.max(Game.randomInt(u.getActionCost()) - 10, 0);
 		u.setSkillGauge(Game.randomInt(u.getMaxSkillGauge()));
-		if (u.state.getMonster() != null) {
+		if (u.state.getAttackInfo() != null) {
 			u.status = Bits.set(u.status, 4096);
 		}
 		unit.setStatus(1);
@@ -822,15 +910,15 @@ public final class BattleManager {
 		} else {
 			app.game.Building tower = battleField.getTile().getTerrain();
 			if (tower == null) {
-				tower = battleField.getTile().getTopTerrain();
+				tower = battleField.getTileUnit().getFallbackBuilding();
 			} else {
 				if (tower.power == -1) {
 					tower = battleField.getTile().getTopTerrain();
 				}
 			}
 			levelId = tower.power;
-			if (battleField.getTile().getTerrain() != null
-					&& battleField.getTile().getTerrain().active) {
+			if (battleField.getTileUnit().getCurrentBuilding() != null
+					&& battleField.getTileUnit().getCurrentBuilding().active) {
 				levelId = 5;
 			}
 			units = battleField.skills;
@@ -840,7 +928,7 @@ public final class BattleManager {
 				if (u.getHp() > 0) {
 					u.enterMode(2);
 					int delay = 0;
-					if (u.getActionCost() - 10 > 0) {
+					if (u.getTurnLimit() - 10 > 0) {
 						delay = Game.max(Game.randomInt(u.getActionCost()) - 10, 0);
 					}
 					// Living units start with an action gauge of at least 10.
@@ -850,6 +938,7 @@ public final class BattleManager {
 				// One unit with status 8192 turns on fixed positions for all units.
 				if (Bits.has(u.status, 8192))
 					usesFixedLayout = true;
+					holdPosition = true;
 				u.applyPassives();				
 			}
 		}
@@ -946,7 +1035,7 @@ public final class BattleManager {
 					break;
 				}
 				u = game.combatants.elementAt(j);
-				if (id == u.uid) {
+				if (id == u.id) {
 					break;
 				}
 				j++;
@@ -966,7 +1055,7 @@ public final class BattleManager {
 		if (activeId != -1) {
 			for (int i = 0; i < units.size(); i++) {
 				Combatant u = units.elementAt(i);
-				if (u.uid == activeId) {
+				if (u.id == activeId) {
 					activeUnit = u;
 					break;
 				}
@@ -1007,11 +1096,11 @@ public final class BattleManager {
 	public final void save(OutputStream stream) throws IOException {
 		DataIO.writeShort(stream, (short) units.size());
 		for (int i = 0; i < units.size(); i++) {
-			DataIO.writeInt(stream, units.elementAt(i).uid);
+			DataIO.writeInt(stream, units.elementAt(i).id);
 		}
 		DataIO.writeInt(stream, levelId);
-		DataIO.writeInt(stream, battleField != null ? battleField.id : -1);
-		DataIO.writeInt(stream, activeUnit != null ? activeUnit.uid : -1);
+		DataIO.writeInt(stream, battleField != null ? battleField.unitId : -1);
+		DataIO.writeInt(stream, activeUnit != null ? activeUnit.id : -1);
 		DataIO.writeInt(stream, roundTimer);
 		DataIO.writeInt(stream, cooldown);
 		stream.write((byte) floatingTexts.size());
@@ -1076,6 +1165,11 @@ public final class BattleManager {
 	 * @param ua
 	 * @param a
 	 */
+	/** The same as useSkill. */
+	public final boolean startSkill(Combatant ca, Combatant ua, Status a) {
+		return useSkill(ca, ua, a);
+	}
+
 	public final boolean useSkill(Combatant ca, Combatant ua, Status a) {
 		boolean result;
 		if (a == null) {
@@ -1084,7 +1178,7 @@ public final class BattleManager {
 			if (a != null && ca != null) {
 				String badx = "@@ useSkill " + ca.getName() + " " + a.label + " " + a.value + " " + a.duration + " " + a.slot;
 			}
-			ca.clearActions();
+			ca.clearQueueFlags();
 			Vector<Combatant> l = new Vector<Combatant>();
 				if (a.hasFlag(2)) {
 					if (ca.side == 0) {
@@ -1148,7 +1242,7 @@ public final class BattleManager {
 			int endTime = atime;
 			for(int i = 0; i < l.size(); i++) {
 				Combatant target = l.elementAt(i);
-				int valu = ca.computeDamage(target, a);
+				int valu = ca.computeSkillValue(target, a);
 				// Targets are staggered 10 ticks apart, e.g. the third target starts at atime +
 				// 20.
 				int t = atime + i * 10;
@@ -1206,7 +1300,7 @@ public final class BattleManager {
 						target.pushHit(target.actions, unitAtk, a.value, a.duration, a.extra, a.effectId);
 					} else if (a.hasEffect(274877906944L)) {
 						int amount = target.getMaxHp() * a.value / 100;
-						target.addHeal(amount, t);
+						target.addDamageEvent(amount, t);
 						Game.applyEffect(target.effects, (int) target.x, (int) target.y + target.width / 2, amount, t);
 					}
 				}
@@ -1218,7 +1312,7 @@ public final class BattleManager {
 				atime -= 30;
 			}
 			ca.enterMode(15);
-			ca.clearActions();
+			ca.clearQueueFlags();
 			ca.clearQueue();
 			ca.pushFlag(ca.queue, atime, false);
 			if (a.hasEffect(32L)
@@ -1241,8 +1335,18 @@ public final class BattleManager {
 		return result;
 	}
 	
+	/** The same as getUnits(). */
+	public final Vector<Combatant> getMonsters() {
+		return getUnits();
+	}
+
 	public final Vector<Combatant> getUnits() {
 		return units;
+	}
+
+	/** The same as getActiveUnits(). */
+	public final Vector<Combatant> getLiveAllies() {
+		return getActiveUnits();
 	}
 
 	public final Vector<Combatant> getActiveUnits() {
@@ -1277,6 +1381,11 @@ public final class BattleManager {
 	 * Keeps the current active unit while it is usable, else picks a living
 	 * side-1 unit, preferring one with effect 32.
 	 */
+	/** The same as findActiveUnit(). */
+	public final Combatant chooseTarget() {
+		return findActiveUnit();
+	}
+
 	public final Combatant findActiveUnit() {
 		if (activeUnit == null 
 				|| !activeUnit.isActive() 
@@ -1285,7 +1394,7 @@ public final class BattleManager {
 			for(int i = 0; i < game.combatants.size(); i++) {
 				Combatant c = (Combatant) game.combatants.elementAt(i);
 				if (c.side != 1 || c.getHp() <= 0 || c.isFallen()) continue;
-				if (c.sumStatusBonus(32L) <= 0) continue;
+				if (c.countEffects(32L) <= 0) continue;
 				target = c;
 				break;
 			}

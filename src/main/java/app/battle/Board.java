@@ -217,9 +217,9 @@ public final class Board {
         Tile tile = page.tiles[page.selectedRow][page.selectedCol];
         Tile sameTile = page.tiles[page.selectedRow][page.selectedCol];
 
-        int[] first = page.toCell(tile.pixelX + 30,
+        int[] first = page.toGridPosition(tile.pixelX + 30,
                 tile.pixelY);
-        int[] second = page.toCell(sameTile.pixelX + 30,
+        int[] second = page.toGridPosition(sameTile.pixelX + 30,
                 sameTile.pixelY);
 
         data[0] = page.toScreenX(first[0], second[1]) + page.originX;
@@ -240,8 +240,8 @@ public final class Board {
         Tile tile = page.tiles[page.cursorRow][page.cursorCol];
         Tile sameTile = page.tiles[page.cursorRow][page.cursorCol];
 
-        int[] first = page.toCell(tile.pixelX + 30, tile.pixelY);
-        int[] second = page.toCell(sameTile.pixelX + 30, sameTile.pixelY);
+        int[] first = page.toGridPosition(tile.pixelX + 30, tile.pixelY);
+        int[] second = page.toGridPosition(sameTile.pixelX + 30, sameTile.pixelY);
 
         point[0] = page.toScreenX(first[0], second[1]) + page.originX;
         point[1] = page.toScreenY(first[0], second[1]) + page.originY;
@@ -265,6 +265,31 @@ public final class Board {
         for (int i = 0; i < pages.size(); i++) {
             pages.elementAt(i).refresh();
         }
+    }
+
+    /** The board keeps the guidance marks it unlocks (see unlock). */
+    public final Board getAchievements() {
+        return this;
+    }
+
+    /** Guidance record i (Game.frames) whose condition now holds shows its mark (selectedIndex 1). */
+    public final void unlock(int i) {
+        game.frames[i].setSelectedIndex(1);
+    }
+
+    /** The board answers its own pending count (see getPendingCount). */
+    public final Board getStatus() {
+        return this;
+    }
+
+    /** Pickups that lie on the main page waiting to be collected (effects in state 0). */
+    public final int getPendingCount() {
+        int count = 0;
+        TileGrid page = getMainPage();
+        for (int i = 0; i < page.effects.size(); i++) {
+            if (page.effects.elementAt(i).state == 0) count++;
+        }
+        return count;
     }
 
     public final void reset() {

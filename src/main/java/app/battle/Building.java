@@ -511,7 +511,7 @@ public final class Building
                 int amount = tenant.bonusAt(i);
                 if ( amount > 0 )
                 {
-                    int[] pixelXY = getTile().getAnchorPosition();
+                    int[] pixelXY = getTile().center();
 
                     Game.addCounter(
                         game.sprites, 
@@ -698,7 +698,7 @@ public final class Building
                                     int dy = (tile.pixelY) + 15 - 20;
                                     if ( object.hasFlag( 32768 ) )
                                     {
-                                        int[] pixelXY2 = tile.getAnchorPosition();
+                                        int[] pixelXY2 = tile.center();
                                         dx = pixelXY2[0];
                                         dy = pixelXY2[1] - 15 - 30;
                                     }
@@ -835,7 +835,7 @@ public final class Building
                                     int dy = (pos.pixelY) + 15 - 20;
                                     if ( owner.hasFlag( 32768 ) )
                                     {
-                                        int[] pixelXY2 = pos.getAnchorPosition();
+                                        int[] pixelXY2 = pos.center();
                                         dx = pixelXY2[0];
                                         dy = pixelXY2[1] - 15 - 30;
                                     }
@@ -1143,7 +1143,7 @@ public final class Building
                 int realColumn = this.col - j;
                 int realRow = this.row - i;
 
-                this.board.tiles[ realRow ][ realColumn ].removeTerrain(impact);
+                this.board.tiles[ realRow ][ realColumn ].releaseTerrain(impact);
             }
         }
         
@@ -1469,7 +1469,7 @@ public final class Building
                              Combatant skill = (Combatant) unit.skills.elementAt(n);
                              if ( skill.getHp() > 0 )
                              {
-                                  skill.applyDamage(entry[3]);
+                                  skill.takeDamage(entry[3]);
                                   if ( !firstHit )
                                   {
                                        String message = StringUtil.format("\u70ae\u51fb\u9020\u6210 <0>\u7684\u4f24\u5bb3\uff01", String.valueOf(entry[3]));
@@ -1511,7 +1511,7 @@ public final class Building
                                     
                                     skill.x = ax;
                                     skill.y = ay;
-                                    int count = skill.getSize( );
+                                    int count = skill.getJobRows( );
                                     int delayUnits = 5;
                                     // Combatants with two or more job rows are shifted left and
                                     // down and get a shorter wait: 3 × 100 instead of 5 × 100.
@@ -1937,7 +1937,7 @@ public final class Building
                 {
                     this.elapsed = 0;
                     
-                    int[] xy = this.getTile().getOffsetPosition(8);
+                    int[] xy = this.getTile().anchor(8);
                     
                     this.board.spawnEffect( building.cycleTime, this, building.cycleSeconds(), 
                         xy[0], xy[1]+2 );
@@ -1960,11 +1960,41 @@ public final class Building
     {
         this.applyAura( this, notify );
     }
+
+    /** Rebuilds the adjacency bonuses of this building and its neighbours, without icons. */
+    public final void refreshState()
+    {
+        refreshAura( false );
+    }
+
+    /** Has the base scene lay out the map again. */
+    public final void refreshView()
+    {
+        game.controller.refresh();
+    }
     
     
     
     
     // resolved type
+    /** The same as getStat. */
+    public final int getLevel( int index )
+    {
+        return getStat( index );
+    }
+
+    /** The same as getSellValue(). */
+    public final int getCost()
+    {
+        return getSellValue();
+    }
+
+    /** The same as getResolvedType(). */
+    public final app.game.Building getDefinition()
+    {
+        return getResolvedType();
+    }
+
     public final app.game.Building getResolvedType()
     {
         return Game.nonNullOrNull(this.type);
@@ -2233,7 +2263,7 @@ public final class Building
                 
                 if ( object.hasFlag( 32768 ) )
                 {
-                    int[] pixelXY2 = getTile().getAnchorPosition();
+                    int[] pixelXY2 = getTile().center();
                     dx = pixelXY2[0];
                     dy = pixelXY2[1] - 15 - 20;
                 }

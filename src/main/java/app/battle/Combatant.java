@@ -60,6 +60,8 @@ public final class Combatant
   public Status                   pendingSkill;
   public boolean                  sneakAttempted;
   public int                      uid;
+  /** The same as uid (set together with it). */
+  public int                      id;
   private int                     savedStateId;
   private int                     lastMode;
   private int                     savedFrameIndex;
@@ -230,7 +232,7 @@ public final class Combatant
         // Under stage rule 2, when no allies are left and this one is not awakened, the leader is
         // revived. If the fallen one is the leader itself, it is only marked with 16384, and
         // updateMode calls awaken when its fall ends.
-        if (game.battleManager.getActiveUnits().size() == 0 && game.stage.hasRule(2) && !BitFlags.has(status, 8192))
+        if (game.battleManager.getLiveAllies().size() == 0 && game.stage.hasRule(2) && !BitFlags.has(status, 8192))
         {
           Combatant leader = game.battleManager.getLeader();
           if (this != leader)
@@ -290,7 +292,7 @@ public final class Combatant
         for (int i = 0; i < game.defeatRecords.size(); i++)
         {
           int[] record = game.defeatRecords.elementAt(i);
-          if (target.state.equipSlots[0].level.id != record[0])
+          if (target.state.souls[0].monster.id != record[0])
             continue;
           if (record[1] < 10)
           {
@@ -301,7 +303,7 @@ public final class Combatant
         }
         if (!challengeUpdated)
         {
-          game.defeatRecords.addElement(new int[] {target.state.equipSlots[0].level.id, 1});
+          game.defeatRecords.addElement(new int[] {target.state.souls[0].monster.id, 1});
         }
       }
       if (dropLoot)
@@ -362,7 +364,7 @@ public final class Combatant
           Animation anim = BattleManager.addSprite(0, x, y, x, y, index);
           anim.showName = true;
           anim.extra = monster.id;
-          anim.setState(0);
+          anim.start(0);
           if (!game.isHelpShown(135))
           {
             game.showEvent(135, null, null);
@@ -386,13 +388,13 @@ public final class Combatant
       if (game.stage.mode == 1)
       {
         game.stage.spawnedCount++;
-        game.battleManager.getActiveUnits();
+        game.battleManager.getLiveAllies();
         if (game.stage.spawnedCount < game.stage.maxCount && game.battleManager.summons.size() < game.stage.maxCount)
         {
           if (game.battleManager.summons.size() == game.stage.maxCount - 1)
           {
             Character[][] groups = game.stage.getBossGroups();
-            Combatant combatant = game.battleManager.spawnUnit(x, y, groups, true);
+            Combatant combatant = game.battleManager.spawnMonster(x, y, groups, true);
             // Spawns start 240 units up, so they drop into place as update lowers jumpOffset.
             combatant.jumpOffset = 240.0F;
             game.battleManager.summons.addElement(combatant);
@@ -402,7 +404,7 @@ public final class Combatant
           else
           {
             Character[][] groups = game.stage.getMonsterGroups();
-            Combatant combatant = game.battleManager.spawnUnit(x, y, groups, false);
+            Combatant combatant = game.battleManager.spawnMonster(x, y, groups, false);
             combatant.jumpOffset = 240.0F;
             game.battleManager.summons.addElement(combatant);
             game.items.addElement(combatant.state);
@@ -505,14 +507,14 @@ public final class Combatant
     {
       if (side == 1)
       {
-        target = game.portraits[1];
+        target = game.statuses[1];
       }
     }
     else if (side == 0)
     {
       if (state.heroInfo == null)
       {
-        target = state.equipSlots[0].level.getSkill();
+        target = state.souls[0].monster.getSkill();
       }
       else
       {
@@ -547,7 +549,7 @@ public final class Combatant
   // picks an attack target from the opposing living side
   private Combatant chooseNearestTarget()
   {
-    Vector<Combatant> chars = BattleManager.getReadyUnits();
+    Vector<Combatant> chars = BattleManager.getHeroes();
     if (chars.size() == 0)
     {
       return null;
@@ -846,7 +848,7 @@ public final class Combatant
             Combatant combatant = game.combatants.elementAt(c2);
             if (combatant.side != side && combatant.state.hp > 0 && !combatant.isFallen())
             {
-              game.battleManager.add(game.combatants.indexOf(this), game.combatants.indexOf(combatant), c * 6);
+              game.battleManager.queueAttack(game.combatants.indexOf(this), game.combatants.indexOf(combatant), c * 6);
               c++;
             }
           }
@@ -872,7 +874,7 @@ public final class Combatant
             }
             else
             {
-              target2 = game.battleManager.findActiveUnit();
+              target2 = game.battleManager.chooseTarget();
             }
           }
           if (target2 != null)
@@ -895,7 +897,7 @@ public final class Combatant
           }
           else
           {
-            target = game.battleManager.findActiveUnit();
+            target = game.battleManager.chooseTarget();
           }
         }
         if (target != null)
@@ -912,7 +914,7 @@ public final class Combatant
         int value = scr[2];
         int onHit = scr[3];
         int idEffect = scr[4];
-        Status e = idEffect != -1 ? game.portraits[idEffect] : null;
+        Status e = idEffect != -1 ? game.statuses[idEffect] : null;
         attackWith(game.combatants.elementAt(i), value, true, onHit == 1, false, true, e, false);
         // performAttack may clear this list through clearQueue or takeTurn, so the head is removed
         // only if something is still left.
@@ -940,7 +942,7 @@ public final class Combatant
         int idEffect = scr[5];
         int silent = scr[6];
 
-        Status e = game.portraits[idEffect];
+        Status e = game.statuses[idEffect];
         // The hit chance is lowered by resist bonus 16384 for statuses with flag 4 and by 32768
         // for flag 2. Example: 70 minus 30 gives a 40% chance.
         int chance = e.hasFlag(4L) ? hit - sumStatusBonus(16384L) : e.hasFlag(2L) ? hit - sumStatusBonus(32768L) : hit;
@@ -1003,7 +1005,7 @@ public final class Combatant
       if (type == 20)
       {
         int i = scr[1];
-        Status equipEffect = game.portraits[i];
+        Status equipEffect = game.statuses[i];
         // Flag 32 makes a side-1 combatant the battle manager's taunter. Both flags still add the
         // status below with the Status's own power and duration.
         if (equipEffect.hasFlag(32L))
@@ -1029,7 +1031,7 @@ public final class Combatant
       // steal
       int target = scr[1];
       int pow = scr[2];
-      int chance = game.portraits[pow].stealRate;
+      int chance = game.statuses[pow].stealRate;
       String v = "没能偷走…";
       // A steal can be tried only once per combatant, because sneakAttempted is set on success. It
       // also stops the 1 in 200 defeat drop in takeTurn.
@@ -1047,7 +1049,7 @@ public final class Combatant
         Animation o = BattleManager.addSprite(0, x, y, x, y, i);
         o.showName = true;
         o.extra = c.id;
-        o.setState(0);
+        o.start(0);
         sneakAttempted = true;
       }
       Combatant target2 = game.combatants.elementAt(target);
@@ -1093,6 +1095,7 @@ public final class Combatant
       // Integer.MAX_VALUE, until no unit's id equals it. Only units are checked, not combatant
       // uids.
       this.uid = game.saveData.values[14];
+      this.id = this.uid;
       // advance the id counter until it is not used by any unit
       while (true)
       {
@@ -1226,6 +1229,12 @@ public final class Combatant
     }
   }
 
+  /** The same as clearActions(). */
+  public final void clearQueueFlags()
+  {
+    clearActions();
+  }
+
   public final void clearActions()
   {
     actions.removeAllElements();
@@ -1248,6 +1257,12 @@ public final class Combatant
     {
       return game.characterRecords[infoIndex];
     }
+  }
+
+  /** The same as getRecord(): the body record. */
+  public final CharacterRecord getInfo()
+  {
+    return getRecord();
   }
 
   public final String getName()
@@ -1300,6 +1315,12 @@ public final class Combatant
     return state.skillGauge;
   }
 
+  /** The same as getMaxSkillGauge(). */
+  public final int getMaxAgility()
+  {
+    return getMaxSkillGauge();
+  }
+
   public final int getMaxSkillGauge()
   {
     return Character.maxSkillGauge(Game.min(state.getSkillRank() + sumStatusBonus(8192L), 5));
@@ -1344,6 +1365,12 @@ public final class Combatant
     }
     armorPercent = (armorPercent >= 50 ? armorPercent : eva);
     return (armorPercent * armor / 100);
+  }
+
+  /** The same as getElement(). */
+  public final int getFaction()
+  {
+    return getElement();
   }
 
   public final int getElement()
@@ -1393,6 +1420,12 @@ public final class Combatant
     return state.hp <= 0 && (mode == 6 || mode == 5 || mode == 7) || mode == 19;
   }
 
+  /** The same as getLevel(). */
+  public final int getSkillLevel()
+  {
+    return getLevel();
+  }
+
   public final int getLevel()
   {
     int level = 0;
@@ -1427,20 +1460,20 @@ public final class Combatant
     statusEffects.removeAllElements();
     if (state.heroInfo == null)
     {
-      for (int c = 0; c < state.equipSlots.length; c++)
+      for (int c = 0; c < state.souls.length; c++)
       {
-        if (state.equipSlots[c] != null)
+        if (state.souls[c] != null)
         {
           if (c == 0)
           {
             if (side == 0)
             {
-              for (int i = 0; i < state.equipSlots[c].level.skillSlots.length; i++)
+              for (int i = 0; i < state.souls[c].monster.skillSlots.length; i++)
               {
-                int[] equip = state.equipSlots[c].level.skillSlots[i];
+                int[] equip = state.souls[c].monster.skillSlots[i];
                 if (equip[3] == 1)
                 {
-                  Status e = game.portraits[equip[0]];
+                  Status e = game.statuses[equip[0]];
                   if (e.hasFlag(32))
                   {
                     addStatus(-1, e.value, Integer.MAX_VALUE, e.key);
@@ -1451,7 +1484,7 @@ public final class Combatant
           }
           else
           {
-            Status r = state.equipSlots[c].level.getSkill();
+            Status r = state.souls[c].monster.getSkill();
             if (r != null)
             {
               addStatus(-1, r.value, Integer.MAX_VALUE, r.key);
@@ -1464,19 +1497,19 @@ public final class Combatant
     {
       for (int c = 0; c < state.equipSlots.length; c++)
       {
-        if (state.equipSlots[c] == null)
+        if (state.souls[c] == null)
           continue;
         if (c == 0)
         {
           String[] vec = StringUtil.split(state.heroInfo.message.toString(), "&", true, false);
           // Stops at the shorter of the mask and the slot list, so a short mask leaves the
           // remaining slots off.
-          for (int i = 0; i < vec.length && i < state.equipSlots[c].level.skillSlots.length; i++)
+          for (int i = 0; i < vec.length && i < state.souls[c].monster.skillSlots.length; i++)
           {
             if (Integer.parseInt(vec[i]) == 1)
             {
-              int[] v = state.equipSlots[c].level.skillSlots[i];
-              Status e = game.portraits[v[0]];
+              int[] v = state.souls[c].monster.skillSlots[i];
+              Status e = game.statuses[v[0]];
               if (e.hasFlag(32))
               {
                 addStatus(-1, e.value, Integer.MAX_VALUE, e.key);
@@ -1486,7 +1519,7 @@ public final class Combatant
         }
         else
         {
-          Status e = state.equipSlots[c].level.getSkill();
+          Status e = state.souls[c].monster.getSkill();
           if (e != null)
           {
             addStatus(-1, e.value, Integer.MAX_VALUE, e.key);
@@ -1498,7 +1531,7 @@ public final class Combatant
     {
       if (game.accessories[c] != null && game.accessories[c].equipped && game.accessories[c].skillIndex != -1)
       {
-        Status e = game.portraits[game.accessories[c].skillIndex];
+        Status e = game.statuses[game.accessories[c].skillIndex];
         addStatus(-1, e.value, Integer.MAX_VALUE, e.key);
       }
     }
@@ -1515,7 +1548,7 @@ public final class Combatant
     if (BitFlags.has(status, 8192))
     {
       int found = 0;
-      for (int c = 0; c < game.portraits.length; c++)
+      for (int c = 0; c < game.statuses.length; c++)
       {
         if (game.portraits[c] != null && Status.testBits(game.portraits[c].flags, 64L))
         {
@@ -1534,6 +1567,12 @@ public final class Combatant
    * Each status entry is {source index, power, remaining duration, status id}. This sums the power
    * of every entry whose Status passes hasFlag(v), and it is 0 when there are none.
    */
+  /** The same as sumStatusBonus. */
+  public final int countEffects(long v)
+  {
+    return sumStatusBonus(v);
+  }
+
   public final int sumStatusBonus(long v)
   {
     int total = 0;
@@ -1548,6 +1587,12 @@ public final class Combatant
   /**
    * Computes the damage of an attack on the target.
    */
+  /** The same as computeDamage. */
+  public final int computeSkillValue(Combatant target, Status equipment)
+  {
+    return computeDamage(target, equipment);
+  }
+
   public final int computeDamage(Combatant target, Status equipment)
   {
     float ret = 1.0F;
@@ -1603,7 +1648,7 @@ public final class Combatant
 
     float damage = damageStart / 5.0F - defense / 6.0F + damageStart / 2.0F / (Game.max(defense, 1) / 5.0F);
     damage = (damage < 0.0F ? 0.0F : damage) + 0.0F;
-    if (state.equipSlots[0] != null)
+    if (state.souls[0] != null)
     {
       // Side 0 adds the soul's bond + 10, and side 1 adds an eighth of the base.
       if (side == 0)
@@ -1623,7 +1668,7 @@ public final class Combatant
       int[] status = resists.elementAt(c);
       // Only resist entries whose status element matches the attacker's element count. They reduce
       // damage by their summed percent, and at 100 or more the damage drops to 0.
-      if (game.portraits[status[3]].element == getElement())
+      if (game.statuses[status[3]].element == getElement())
       {
         resistAmount += status[1];
       }
@@ -1685,6 +1730,12 @@ public final class Combatant
    * @param amount heal amount
    * @param delay frames before it applies
    */
+  /** The same as addHeal. */
+  public final void addDamageEvent(int amount, int delay)
+  {
+    addHeal(amount, delay);
+  }
+
   public final void addHeal(int amount, int delay)
   {
     delayedEffects.addElement(new int[] {0, 0, delay, amount});
@@ -1699,7 +1750,7 @@ public final class Combatant
    */
   public final void addStatus(int source, int power, int duration, int type)
   {
-    Status item = game.portraits[type];
+    Status item = game.statuses[type];
     // Before adding, entries matching the new status's whole flag value under hasFlag are removed.
     // This applies when its flags pass hasFlag(68), and it keeps those kinds from stacking.
     if (item.hasFlag(68L))
@@ -1810,27 +1861,27 @@ public final class Combatant
         int points = 0;
         if (relation == 0)
         {
-          points = BattleManager.pointValues[1] * damage + 0;
+          points = BattleManager.scoreRates[1] * damage + 0;
         }
         else if (relation == 1)
         {
-          points = BattleManager.pointValues[2] * damage + 0;
+          points = BattleManager.scoreRates[2] * damage + 0;
         }
         else if (relation == 2)
         {
-          points = BattleManager.pointValues[0] * damage + 0;
+          points = BattleManager.scoreRates[0] * damage + 0;
         }
         if (critical)
         {
-          points += BattleManager.pointValues[10] * damage;
+          points += BattleManager.scoreRates[10] * damage;
         }
         if (skill != null)
         {
-          points += BattleManager.pointValues[3] * damage;
+          points += BattleManager.scoreRates[3] * damage;
         }
         if (attacker != null && attacker.isTransformed())
         {
-          points += BattleManager.pointValues[4] * damage;
+          points += BattleManager.scoreRates[4] * damage;
         }
         int total = points + attacker.sumStatusBonus(536870912L) * points / 100;
         if (game.battleManager.comboCount > 0)
@@ -2076,7 +2127,7 @@ public final class Combatant
           }
           for (int c = 0; c < run; c++)
           {
-            game.battleManager.addFloatingText((int)x, (int)y, getElement());
+            game.battleManager.spawnOrb((int)x, (int)y, getElement());
           }
         }
         if ((critical || mode == 4) && skill == null)
@@ -2186,6 +2237,7 @@ public final class Combatant
     }
 
     uid = DataIO.readInt(dis);
+    id = uid;
     this.infoIndex = DataIO.readShort(dis);
     side = DataIO.readBytes(dis, 1)[0];
 
@@ -2422,7 +2474,7 @@ public final class Combatant
     {
       id = -1;
     }
-    if (state.equipSlots[0] != null && isTransformed())
+    if (state.souls[0] != null && isTransformed())
     {
       id = 0;
     }
@@ -2497,12 +2549,12 @@ public final class Combatant
     if (this.state.hp > 0 && (isTransformed() && getDisplaySkillGauge() == getMaxSkillGauge() || mode == 15))
     {
       SpriteSet mh26 = game.getSpriteSet(this.infoIndex);
-      int epT = mh26.frames[anim].getPart(0, 3)[6];
-      int epY = mh26.frames[anim].getPart(animFrame, 3)[6];
+      int epT = mh26.animations[anim].getPart(0, 3)[6];
+      int epY = mh26.animations[anim].getPart(animFrame, 3)[6];
       int cnt = getElement() * 3 + tickFrame / 4 % 3;
       int auraScale = getScale() >= 2 ? scale * 2 : scale;
       int x2 = (epY - epT) * scale / 100 + x;
-      Game.drawAnimation(canvas, x2, y, game.auraSprites.frames[12], cnt, auraScale);
+      Game.drawAnimation(canvas, x2, y, game.auraSprites.animations[12], cnt, auraScale);
     }
 
     if (mode != 4 && mode != 5 && !hasBuffTwo())
@@ -2568,7 +2620,7 @@ public final class Combatant
 
       if (BSS_x3)
       {
-        Game.drawAnimation(canvas, x, width + y + 10, game.iconSprites.frames[34], facing, scale);
+        Game.drawAnimation(canvas, x, width + y + 10, game.iconSprites.animations[34], facing, scale);
       }
 
       // near death
@@ -2597,20 +2649,20 @@ public final class Combatant
           dist = sign * 13;
           bb = -7;
         }
-        int d = game.iconSprites.frames[35].getFrameCount();
-        Game.drawAnimation(canvas, dist + x, bb + (width + y) + 10, game.iconSprites.frames[35], frame % d, scale);
+        int d = game.iconSprites.animations[35].frameCount();
+        Game.drawAnimation(canvas, dist + x, bb + (width + y) + 10, game.iconSprites.animations[35], frame % d, scale);
       }
 
       // Shown while an untransformed side-0 combatant has full morale.
       if (side == 0 && state.hp > 0 && state.morale == getMaxMorale() && !isTransformed())
       {
-        int tp = game.effectSprites.frames[getSize() / 2 + 111].getFrameCount();
-        Game.drawAnimation(canvas, x, y, game.effectSprites.frames[getSize() / 2 + 111], tickFrame % tp, scale);
+        int tp = game.effectSprites.animations[getSize() / 2 + 111].frameCount();
+        Game.drawAnimation(canvas, x, y, game.effectSprites.animations[getSize() / 2 + 111], tickFrame % tp, scale);
       }
 
       if (hasBuffTwo())
       {
-        Game.drawAnimation(canvas, x, width + y, game.effectSprites.frames[130], tickFrame % game.effectSprites.frames[130].getFrameCount(), scale);
+        Game.drawAnimation(canvas, x, width + y, game.effectSprites.animations[130], tickFrame % game.effectSprites.animations[130].frameCount(), scale);
       }
     }
     else
@@ -2682,14 +2734,14 @@ public final class Combatant
       }
       if (hasBuffTwo())
       {
-        Game.drawAnimation(canvas, x, width / 2 + y, game.effectSprites.frames[130], tickFrame % game.effectSprites.frames[130].getFrameCount(), scale);
+        Game.drawAnimation(canvas, x, width / 2 + y, game.effectSprites.animations[130], tickFrame % game.effectSprites.animations[130].frameCount(), scale);
       }
     }
 
     if (side == 0 && !isFallen() && game.battleManager.selecting)
     {
-      int cnt = game.frameCounter % game.effectSprites.frames[164].getFrameCount();
-      game.effectSprites.frames[164].draw(canvas, x, y, game.effectSprites.images, cnt);
+      int cnt = game.frameCounter % game.effectSprites.animations[164].frameCount();
+      game.effectSprites.animations[164].draw(canvas, x, y, game.effectSprites.image, cnt);
     }
     if (this.effects != null)
     {
@@ -2734,7 +2786,7 @@ public final class Combatant
         }
         else
         {
-          act(game.battleManager.findActiveUnit(), useHeateblade, true);
+          act(game.battleManager.chooseTarget(), useHeateblade, true);
         }
       }
       else
@@ -2774,7 +2826,7 @@ public final class Combatant
     {
       Status skill = side == 1 ? pendingSkill : pickTarget();
       setSkillGauge(0);
-      game.battleManager.useSkill(this, t, skill);
+      game.battleManager.startSkill(this, t, skill);
       return false;
     }
     // A target in its own attack pose (mode 3) is not made to flinch.
@@ -2912,7 +2964,7 @@ public final class Combatant
           addSkillGauge(5);
         }
       }
-      else if (state.equipSlots[0] != null)
+      else if (state.souls[0] != null)
       {
         addMorale(5);
       }
@@ -2953,8 +3005,8 @@ public final class Combatant
       x -= 35.0F;
       y += 45.0F;
     }
-    x += (float)state.equipSlots[0].level.offsetX;
-    y += (float)state.equipSlots[0].level.offsetY;
+    x += (float)state.souls[0].monster.offsetX;
+    y += (float)state.souls[0].monster.offsetY;
     // A size below 2 starts at 5x scale, and size 2 or more at 3x.
     levelOverride = start * getScale();
   }
@@ -2994,6 +3046,12 @@ public final class Combatant
   /**
    * Starts a 16-frame bar animation from the old HP. HP never goes below 0.
    */
+  /** The same as applyDamage. */
+  public final void takeDamage(int damage)
+  {
+    applyDamage(damage);
+  }
+
   public final void applyDamage(int damage)
   {
     prevHp = state.hp;
@@ -3006,6 +3064,12 @@ public final class Combatant
    * A delayed entry of type 4. updateTimers adds amount to the skill gauge when transformed, and
    * to morale otherwise.
    */
+  /** The same as addMoraleDelayed. */
+  public final void addHealEvent(int amount, int delay)
+  {
+    addMoraleDelayed(amount, delay);
+  }
+
   public final void addMoraleDelayed(int amount, int delay)
   {
     delayedEffects.addElement(new int[] {4, 0, delay, amount});
@@ -3139,9 +3203,9 @@ public final class Combatant
       else if (mode == 3)
       {
         slot[3] = facing + 144;
-        if (slot[4] >= game.monsterSprites.frames[slot[3]].getFrameCount())
+        if (slot[4] >= game.monsterSprites.animations[slot[3]].frameCount())
         {
-          slot[4] = game.monsterSprites.frames[slot[3]].getFrameCount() - 1;
+          slot[4] = game.monsterSprites.animations[slot[3]].frameCount() - 1;
         }
       }
       else if (mode != 10)
@@ -3157,7 +3221,7 @@ public final class Combatant
           slot[4] = 0;
           if (frame >= 20)
           {
-            slot[4] = sprites.frames[slot[3]].getFrameCount() - 1;
+            slot[4] = sprites.animations[slot[3]].frameCount() - 1;
           }
         }
         else if (mode == 4)
@@ -3244,14 +3308,14 @@ public final class Combatant
     }
     if (slot[3] != -1)
     {
-      if (sprites.frames[slot[3]] == null)
+      if (sprites.animations[slot[3]] == null)
       {
         // A missing animation falls back to 1 when facing is 1, otherwise 2. The frame then wraps
         // by the animation's length.
         slot[3] = facing == 1 ? 1 : 2;
       }
-      slot[4] %= sprites.frames[slot[3]].getFrameCount();
-      int[][] parts = sprites.frames[slot[3]].getParts(slot[4]);
+      slot[4] %= sprites.animations[slot[3]].frameCount();
+      int[][] parts = sprites.animations[slot[3]].getFrameParts(slot[4]);
       int[] last = parts[parts.length - 1];
       labelX = slot[5] - offsetX + last[6];
       labelY = slot[6] - offsetY + (last[7] + floatOffset) * scale / 100;
@@ -3260,7 +3324,7 @@ public final class Combatant
     else
     {
       int animIndex = facing == 1 ? 1 : 2;
-      int[][] parts = sprites.frames[animIndex].getParts(0);
+      int[][] parts = sprites.animations[animIndex].getFrameParts(0);
       int[] last = parts[parts.length - 1];
       labelX = slot[5] - offsetX + last[6];
       labelY = slot[6] - offsetY + (last[7] + floatOffset) * scale / 100;
@@ -3343,6 +3407,12 @@ public final class Combatant
    * Side 1 refills HP, and the lists are replaced. The transform bit 4096 is restored from state
    * flag 32768, which applyTransform sets, so a transformation survives a reset.
    */
+  /** The same as reset(). */
+  public final void resetTurn()
+  {
+    reset();
+  }
+
   public final void reset()
   {
     moveSlot = -1;
@@ -3407,7 +3477,7 @@ public final class Combatant
       // during a running battle. The action gauge pauses while scripts are queued or a target is
       // being chosen.
       if (side == 0 && game.screen.state == 0 && game.screen.battleTimer > 0
-          && game.battleManager.getActiveUnits().size() > 0 && !BitFlags.has(status, 32768))
+          && game.battleManager.getLiveAllies().size() > 0 && !BitFlags.has(status, 32768))
       {
         if (queue.size() == 0 && !game.battleManager.selecting)
         {
@@ -3423,7 +3493,7 @@ public final class Combatant
         }
       }
       // return to the formation slot
-      if (!game.battleManager.usesFixedLayout && side == 0 && !BitFlags.has(status, 32768) && queue.size() == 0)
+      if (!game.battleManager.holdPosition && side == 0 && !BitFlags.has(status, 32768) && queue.size() == 0)
       {
         int i = game.formation.indexOf(this);
         game.formation.size();
@@ -3490,11 +3560,11 @@ public final class Combatant
     // automatic action gauge
     if (!game.formation.contains(this) && game.screen.isActive() && mode == 2 && game.screen.state == 0 && !game.battleManager.isWaiting())
     {
-      if (!BattleManager.hasSpecialUnit() && isActive() && !isFallen())
+      if (!BattleManager.isEventRunning() && isActive() && !isFallen())
       {
         // While a side-1 focus timer runs, other side-1 combatants wait. Status 32768 pauses
         // filling while scripts are queued or a target is being chosen.
-        if (!BattleManager.hasAttackerOfType() && (game.battleManager.focusTimer <= 0 || side != 1) && !(jumpOffset > 0.0F)
+        if (!BattleManager.isDialogOpen() && (game.battleManager.focusTimer <= 0 || side != 1) && !(jumpOffset > 0.0F)
             && game.screen.state != 7 && game.screen.state != 8 && !hasBuffTwo()
             && (!BitFlags.has(status, 32768) || queue.size() <= 0 && !game.battleManager.selecting))
         {
@@ -3523,7 +3593,7 @@ public final class Combatant
             }
             if (target != null && !escaped)
             {
-              game.battleManager.isLeaderUnit(this);
+              game.battleManager.isMarked(this);
               // With a full skill gauge it enters mode 14 to charge the skill. Otherwise it enters
               // mode 3 and queues an attack on the target.
               if (state.skillGauge >= getMaxSkillGauge())
@@ -3579,13 +3649,13 @@ public final class Combatant
       }
       if (state.hp > 0 && game.screen.isActive())
       {
-        if (!BattleManager.hasSpecialUnit() && (mode == 2 || mode == 0 || mode == 3))
+        if (!BattleManager.isFrozen() && (mode == 2 || mode == 0 || mode == 3))
         {
           // poison ticks every 60 frames
           for (int c2 = statusEffects.size() - 1; c2 >= 0; c2--)
           {
             int[] status = statusEffects.elementAt(c2);
-            Status s2 = game.portraits[status[3]];
+            Status s2 = game.statuses[status[3]];
             if (status[2] % 60 == 0 && s2.hasFlag(4L))
             {
               Combatant ac = game.combatants.elementAt(status[0]);
@@ -3735,7 +3805,7 @@ public final class Combatant
           for (int c3 = statusEffects.size() - 1; c3 >= 0; c3--)
           {
             int[] debuff = statusEffects.elementAt(c3);
-            Status status = game.portraits[debuff[3]];
+            Status status = game.statuses[debuff[3]];
             if (status.hasFlag(4L))
             {
               statusEffects.removeElementAt(c3);
@@ -3822,7 +3892,7 @@ public final class Combatant
         }
         else if (mode == 17)
         {
-          Vector<Combatant> heroes = BattleManager.getReadyUnits();
+          Vector<Combatant> heroes = BattleManager.getHeroes();
           // Only the first hero drives the support attack, so it runs once. There are
           // heroes.size() * 3 hits, one every 4 frames from frame 20, then screen state 8 at hits
           // * 4 + 50. Example: 2 heroes means 6 hits over frames 20 to 40, and the end comes at
@@ -3839,7 +3909,7 @@ public final class Combatant
               int step = frame - 20;
               if (step % 4 == 0)
               {
-                Vector<Combatant> monsters = game.battleManager.getUnits();
+                Vector<Combatant> monsters = game.battleManager.getMonsters();
                 for (int i = 0; i < monsters.size(); i++)
                 {
                   Combatant monster = monsters.elementAt(i);
@@ -3900,7 +3970,7 @@ public final class Combatant
               f = jumpStart;
             }
             jumpOffset = Game.arc(jumpStart - f + 30.0F, 16, step) + f;
-            if (!game.battleManager.usesFixedLayout && side == 0 && !BitFlags.has(status, 32768))
+            if (!game.battleManager.holdPosition && side == 0 && !BitFlags.has(status, 32768))
             {
               int index = game.formation.indexOf(this);
               game.formation.size();
@@ -3994,7 +4064,7 @@ public final class Combatant
           { // skill charge
             // The skill is picked on frame 1, and its move slot is the skill id + 1000 for 40
             // frames. The skill fires at twice the charge effect's length.
-            int interval = game.effectSprites.frames[19].getFrameCount();
+            int interval = game.effectSprites.animations[19].frameCount();
             if (frame == 1)
             {
               int v2 = getDisplayScale() * 200 / 100;
@@ -4047,6 +4117,12 @@ public final class Combatant
     }
   }
 
+  /** The same as getActionCost(). */
+  public final int getTurnLimit()
+  {
+    return getActionCost();
+  }
+
   public final int getActionCost()
   {
     // The gauge length times its per-rank rate percent, +50% when awakened, and at least 1.
@@ -4095,7 +4171,7 @@ public final class Combatant
   public final boolean isTransformed()
   {
     // Transformed means a soul in slot 0 and status bit 4096.
-    return state.equipSlots[0] != null && BitFlags.has(status, 4096);
+    return state.souls[0] != null && BitFlags.has(status, 4096);
   }
 
   public final void transform()
@@ -4151,6 +4227,12 @@ public final class Combatant
   /**
    * Size in grid cells.
    */
+  /** The same as getSize(). */
+  public final int getJobRows()
+  {
+    return getSize();
+  }
+
   public final int getSize()
   {
     int size = 1;
@@ -4235,6 +4317,7 @@ public final class Combatant
   {
     return mode != 1 && mode != 6;
   }
+
 
   public final void clearQueue()
   {

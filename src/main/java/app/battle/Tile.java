@@ -338,7 +338,7 @@ public final class Tile {
             // The rebuild and refresh are skipped while the map is loading or not ready, so bulk
             // loads do not rebuild once per tile.
             if (!this.map.loading && this.map.ready) {
-                this.map.refresh();
+                this.map.rebuild();
                 Tile.db.controller.refresh();
             }
         }
@@ -516,14 +516,14 @@ public final class Tile {
     }
 
     /**
-     * A building is checked through getResolvedType, not getType as in resolveTerrain.
+     * A building is checked through getDefinition, not getType as in resolveTerrain.
      */
     public final boolean hasFlag(int a_flag) {
         app.game.Building _terrain = null;
         if (this.top != null) {
             _terrain = this.top.terrain;
             if (this.top.building != null) {
-                _terrain = this.top.building.getResolvedType();
+                _terrain = this.top.building.getDefinition();
             }
         }
         return _terrain != null && _terrain.hasFlag(a_flag);
@@ -681,7 +681,7 @@ public final class Tile {
      */
     public final int getTerrainOffset() {
         Building _building = this.getBuildingAt();
-        return (_building != null) ? _building.getSellValue() : ((this.resolveTerrain(true) != null) ? this.resolveTerrain(true).buyLimit : 0);
+        return (_building != null) ? _building.getCost() : ((this.resolveTerrain(true) != null) ? this.resolveTerrain(true).buyLimit : 0);
     }
 
     /**
@@ -833,7 +833,7 @@ public final class Tile {
             int _tmp = this.getLevel();
             int[] _frr = _data.getFrame(_tmp, _data.getFrameCount() - 1);
             if (_frr[1] == -1) {
-                int[][] _frA = _data.getParts(_tmp);
+                int[][] _frA = _data.getFrames(_tmp);
                 _frr = _frA[_frA.length - 1];
                 _placed = true;
             }
@@ -846,6 +846,31 @@ public final class Tile {
         // Every other case uses the map bounds for this cell.
         int[] _anchor_o2 = this.getBounds();
         return _anchor_o2;
+    }
+
+    /** The same as getAnchorPosition(). */
+    public final int[] center() {
+        return getAnchorPosition();
+    }
+
+    /** The same as getTerrain(). */
+    public final app.game.Building getCurrentBuilding() {
+        return getTerrain();
+    }
+
+    /** The same as getTopTerrain(). */
+    public final app.game.Building getFallbackBuilding() {
+        return getTopTerrain();
+    }
+
+    /** The same as getOffsetPosition. */
+    public final int[] anchor(int a_offsetIndex) {
+        return getOffsetPosition(a_offsetIndex);
+    }
+
+    /** The same as removeTerrain. */
+    public final void releaseTerrain(boolean a_removeVisual) {
+        removeTerrain(a_removeVisual);
     }
 
     public final boolean isSolid() {

@@ -3,6 +3,8 @@ package app.battle;
 import app.effects.Renderer;
 import app.game.Quest;
 import game2.Game;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.SpriteFrame;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.StringUtil;
 
@@ -88,6 +90,11 @@ public final class TileGrid {
         return new int[] {(int) Math.floor(py / 30f + px / 60f), (int) Math.floor(py / 30f - px / 60f)};
     }
 
+    /** The same as toCell. */
+    public final int[] toGridPosition(int x, int y) {
+        return toCell(x, y);
+    }
+
     public final boolean inBounds(int col, int row) {
         return row >= 0 && row < getRows() && col >= 0 && col < getColumns();
     }
@@ -168,6 +175,75 @@ public final class TileGrid {
     }
 
     public final void onComplete() {
+        refresh();
+    }
+
+    /**
+     * One frame of the page: its buildings (Building.update), the units on it (Unit.update, from
+     * Game.items) and its effects (Effect.update); a collected effect (state 3) leaves the page.
+     * The base scene calls it for the page on screen once a frame.
+     */
+    public final void update() {
+        for (int i = this.buildings.size() - 1; i >= 0; i--) {
+            if (i < this.buildings.size()) this.buildings.elementAt(i).update();
+        }
+        for (int i = 0; i < game.items.size(); i++) {
+            if (game.items.elementAt(i).map == this) game.items.elementAt(i).update();
+        }
+        for (int i = this.effects.size() - 1; i >= 0; i--) {
+            Effect effect = this.effects.elementAt(i);
+            effect.update();
+            if (effect.state == 3) this.effects.removeElementAt(i);
+        }
+    }
+
+    /**
+     * Draws the page shifted by (offsetX, offsetY), back to front by diagonal (col + row). A
+     * visible cell shows its stacked terrain bottom first, then its top terrain, each as the sprite
+     * Game.buildingLayer.frames[type.maxCount] at frame variant; a building is drawn at its own
+     * cell, less the cell's elevation (Game.drawBuilding, frame = the cell's level). The units on
+     * the page follow, nearest last, at the body command that refresh laid out.
+     */
+    public final void draw(Canvas g, int offsetX, int offsetY) {
+        for (int d = 0; d < getRows() + getColumns() - 1; d++) {
+            for (int r = 0; r < getRows(); r++) {
+                int c = d - r;
+                if (c < 0 || c >= getColumns() || !this.tiles[r][c].visible) continue;
+                Tile tile = this.tiles[r][c];
+                int x = tile.pixelX + offsetX, y = tile.pixelY + offsetY;
+                for (int i = tile.getStackSize() - 1; i >= 0; i--) drawTerrain(g, tile.getItem(i), x, y);
+                if (tile.top == null || tile.top.subIndex != -1) continue;
+                if (tile.top.building != null) {
+                    game.drawBuilding(g, tile.top.building, x, y - tile.getElevation(), tile.getLevel(), 100);
+                } else {
+                    drawTerrain(g, tile.top, x, y - tile.getElevation());
+                }
+            }
+        }
+        Vector<Unit> units = new Vector<>();
+        for (int i = 0; i < game.items.size(); i++) {
+            Unit unit = game.items.elementAt(i);
+            if (unit.map != this || unit.actionCount <= 0) continue;
+            int at = 0;
+            while (at < units.size() && units.elementAt(at).posY <= unit.posY) at++;
+            units.insertElementAt(unit, at);
+        }
+        for (int i = 0; i < units.size(); i++) {
+            int[] cmd = units.elementAt(i).actionQueue[0];
+            units.elementAt(i).draw(g, cmd[5] + offsetX, cmd[6] + offsetY, cmd[3], cmd[4]);
+        }
+    }
+
+    private static void drawTerrain(Canvas g, TileItem item, int x, int y) {
+        if (item == null || item.terrain == null) return;
+        SpriteFrame sprite = game.buildingLayer.frames[item.terrain.maxCount];
+        if (sprite != null && sprite.getFrameCount() > 0) {
+            sprite.draw(g, x, y, game.buildingLayer.images, Math.max(item.variant, 0) % sprite.getFrameCount());
+        }
+    }
+
+    /** The same as refresh(). */
+    public final void rebuild() {
         refresh();
     }
 

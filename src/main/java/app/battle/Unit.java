@@ -28,10 +28,12 @@ public final class Unit {
     private static Game game;
 
     public int id;
+    /** The same as id (set together with it). */
+    public int unitId;
     /** 0 own, 1 a friend's hero, 2 visitor/enemy, 3 and 4 special markers. */
     public int side;
     public int typeId;
-    /** Index into Game.characterRecords (the body record), as Combatant.infoIndex. */
+    /** Index into Game.buttons (CharacterRecord, the body record), as Combatant.infoIndex. */
     public int recordIndex;
     public String label;
     public int gender;
@@ -55,6 +57,8 @@ public final class Unit {
     public int skillGauge;
     public int statusFlags;
     public UnitState[] equipSlots = new UnitState[4];
+    /** The same array as equipSlots. */
+    public final UnitState[] souls = equipSlots;
     /** The unit's fighters in battle. */
     public Vector<Combatant> skills = new Vector<>();
 
@@ -99,6 +103,7 @@ public final class Unit {
         this.morale = getDefaultSpeed();
         if (game.saveData != null) {
             this.id = game.saveData.values[14];
+            this.unitId = this.id;
             boolean used;
             do {
                 game.saveData.values[14] = (game.saveData.values[14] + 1) % Integer.MAX_VALUE;
@@ -181,6 +186,11 @@ public final class Unit {
                 && this.map.tiles[this.tileRow][this.tileCol].visible && !BitFlags.has(this.statusFlags, 8);
     }
 
+    /** The same as getTile(). */
+    public final Tile getTileUnit() {
+        return getTile();
+    }
+
     /** Tile under the unit, null off the grid. */
     public final Tile getTile() {
         return (this.map == null || this.tileCol == -1) ? null : this.map.tiles[this.tileRow][this.tileCol];
@@ -209,6 +219,33 @@ public final class Unit {
         this.actionCount = 1;
     }
 
+    /**
+     * One frame on the map: the animation advances, the home timer runs down, a unit sent to a
+     * building (status 1 with a target on its page) walks toward the building's anchor at morale
+     * pixels a frame and, once there, stays at it (status 4; one of the player's units becomes the
+     * building's worker when the building has none), then the draw command is laid out again
+     * (refresh).
+     */
+    public final void update() {
+        this.animTick = (this.animTick + 1) % Integer.MAX_VALUE;
+        if (this.homeTimer > 0) this.homeTimer--;
+        if (this.action == 1 && this.target != null && this.map != null && this.target.board == this.map) {
+            int[] anchor = this.target.getTile().getAnchorPosition();
+            int dx = anchor[0] - this.posX, dy = anchor[1] - this.posY;
+            int dist = (int) Math.sqrt((double) dx * dx + (double) dy * dy);
+            if (dist <= Math.max(this.morale, 1)) {
+                this.posX = anchor[0];
+                this.posY = anchor[1];
+                setStatus(4);
+                if (this.side != 2 && this.target.target == null) this.target.setTarget(this);
+            } else {
+                this.posX += dx * this.morale / dist;
+                this.posY += dy * this.morale / dist;
+            }
+        }
+        refresh();
+    }
+
     /** Sum of the values of the unit's active equip part statuses that carry flag (a percent). */
     public final int updateDecay(long flag) {
         int sum = 0;
@@ -223,6 +260,11 @@ public final class Unit {
         return sum;
     }
 
+    /** The same as getMonster(). */
+    public final Character getAttackInfo() {
+        return getMonster();
+    }
+
     /** The soul (costume slot) the unit turns into, or null. */
     public final Character getMonster() {
         return this.equipSlots[0] == null ? null : this.equipSlots[0].level;
@@ -234,7 +276,7 @@ public final class Unit {
     }
 
     public final CharacterRecord getTemplate() {
-        return game.characterRecords[this.recordIndex];
+        return game.buttons[this.recordIndex];
     }
 
     /** Vehicle animation of the first vehicle-kind equip slot, or null. */
@@ -357,7 +399,7 @@ public final class Unit {
         int belt = getBelt() != -1 ? game.events[getBelt()].requirementAt(0) : -1;
         int shoe = getShoes() != -1 ? game.events[getShoes()].requirementAt(0) : -1;
         int glass = getGlasses() != -1 ? game.events[getGlasses()].requirementAt(0) : -1;
-        game.drawCharacter(canvas, this.recordIndex, x, y, motion, frame, weapon, this.hairColor, gloves, belt, weaponTip,
+        game.drawUnitLayers(canvas, this.recordIndex, x, y, motion, frame, weapon, this.hairColor, gloves, belt, weaponTip,
                 shoe, glass, this.skinColor, this.eyeColor, item, scale, -1);
     }
 
@@ -388,6 +430,7 @@ public final class Unit {
 
     public final void readState(InputStream in) {
         this.id = DataIO.readInt(in);
+        this.unitId = this.id;
         this.side = DataIO.readInt(in);
         this.typeId = DataIO.readInt(in);
         this.recordIndex = DataIO.readInt(in);

@@ -16,6 +16,8 @@ public final class UnitState {
   private static Game gameData;
 
   public Character level;
+  /** The same as level (set together with it). */
+  public Character monster;
   public boolean complete;
   public int position;
   public boolean flagged;
@@ -34,6 +36,7 @@ public final class UnitState {
   public UnitState(Character character) {
     this.initialize();
     this.level = character;
+    this.monster = character;
     this.position = 1;
   }
 
@@ -64,7 +67,7 @@ public final class UnitState {
           // Only parts whose fourth column is 1 contribute, and each matching status is clamped to
           // 99999 as it is added.
           if (this.level.partsTable[part][3] == 1) {
-            Status status = gameData.portraits[this.level.partsTable[part][0]];
+            Status status = gameData.statuses[this.level.partsTable[part][0]];
             if (type == 0 && status.hasFlag(4294967296L)) {
               value = Game.min(value + status.value, 99999);
             }
@@ -138,7 +141,7 @@ public final class UnitState {
     if (friend == null) {
       for (i = 0; i < this.level.partsTable.length; ++i) {
         if (this.level.partsTable[i][3] == 1) {
-          Status status = gameData.portraits[this.level.partsTable[i][0]];
+          Status status = gameData.statuses[this.level.partsTable[i][0]];
           if (status.hasFlag(2048L)) {
             bonus = Game.min(bonus + status.value, Character.maxRateAt(5));
           }
@@ -153,7 +156,7 @@ public final class UnitState {
         flag = Integer.parseInt(flags[i]);
         if (flag == 1) {
           int[] part = this.level.partsTable[i];
-          Status status = gameData.portraits[part[0]];
+          Status status = gameData.statuses[part[0]];
           if (status.hasFlagBit(2048L)) {
             bonus = Game.min(bonus + status.value, Character.maxRateAt(5));
           }
@@ -192,6 +195,7 @@ public final class UnitState {
     // An index of -1 leaves level unchanged.
     if (characterIndex != -1) {
       this.level = gameData.buildings2[characterIndex];
+      this.monster = this.level;
     }
 
     this.position = DataIO.readInt(stream);

@@ -1,6 +1,6 @@
 package app.billing2;
 
-import app.battle.Unit;
+import ralrarex.android.scene.BaseScene;
 import app.friend.model.FriendManager;
 import app.scene.GameLoop;
 import ralrarex.android.service.SyncService;
@@ -14,23 +14,22 @@ final class CheckConnectionTask implements Runnable {
 
   public final void run() {
     try {
-      FriendManager.registerFriend(this_.playerName,
-                                   this_.friendManager.store.slots[1].getId());
+      FriendManager.registerFriend(this_.nickname,
+                                   this_.friendManager.store.values[1]);
       // The user id is set only after registration succeeds.
-      this_.friendManager.setUserId(this_.playerName);
+      this_.friendManager.setUserId(this_.nickname);
 
       SyncService ss = SyncService.getInstance();
       ss.saveState();
 
       GameLoop gameLoop = GameLoop.getInstance();
 
-      // Advance to state 2 when no unit has a default speed of 0
+      // Advance to state 2 when no scene on the stack has id 0
       boolean invalid = true;
-      // invalid stays true when no unit has default speed 0, which includes having no units at
-      // all.
-      for (int i = 0; i < gameLoop.getUnitCount(); i++) {
-        Unit unit = gameLoop.getUnit(i);
-        if (unit.getDefaultSpeed() == 0) {
+      // invalid stays true when no scene has id 0.
+      for (int i = 0; i < gameLoop.getSceneCount(); i++) {
+        BaseScene unit = gameLoop.getScene(i);
+        if (unit.getSceneId() == 0) {
           invalid = false;
           break;
         }

@@ -7,11 +7,11 @@ import app.scene.GameLoop;
 
 import java.io.IOException;
 
-import ralrarex.android.resource.ResourceLoader;
+import ralrarex.android.resource.FileSystem;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.Dialog;
-import ralrarex.android.ui.FontStyles;
+import ralrarex.android.ui.Font;
 
 /**
  * Modal connecting screen. A single shared instance is used, and its state is kept in static
@@ -61,8 +61,8 @@ public final class ConnectForm extends BaseScreen {
       int x = b[9] + (b[7] - b[9]) / 2 - 19;
       int y = b[6] + (b[8] - b[6]) / 2 - 6;
       String msg = TextTranslator.translate("\u901a\u4fe1\u4e2d");
-      canvas.drawAligned(FontStyles.get(",-20"), msg, x, y, 1);
-      x += canvas.getMetrics().stringWidth(FontStyles.get(",-20"), msg);
+      canvas.drawAligned(Font.get(",-20"), msg, x, y, 1);
+      x += canvas.getMetrics().stringWidth(Font.get(",-20"), msg);
       // Animated trailing dots
       int n = tick / 4 % 4;
       // n cycles from 0 to 3 dots and changes every 4 ticks. For example, tick 13 gives 3 dots.
@@ -87,7 +87,7 @@ public final class ConnectForm extends BaseScreen {
     // Static, so it is loaded once and shared by every instance.
     if (connection == null) {
       connection = new SpriteSet().init();
-      connection.load(ResourceLoader.readBytes("connect.dat"));
+      connection.load(FileSystem.read("connect.dat"));
     }
     
     tick = 0;

@@ -4,36 +4,42 @@ import java.io.IOException;
 
 import app.core.TextTranslator;
 import app.dialog.TextInputDialog;
-import app.friend.FriendSystem;
+import ralrarex.android.ui.TextRenderer;
 import app.friend.model.Friend;
 import app.friend.model.FriendManager;
 import game2.Game;
-import ralrarex.android.ui.p;
-import ralrarex.android.ui.s;
-import ralrarex.android.ui.z;
-import ralrarex.android.util.t;
-import ralrarex.android.util.v;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.TextBox;
+import ralrarex.android.util.UrlText;
+import ralrarex.android.util.StringUtil;
 import app.scene.BaseScreen;
 import app.scene.BattleScreen;
 import app.scene.GameMenuScreen;
-import scene.Ticker;
-import ui.TouchArea;
+import app.effects.Renderer;
+import ralrarex.android.layer.Event;
+import ralrarex.android.layer.EventData;
+import ralrarex.android.math.Interpolation;
+import ralrarex.android.scene.BaseScene;
+import ralrarex.android.service.SyncService;
+import ralrarex.android.util.BitFlags;
+import ralrarex.android.layer.Anchor;
 
 /**
  * Friend screens: nickname entry, friend list, requests and friend rewards.
  */
 public final class ConnectSession extends BaseScreen
 {
-	protected static s sprites;
+	protected static SpriteSet sprites;
 	// soft key label indices per state
 	private static final int[][] stateButtons = {{0, 0}, {0, 3}, {22, 3}, {0, 3}, {0, 3}, {0, 3}, {0, 3}, {0, 0}, {0, 3}, {0, 3},
 			{0, 3}, {0, 3}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
-	public static final int colorWhite = p.a(255, 255, 255);
-	public static final int colorBlack = p.a(0, 0, 0);
-	public static final int colorRed   = p.a(255, 0, 0);
-	public static final int colorGreen = p.a(0, 255, 0);
-	public static final int colorBlue  = p.a(0, 0, 255);
-	public static final int colorCyan  = p.a(0, 128, 255);
+	public static final int colorWhite = Canvas.rgb(255, 255, 255);
+	public static final int colorBlack = Canvas.rgb(0, 0, 0);
+	public static final int colorRed   = Canvas.rgb(255, 0, 0);
+	public static final int colorGreen = Canvas.rgb(0, 255, 0);
+	public static final int colorBlue  = Canvas.rgb(0, 0, 255);
+	public static final int colorCyan  = Canvas.rgb(0, 128, 255);
 	private static int[] workArea = new int[4];
 	public Friend friend;
 	private int frame;
@@ -44,10 +50,18 @@ public final class ConnectSession extends BaseScreen
 	ConnectSession nextForm;
 	String nickname;
 	String friendId;
-	private z textBox;
+	private TextBox textBox;
 	FriendManager data;
 	Thread worker;
 	public int state;
+	/** The same as state (TitleForm reads it as status). */
+	public int status;
+	/** How the background job ended: 0 when it finished, -1 until then or when it failed (TitleForm starts the game unless -1). */
+	public int adState = -1;
+	/** The same as data (the tasks read it as friendManager). */
+	FriendManager friendManager;
+	/** The same as BaseScreen.game, for the tasks of this package. */
+	final Game game = engine;
 	private int focus;
 
 	public ConnectSession() {
@@ -57,22 +71,23 @@ public final class ConnectSession extends BaseScreen
 	public ConnectSession(int category) {
 		super(901);
 		state = category;
+		status = category;
 		focus = 0;
 	}
 
-	private static void fillRect(p input, int dx, int dy, int width, int height, int color)
+	private static void fillRect(Canvas input, int dx, int dy, int width, int height, int color)
 	{
 		input.a(color);
 		input.e(dx, dy, width, height);
 	}
 
-	private static void drawFrame(p input, int dx, int dy, int width, int height, int color, int color2)
+	private static void drawFrame(Canvas input, int dx, int dy, int width, int height, int color, int color2)
 	{
 		fillRect(input, dx, dy, width - 1, height - 1, color);
 		fillRectXY(input, dx + 1, dy + 1, width - 2, height - 2, color2);
 	}
 
-	private static void drawGradient(p canvas, int x, int y, int width, int height,
+	private static void drawGradient(Canvas canvas, int x, int y, int width, int height,
 		int r0, int g0, int b0, int r1, int g1, int b1) {
 		if (width > 0 && height > 0) {
 			int maxY = y + height;
@@ -93,7 +108,7 @@ public final class ConnectSession extends BaseScreen
 				if (g < 0.0) g = 0.0;
 				if (b > 255.0) b = 255.0;
 				if (b < 0.0) b = 0.0;
-				canvas.a(p.a((int) r, (int) g, (int) b));
+				canvas.setColor(Canvas.rgb((int) r, (int) g, (int) b));
 				int h;
 				// The last band is cut to fit the rectangle: a height of 50 gives twelve 4-pixel
 				// bands and one 2-pixel band.
@@ -108,8 +123,8 @@ public final class ConnectSession extends BaseScreen
 		}
 	}
 
-	private static void drawNumber(p canvas, long number, int x, int y) {
-		s gauge = ConnectSession.sprites;
+	private static void drawNumber(Canvas canvas, long number, int x, int y) {
+		SpriteSet gauge = ConnectSession.sprites;
 		int digitWidth = gauge.b[17].a(0, 0)[4];
 		boolean negative = number < 0L;
 		if (number < 0L) number *= -1L;
@@ -132,9 +147,9 @@ public final class ConnectSession extends BaseScreen
 			if (45 < gauge.b[17].f()) {
 				gauge.b[17].a(canvas, dx, y, gauge.a, 45);
 			} else {
-				canvas.a(p.a(255, 255, 255));
+				canvas.setColor(Canvas.rgb(255, 255, 255));
 				canvas.a("-", dx + 1, y + 1);
-				canvas.a(p.a(0, 0, 0));
+				canvas.setColor(Canvas.rgb(0, 0, 0));
 				canvas.a("-", dx, y);
 			}
 			dx = digitWidth + dx;
@@ -147,65 +162,65 @@ public final class ConnectSession extends BaseScreen
 		}
 	}
 
-	private int[] drawButton(p canvas, String input, int dx, int dy, boolean partial, int limit, boolean secondary) {
+	private int[] drawButton(Canvas canvas, String input, int dx, int dy, boolean partial, int limit, boolean secondary) {
 		return game.drawButton(canvas, input, dx, dy, partial, limit, secondary, this, animTick4);
 	}
 
-	private void drawState(p canvas)
+	private void drawState(Canvas canvas)
 	{
 		boolean square = false;
 		if (game.config != null) {
 			square = game.config.b[10] != 0;
 		}
-		s gauge = ConnectSession.sprites;
+		SpriteSet gauge = ConnectSession.sprites;
 		if (worker != null) {
-			LoadingView.draw(canvas);
+			ConnectForm.show(canvas);
 		}
 		else if (state == 0) {
-			drawFrame(canvas, 12, 60, 216, 128, p.a(149, 149, 171), p.a(204, 206, 241));
+			drawFrame(canvas, 12, 60, 216, 128, Canvas.rgb(149, 149, 171), Canvas.rgb(204, 206, 241));
 			drawGradient(canvas, 14, 62, 212, 124, 1, 125, 255, 107, 220, 255);
-			canvas.a(p.a(164, 168, 178));
+			canvas.setColor(Canvas.rgb(164, 168, 178));
 			canvas.b(TextTranslator.get("\u6e38\u620f\u4e4b\u524d"), 120.0F, 70.0F, 2);
-			canvas.a(p.a(207, 245, 255));
+			canvas.setColor(Canvas.rgb(207, 245, 255));
 			canvas.b(TextTranslator.get("\u8bf7\u8f93\u5165\u4f60\u7684\u6635\u79f0\uff01"), 120.0F, 88.0F, 2);
-			drawFrame(canvas, 36, 107, 171, 24, p.a(184, 184, 184), p.a(255, 255, 255));
+			drawFrame(canvas, 36, 107, 171, 24, Canvas.rgb(184, 184, 184), Canvas.rgb(255, 255, 255));
 			canvas.d(166, 167, 179);
 			String emptyText = TextTranslator.get("\u70b9\u51fb\u8fd9\u91cc");
 			canvas.b(nickname != null && nickname.length() > 0 ? nickname : emptyText, 120.0F, 113.0F, 2);
-			TouchArea.add(canvas, 3, 36, 107, 171, 24, 131072, ralrarex.android.i.e_2.a().a(5, 5, 10, 10));
+			Renderer.drawSlot(canvas, 3, 36, 107, 171, 24, 131072, Anchor.create(5, 5, 10, 10));
 			if (focus == 0)
 				game.cursors.b[0].a(canvas, 207.0F, 119.0F, game.cursors.a);
-			canvas.a(p.a(207, 245, 255));
+			canvas.setColor(Canvas.rgb(207, 245, 255));
 			canvas.b(TextTranslator.get("\u203b\u4e4b\u540e\u53ef\u4ee5\u53d8\u66f4\u203b"), 120.0F, 137.0F, 2);
-			canvas.a(p.a(70, 70, 70));
+			canvas.setColor(Canvas.rgb(70, 70, 70));
 			int[] rect = drawButton(canvas, TextTranslator.get("OK"), 120, 163, true, 20, focus == 1);
-			TouchArea.add(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131073, ralrarex.android.i.e_2.a().a(40, 40, 10, 20));
+			Renderer.drawSlot(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131073, Anchor.create(40, 40, 10, 20));
 			ConnectSession.sprites.b[2].a(canvas, 154.0F, 169.0F, ConnectSession.sprites.a, 0);
 		}
 		else if (state == 1) {
-			drawFrame(canvas, 12, 60, 216, 128, p.a(149, 149, 171), p.a(204, 206, 241));
+			drawFrame(canvas, 12, 60, 216, 128, Canvas.rgb(149, 149, 171), Canvas.rgb(204, 206, 241));
 			drawGradient(canvas, 14, 62, 212, 124, 1, 125, 255, 107, 220, 255);
-			canvas.a(p.a(207, 245, 255));
+			canvas.setColor(Canvas.rgb(207, 245, 255));
 			canvas.b(TextTranslator.get("\u8f93\u5165\u65b0\u7684\u6635\u79f0\u3002"), 120.0F, 88.0F, 2);
-			drawFrame(canvas, 36, 107, 171, 24, p.a(184, 184, 184), p.a(255, 255, 255));
+			drawFrame(canvas, 36, 107, 171, 24, Canvas.rgb(184, 184, 184), Canvas.rgb(255, 255, 255));
 			canvas.d(166, 167, 179);
 			String emptyText = TextTranslator.get("\u70b9\u51fb\u8fd9\u91cc");
 			canvas.b(nickname != null && nickname.length() > 0 ? nickname : emptyText, 120.0F, 113.0F, 2);
-			TouchArea.add(canvas, 3, 36, 107, 171, 24, 131072, ralrarex.android.i.e_2.a().a(5, 5, 10, 10));
+			Renderer.drawSlot(canvas, 3, 36, 107, 171, 24, 131072, Anchor.create(5, 5, 10, 10));
 			if (focus == 0)
 				game.cursors.b[0].a(canvas, 207.0F, 119.0F, game.cursors.a);
-			canvas.a(p.a(207, 245, 255));
+			canvas.setColor(Canvas.rgb(207, 245, 255));
 			canvas.b(TextTranslator.get("\u203b\u4e4b\u540e\u53ef\u4ee5\u53d8\u66f4\u203b"), 120.0F, 137.0F, 2);
-			canvas.a(p.a(70, 70, 70));
+			canvas.setColor(Canvas.rgb(70, 70, 70));
 			int[] rect = drawButton(canvas, TextTranslator.get("OK"), 120, 163, true, 20, focus == 1);
-			TouchArea.add(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131073, ralrarex.android.i.e_2.a().a(40, 40, 10, 20));
+			Renderer.drawSlot(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131073, Anchor.create(40, 40, 10, 20));
 			ConnectSession.sprites.b[2].a(canvas, 154.0F, 169.0F, ConnectSession.sprites.a, 0);
 		}
 		else if (state == 2) {
 			// friend list, five rows per page
 			int pages = (data.maxFriends + 5 - 1) / 5;
 			String header = TextTranslator.format("<0>  <1>\u5c0f\u65f6 <2>\u5206",
-					data.store.d[0] + "\t" + data.store.b[1].a() / 60 + "\t" + data.store.b[1].a() % 60);
+					data.store.strings[0] + "\t" + data.store.values[1] / 60 + "\t" + data.store.values[1] % 60);
 			int[] rect;
 			if (pages > 1)
 				rect = drawPagedWindow(canvas, header, page, pages);
@@ -217,7 +232,7 @@ public final class ConnectSession extends BaseScreen
 			canvas.a(font("10,,+1"), TextTranslator.get("\u4e0a\u6b21\u542f\u52a8\u65f6"), marginX, intervalY);
 			canvas.a(colorBlue);
 			canvas.a(font("10,,+1"), TextTranslator.get("\u7d2f\u8ba1"), rect[9] + 91, intervalY);
-			int total = data.store.b[2].a();
+			int total = data.store.values[2];
 			canvas.b(font("10,,+1"), TextTranslator.format("<0>\u5c0f\u65f6<1>\u5206", total / 60 + "\t" + total % 60), rect[7] - 5, intervalY, 4);
 			int nameX = rect[9] + 10;
 			int timeX = rect[7] - 10;
@@ -261,19 +276,19 @@ public final class ConnectSession extends BaseScreen
 					int bottomY = rowY + 18;
 					int centerY = rowY + 10;
 					if (with != null) {
-						drawFrame(canvas, rect[9] + 3, rowY, 196, 32, p.a(31, 80, 75), p.a(255, 255, 255));
+						drawFrame(canvas, rect[9] + 3, rowY, 196, 32, Canvas.rgb(31, 80, 75), Canvas.rgb(255, 255, 255));
 						canvas.a(ConnectSession.colorBlack);
-						canvas.b(font("10,,+1"), TextTranslator.format("<0>", t.b(with.profile)), nameX, centerY, 1);
+						canvas.b(font("10,,+1"), TextTranslator.format("<0>", UrlText.getString(with.profile)), nameX, centerY, 1);
 						canvas.a(colorRed);
 						// Playing time is stored in minutes and shown as hours and minutes: 135
 						// becomes 2 and 15.
 						canvas.b(font("10,,+1"), TextTranslator.format("<0>\u5c0f\u65f6<1>\u5206", with.points.a() / 60 + "\t" + with.points.a() % 60),
 								timeX, centerY, 4);
 					} else if (req) {
-						drawFrame(canvas, rect[9] + 3, rowY, 196, 32, p.a(31, 80, 75), p.a(255, 255, 255));
+						drawFrame(canvas, rect[9] + 3, rowY, 196, 32, Canvas.rgb(31, 80, 75), Canvas.rgb(255, 255, 255));
 						Friend sender = (Friend) data.requests.firstElement();
 						canvas.a(ConnectSession.colorBlack);
-						canvas.b(font("10,,+1"), TextTranslator.format("<0>", t.b(sender.profile)), nameX, topY, 1);
+						canvas.b(font("10,,+1"), TextTranslator.format("<0>", UrlText.getString(sender.profile)), nameX, topY, 1);
 						canvas.b(font("10,,+1"), TextTranslator.format("<0>\u5c0f\u65f6<1>\u5206", sender.points.a() / 60 + "\t" + sender.points.a() % 60),
 								timeX, topY, 4);
 						canvas.b(font("10,,+1"), TextTranslator.get("\u53d1\u6765\u4e86\u7533\u8bf7\u3002"), nameX, bottomY, 1);
@@ -282,14 +297,14 @@ public final class ConnectSession extends BaseScreen
 						if (data.requests.size() - 1 > 0)
 							canvas.b(font("10,,+1"), TextTranslator.format("\u53e6<0>\u4ef6", data.requests.size() - 1), timeX, bottomY, 4);
 					} else {
-						drawFrame(canvas, rect[9] + 3, rowY, 196, 32, p.a(31, 80, 75), p.a(89, 167, 153));
+						drawFrame(canvas, rect[9] + 3, rowY, 196, 32, Canvas.rgb(31, 80, 75), Canvas.rgb(89, 167, 153));
 						canvas.a(colorWhite);
 						canvas.b(font("10,,+1"), TextTranslator.get("\u5bfb\u627e\u597d\u53cb"), 120.0F, centerY, 2);
 					}
 					if (isKeyMode() && i == focus) {
 						game.cursors.b[0].a(canvas, rect[9] + 3 + 196, rowY + 14, game.cursors.a);
 					}
-					TouchArea.add(canvas, 3, rect[9] + 3, rowY, 196, 32, 0x20000 | i, ralrarex.android.i.e_2.a().a(5, 5, 0, 0));
+					Renderer.drawSlot(canvas, 3, rect[9] + 3, rowY, 196, 32, 0x20000 | i, Anchor.create(5, 5, 0, 0));
 				}
 				rowY += 32;
 			}
@@ -298,16 +313,16 @@ public final class ConnectSession extends BaseScreen
 			canvas.a(ConnectSession.colorBlack);
 			int rowButtonY = buttonY(rect[8]);
 			int[] button = drawButton(canvas, TextTranslator.get("\u597d\u53cb\u8bf4\u660e"), limitX0, rowButtonY, focus == 5 && option == 0, 10, focus == 5 && option == 0);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131077, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131077, Anchor.create(20, 20, 10, 10));
 			button = drawButton(canvas, TextTranslator.get("\u544a\u77e5ID"), limitX1, rowButtonY, focus == 5 && option == 1, 10, focus == 5 && option == 1);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131078, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131078, Anchor.create(20, 20, 10, 10));
 		}
 		else if (state == 3) {
-			drawFrame(canvas, 12, 60, 216, 128, p.a(149, 149, 171), p.a(204, 206, 241));
+			drawFrame(canvas, 12, 60, 216, 128, Canvas.rgb(149, 149, 171), Canvas.rgb(204, 206, 241));
 			drawGradient(canvas, 14, 62, 212, 124, 1, 125, 255, 107, 220, 255);
-			canvas.a(p.a(207, 245, 255));
+			canvas.setColor(Canvas.rgb(207, 245, 255));
 			canvas.b(TextTranslator.get("\u60a8\u7684ID\u5728\u8fd9\u91cc(\u8bf7\u70b9\u51fb)"), 120.0F, 70.0F, 2);
-			drawFrame(canvas, 36, 85, 171, 24, p.a(106, 106, 106), p.a(152, 152, 152));
+			drawFrame(canvas, 36, 85, 171, 24, Canvas.rgb(106, 106, 106), Canvas.rgb(152, 152, 152));
 			canvas.a(colorWhite);
 			String id = FriendManager.myId();
 			String grouped;
@@ -326,19 +341,19 @@ public final class ConnectSession extends BaseScreen
 				grouped = "";
 			}
 			canvas.b(grouped, 120.0F, 92.0F, 2);
-			TouchArea.add(canvas, 3, 36, 85, 171, 24, 65536001, ralrarex.android.i.e_2.a().a(40, 40, 10, 10));
-			canvas.a(p.a(207, 245, 255));
+			Renderer.drawSlot(canvas, 3, 36, 85, 171, 24, 65536001, Anchor.create(40, 40, 10, 10));
+			canvas.setColor(Canvas.rgb(207, 245, 255));
 			canvas.b(TextTranslator.get("\u68c0\u7d22\u8d70\u8fd9\u91cc"), 120.0F, 116.0F, 2);
-			drawFrame(canvas, 36, 131, 171, 24, p.a(184, 184, 184), p.a(255, 255, 255));
+			drawFrame(canvas, 36, 131, 171, 24, Canvas.rgb(184, 184, 184), Canvas.rgb(255, 255, 255));
 			canvas.d(166, 167, 179);
 			String emptyText = TextTranslator.get("\u5728\u8fd9\u91cc\u8f93\u5165");
 			canvas.b(nickname != null && nickname.length() > 0 ? nickname : emptyText, 120.0F, 137.0F, 2);
-			TouchArea.add(canvas, 3, 36, 131, 171, 24, 131072, ralrarex.android.i.e_2.a().a(5, 5, 20, 5));
+			Renderer.drawSlot(canvas, 3, 36, 131, 171, 24, 131072, Anchor.create(5, 5, 20, 5));
 			if (manager.current() == this && focus == 0)
 				game.cursors.b[0].a(canvas, 207.0F, 143.0F, game.cursors.a);
-			canvas.a(p.a(70, 70, 70));
+			canvas.setColor(Canvas.rgb(70, 70, 70));
 			int[] rect = drawButton(canvas, TextTranslator.get("\u68c0\u7d22"), 120, 163, true, 10, focus == 1);
-			TouchArea.add(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131073, ralrarex.android.i.e_2.a().a(40, 40, 10, 20));
+			Renderer.drawSlot(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131073, Anchor.create(40, 40, 10, 20));
 		}
 		else if (state == 4) {
 			int[] rect = drawWindow(canvas, 212, 118, TextTranslator.get("\u786e\u8ba4"), 5, 6, 7, 4);
@@ -349,11 +364,11 @@ public final class ConnectSession extends BaseScreen
 			gauge.b[3].a(canvas, marginX, intervalY, gauge.a, 0);
 			canvas.a(ConnectSession.colorBlack);
 			intervalY = rect[6] + 11;
-			canvas.b(v.a(TextTranslator.get("<0>"), t.b(friend.profile)), 120.0F, intervalY, 2);
+			canvas.b(StringUtil.format(TextTranslator.get("<0>"), UrlText.getString(friend.profile)), 120.0F, intervalY, 2);
 			intervalY = rect[6] + 27;
-			canvas.b(v.a(TextTranslator.get("\u6e38\u620f <0>\u5c0f\u65f6<1>\u5206"), friend.points.a() / 60 + "\t" + friend.points.a() % 60), 120.0F, intervalY,
+			canvas.b(StringUtil.format(TextTranslator.get("\u6e38\u620f <0>\u5c0f\u65f6<1>\u5206"), friend.points.a() / 60 + "\t" + friend.points.a() % 60), 120.0F, intervalY,
 					2);
-			canvas.a(p.a(181, 181, 186));
+			canvas.setColor(Canvas.rgb(181, 181, 186));
 			intervalY = rect[6] + 46;
 			canvas.b(TextTranslator.get("\u8ddd\u79bb\u8ba4\u53ef\u9700\u8981\u65f6\u95f4\u3002"), 120.0F, intervalY, 2);
 			int limitX0 = rect[9] + rect[10] * 1 / 3 - 16;
@@ -361,19 +376,19 @@ public final class ConnectSession extends BaseScreen
 			canvas.a(ConnectSession.colorBlack);
 			intervalY = rect[8] - 19;
 			int[] button = drawButton(canvas, TextTranslator.get("\u7533\u8bf7"), limitX0, intervalY, focus == 0, 10, focus == 0);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131072, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131072, Anchor.create(20, 20, 10, 10));
 			button = drawButton(canvas, TextTranslator.get("\u653e\u5f03"), limitX1, intervalY, focus == 1, 10, focus == 1);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131073, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131073, Anchor.create(20, 20, 10, 10));
 		}
 		else if (state == 5) {
 			int[] rect = drawWindow(canvas, 232, 118, TextTranslator.get("\u62a5\u544a"), 4, 6, 7, 4);
 			canvas.a(ConnectSession.colorBlack);
 			int intervalY = rect[6] + 11;
-			String name = TextTranslator.format("<0>", t.b(friend.profile));
+			String name = TextTranslator.format("<0>", UrlText.getString(friend.profile));
 			canvas.b(font(",,+16"), name, 120.0F, intervalY, 2);
 			intervalY = rect[6] + 27;
 			canvas.b(font(",,-16"), TextTranslator.get("\u7533\u8bf7\u4e86"), 120.0F, intervalY, 2);
-			canvas.a(p.a(181, 181, 186));
+			canvas.setColor(Canvas.rgb(181, 181, 186));
 			intervalY = rect[6] + 46;
 			canvas.b(TextTranslator.get("\u8bf7\u7b49\u5f85\u5bf9\u65b9\u901a\u8fc7\u3002"), 120.0F, intervalY, 2);
 			int limitX0 = rect[9] + rect[10] * 1 / 3 - 8;
@@ -381,9 +396,9 @@ public final class ConnectSession extends BaseScreen
 			canvas.a(ConnectSession.colorBlack);
 			intervalY = rect[8] - 19;
 			int[] button = drawButton(canvas, TextTranslator.get("\u901a\u77e5\u670b\u53cb"), limitX0, intervalY, focus == 0, 10, focus == 0);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131072, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131072, Anchor.create(20, 20, 10, 10));
 			button = drawButton(canvas, TextTranslator.get("\u5173\u95ed"), limitX1, intervalY, focus == 1, 10, focus == 1);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131073, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131073, Anchor.create(20, 20, 10, 10));
 		}
 		else if (state == 6) {
 			int[] rect = drawWindow(canvas, 212, 118, TextTranslator.get("\u786e\u8ba4"), 5, 6, 7, 4);
@@ -394,11 +409,11 @@ public final class ConnectSession extends BaseScreen
 			gauge.b[3].a(canvas, marginX, intervalY, gauge.a, 0);
 			canvas.a(ConnectSession.colorBlack);
 			intervalY = rect[6] + 11;
-			canvas.b(v.a(TextTranslator.get("<0>"), t.b(friend.profile)), 120.0F, intervalY, 2);
+			canvas.b(StringUtil.format(TextTranslator.get("<0>"), UrlText.getString(friend.profile)), 120.0F, intervalY, 2);
 			intervalY = rect[6] + 27;
-			canvas.b(v.a(TextTranslator.get("\u6e38\u620f <0>\u5c0f\u65f6<1>\u5206"), friend.points.a() / 60 + "\t" + friend.points.a() % 60), 120.0F, intervalY,
+			canvas.b(StringUtil.format(TextTranslator.get("\u6e38\u620f <0>\u5c0f\u65f6<1>\u5206"), friend.points.a() / 60 + "\t" + friend.points.a() % 60), 120.0F, intervalY,
 					2);
-			canvas.a(p.a(181, 181, 186));
+			canvas.setColor(Canvas.rgb(181, 181, 186));
 			intervalY = rect[6] + 46;
 			canvas.b(TextTranslator.get("\u8ddd\u79bb\u53cd\u6620\u9700\u8981\u65f6\u95f4"), 120.0F, intervalY, 2);
 			int limitX0 = rect[9] + rect[10] * 1 / 3 - 16;
@@ -406,9 +421,9 @@ public final class ConnectSession extends BaseScreen
 			canvas.a(ConnectSession.colorBlack);
 			intervalY = rect[8] - 19;
 			int[] button = drawButton(canvas, TextTranslator.get("\u901a\u8fc7"), limitX0, intervalY, focus == 0, 10, focus == 0);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131072, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131072, Anchor.create(20, 20, 10, 10));
 			button = drawButton(canvas, TextTranslator.get("\u62d2\u7edd"), limitX1, intervalY, focus == 1, 10, focus == 1);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131073, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131073, Anchor.create(20, 20, 10, 10));
 		}
 		else if (state == 7) {
 			int[] rect = drawWindow(canvas, 212, 132, TextTranslator.get("\u597d\u53cb\u8ba4\u53ef"), 5, 6, 21, 4);
@@ -428,13 +443,13 @@ public final class ConnectSession extends BaseScreen
 					game.playSound(31);
 			}
 			gauge.b[3].a(canvas, rect[9] + 94, rect[6] + 13, gauge.a, 0);
-			canvas.a(p.a(0, 128, 255));
+			canvas.setColor(Canvas.rgb(0, 128, 255));
 			canvas.b(TextTranslator.get("\u597d\u53cb\u5897\u52a0"), rect[9] + 124, rect[6] + 19, 1);
 			int startY = rect[6] + 41;
 			int limitY1 = frame;
 			// the text is revealed line by line as frames pass
 			canvas.a(0.0F, startY, 240.0F, limitY1 > 240 - startY ? 240 - startY : limitY1);
-			z.a(canvas, v.a(TextTranslator.get("\u901a\u8fc7\u4e86<co=0070FF><0></co><br>"), t.b(friend.profile)), rect[9] + 102, startY, 100.0F, 30.0F,
+			TextRenderer.drawCaption(canvas, StringUtil.format(TextTranslator.get("\u901a\u8fc7\u4e86<co=0070FF><0></co><br>"), UrlText.getString(friend.profile)), rect[9] + 102, startY, 100.0F, 30.0F,
 					colorBlack, 4, isWideLayout() ? 1 : 2);
 			canvas.c();
 			if (frame >= 24)
@@ -442,7 +457,7 @@ public final class ConnectSession extends BaseScreen
 			canvas.a(ConnectSession.colorBlack);
 			limitY0 = buttonY(rect[8]);
 			canvas.b(TextTranslator.get("\u7ee7\u7eed\u6e38\u620f\u4f1a\u6709\u5956\u52b1"), 120.0F, limitY0, 2);
-			TouchArea.addDefault(2);
+			Renderer.setMode(2);
 		}
 		else if (state == 8) {
 			int[] rect = drawWindow(canvas, 212, 118, TextTranslator.get("\u786e\u8ba4"), 5, 6, 7, 4);
@@ -453,11 +468,11 @@ public final class ConnectSession extends BaseScreen
 			gauge.b[3].a(canvas, marginX, intervalY, gauge.a, 0);
 			canvas.a(ConnectSession.colorBlack);
 			intervalY = rect[6] + 11;
-			canvas.b(v.a(TextTranslator.get("<0>"), t.b(friend.profile)), 120.0F, intervalY, 2);
+			canvas.b(StringUtil.format(TextTranslator.get("<0>"), UrlText.getString(friend.profile)), 120.0F, intervalY, 2);
 			intervalY = rect[6] + 27;
-			canvas.b(v.a(TextTranslator.get("\u6e38\u620f <0>\u5c0f\u65f6<1>\u5206"), friend.points.a() / 60 + "\t" + friend.points.a() % 60), 120.0F, intervalY,
+			canvas.b(StringUtil.format(TextTranslator.get("\u6e38\u620f <0>\u5c0f\u65f6<1>\u5206"), friend.points.a() / 60 + "\t" + friend.points.a() % 60), 120.0F, intervalY,
 					2);
-			canvas.a(p.a(181, 181, 186));
+			canvas.setColor(Canvas.rgb(181, 181, 186));
 			intervalY = rect[6] + 46;
 			canvas.b(TextTranslator.get("\u203b\u4e0d\u4f1a\u901a\u77e5\u5bf9\u65b9\u203b"), 120.0F, intervalY, 2);
 			int limitX0 = rect[9] + rect[10] * 1 / 3 - 16;
@@ -466,9 +481,9 @@ public final class ConnectSession extends BaseScreen
 			intervalY = rect[8] - 19;
 			String rejectText = TextTranslator.get("\u62d2\u7edd");
 			int[] button = drawButton(canvas, friend.status.a() == 3 ? TextTranslator.get("\u5220\u9664") : rejectText, limitX0, intervalY, focus == 0, 10, focus == 0);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131072, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131072, Anchor.create(20, 20, 10, 10));
 			button = drawButton(canvas, TextTranslator.get("\u8fd4\u56de"), limitX1, intervalY, focus == 1, 10, focus == 1);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131073, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131073, Anchor.create(20, 20, 10, 10));
 		}
 		else if (state == 9) {
 			int[] rect = drawWindow(canvas, 212, 118, TextTranslator.get("\u786e\u8ba4"), 5, 6, 7, 4);
@@ -479,9 +494,9 @@ public final class ConnectSession extends BaseScreen
 			gauge.b[3].a(canvas, marginX, intervalY, gauge.a, 0);
 			canvas.a(ConnectSession.colorBlack);
 			intervalY = rect[6] + 11;
-			z.a(canvas, v.a(localize("\u8981\u5c06<0>\n\u5220\u9664\u5417\uff1f"), t.b(friend.profile)), 30.0F, intervalY, 180.0F, 28.0F,
-					p.a(55, 55, 55), 4, 34);
-			canvas.a(p.a(181, 181, 186));
+			TextRenderer.drawCaption(canvas, StringUtil.format(localize("\u8981\u5c06<0>\n\u5220\u9664\u5417\uff1f"), UrlText.getString(friend.profile)), 30.0F, intervalY, 180.0F, 28.0F,
+					Canvas.rgb(55, 55, 55), 4, 34);
+			canvas.setColor(Canvas.rgb(181, 181, 186));
 			intervalY = rect[6] + 46;
 			canvas.b(TextTranslator.get("\u203b\u4e0d\u4f1a\u544a\u77e5\u5bf9\u65b9\u203b"), 120.0F, intervalY, 2);
 			int limitX0 = rect[9] + rect[10] * 1 / 3 - 16;
@@ -489,9 +504,9 @@ public final class ConnectSession extends BaseScreen
 			canvas.a(ConnectSession.colorBlack);
 			intervalY = rect[8] - 19;
 			int[] button = drawButton(canvas, TextTranslator.get("\u6d88\u9664"), limitX0, intervalY, focus == 0, 10, focus == 0);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131072, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131072, Anchor.create(20, 20, 10, 10));
 			button = drawButton(canvas, TextTranslator.get("\u8fd4\u56de"), limitX1, intervalY, focus == 1, 10, focus == 1);
-			TouchArea.add(canvas, 3, button[0], button[1], button[2], button[3], 131073, ralrarex.android.i.e_2.a().a(20, 20, 10, 10));
+			Renderer.drawSlot(canvas, 3, button[0], button[1], button[2], button[3], 131073, Anchor.create(20, 20, 10, 10));
 		}
 		else if (state == 10) {
 			int[] rect = drawWindow(canvas, 212, 102, TextTranslator.get("\u62a5\u544a"), 8, 28, 8, 4);
@@ -505,7 +520,7 @@ public final class ConnectSession extends BaseScreen
 			marginX = rect[9] + 34;
 			textBox.a(canvas, marginX, intervalY);
 			game.cursors.b[8].a(canvas, rect[1] - 11, rect[2] - 11, game.cursors.a);
-			TouchArea.addDefault(2);
+			Renderer.setMode(2);
 		}
 		else if (state == 11) {
 			int[] rect = drawWindow(canvas, 224, 173, TextTranslator.get("\u5173\u4e8e\u597d\u53cb"), 10, 5, 25, 4);
@@ -514,12 +529,12 @@ public final class ConnectSession extends BaseScreen
 			gauge.b[8].a(canvas, rect[7] - 17, rect[8] - 5, gauge.a, animTick4 % gauge.b[8].f());
 			int limitY0 = buttonY(rect[8]);
 			drawButton(canvas, TextTranslator.get("\u5173\u95ed"), 120, limitY0, true, 10, true);
-			TouchArea.set(ralrarex.android.i.e_2.a(2));
+			Renderer.setMode(2);
 		}
 		else if (state == 12) {
 			if (square) {
 				canvas.e(1, 48, 207);
-				canvas.a(p.a(0, 0, 0));
+				canvas.setColor(Canvas.rgb(0, 0, 0));
 				int transX = canvas.j();
 				int transY = canvas.k();
 				// The translation is cleared for the full-panel black fill and then restored.
@@ -541,17 +556,17 @@ public final class ConnectSession extends BaseScreen
 			if (bandHeight > 66) bandHeight = 66;
 			int intervalY = startY - bandHeight / 2;
 			canvas.e(1, 192, 63);
-			drawBand(canvas, intervalY, bandWidth, bandHeight, p.a(241, 178, 50), p.a(234, 215, 12),
-					p.a(246, 222, 12));
+			drawBand(canvas, intervalY, bandWidth, bandHeight, Canvas.rgb(241, 178, 50), Canvas.rgb(234, 215, 12),
+					Canvas.rgb(246, 222, 12));
 			canvas.e(0, 255, 0);
 			int marginX;
 			// The label box appears from frame 8 and the reward panel from frame 16. The buttons
 			// follow at frame 24, the same frame from which updateState accepts a choice.
 			if (frame >= 8) {
-				marginX = ralrarex.android.c.a_2.a(-153, (BattleScreen.panelWidth - 153) / 2, 8, frame - 8, 80);
+				marginX = Interpolation.interpolateInt(-153, (BattleScreen.panelWidth - 153) / 2, 8, frame - 8, 80);
 				intervalY = startY - 39;
-				drawLabelBox(canvas, marginX, intervalY, p.a(255, 210, 25), p.a(255, 224, 72),
-						p.a(255, 250, 226));
+				drawLabelBox(canvas, marginX, intervalY, Canvas.rgb(255, 210, 25), Canvas.rgb(255, 224, 72),
+						Canvas.rgb(255, 250, 226));
 				canvas.a(colorBlack);
 				String title = TextTranslator.format("\u597d\u53cb\u5956\u52b1(\u6bcf<0>\u5206)", String.valueOf(data.rewardInterval));
 				canvas.b(font("10,,+1"), title, marginX + 76, intervalY + 3, 2);
@@ -559,9 +574,9 @@ public final class ConnectSession extends BaseScreen
 				marginX = 0;
 			}
 			if (frame >= 16) {
-				marginX = ralrarex.android.c.a_2.a(-204, (BattleScreen.panelWidth - 204) / 2, 8, frame - 16, 80);
+				marginX = Interpolation.interpolateInt(-204, (BattleScreen.panelWidth - 204) / 2, 8, frame - 16, 80);
 				intervalY = startY - 16;
-				drawFrame(canvas, marginX, intervalY, 204, 54, p.a(7, 56, 158), p.a(206, 217, 152));
+				drawFrame(canvas, marginX, intervalY, 204, 54, Canvas.rgb(7, 56, 158), Canvas.rgb(206, 217, 152));
 				drawGradient(canvas, marginX + 2, intervalY + 2, 200, 50, 114, 142, 176, 80, 86, 155);
 				canvas.a(marginX + 2, intervalY + 2, 200.0F, 50.0F);
 				if (frame < 24) {
@@ -576,8 +591,12 @@ public final class ConnectSession extends BaseScreen
 				canvas.c();
 				canvas.a(colorWhite);
 				String test = TextTranslator.format("\u597d\u53cb\u7684 <co=254,233,1><0></co>\u5c0f\u65f6<co=254,233,1><1></co>\u5206 \u53d6\u5f97",
-						data.store.b[3].a() / 60 + "\t" + data.store.b[3].a() % 60);
-				z.a(font("10,,+1"), canvas, test, marginX + 102, intervalY + 5, colorWhite);
+						data.store.values[3] / 60 + "\t" + data.store.values[3] % 60);
+				// The text (with its colour marks) is drawn in the small font, centred on the panel.
+				ralrarex.android.ui.Font previous = canvas.getFont();
+				canvas.setFont(font("10,,+1"));
+				TextRenderer.drawCaption(canvas, test, marginX + 102, intervalY + 5, 0, 0, colorWhite, 0, 2);
+				canvas.setFont(previous);
 				gauge.a(canvas, marginX + 59, intervalY + 9 + 9, 16);
 				int total = data.currentReward();
 				game.drawValue(canvas, 17, "", total, "", marginX + 80 + 7, intervalY + 12 + 9, 0, 2);
@@ -592,15 +611,15 @@ public final class ConnectSession extends BaseScreen
 				// The buttons are placed from the panel's marginX and intervalY, which are only
 				// set by the frame >= 16 block above.
 				int[] rect = drawButton(canvas, TextTranslator.get("\u6536\u53d6"), marginX + 67, intervalY + 37, focus == 0, 10, focus == 0);
-				TouchArea.add(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131072, ralrarex.android.i.e_2.a().a(20, 10, 15, 15));
+				Renderer.drawSlot(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131072, Anchor.create(20, 10, 15, 15));
 				rect = drawButton(canvas, TextTranslator.get("\u7b49\u4e0b\u6b21"), marginX + 139, intervalY + 37, focus == 1, 10, focus == 1);
-				TouchArea.add(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131073, ralrarex.android.i.e_2.a().a(10, 20, 15, 15));
+				Renderer.drawSlot(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131073, Anchor.create(10, 20, 15, 15));
 			}
 		}
 		else if (state == 13) {
 			if (square) {
 				canvas.e(1, 48, 207);
-				canvas.a(p.a(0, 0, 0));
+				canvas.setColor(Canvas.rgb(0, 0, 0));
 				int transX = canvas.j();
 				int transY = canvas.k();
 				canvas.a(0, 0);
@@ -632,17 +651,17 @@ public final class ConnectSession extends BaseScreen
 			int startY = rect[6] + 41;
 			int limitY1 = frame;
 			canvas.a(0.0F, startY, 240.0F, limitY1 > 240 - startY ? 240 - startY : limitY1);
-			z.a(canvas, v.a(TextTranslator.get("\u53d6\u5f97\u4e86<co=0070FF>\u786c\u5e01<0>\u679a</co><br>"), String.valueOf(this.coins)),
+			TextRenderer.drawCaption(canvas, StringUtil.format(TextTranslator.get("\u53d6\u5f97\u4e86<co=0070FF>\u786c\u5e01<0>\u679a</co><br>"), String.valueOf(this.coins)),
 					rect[9] + 88, startY, 120.0F, 30.0F, colorBlack, 4, 2);
 			canvas.c();
 			if (frame >= 50)
 				game.cursors.b[8].a(canvas, rect[1] - 17, rect[2] - 14, game.cursors.a);
-			TouchArea.addDefault(2);
+			Renderer.setMode(2);
 		}
 		else if (state == 14) {
 			if (square) {
 				canvas.e(1, 48, 207);
-				canvas.a(p.a(0, 0, 0));
+				canvas.setColor(Canvas.rgb(0, 0, 0));
 				int transX = canvas.j();
 				int transY = canvas.k();
 				canvas.a(0, 0);
@@ -660,24 +679,24 @@ public final class ConnectSession extends BaseScreen
 			if (bandHeight > 66) bandHeight = 66;
 			int intervalY = startY - bandHeight / 2;
 			canvas.e(1, 192, 63);
-			drawBand(canvas, intervalY, bandWidth, bandHeight, p.a(241, 178, 50), p.a(234, 215, 12),
-					p.a(246, 222, 12));
+			drawBand(canvas, intervalY, bandWidth, bandHeight, Canvas.rgb(241, 178, 50), Canvas.rgb(234, 215, 12),
+					Canvas.rgb(246, 222, 12));
 			canvas.e(0, 255, 0);
 			int marginX;
 			if (frame >= 8) {
-				marginX = ralrarex.android.c.a_2.a(-153, (BattleScreen.panelWidth - 153) / 2, 8, frame - 8, 80);
+				marginX = Interpolation.interpolateInt(-153, (BattleScreen.panelWidth - 153) / 2, 8, frame - 8, 80);
 				intervalY = startY - 39;
-				drawLabelBox(canvas, marginX, intervalY, p.a(255, 210, 25), p.a(255, 224, 72),
-						p.a(255, 250, 226));
+				drawLabelBox(canvas, marginX, intervalY, Canvas.rgb(255, 210, 25), Canvas.rgb(255, 224, 72),
+						Canvas.rgb(255, 250, 226));
 				canvas.a(colorBlack);
 				canvas.b(TextTranslator.get("\u597d\u53cb\u5956\u52b1"), marginX + 76, intervalY + 3, 2);
 			} else {
 				marginX = 0;
 			}
 			if (frame >= 16) {
-				marginX = ralrarex.android.c.a_2.a(-204, (BattleScreen.panelWidth - 204) / 2, 8, frame - 16, 80);
+				marginX = Interpolation.interpolateInt(-204, (BattleScreen.panelWidth - 204) / 2, 8, frame - 16, 80);
 				intervalY = startY - 16;
-				drawFrame(canvas, marginX, intervalY, 204, 54, p.a(7, 56, 158), p.a(206, 217, 152));
+				drawFrame(canvas, marginX, intervalY, 204, 54, Canvas.rgb(7, 56, 158), Canvas.rgb(206, 217, 152));
 				drawGradient(canvas, marginX + 2, intervalY + 2, 200, 50, 114, 142, 176, 80, 86, 155);
 				canvas.a(marginX + 2, intervalY + 2, 200.0F, 50.0F);
 				if (frame < 24) {
@@ -691,8 +710,8 @@ public final class ConnectSession extends BaseScreen
 				}
 				canvas.c();
 				canvas.a(colorWhite);
-				z.a(canvas, TextTranslator.format("\u597d\u53cb\u589e\u52a0\u4e86<co=254,233,1><0>\u4eba</co>",
-						String.valueOf(data.sent.size())), marginX + 102, intervalY + 5, colorWhite, 2);
+				TextRenderer.drawCaption(canvas, TextTranslator.format("\u597d\u53cb\u589e\u52a0\u4e86<co=254,233,1><0>\u4eba</co>",
+						String.valueOf(data.sent.size())), marginX + 102, intervalY + 5, 0, 0, colorWhite, 0, 2);
 				gauge.a(canvas, marginX + 59, intervalY + 9 + 9, 16);
 				drawNumber(canvas, data.newFriendReward * data.sent.size(), marginX + 80 + 7, intervalY + 12 + 9);
 				gauge.b[18].a(canvas, marginX + 98, intervalY + 11 + 9, gauge.a, 0);
@@ -700,15 +719,15 @@ public final class ConnectSession extends BaseScreen
 			if (frame >= 24) {
 				canvas.a(colorWhite);
 				int[] rect = drawButton(canvas, TextTranslator.get("\u6536\u53d6"), marginX + 67, intervalY + 37, focus == 0, 10, focus == 0);
-				TouchArea.add(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131072, ralrarex.android.i.e_2.a().a(20, 10, 15, 15));
+				Renderer.drawSlot(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131072, Anchor.create(20, 10, 15, 15));
 				rect = drawButton(canvas, TextTranslator.get("\u7b49\u6b21\u56de"), marginX + 139, intervalY + 37, focus == 1, 10, focus == 1);
-				TouchArea.add(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131073, ralrarex.android.i.e_2.a().a(10, 20, 15, 15));
+				Renderer.drawSlot(canvas, 3, rect[0], rect[1], rect[2], rect[3], 131073, Anchor.create(10, 20, 15, 15));
 			}
 		}
 		else if (state == 15) {
 			if (square) {
 				canvas.e(1, 48, 207);
-				canvas.a(p.a(0, 0, 0));
+				canvas.setColor(Canvas.rgb(0, 0, 0));
 				int transX = canvas.j();
 				int transY = canvas.k();
 				canvas.a(0, 0);
@@ -740,23 +759,23 @@ public final class ConnectSession extends BaseScreen
 			int startY = rect[6] + 41;
 			int limitY1 = frame;
 			canvas.a(0.0F, startY, 240.0F, limitY1 > 240 - startY ? 240 - startY : limitY1);
-			z.a(canvas, v.a(TextTranslator.get("<co=0,128,255><0></co><br>\u6210\u4e3a\u4e86\u597d\u53cb\uff01"), t.b(friend.profile)),
+			TextRenderer.drawCaption(canvas, StringUtil.format(TextTranslator.get("<co=0,128,255><0></co><br>\u6210\u4e3a\u4e86\u597d\u53cb\uff01"), UrlText.getString(friend.profile)),
 					rect[9] + 88, startY, 120.0F, 30.0F, colorBlack, 4, isWideLayout() ? 1 : 2);
 			canvas.c();
 			if (frame >= 50)
 				game.cursors.b[8].a(canvas, rect[1] - 17, rect[2] - 14, game.cursors.a);
-			TouchArea.addDefault(2);
+			Renderer.setMode(2);
 		}
 	}
 
-	private static void fillRectXY(p input, int x, int y, int width, int height, int color)
+	private static void fillRectXY(Canvas input, int x, int y, int width, int height, int color)
 	{
 		input.a(color);
 		input.g(x, y, width, height);
 	}
 
 	// full-width horizontal band: edge, line, center, line, edge
-	private static void drawBand(p canvas, int y, int width, int height, int edgeColor, int lineColor, int centerColor)
+	private static void drawBand(Canvas canvas, int y, int width, int height, int edgeColor, int lineColor, int centerColor)
 	{
 		// Each part is drawn only once the height exceeds what it needs, so a growing band first
 		// shows its edges and gains the center only above 12. At the full 66 the center strip is
@@ -772,7 +791,7 @@ public final class ConnectSession extends BaseScreen
 		setLabels(Game.buttonLabels[left], Game.buttonLabels[right]);
 	}
 
-	private static void drawLabelBox(p canvas, int x, int y, int outer, int middle, int inner) {
+	private static void drawLabelBox(Canvas canvas, int x, int y, int outer, int middle, int inner) {
 		fillRect(canvas, x, y, 152, 18, outer);
 		fillRect(canvas, x + 1, y + 1, 150, 16, middle);
 		fillRectXY(canvas, x + 2, y + 2, 149, 15, inner);
@@ -783,7 +802,7 @@ public final class ConnectSession extends BaseScreen
 		int index = 0;
 		boolean cancel = true;
 		super.update();
-		Ticker.tick();
+		gameLoop.tick();
 		// This counter and frame wrap at Integer.MAX_VALUE, so the modulo steps in the animations
 		// never see a negative value.
 		animTick4 = (animTick4 + 1) % Integer.MAX_VALUE;
@@ -871,7 +890,7 @@ public final class ConnectSession extends BaseScreen
 						return push(GameMenuScreen.createPanel(TextTranslator.get("\u6709\u65e0\u6cd5\u4f7f\u7528\u7684\u6587\u5b57")));
 					}
 					// unchanged nickname: nothing to send
-					if (nickname.equals(t.b(data.store.d[0]))) {
+					if (nickname.equals(data.store.strings[0])) {
 						return close();
 					}
 					worker = new Thread(new SaveLoadTask(this));
@@ -958,7 +977,7 @@ public final class ConnectSession extends BaseScreen
 					try {
 						String subject = data.idSubject;
 						String body = data.idBody;
-						FriendManager.share(subject, v.a(body, FriendManager.myId()));
+						FriendManager.share(subject, StringUtil.format(body, FriendManager.myId()));
 					} catch (Exception e) {
 						cancel = push(errorForm(null, null));
 					}
@@ -983,7 +1002,7 @@ public final class ConnectSession extends BaseScreen
 					option = 0;
 					try {
 						String myId = FriendManager.myId();
-						FriendManager.share(data.idSubject, v.a(data.idBody, myId));
+						FriendManager.share(data.idSubject, StringUtil.format(data.idBody, myId));
 					} catch (Exception e) {
 						return push(errorForm(null, null));
 					}
@@ -1003,7 +1022,7 @@ public final class ConnectSession extends BaseScreen
 					// The search box holds the friend ID as typed. Grouping commas are removed
 					// first, so "1,234" searches for "1234". An ID that is only commas counts as
 					// empty.
-					friendId = v.a(friendId, ",", "");
+					friendId = StringUtil.replace(friendId, ",", "");
 					if (friendId.length() == 0) {
 						return push(GameMenuScreen.createPanel(TextTranslator.get("\u8bf7\u8f93\u5165\u597d\u53cbID")));
 					}
@@ -1025,7 +1044,7 @@ public final class ConnectSession extends BaseScreen
 			}
 			if (input.isTriggered(1048576)) {
 				if (focus == 0) {
-					worker = new Thread(new FriendTask(this));
+					worker = new Thread(new SendTask(this));
 					worker.start();
 				} else {
 					cancel = close();
@@ -1064,7 +1083,7 @@ public final class ConnectSession extends BaseScreen
 					}
 					friend = (Friend) data.requests.firstElement();
 				} else {
-					worker = new Thread(new RequestUpdateTask(this));
+					worker = new Thread(new PollTask(this));
 					worker.start();
 					if (data.requests.size() == 0) {
 						return close();
@@ -1081,7 +1100,7 @@ public final class ConnectSession extends BaseScreen
 				}
 				if (input.isTriggered(1048576)) {
 					if (focus == 0) {
-						worker = new Thread(new AcceptRequestTask(this));
+						worker = new Thread(new ReportTask(this));
 						worker.start();
 					} else {
 						nextForm = new ConnectSession(8);
@@ -1116,7 +1135,7 @@ public final class ConnectSession extends BaseScreen
 					// and this form closes. Any other status starts the background task and keeps
 					// this form open.
 					if (friend.status.a() != 3) {
-						worker = new Thread(new InstallForm(this));
+						worker = new Thread(new RetryConnectTask(this));
 						worker.start();
 						return cancel;
 					}
@@ -1140,7 +1159,7 @@ public final class ConnectSession extends BaseScreen
 			}
 			if (input.isTriggered(1048576)) {
 				if (focus == 0) {
-					worker = new Thread(new DeleteFriendTask(this));
+					worker = new Thread(new ReconnectTask(this));
 					worker.start();
 				} else {
 					cancel = close();
@@ -1191,16 +1210,16 @@ public final class ConnectSession extends BaseScreen
 						// The reward is read before store.b[3] is reset to zero, so the reward
 						// screen gets the amount that was earned.
 						proc.coins = data.currentReward();
-						data.store.b[3] = new ralrarex.android.util.p(0);
+						data.store.values[3] = 0;
 						// A failure of this call is ignored, and the reward screen is still
 						// pushed.
 						try {
-							ralrarex.android.j.b_2.a().p();
+							save();
 						} catch (Exception e) {}
 						push(proc);
 					} else {
 						// Declining only sets the postponed flag. The earned amount is kept.
-						data.rewardPostponed = true;
+						data.alertShown = true;
 					}
 					cancel = close();
 				}
@@ -1213,11 +1232,10 @@ public final class ConnectSession extends BaseScreen
 				game.cursors.b[8].g();
 				boolean selected = input.isTriggered(1048576);
 				if (Game.isPressed(3) || selected) {
-					FriendSystem.current();
 					// Coins are added only when the player dismisses the screen from frame 50 on.
 					// A confirm before frame 50 jumps the animation to 50 instead.
-					FriendSystem.addCoins(coins);
-					ralrarex.android.j.b_2.a().p();
+					FriendManager.addCoins(coins);
+					save();
 					cancel = close();
 				}
 			} else if (input.isTriggered(1048576)) {
@@ -1265,7 +1283,7 @@ public final class ConnectSession extends BaseScreen
 					} else {
 						// Declining leaves the sent list untouched and only sets the postponed
 						// flag.
-						data.newFriendRewardPostponed = true;
+						data.warned = true;
 					}
 					cancel = close();
 				}
@@ -1278,13 +1296,12 @@ public final class ConnectSession extends BaseScreen
 				game.cursors.b[8].g();
 				boolean selected = input.isTriggered(1048576);
 				if (Game.isPressed(3) || selected) {
-					FriendSystem.current();
-					FriendSystem.addCoins(data.newFriendReward);
+					FriendManager.addCoins(data.newFriendReward);
 					// The friend is removed from the sent list after paying, so each entry pays
 					// once. A failure of the following call is ignored and the form still closes.
 					data.sent.removeElement(friend);
 					try {
-						ralrarex.android.j.b_2.a().p();
+						save();
 					} catch (Exception e) {}
 					cancel = close();
 				}
@@ -1326,7 +1343,7 @@ public final class ConnectSession extends BaseScreen
 	}
 
 	@Override
-	public final void paint(p canvas) {
+	public final void paint(Canvas canvas) {
 		super.paint(canvas);
 		// Centers the 240×240 layout on the display: a 480×320 display gives an offset of (120,
 		// 40).
@@ -1349,11 +1366,12 @@ public final class ConnectSession extends BaseScreen
 	public final boolean onEnter() throws IOException {
 		super.onEnter();
 		data = FriendManager.getInstance();
+		friendManager = data;
 		setLabels(Game.buttonLabels[0], Game.buttonLabels[0]);
 		if (sprites == null) {
 			try {
-				sprites = new s().b();
-				sprites.a(ralrarex.android.resource.ResourceLoader.readBytes("friend.dat"));
+				sprites = new SpriteSet().init();
+				sprites.load(ralrarex.android.resource.ResourceLoader.readBytes("friend.dat"));
 			} catch (Exception e) {
 				sprites = null;
 			}
@@ -1365,15 +1383,15 @@ public final class ConnectSession extends BaseScreen
 			nickname = "";
 		}
 		else if (state == 1) {
-			nickname = t.b(FriendSystem.current().record.d[0]);
+			nickname = FriendManager.getInstance().store.strings[0];
 		}
 		else if (state == 2) {
-			worker = new Thread(new RetryConnectTask(this));
+			worker = new Thread(new VersionCheckTask(this));
 			worker.start();
 			// When the check on store.b[0] fails, the stored value is replaced before the
 			// explanation form (state 11) is pushed.
-			if (!ralrarex.android.util.b_2.a(data.store.b[0].a(), 1)) {
-				data.store.b[0] = new ralrarex.android.util.p(ralrarex.android.util.b_2.b(data.store.b[0].a(), 1));
+			if (!BitFlags.has(data.store.values[0], 1)) {
+				data.store.values[0] = BitFlags.set(data.store.values[0], 1);
 				push(new ConnectSession(11));
 			}
 		}
@@ -1383,16 +1401,16 @@ public final class ConnectSession extends BaseScreen
 		else if (state == 11) {
 			// The placeholder is filled with maxFriends before the text is laid out.
 			String test = TextTranslator.get("\u5168\u56fd\u7684\u7528\u6237\u4e2d<br>\u53ef\u5c06\u6700\u591a<0>\u4eba<br>\u767b\u5f55\u4e3a\u597d\u53cb\u3002<br>\u6839\u636e\u597d\u53cb\u7684\u5408\u8ba1\u6e38\u620f\u65f6\u95f4<br>\u542f\u52a8\u65f6\u53ef\u83b7\u5f97\u5956\u52b1\u3002<br>\u8be2\u95eeID\uff0c<br>\u5411\u670b\u53cb\u53d1\u51fa\u7533\u8bf7\u5427\u3002");
-			textBox = new z();
+			textBox = new TextBox();
 			textBox.a(204.0F, 128.0F);
 			textBox.b(colorBlack);
 			textBox.d();
 			textBox.d(4);
-			textBox.a(v.a(test, String.valueOf(data.maxFriends)));
+			textBox.a(StringUtil.format(test, String.valueOf(data.maxFriends)));
 			textBox.e();
 		}
 		else if (state == 16) {
-			worker = new Thread(new ReloadTask(this));
+			worker = new Thread(new SyncProgressTask(this));
 			worker.start();
 		}
 		else if (state == 17) {
@@ -1407,8 +1425,8 @@ public final class ConnectSession extends BaseScreen
 	}
 
 	@Override
-	public final boolean onEvent(ralrarex.android.i.d_2 event) {
-		ralrarex.android.i.c_2 source = event.i;
+	public final boolean onEvent(Event event) {
+		EventData source = event.data;
 		return true;
 	}
 
@@ -1452,18 +1470,18 @@ public final class ConnectSession extends BaseScreen
 		}
 	}
 
-	public final ralrarex.android.b.a_2 defaultErrorForm() {
+	public final BaseScreen defaultErrorForm() {
 		return errorForm(null, null);
 	}
 
-	public final ralrarex.android.b.a_2 errorForm(String params, String scrollMsg) {
+	public final BaseScreen errorForm(String params, String scrollMsg) {
 		// Any <friend_max> in the message, default or given, is replaced by maxFriends, and
 		// scrollMsg is formatted into it when given.
-		String message = v.a(params == null || params.length() == 0
+		String message = StringUtil.replace(params == null || params.length() == 0
 				? TextTranslator.get("\u65e0\u6cd5\u8fde\u63a5\u3002|\u8bf7\u786e\u8ba4\u8bbe\u5b9a\uff0c|\u7a0d\u540e\u518d\u8bd5\u3002&\u597d\u53cb\u6700\u591a\u53ef\u767b\u5f55<friend_max>\u4eba\u3002")
 				: params, "<friend_max>", String.valueOf(data.maxFriends));
 		// text before '&' is the message, text after it goes to the detail field
-		String[] parts = v.a(v.a(scrollMsg != null ? v.a(message, scrollMsg) : message, "|", ""), "&", true, false);
+		String[] parts = StringUtil.split(StringUtil.replace(scrollMsg != null ? StringUtil.format(message, scrollMsg) : message, "|", ""), "&", true, false);
 		BaseScreen screen;
 		// A message without '&' becomes a plain panel. Otherwise a state-10 form shows the first
 		// part in its text box and keeps the second part in nickname.
@@ -1476,7 +1494,8 @@ public final class ConnectSession extends BaseScreen
 			ConnectSession dialog = new ConnectSession();
 			screen = dialog;
 			dialog.state = 10;
-			dialog.textBox = new z();
+			dialog.status = 10;
+			dialog.textBox = new TextBox();
 			dialog.textBox.a(140.0F, 44.0F);
 			dialog.textBox.b(colorBlack);
 			dialog.textBox.d();
@@ -1497,6 +1516,46 @@ public final class ConnectSession extends BaseScreen
 	public final boolean onLeave() {
 		super.onLeave();
 		return true;
+	}
+
+	/** The same as push: the tasks hand the next screen on with it. */
+	final boolean advance(BaseScene next) {
+		return push(next);
+	}
+
+	/** The same as defaultErrorForm. */
+	final BaseScreen errorSession() {
+		return defaultErrorForm();
+	}
+
+	/** The same as errorForm. */
+	final BaseScreen errorSession(String params, String scrollMsg) {
+		return errorForm(params, scrollMsg);
+	}
+
+	/** The task has ended: the loading states (16, 17) close once the worker is cleared. */
+	final void removeProgress() {
+		worker = null;
+	}
+
+	/** The random and encounter friends were fetched (state 17). */
+	final void onFriendsFetched() {
+		adState = 0;
+	}
+
+	/** Fetching the random and encounter friends failed (state 17). */
+	final void onFriendsFetchFailed() {
+		adState = -1;
+	}
+
+	/** The profile upload and friend sync after loading a save finished (state 16). */
+	final void onSyncFinished() {
+		adState = 0;
+	}
+
+	/** Saves the service state (friend rewards and lists with it). */
+	final void save() {
+		SyncService.getInstance().saveState();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class FetchTask implements Runnable {
 
   public final void run() {
     try {
-      Friend fetched = this_.friendManager.searchFriend(this_.searchName);
+      Friend fetched = this_.friendManager.searchFriend(this_.friendId);
 
       // State 4 carries whatever searchFriend returned.
       ConnectSession session = new ConnectSession(4);

@@ -7,8 +7,8 @@ import app.lineup.model.LineupItem;
 import app.scene.BaseScreen;
 import game2.Game;
 import java.io.IOException;
-import ralrarex.android.graphics.Material;
-import ralrarex.android.resource.ResourceLoader;
+import ralrarex.android.layer.Anchor;
+import ralrarex.android.resource.FileSystem;
 import ralrarex.android.scene.BaseScene;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Dialog;
@@ -207,9 +207,7 @@ public final class LineupForm extends BaseScreen {
                     target,
                     this.focusIndex);
 
-            Material material = Material
-                    .create(256)
-                    .setParams(50, 50, 10, 20);
+            Anchor material = Anchor.create(50, 50, 10, 20);
             Renderer.render(
                     canvas,
                     2,
@@ -227,7 +225,7 @@ public final class LineupForm extends BaseScreen {
         super.load();
         LineupManager mgr = LineupManager.getInstance();
         LineupForm.list = new SpriteSet().init();
-        byte[] data = ResourceLoader.readBytes("lineup_layout.dat");
+        byte[] data = FileSystem.readFile("lineup_layout.dat");
         LineupForm.list.load(data);
         this.entries = mgr.getItems();
         // The cursor starts on the leave button.

@@ -16,10 +16,10 @@ final class ReportTask implements Runnable {
       // is not called here.
       this_.friendManager.approveFriend(UrlText.decode(this_.friend.friendName));
 
-      this_.followUp = new ConnectSession(7);
-      this_.followUp.friend = this_.friend;
+      this_.nextForm = new ConnectSession(7);
+      this_.nextForm.friend = this_.friend;
 
-      this_.advance(this_.followUp);
+      this_.advance(this_.nextForm);
     }
     catch (Exception e) {
       this_.advance(this_.errorSession(ErrorText.getMessage(),

@@ -14,8 +14,8 @@ final class SaveLoadTask implements Runnable {
   public final void run() {
     try {
       // Registers with id -1. The encoded name is stored only if that registration succeeds.
-      FriendManager.registerFriend(this_.playerName, -1L);
-      this_.friendManager.store.names[0] = new UrlText(this_.playerName);
+      FriendManager.registerFriend(this_.nickname, -1L);
+      this_.friendManager.store.strings[0] = this_.nickname;
 
       SyncService.getInstance().saveState();
 

@@ -2,7 +2,6 @@ package app.billing2;
 
 import app.battle.Unit;
 import game2.Game;
-import app.friend.FriendService;
 import app.friend.model.Friend;
 import app.friend.model.FriendManager;
 import app.game.Character;
@@ -32,8 +31,8 @@ final class SyncProgressTask implements Runnable {
       if (this_.friendManager.hasUserId()) {
         // A failed registration is ignored so the profile and friend sync still run.
         try {
-          FriendManager.registerFriend(UrlText.decode(this_.friendManager.store.names[0]),
-                                       this_.friendManager.store.slots[1].getId());
+          FriendManager.registerFriend(this_.friendManager.store.strings[0],
+                                       this_.friendManager.store.values[1]);
         }
         catch (Exception e) { }
       }
@@ -50,16 +49,16 @@ final class SyncProgressTask implements Runnable {
         // equip0 to equip3 hold each slot's character index, or -1 for an empty slot. equipSlots
         // needs at least 4 entries.
         for (int i = 0; i < 4; i++)
-          record.put("equip" + i, (unit.equipSlots[i] != null) ? unit.equipSlots[i].character.index : -1);
+          record.put("equip" + i, (unit.equipSlots[i] != null) ? unit.equipSlots[i].level.key : -1);
         // These detail fields come from slot 0 only and are -1 when it is empty.
-        record.put("equip0_level", (unit.equipSlots[0] != null) ? unit.equipSlots[0].level : -1);
-        record.put("equip0_skill", (unit.equipSlots[0] != null) ? unit.equipSlots[0].character.currentItemId : -1);
-        record.put("equip0_kaizou_lv", (unit.equipSlots[0] != null) ? unit.equipSlots[0].character.durability : -1);
+        record.put("equip0_level", (unit.equipSlots[0] != null) ? unit.equipSlots[0].position : -1);
+        record.put("equip0_skill", (unit.equipSlots[0] != null) ? unit.equipSlots[0].level.currentItemId : -1);
+        record.put("equip0_kaizou_lv", (unit.equipSlots[0] != null) ? unit.equipSlots[0].level.durability : -1);
         // s0 holds one digit per parts row, 1 when column 3 equals 1 and 0 otherwise, joined by
         // "&". For example, "1&0&1". It stays empty when slot 0 is empty.
         String s = "";
         if (unit.equipSlots[0] != null) {
-          Character hold = unit.equipSlots[0].character;
+          Character hold = unit.equipSlots[0].level;
           for (int i = 0; i < hold.partsTable.length; i++) {
             if (s.length() > 0)
               s += "&";
@@ -92,8 +91,8 @@ final class SyncProgressTask implements Runnable {
 
       // st Synchronize friend data
       // st Remove duplicates
-      FriendService fm = FriendService.getInstance();
-      FriendService.submitPurchases();
+      app.friend.FriendManager fm = app.friend.FriendManager.clearFlags();
+      app.friend.FriendManager.submitPurchases();
       // Keeps the first friend for each name. The inner loop walks down from the end, so a removal
       // never shifts an index it still has to visit.
       for (int i = 0; i < fm.friendList.size(); i++) {
@@ -110,8 +109,8 @@ final class SyncProgressTask implements Runnable {
         // Walking backwards keeps removeElementAt(i) from skipping the next friend.
         Friend friend = (Friend)fm.friendList.elementAt(i);
         boolean remove = true;
-        for (int j = 0; j < this_.game.units.size(); j++) {
-          Unit member = (Unit)this_.game.units.elementAt(j);
+        for (int j = 0; j < this_.game.items.size(); j++) {
+          Unit member = (Unit)this_.game.items.elementAt(j);
           if (member.heroInfo == null) continue;
           
           // heroInfo is compared by reference, not equality. Units without heroInfo never match.
@@ -154,7 +153,7 @@ final class SyncProgressTask implements Runnable {
         }
       }
       if (encounters.size() > 0)
-        FriendService.submitEncounters(encounters, true);
+        app.friend.FriendManager.submitEncounters(encounters, true);
       
       encounters = new Vector();
       // Same as above for mode bit 2, sent with false.
@@ -166,22 +165,22 @@ final class SyncProgressTask implements Runnable {
         }
       }
       if (encounters.size() > 0)
-        FriendService.submitEncounters(encounters, false);
+        app.friend.FriendManager.submitEncounters(encounters, false);
       // ed Submit encounter record
       
       // st Fetch profiles of the units' heroes
       Vector user = new Vector();
       // Only side-0 units that have heroInfo and a clear status bit 8 are fetched, by decoded
       // name.
-      for (int i = 0; i < this_.game.units.size(); i++) {
-        Unit member = (Unit)this_.game.units.elementAt(i);
+      for (int i = 0; i < this_.game.items.size(); i++) {
+        Unit member = (Unit)this_.game.items.elementAt(i);
         if (member.heroInfo == null) continue;
         if (member.side != 0) continue;
         if (BitUtil.isSet(member.statusFlags, 8)) continue;
         
-        user.addElement(UrlText.decode(member.heroInfo.encodedName));
+        user.addElement(UrlText.decode(member.heroInfo.friendName));
       }
-      FriendService.getInstance().fetchFriendData(user);
+      app.friend.FriendManager.clearFlags().fetchFriendData(user);
       // ed Synchronize friend data
       
       ss.saveState();

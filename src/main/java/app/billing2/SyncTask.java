@@ -1,6 +1,6 @@
 package app.billing2;
 
-import app.friend.FriendService;
+import app.friend.FriendManager;
 import app.friend.model.Friend;
 import ralrarex.android.service.SyncService;
 
@@ -16,7 +16,7 @@ final class SyncTask implements Runnable {
   public final void run() {
     try {
       SyncService ss = SyncService.getInstance();
-      FriendService fm = FriendService.getInstance();
+      FriendManager fm = FriendManager.clearFlags();
 
       // Runs before the random friends are fetched.
       fm.fetchEncounters();

@@ -16,11 +16,11 @@ final class VersionCheckTask implements Runnable {
     try {
       SyncService.getInstance().saveState();
       // Re-register when the stored id has changed
-      if (this_.friendManager.lastPoints.value() != this_.friendManager.store.slots[1].getId()) {
-        FriendManager.registerFriend(null, this_.friendManager.store.slots[1].getId());
+      if (this_.friendManager.lastPoints.value() != this_.friendManager.store.values[1]) {
+        FriendManager.registerFriend(null, this_.friendManager.store.values[1]);
 
         // Records the current id so later runs skip registering again until it changes.
-        this_.friendManager.lastPoints = new Flags(this_.friendManager.store.slots[1]);
+        this_.friendManager.lastPoints = new Flags(this_.friendManager.store.values[1]);
       }
       
       this_.friendManager.mergeFriends();

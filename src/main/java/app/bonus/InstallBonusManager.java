@@ -23,6 +23,43 @@ public final class InstallBonusManager extends BonusSyncBase
         return (InstallBonusManager)instance;
     }
 
+    /** The same as getManager. */
+    public static InstallBonusManager waitForResult()
+    {
+        return getManager();
+    }
+
+    /** The same as loadState: the service's record. */
+    public final void load(byte abyte0[])
+        throws java.io.IOException
+    {
+        loadState(abyte0);
+    }
+
+    /** The same as saveState. */
+    public final byte[] save()
+        throws java.io.IOException
+    {
+        return saveState();
+    }
+
+    /** The game save's block, the same as emptyPayload: the bonus keeps nothing in a game save. */
+    public static byte[] saveData()
+        throws java.io.IOException
+    {
+        return emptyPayload();
+    }
+
+    /** A game save's block was read: the bonus keeps nothing there, so nothing is reset. */
+    public static void resetData()
+    {
+    }
+
+    /** A new game: the bonus keeps nothing in a game save, so nothing is cleared. */
+    public static void clear()
+    {
+    }
+
     @Override
     public final boolean applyBonus(InstallBonusData installbonusdata)
     {

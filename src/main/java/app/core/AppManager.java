@@ -6,17 +6,17 @@ import app.bonus.InstallBonusManager;
 import app.bonus.sync.BonusSyncBase;
 import app.billing2.ConnectForm;
 import app.billing2.LineupForm;
-import core.friend.FriendManager;
+import app.friend.FriendManager;
 import app.lineup.LineupManager;
 import app.purchase.PurchaseHandler;
-import core.purchase.billing.BasePurchaseHandler;
+import app.purchase.model.BasePurchaseHandler;
 import game2.Game;
 import ralrarex.android.scene.BaseScene;
 import ralrarex.android.service.SyncService;
 import ralrarex.android.ui.Dialog;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.DataIO;
-import scene.ActionMessage;
+import app.scene.GameMenuScreen;
 import app.scene.GameLoop;
 
 import java.io.IOException;
@@ -34,6 +34,8 @@ public final class AppManager
   private int lastSceneId = -1;
   boolean enabled = true;
   Thread loadThread;
+  /** Set by pause(). */
+  private boolean paused;
   
   private AppManager()
   {
@@ -148,7 +150,7 @@ public final class AppManager
     // and end the loop without syncing.
     if (appId < getServerId())
     {
-      ActionMessage message = ActionMessage.createPanel(TextTranslator.translate("即将升级应用版本。"));
+      GameMenuScreen message = GameMenuScreen.createPanel(TextTranslator.translate("即将升级应用版本。"));
       loop.addForm(message);
       while (message.isShowing()) {
         try
@@ -287,5 +289,109 @@ public final class AppManager
   public final long getFirstRunTime()
   {
     return firstRunTime;
+  }
+
+  /** The same as start(dev, release, state): the two hosts of the game server and the saved service state. */
+  public final void setHosts(String devHost, String releaseHost, byte[] savedState)
+    throws IOException
+  {
+    start(devHost, releaseHost, savedState);
+  }
+  
+  /** The same as ensureReady: logs in and runs onStart, once. */
+  public final void start()
+    throws Exception
+  {
+    ensureReady();
+  }
+  
+  /** The same as isInitialized. */
+  public final boolean isReady()
+  {
+    return isInitialized();
+  }
+  
+  /** Whether the login to the game server succeeded. */
+  public final boolean isLoggedIn()
+  {
+    return loggedIn;
+  }
+  
+  /** The same as fetchData: the reply to a request of the game server. */
+  public static byte[] request(String url)
+  {
+    return fetchData(url);
+  }
+  
+  /** The same as buildParam. */
+  public static String param(String key, String value)
+  {
+    return buildParam(key, value);
+  }
+  
+  /** The same as ensureReady; only an uninitialized service fails, and that failure is not checked. */
+  public final void connect()
+  {
+    try
+    {
+      ensureReady();
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+  
+  /** The same as saveState. */
+  public final void save()
+  {
+    saveState();
+  }
+  
+  /** The same as clearFlags: a new game starts without the last game's purchase, friend and bonus blocks. */
+  public final void refresh()
+  {
+    clearFlags();
+  }
+  
+  /** Marks the service paused and saves (onUpdate), before another activity takes over. */
+  public final void pause()
+  {
+    paused = true;
+    onUpdate();
+  }
+  
+  /** Whether pause() handed the game over to another activity. */
+  public final boolean isPaused()
+  {
+    return paused;
+  }
+  
+  /** The same as getUserId: the player's code on the game server. */
+  public final String getFriendsCode()
+  {
+    return getUserId();
+  }
+  
+  /** The same as getFirstRunTime: when the device clock was first found set forward, 0 if never. */
+  public final long getCheatLevel()
+  {
+    return getFirstRunTime();
+  }
+  
+  /** 1 when the device has an su binary (rooted), else 0. */
+  public final int getRootState()
+  {
+    String[] paths = {"/system/bin/su", "/system/xbin/su", "/sbin/su"};
+    for (String path : paths) {
+      if (new java.io.File(path).exists()) {
+        return 1;
+      }
+    }
+    return 0;
   }
 }

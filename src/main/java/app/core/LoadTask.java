@@ -1,7 +1,7 @@
 package app.core;
 
 import app.billing2.ConnectForm;
-import core.purchase.billing.BasePurchaseHandler;
+import app.purchase.model.BasePurchaseHandler;
 
 final class LoadTask
   implements Runnable

@@ -16,7 +16,7 @@ public final class TextTranslator {
     private static boolean newlinesConverted;
 
     public static String translate(String originalText) {
-        String translatedText = NetworkState.localize(originalText);
+        String translatedText = NetworkState.overrideText(originalText);
         // Reference comparison on purpose: a different instance means NetworkState supplied an
         // override, which wins even in the original language and skips the table.
         if (translatedText != originalText) {
@@ -24,7 +24,7 @@ public final class TextTranslator {
         }
         // In the original language the text is returned unchanged, and the table is neither
         // normalized nor searched.
-        if (NetworkState.isChinese()) {
+        if (NetworkState.isOriginalLanguage()) {
             return translatedText;
         }
         // Table entries are normalized once so newlines compare as <br>.
@@ -56,11 +56,31 @@ public final class TextTranslator {
         // The lookup runs on the unfilled template, so callers must pass the text with its
         // placeholder, not the filled result; the int is turned into text first, e.g. 5 becomes
         // "5".
-        return StringUtil.format(translate(originalText), String.valueOf(value));
+        return StringUtil.fillParam(translate(originalText), String.valueOf(value));
     }
 
     public static String translateWithValue(String originalText, String value) {
         // Same as translateWithNumber, but the value is used as given.
-        return StringUtil.format(translate(originalText), value);
+        return StringUtil.fillParam(translate(originalText), value);
+    }
+
+    /** The same as translate. */
+    public static String get(String originalText) {
+        return translate(originalText);
+    }
+
+    /** The same as translateWithValue. */
+    public static String translate(String originalText, String value) {
+        return translateWithValue(originalText, value);
+    }
+
+    /** The same as translateWithValue. */
+    public static String format(String originalText, String value) {
+        return translateWithValue(originalText, value);
+    }
+
+    /** The same as translateWithNumber. */
+    public static String format(String originalText, int value) {
+        return translateWithNumber(originalText, value);
     }
 }

@@ -85,6 +85,11 @@ public final class TextInputDialog extends Panel {
 	public final void setFieldName(String fieldName) {
 		this.fieldName = fieldName;
 	}
+
+	/** The same as setFieldName. */
+	public final void setHint(String fieldName) {
+		setFieldName(fieldName);
+	}
     
     @Override
     public final void onEvent(Component src, int type) {

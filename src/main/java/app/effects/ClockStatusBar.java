@@ -340,7 +340,7 @@ public final class ClockStatusBar extends Layer
          
          for(int i = 0; i < sprites.length; ++i)
             if(reader.offsetOf(resourceNames[i]) != -1)
-               sprites[i] = Image.load(reader.openStream(resourceNames[i]));
+               sprites[i] = Image.load(reader.open(resourceNames[i]));
          
          final int n = sprites[0].getWidth();
          
@@ -516,7 +516,7 @@ public final class ClockStatusBar extends Layer
                && System.currentTimeMillis() - pressStartTime > 5000L) {
             // Cleared before the scene change so one hold switches only once.
             pressStartTime = 0L;
-            gameLoop.switchTo(new ArchiveSendForm());
+            gameLoop.changeScene(new ArchiveSendForm());
          }
          if (action == 10 || action == 6) {
             pressStartTime = 0L;
@@ -591,8 +591,8 @@ public final class ClockStatusBar extends Layer
       final Font panel = canvas.getFont();
       try {
          canvas.setClip(getX(), getY(), getWidth(), getHeight());
-         canvas.setScale(getScale());
-         canvas.setFont(this.panel);
+         canvas.setAlpha(getScale());
+         canvas.setPanel(this.panel);
          boolean signal = true;
          if (UrlConfig.enableCache) {
             Dialog.getInstance();
@@ -698,7 +698,7 @@ public final class ClockStatusBar extends Layer
                   this.drawSlotLayer(canvas, 243, 7, 1, 4194304, uiState.getLabel().length() > 0);
                }
                // This check uses Board.current's scale rather than screen width.
-               if (signal && application.getDisplayHeight() - layer.getScale() * 240 / 100 >= this.getScale() * 160 / 100) {
+               if (signal && application.getScreenHeight() - layer.getScale() * 240 / 100 >= this.getScale() * 160 / 100) {
                   this.drawSlot(canvas, 122, n5 - 28, 12);
                }
                break;
@@ -767,9 +767,9 @@ public final class ClockStatusBar extends Layer
       catch (Exception e) {
       }
       finally {
-         canvas.setScale(100);
+         canvas.setAlpha(100);
          canvas.flush();
-         canvas.setFont(panel);
+         canvas.setPanel(panel);
       }
    }
    

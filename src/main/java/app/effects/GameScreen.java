@@ -640,7 +640,7 @@ public final class GameScreen extends LayerGroup
                         matrix.postTranslate(mot_state.owner.getX(), mot_state.owner.getY());
                         // The variable now holds the icon frame's size entry 2, used to place the
                         // pivot at the icon's vertical center.
-                        n_distort_fix = game.atlas.frames[170].getBounds()[2];
+                        n_distort_fix = game.atlas.frames[170].getSize()[2];
                         matrix.postScale(1f, 1f, mot_state.owner.getX() + ((int)(rx * scale)), mot_state.owner.getY() + ((int)((ry - n_distort_fix / 2) * scale)));
                         matrix.postScale(r_camera_scale, r_camera_scale, mot_state.owner.getX(), mot_state.owner.getY());
                         matrix.postTranslate(0f, 0 * (1f - r_camera_scale) * scale);
@@ -832,7 +832,7 @@ public final class GameScreen extends LayerGroup
         {
             MotionState state = (MotionState)ep.activeEffects.items[i];
             if(state.advanceAndCheckExpired())
-                ep.activeEffects.remove(i);
+                ep.activeEffects.removeAt(i);
         }
     }
 

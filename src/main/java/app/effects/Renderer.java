@@ -17,9 +17,9 @@ import ralrarex.android.ui.Image;
 import ralrarex.android.util.ArchiveReader;
 
 /**
- * The top panel: the layer the scenes are drawn in, in units of getScale() percent of a pixel
- * (a 240-unit layout fills the panel's short side), and the touch slots the scenes register while
- * drawing. A slot's id is a value key of the top screen (upper 16 bits) and an index: a touch
+ * The top panel: the layer the scenes are drawn in, in its own pixels from its top left (a screen
+ * lays out in getWidth() by getHeight(); a 240-pixel layout is centred in it), and the touch slots
+ * the scenes register while drawing. A slot's id is a value key of the top screen (upper 16 bits) and an index: a touch
  * sets that value to the index, a tap then presses the select key, unless the screen's accepts()
  * takes the touch itself.
  */
@@ -55,14 +55,45 @@ public final class Renderer extends Layer {
 		badge = png == null ? null : Image.create(png);
 	}
 
-	/** The panel's width in units. */
+	/** The width of the whole screen the panel is on. */
 	public int getScreenWidth() {
-		return getWidth() * 100 / getScale();
+		return Dialog.getInstance().getWidth();
 	}
 
-	/** The panel's height in units. */
+	/** The height of the whole screen the panel is on. */
 	public int getScreenHeight() {
-		return getHeight() * 100 / getScale();
+		return Dialog.getInstance().getHeight();
+	}
+
+	/** Whether the slot of that category is pressed now (isExtraSlot). */
+	public boolean isEnabled(int category) {
+		return isExtraSlot(category);
+	}
+
+	/** Touch slots are in the panel's pixels. */
+	@Override
+	protected int areaScale() {
+		return 100;
+	}
+
+	/** The same as getWidth: the panel's width, which screens lay out in. */
+	public int width() {
+		return getWidth();
+	}
+
+	/** The same as getHeight. */
+	public int height() {
+		return getHeight();
+	}
+
+	/** The same as drawSlot(g, category, x, y, w, h, id, null). */
+	public static void render(Canvas g, int category, int x, int y, int w, int h, int id) {
+		drawSlot(g, category, x, y, w, h, id, null);
+	}
+
+	/** The same as drawSlot. */
+	public static void render(Canvas g, int category, int x, int y, int w, int h, int id, Anchor margins) {
+		drawSlot(g, category, x, y, w, h, id, margins);
 	}
 
 	/** Mode 2: in the next frame a tap anywhere on the panel presses the select key. */
@@ -88,18 +119,52 @@ public final class Renderer extends Layer {
 				w + m.left + m.right, h + m.top + m.bottom, id, null);
 	}
 
-	/** Draws the scenes, scaled to units. */
+	/** The same as drawSlot (a button slot; the font is the label's and takes no part in touch). */
+	public static void drawButton(Canvas g, int style, int x, int y, int w, int h, int id, ralrarex.android.ui.Font font) {
+		drawSlot(g, style, x, y, w, h, id, null);
+	}
+
+	/** The same as drawSlot(g, kind, x, y, w, h, id, null). */
+	public static void drawEffect(Canvas g, int kind, int x, int y, int w, int h, int id) {
+		drawSlot(g, kind, x, y, w, h, id, null);
+	}
+
+	/** The same as drawSlot(g, kind, x, y, w, h, id, null); phase is the caller's animation step. */
+	public static void drawEffectFrame(Canvas g, int kind, int x, int y, int w, int h, int id, int phase) {
+		drawSlot(g, kind, x, y, w, h, id, null);
+	}
+
+	/** The room left and right of a 240-pixel layout centred in the panel. */
+	public int getMarginX() {
+		return (getWidth() - 240) / 2;
+	}
+
+	/** Ends the tap-anywhere mode (setMode(0)). */
+	public void reset() {
+		setMode(0);
+	}
+
+	/** Drops the touch slots registered so far in this frame, before a screen registers its own. */
+	public void clear() {
+		clearEvents();
+	}
+
+	/** The same as clear. */
+	public void refresh() {
+		clear();
+	}
+
+	/** Draws the scenes in the panel. */
 	@Override
 	public void draw(Canvas g) {
 		Matrix matrix = new Matrix();
-		matrix.setScale(getScale() / 100f, getScale() / 100f);
-		matrix.postTranslate(getX(), getY());
+		matrix.setTranslate(getX(), getY());
 		g.setMatrix(matrix);
-		g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+		g.setClip(0, 0, getWidth(), getHeight());
 		GameLoop.getInstance().draw(g);
 		g.translate(0, 0);
 		if (mode == 2) {
-			createEvent(0, 0, 0, getScreenWidth(), getScreenHeight(), SELECT, null);
+			createEvent(0, 0, 0, getWidth(), getHeight(), SELECT, null);
 			mode = 0;
 		}
 		g.setMatrix(new Matrix());
@@ -118,7 +183,7 @@ public final class Renderer extends Layer {
 			}
 		} else if (top instanceof BaseScreen) {
 			if (event.action == Event.DOWN || event.action == Event.HOLD) {
-				((BaseScreen) top).setValue(key, key & 0xFFFF);
+				((BaseScreen) top).setParam(key, key & 0xFFFF);
 			} else if (event.action == Event.TAP) {
 				Dialog.getInstance().setKey(SELECT);
 			}

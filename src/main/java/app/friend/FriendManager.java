@@ -71,15 +71,15 @@ public final class FriendManager extends app.friend.model.FriendManager
 		int i = 0;
 		Game game = Game.getInstance( );
 
-		for (int j = 0; j < game.items.length; j++) {
+		for (int j = 0; j < game.buildingList.length; j++) {
 			// Only items of kind 1 or 2 that have a positive purchase count are reported.
-			if (game.items[j] != null && (game.items[j].kind == 1 || game.items[j].kind == 2) && game.items[j].purchaseCount > 0) {
+			if (game.buildingList[j] != null && (game.buildingList[j].kind == 1 || game.buildingList[j].kind == 2) && game.buildingList[j].purchaseCount > 0) {
 				if( s.length( ) > 0)
 				{
 					s = (new StringBuilder()).append(s).append(",").toString();
 				}
 
-				s = (new StringBuilder()).append(s).append("item&").append(game.items[j].id).append("&").append(game.items[j].purchaseCount).toString();
+				s = (new StringBuilder()).append(s).append("item&").append(game.buildingList[j].id).append("&").append(game.buildingList[j].purchaseCount).toString();
 			}
 		}
 
@@ -177,7 +177,7 @@ public final class FriendManager extends app.friend.model.FriendManager
 		maxPerRequest = 5;
 		// Chinese texts are chosen only when NetworkState reports Chinese; every other language
 		// gets the English texts.
-		if( NetworkState.isChinese( ))
+		if( NetworkState.isChineseLanguage( ))
 		{
 			applyTitle = TextTranslator.translate("\u597d\u53cb\u7533\u8acb \u5c45\u4f4f\u68a6\u7269\u8bed");
 			// The refusal dialog reuses the request title.
@@ -195,6 +195,7 @@ public final class FriendManager extends app.friend.model.FriendManager
 		slotCost = 40;
 		maxSlots = 20;
 		maxPending = 7;
+		setAliases();
 	}
 
 	public final Friend isValidName(final String name)

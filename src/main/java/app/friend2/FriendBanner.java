@@ -14,7 +14,7 @@ import app.scene.GameLoop;
 import java.util.Random;
 import java.util.Vector;
 
-import ralrarex.android.resource.ResourceLoader;
+import ralrarex.android.resource.FileSystem;
 import ralrarex.android.scene.BaseScene;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Dialog;
@@ -106,11 +106,11 @@ public final class FriendBanner extends Layer {
 	}
 
 	@Override
-	protected final void handleEvent(Event ev) {
+	protected final void onEvent(Event ev) {
 		EventData ed = ev.data;
-		switch ( ev.action ) {
+		switch ( ev.type ) {
 		case 5:	// バナー選択
-			switch ( ed.key ) {
+			switch ( ed.action ) {
 			case 0:	// シェア
 				String txt = friendText + "\nhttp://portal.example/friend/?gm=112&dl=store\n\n";
 				IApplication application = IApplication.getInstance();
@@ -128,7 +128,7 @@ public final class FriendBanner extends Layer {
 				PurchaseHandler ph = PurchaseHandler.getInstance();
 				BillingForm bf = new BillingForm( 3 );
 				bf.selectedItem = ph.getPurchase( 0 );
-				sm.add( bf );
+				sm.pushScene( bf );
 				break;
 			default:	// ホームページを開く
 				Dialog.openUrl( UrlConfig.homeUrl );
@@ -139,17 +139,17 @@ public final class FriendBanner extends Layer {
 	}
 
 	@Override
-	public final boolean isDismissable() {
+	public final boolean isBlocking() {
 		return false;
 	}
 
 	@Override
-	public final void draw(Canvas g) {
+	public final void onDraw(Canvas g) {
 		BaseScene sc = GameLoop.getInstance().getCurrentScene();
 		// The banner area is handled only while no popup (scene id 4) is on top.
 		if ( sc == null || sc.getSceneId() != 4 ) {
 			// 画面内にバナー領域があるか
-			boolean visible = app.getDisplayHeight() > getY();
+			boolean visible = app.getScreenHeight() > getY();
 
 			// バナー表示は無効
 			if ( false && visible ) {
@@ -160,7 +160,7 @@ public final class FriendBanner extends Layer {
 				data = null;
 				try {
 					// バナーデータ読み込み
-					data = new ArchiveReader( ResourceLoader.readBytes( "banner.dat" ) );
+					data = new ArchiveReader( FileSystem.load( "banner.dat" ) );
 					// バナーテキスト読み込み
 					friendText = new String( data.read( "friend_banner.txt" ) );
 					Vector vBannerIndex = new Vector();
@@ -180,7 +180,7 @@ public final class FriendBanner extends Layer {
 								Game game = Game.getInstance();
 								GameLoop sm = GameLoop.getInstance();
 								boolean hide = false;
-								for ( int scn = 0; scn < sm.getSceneCount(); ++scn ) {
+								for ( int scn = 0; scn < sm.sceneCount(); ++scn ) {
 									BaseScene check = sm.getScene( scn );
 									if ( check == game.primaryScene || check == game.secondaryScene ) {
 										hide = true;
@@ -202,7 +202,7 @@ public final class FriendBanner extends Layer {
 						// The remainder lies between -(size-1) and size-1, so abs gives a valid
 						// index; e.g. -7 % 3 = -1 gives 1.
 						bannerIndex = ( ( Integer )vBannerIndex.elementAt( Math.abs( random.nextInt() % vBannerIndex.size() ) ) ).intValue();
-						banner = Image.create( data.read( bannerFiles[bannerIndex] ) );
+						banner = Image.fromBytes( data.read( bannerFiles[bannerIndex] ) );
 						shownAt = System.currentTimeMillis();
 					}
 				}
@@ -230,18 +230,18 @@ public final class FriendBanner extends Layer {
 					// width 480 it starts at x 80.
 					float x = ( (float)getWidth() - w ) / 2;
 					float y = getY();
-					if ( !isExtraSlot( 0 ) ) {
+					if ( isItemIdle( 0 ) ) {
 						g.drawImage( banner, x, y, w, h, 0, 0, banner.getWidth(), banner.getHeight() );
 					}
 					else {
 						// The blend mode is reset right after, so later drawing is unaffected.
 						g.setBlendMode( 1, 240, 15 );
 						g.drawImage( banner, x, y, w, h, 0, 0, banner.getWidth(), banner.getHeight() );
-						g.setBlend( 0, 255, 0 );
+						g.resetBlendMode();
 					}
 					// bannerIndex is passed here; the action cases 0 and 1 in onEvent match the
 					// first two entries of bannerFiles.
-					createEvent( 0, (int)( x - getX() ), (int)( y - getY() ), (int)w, (int)h, bannerIndex, null );
+					drawItem( 0, (int)( x - getX() ), (int)( y - getY() ), (int)w, (int)h, bannerIndex, null );
 				}
 			}
 			else {
@@ -253,6 +253,6 @@ public final class FriendBanner extends Layer {
 	}
 
 	@Override
-	public final void onDetached() {
+	public final void onPause() {
 	}
 }

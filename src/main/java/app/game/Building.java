@@ -83,6 +83,19 @@ public final class Building extends Entity {
     public int variant;
     public int workTime;
     public int yieldBase;
+    /** The footprint: the same as cols and rows. */
+    public int sizeX, sizeY;
+    /** Column 36 as how far the sprite's base sits above its cell, for depth sorting. */
+    public int baseOffset;
+    /** Column 18 (workTime) as the time and column 29 (tickAmount) as the cost the building adds to the day's limits. */
+    public int upkeepTime, upkeepCost;
+    /** The part of the building's frame that a garrison slot shows it with: the same as variant. */
+    public int iconId;
+    /** The same as range (targeting radius in cells), baseCost (sale price), areaMask and maxCount (its sprite in Game.buildingLayer). */
+    public int reach, sellValue, tagBits, animIndex;
+    /** Optional columns 57..59: 1 for a tall sprite (effects land 12 px lower), the garrison-slot sprite in Game.buildingLayer, and the six garrison bonuses (bonusNames order, "a,b,c,d,e,f"). */
+    public int style, slotAnimIndex;
+    public int[] bonusValues = new int[6];
 
     static {
         // Nine entries, the same count as themeAttrNames; each keeps the "<0>" placeholder, and
@@ -163,6 +176,22 @@ public final class Building extends Entity {
         quality = Integer.parseInt(as[54]);
         rank = Integer.parseInt(as[55]);
         linkIds = Game.parseIntList(as[56]);
+        if(as.length > 59) {
+            style = Integer.parseInt(as[57]);
+            slotAnimIndex = Integer.parseInt(as[58]);
+            int[] values = Game.parseIntList(as[59]);
+            System.arraycopy(values, 0, bonusValues, 0, Math.min(values.length, bonusValues.length));
+        }
+        sizeX = cols;
+        sizeY = rows;
+        baseOffset = heat;
+        upkeepTime = workTime;
+        upkeepCost = tickAmount;
+        iconId = variant;
+        reach = range;
+        sellValue = baseCost;
+        tagBits = areaMask;
+        animIndex = maxCount;
         // An empty grid becomes a single cell, which the expansion below places in the
         // bottom-right corner.
         if(effectGrid.length == 0) {
@@ -449,5 +478,15 @@ public final class Building extends Entity {
 
     public final long cycleSeconds() {
         return durationMinutes * 60;
+    }
+
+    /** The same as hp: the full work to build or repair it. */
+    public final long maxHealth() {
+        return hp;
+    }
+
+    /** The same as bonusAt. */
+    public final int baseStat(int i) {
+        return bonusAt(i);
     }
 }

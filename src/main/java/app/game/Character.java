@@ -112,6 +112,13 @@ public final class Character extends Entity {
    public int extraX;
    public int extraY;
    public int[][] partsTable;
+   /** The same table as partsTable (set together with it). */
+   public int[][] skillSlots;
+   /** As a monster (a soul): posX/posY its draw offset, hitRate its accuracy, dodgeRate its escape rate, rangeTable its drops ({item, rate} rows). */
+   public int offsetX, offsetY, accuracy, escapeRate;
+   public int[][] drops;
+   /** The same table as baseRates. */
+   public static final int[] gaugeRates = baseRates;
 
    public Character() {
    }
@@ -182,6 +189,11 @@ public final class Character extends Entity {
       // zero rows.
       this.rangeTable = RangeTable.parseRanges(fields[48]);
       this.extra = Integer.parseInt(fields[49]);
+      this.offsetX = this.posX;
+      this.offsetY = this.posY;
+      this.accuracy = this.hitRate;
+      this.escapeRate = this.dodgeRate;
+      this.drops = this.rangeTable;
    }
 
    // +1 / -1 for each favoured or disliked tier and bonus that matches
@@ -303,6 +315,7 @@ public final class Character extends Entity {
          dimensions = new int[]{this.skillTable.length, 5};
          this.partsTable = (int[][])Array.newInstance(Integer.TYPE, dimensions);
       }
+      this.skillSlots = this.partsTable;
 
       // Columns 0..2 copy the skill row and column 4 keeps its original index. Column 3 is 1
       // exactly when the skill row's second value is 0, the same marker markPart sets.
@@ -357,6 +370,7 @@ public final class Character extends Entity {
       this.coins = DataIO.readInt(stream);
       byte count = DataIO.readBytes(stream, 1)[0];
       this.partsTable = new int[count][];
+      this.skillSlots = this.partsTable;
 
       for(int row = 0; row < count; ++row) {
          byte length = DataIO.readBytes(stream, 1)[0];
@@ -678,5 +692,111 @@ public final class Character extends Entity {
       }
 
       return result;
+   }
+
+   /** The same as getCooldown. */
+   public final int getDepth() {
+      return getCooldown();
+   }
+
+   /** The same as rangeSpan. */
+   public final int perLevelIncrement(int stat) {
+      return rangeSpan(stat);
+   }
+
+   /** rateLimits[i]. */
+   public static int maxRateAt(int i) {
+      return rateLimits[i];
+   }
+
+   /** The same as statByIndex(0). */
+   public final int getBaseStat() {
+      return statByIndex(0);
+   }
+
+   /** The same as statByIndex(1). */
+   public final int getFirstStat() {
+      return statByIndex(1);
+   }
+
+   /** The same as statByIndex(2). */
+   public final int getSecondStat() {
+      return statByIndex(2);
+   }
+
+   /** The same as statByIndex(3). */
+   public final int getThirdStat() {
+      return statByIndex(3);
+   }
+
+   /** Trait bits of the monster (column 38): 8 swift, 16 heavy, 224 drops. */
+   public final boolean hasTrait(int bits) {
+      return (this.extraP & bits) != 0;
+   }
+
+   /** The monster's sprite in the battle set (column 39). */
+   public final int getSprite() {
+      return this.extraQ;
+   }
+
+   /** The monster's element, 1..5 (column 42). */
+   public final int getElement() {
+      return this.extraT;
+   }
+
+   /** The monster's size class (column 43): 2 or more is big. */
+   public final int getSize() {
+      return this.extraU;
+   }
+
+   /** The same as getSize: big monsters draw at twice the scale. */
+   public final int getScale() {
+      return getSize();
+   }
+
+   /** The monster's height (column 44). */
+   public final int getHeight() {
+      return this.extraV;
+   }
+
+   /** The width of its shadow (column 45). */
+   public final int getShadowWidth() {
+      return this.extraW;
+   }
+
+   /** How high it floats (column 46). */
+   public final int getFloatOffset() {
+      return this.extraX;
+   }
+
+   /** Its first skill (the first row of its skill table), or null. */
+   public final Status getSkill() {
+      return this.skillTable.length == 0 ? null : sharedCache.portraits[this.skillTable[0][0]];
+   }
+
+   /** The skills of its active rows (partsTable rows with [3] == 1). */
+   public final Vector<Status> getSkills() {
+      Vector<Status> skills = new Vector<Status>();
+      for (int i = 0; this.partsTable != null && i < this.partsTable.length; i++) {
+         if (this.partsTable[i] != null && this.partsTable[i][3] == 1) {
+            skills.addElement(sharedCache.portraits[this.partsTable[i][0]]);
+         }
+      }
+      return skills;
+   }
+
+   /** The same as price: the gauge length of a range value (priceTable). */
+   public static int gaugeLength(int range) {
+      return price(range);
+   }
+
+   /** The same as maxPrice: the skill gauge of a rank (0..5). */
+   public static int maxSkillGauge(int rank) {
+      return maxPrice(rank);
+   }
+
+   /** The same as baseRate: the morale of a rank (0..5). */
+   public static int maxMorale(int rank) {
+      return baseRate(rank);
    }
 }

@@ -207,7 +207,7 @@ public final class CharacterRecord extends Entity {
             // The frame wraps by the frame count of sprites.frames[turnIndex], so turnIndex must
             // index that table. A negative frame gives a negative remainder. The last argument is
             // 0 only when costType is set.
-            gameData.drawCharacter( g, this.key, x, y, turnIndex, frame % gameData.sprites.frames[turnIndex].getFrameCount(), costType, this.baseDefense, weaponSubtype, earringId, costParam, ringId, amulet, costType != -1 ? 0 : -1 );
+            gameData.drawCharacter( g, this.key, x, y, turnIndex, frame % gameData.motionBank.frames[turnIndex].getFrameCount(), costType, this.baseDefense, weaponSubtype, earringId, costParam, ringId, amulet, costType != -1 ? 0 : -1 );
         }
     }
 
@@ -234,5 +234,20 @@ public final class CharacterRecord extends Entity {
 
     public final int getActionCount() {
         return this.actionCount;
+    }
+
+    /** Records have no scale column: they are drawn at full size (percent). */
+    public final int getScale() {
+        return 100;
+    }
+
+    /** The scale an item slot draws this record at: getScale(). */
+    public final int getItemId() {
+        return getScale();
+    }
+
+    /** The slot's overlay frame: none (-1), records have no held item. */
+    public final int getItemCount() {
+        return -1;
     }
 }

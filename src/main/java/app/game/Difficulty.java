@@ -25,6 +25,8 @@ public final class Difficulty extends Entity {
 
     public boolean unlocked;
     public int choice;
+    /** As an assist (Game.assists): column 2 its type (0 more time, 1 a harder rank) and column 5 its amount. */
+    public int type, amount;
 
     public Difficulty() {
     }
@@ -43,6 +45,8 @@ public final class Difficulty extends Entity {
         bonus = Integer.parseInt(d[5]);
         cap = Integer.parseInt(d[6]);
         extra = Integer.parseInt(d[7]);
+        type = minPower;
+        amount = bonus;
     }
 
     /**
@@ -57,7 +61,7 @@ public final class Difficulty extends Entity {
                 // 除外
             } else if (g.assists[i].type != 1) {
                 // 除外
-            } else if (!g.assists[i].enabled) {
+            } else if (!g.assists[i].unlocked) {
                 // 除外
             } else
                 result += g.assists[i].amount;

@@ -19,6 +19,25 @@ public final class Energy extends Entity {
 	public String note;
 	public int dirty;
 	public boolean flagged;
+	/** Column 3 (tier) as the material's type; kind is the same. */
+	public int type, kind;
+	/** Column 4 (level): the building type or level the material belongs to; category is the same. */
+	public int targetId, category;
+	/** Column 5 (cost) as the material's rank, which orders materials of one kind. */
+	public int rank;
+	/** Column 7 (bonus) as the frame of the material's icon. */
+	public int iconIndex;
+	/** getMinutes(), kept as a field. */
+	public int minutes;
+	/** The same as minutes: how long a tile effect of this kind runs. */
+	public int duration;
+	/** The same as value: how many are held (set together with it). */
+	public int count;
+	/** dirty as the unlock state: status 1 and enabled once the material is known (set together with dirty by sync()). */
+	public int status;
+	public boolean enabled;
+	/** Set to 1 by Item.heal when the stock of an item linked to this row changed. */
+	public int updated;
 
 	public Energy() {
 	}
@@ -39,6 +58,18 @@ public final class Energy extends Entity {
 		rate = Integer.parseInt(f[8]);
 		note = f[9];
 		extra = Integer.parseInt(f[10]);
+		type = kind = tier;
+		targetId = category = level;
+		rank = cost;
+		iconIndex = bonus;
+		minutes = duration = getMinutes();
+	}
+
+	/** Brings count, status and enabled in line with value and dirty after they were set. */
+	public final void sync() {
+		count = value;
+		status = dirty;
+		enabled = dirty == 1;
 	}
 
 	public final int getValue() {
@@ -58,6 +89,7 @@ public final class Energy extends Entity {
 		value += n;
 		if (value > 999)
 			value = 999;
+		sync();
 		return value;
 	}
 
@@ -68,6 +100,7 @@ public final class Energy extends Entity {
 		value -= n;
 		if (value <= 0)
 			value = 0;
+		sync();
 		return value;
 	}
 

@@ -11,6 +11,8 @@ public final class GroupRecord extends Entity {
     public int         unitCount;
     public int         rewardId;
     public int         groupId;
+    /** The same as groupId: kind 1 rows are team squads. */
+    public int         kind;
 
     public GroupRecord() {
     }
@@ -27,6 +29,7 @@ public final class GroupRecord extends Entity {
         this.key = Integer.parseInt( parts[0] );
         this.groupId = Integer.parseInt( parts[1] );
         this.extra = Integer.parseInt( parts[2] );
+        this.kind = this.groupId;
     }
 
     /** Sums the slot totals of the units listed for this group. */

@@ -50,6 +50,24 @@ public final class Item extends Entity {
 	public int bonusId;
 	public int[][] effects;
 	public int savedHealth;
+	/** Column 9 (level) as the day from which the item is handed out (Game compares it with saveData.values[19]). */
+	public int spawnTime;
+	/** The same as kind (column 2): kind 1 items are not handed out by day. */
+	public int phase;
+	/** The same as status (0 not had, 1 had): set together with it by sync(). */
+	public int active, state;
+	/** Flag 8: using the item runs its effects chain. */
+	public boolean usable;
+	/** Set when a command hands the item out (the "new" mark of the item list). */
+	public boolean finished;
+	/** A per-period count that Game clears with resetSlotFlags. */
+	public int counter;
+	/** The item's id as the server knows it: the same as key. */
+	public int id;
+	/** How many times it was bought (use()). */
+	public int purchaseCount;
+	/** Optional columns 24 and 25: the energy (Game.energies) a summon card uses and the skill (Game.statuses) it gives; -1 none. */
+	public int energyIndex = -1, skillIndex = -1;
 
 	public Item() {
 	}
@@ -88,6 +106,10 @@ public final class Item extends Entity {
 		bonusId = Integer.parseInt(f[21]);
 		durationMinutes = Integer.parseInt(f[22]);
 		extra = Integer.parseInt(f[23]);
+		if (f.length > 25) {
+			energyIndex = Integer.parseInt(f[24]);
+			skillIndex = Integer.parseInt(f[25]);
+		}
 
 		enabled = false;
 		status = 0;
@@ -95,6 +117,16 @@ public final class Item extends Entity {
 		if (hasFlag(1)) {
 			status = 1;
 		}
+		id = key;
+		spawnTime = level;
+		phase = kind;
+		usable = hasFlag(8);
+		sync();
+	}
+
+	/** Brings active and state in line with status after it was set. */
+	public final void sync() {
+		active = state = status;
 	}
 
 	/**
@@ -115,6 +147,7 @@ public final class Item extends Entity {
 		}
 		turnCount = 0;
 		health = baseHealth;
+		sync();
 	}
 
 	/**
@@ -131,6 +164,7 @@ public final class Item extends Entity {
 		hasBonus = DataIO.readBoolean(r);
 		health = DataIO.readInt(r);
 		savedHealth = DataIO.readInt(r);
+		sync();
 	}
 
 	public final void writeState(OutputStream r) throws IOException {
@@ -230,6 +264,7 @@ public final class Item extends Entity {
 		if (status == 0)
 			enabled = true;
 		status = 1;
+		sync();
 	}
 
 	public final int getHealth() {
@@ -251,4 +286,9 @@ public final class Item extends Entity {
 		return health;
 	}
 
+	/** A bought item handed over: counted, then used once (consume(1)). */
+	public final GameMenuScreen use() {
+		purchaseCount = Game.min(purchaseCount + 1, Integer.MAX_VALUE);
+		return consume(1);
+	}
 }

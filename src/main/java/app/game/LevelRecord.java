@@ -15,6 +15,8 @@ public final class LevelRecord extends Entity {
     public int stars;
     public int maxCount;
     public int loaded;
+    /** The frame of the product's icon: its key. */
+    public int iconIndex;
 
     public LevelRecord() {
     }
@@ -43,6 +45,7 @@ public final class LevelRecord extends Entity {
         this.dropIds = Game.parseIntArray( parts[7] );
         this.layout = RangeTable.parseRanges( parts[8] );
         this.extra = Integer.parseInt( parts[9] );
+        this.iconIndex = this.key;
     }
 
     /** Sets the loaded flag. */

@@ -10,6 +10,8 @@ public final class MapRecord extends Entity {
     public String      label;
     public int[][]     gridA;
     public int[][]     gridB;
+    /** The same table as gridB: the conditions that complete the guidance (Game.isConditionMet). */
+    public int[][]     conditionId;
 
     public MapRecord() {
     }
@@ -27,6 +29,7 @@ public final class MapRecord extends Entity {
         this.gridA = RangeTable.parseRanges( parts[2] );
         this.gridB = RangeTable.parseRanges( parts[3] );
         this.extra = Integer.parseInt( parts[4] );
+        this.conditionId = this.gridB;
     }
 
     public final void setSelectedIndex( int index ) {

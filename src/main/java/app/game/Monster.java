@@ -12,6 +12,10 @@ public final class Monster extends Entity {
 	public int defense;
 	public int exp;
 	public int gold;
+	/** Column 1 as the rank's time limit, 2 as its cost cap and 3 as its duration (the rank table's own names). */
+	public int timeLimit, cost, duration;
+	/** The rank number (the key): the last row's gives the highest rank. */
+	public int maxLevel, name;
 
 	public Monster() {
 	}
@@ -30,5 +34,9 @@ public final class Monster extends Entity {
 		defense = Integer.parseInt(f[3]);
 		exp = Integer.parseInt(f[4]);
 		gold = Integer.parseInt(f[5]);
+		timeLimit = maxHp;
+		cost = attack;
+		duration = defense;
+		maxLevel = name = key;
 	}
 }

@@ -14,6 +14,8 @@ public final class NpcRecord extends Entity {
     public int         maxStack;
     public int         category;
     public int         flags;
+    /** Column 4 (cost) as what one queued row of this bonus adds to Game.totalProduction. */
+    public int         production;
 
     public NpcRecord() {
     }
@@ -39,5 +41,6 @@ public final class NpcRecord extends Entity {
         this.category = Integer.parseInt( parts[7] );
         this.flags = Integer.parseInt( parts[8] );
         this.extra = Integer.parseInt( parts[9] );
+        this.production = this.cost;
     }
 }

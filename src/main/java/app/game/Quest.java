@@ -16,6 +16,8 @@ public final class Quest extends Entity {
 	public int target;
 	public int step;
 	public int rewardAmount;
+	/** The name of the page's entry in the map archive (RecordStore 1 record 8): "map" + key + ".txt". */
+	public String dataKey;
 
 	public Quest() {
 	}
@@ -39,5 +41,6 @@ public final class Quest extends Entity {
 		step = Integer.parseInt(f[7]);
 		rewardAmount = Integer.parseInt(f[8]);
 		extra = Integer.parseInt(f[9]);
+		dataKey = "map" + key + ".txt";
 	}
 }

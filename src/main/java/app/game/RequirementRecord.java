@@ -12,6 +12,8 @@ public final class RequirementRecord extends Entity {
     public int[][]     conditions;
     public int[][]     rewards;
     public int targetCount;
+    /** The same as requiredLevel (0 hidden, 1 shown, 2 reached, 3 taken); set together with it by sync(). */
+    public int state;
 
     public RequirementRecord() {
     }
@@ -100,5 +102,11 @@ public final class RequirementRecord extends Entity {
 
     public final void setRequiredLevel( int level ) {
         this.requiredLevel = level;
+        sync();
+    }
+
+    /** Brings state in line with requiredLevel after it was set. */
+    public final void sync() {
+        state = requiredLevel;
     }
 }

@@ -13,6 +13,8 @@ public final class Skill extends Entity {
 	public int power;
 	public int cost;
 	public int range;
+	/** The row's index: the same as key. */
+	public int index;
 
 	public Skill() {
 	}
@@ -33,5 +35,6 @@ public final class Skill extends Entity {
 		cost = Integer.parseInt(f[5]);
 		range = Integer.parseInt(f[6]);
 		extra = Integer.parseInt(f[7]);
+		index = key;
 	}
 }

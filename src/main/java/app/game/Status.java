@@ -10,6 +10,8 @@ public final class Status extends Entity {
 	public int slot;
 	public String label;
 	public int value;
+	/** The same as value (column 4). */
+	public int power;
 	public int stackLimit;
 	public int priority;
 	public int duration;
@@ -17,6 +19,8 @@ public final class Status extends Entity {
 	public int maxStack;
 	public int mode;
 	public long flags;
+	/** As a battle skill: column 3 (priority) its animation sprite, 5 (stackLimit) its hit effect, 7 (tickRate) its element (-1 none, 1..5); optional columns 12..14 the screen effect and sound (-1 none) and the steal chance. */
+	public int spriteIndex, effectId, element, effectSkill = -1, soundId = -1, stealRate;
 
 	public Status() {
 	}
@@ -34,6 +38,7 @@ public final class Status extends Entity {
 		flags = Long.parseLong(f[2]);
 		priority = Integer.parseInt(f[3]);
 		value = Integer.parseInt(f[4]);
+		power = value;
 		stackLimit = Integer.parseInt(f[5]);
 		duration = Integer.parseInt(f[6]);
 		tickRate = Integer.parseInt(f[7]);
@@ -41,6 +46,14 @@ public final class Status extends Entity {
 		slot = Integer.parseInt(f[9]);
 		mode = Integer.parseInt(f[10]);
 		extra = Integer.parseInt(f[11]);
+		spriteIndex = priority;
+		effectId = stackLimit;
+		element = tickRate;
+		if (f.length > 14) {
+			effectSkill = Integer.parseInt(f[12]);
+			soundId = Integer.parseInt(f[13]);
+			stealRate = Integer.parseInt(f[14]);
+		}
 	}
 
 	/**

@@ -11,6 +11,13 @@ public final class Task extends Entity {
     public int reward;
     public boolean done;
     public int state;
+    /** The same as state (1 when the piece is had) and unlocked (a new piece not yet looked at); set together with them by sync(). */
+    public int lifeState;
+    public boolean isNew;
+    /** The same as done: the piece was bought (set together with it by sync()). */
+    public boolean purchased;
+    /** Column 2 (goal) as the clothing slot type and column 4 (reward) as the side that may wear it (2 both). */
+    public int type, side;
 
     public Task() {
     }
@@ -31,6 +38,16 @@ public final class Task extends Entity {
         if(hasFlag(1)) {
             state = 1;
         }
+        type = goal;
+        side = reward;
+        sync();
+    }
+
+    /** Brings lifeState and isNew in line with state and unlocked after they were set. */
+    public final void sync() {
+        lifeState = state;
+        isNew = unlocked;
+        purchased = done;
     }
 
     /**

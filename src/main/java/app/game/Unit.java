@@ -78,6 +78,16 @@ public final class Unit extends Entity {
     public long bestNormal;
     public long bestHard;
     public long bestSuper;
+    /** The same as pending: a result not yet seen (set together with it); the menu marks such stages. */
+    public boolean isNew;
+    /** Column 18 (backupIndex): -1 when the stage has no fixed backup. */
+    public int targetId;
+    /** Column 33 (finalGate) as the command id that must be actionable before a friend-mode stage is marked. */
+    public int actionId;
+    /** As the rules of the battle it sets (Game.stage): kind as the spawn mode (1 waves), maxTurns as the most summons, extraRate/fairness as the chance and rule (aiNames) of aimed attacks, gainA..gainD as the HP rates (base, special, awakened, percent) and the bond gain. */
+    public int mode, maxCount, targetRate, targetRule, baseHpRate, specialHpRate, awakenedHpRate, bondGain;
+    /** Summons so far in the battle under way (startBattle clears it). */
+    public int spawnedCount;
 
     public Unit() {
     }
@@ -129,6 +139,16 @@ public final class Unit extends Entity {
         partySlots = RangeTable.parseRanges(d[34]);
         backupSlots = RangeTable.parseRanges(d[35]);
         extra = Integer.parseInt(d[36]);
+        targetId = backupIndex;
+        actionId = finalGate;
+        mode = kind;
+        maxCount = maxTurns;
+        targetRate = extraRate;
+        targetRule = fairness;
+        baseHpRate = gainA;
+        specialHpRate = gainB;
+        awakenedHpRate = gainC;
+        bondGain = gainD;
     }
 
     /**
@@ -228,6 +248,7 @@ public final class Unit extends Entity {
         lost = DataIO.readBoolean(in);
         lastCounted = DataIO.readInt(in);
         pending = DataIO.readBoolean(in);
+        isNew = pending;
         startTime = DataIO.readLong(in);
         elapsed = DataIO.readLong(in);
         bestNormal = DataIO.readLong(in);
@@ -263,15 +284,17 @@ public final class Unit extends Entity {
         startTime = 0L;
 
         game.saveData.longs[8] = 0L;
+        spawnedCount = 0;
         lastCounted = 0;
         pending = false;
+        isNew = pending;
         lost = false;
 
         for (int i = 0; i < opponent[0].length; i++) {
             if (opponent[1][i] == 0)
                 continue;
             int unitIdx = opponent[0][i];
-            game.assists[unitIdx].enabled = true;
+            game.assists[unitIdx].unlocked = true;
         }
         elapsed = 0;
     }
@@ -316,6 +339,7 @@ public final class Unit extends Entity {
 
     public final void markPending() {
         pending = true;
+        isNew = pending;
     }
 
     /**
@@ -354,6 +378,7 @@ public final class Unit extends Entity {
                 clearedSuper = Game.min(clearedSuper + 1, Integer.MAX_VALUE);
             }
             pending = true;
+            isNew = pending;
             lost = true;
             int level2 = Difficulty.countRankedUnits();
             if (level2 == 0 && elapsed > bestNormal)
@@ -425,6 +450,11 @@ public final class Unit extends Entity {
         return Game.max(totalTime() - lastCounted, 0);
     }
 
+    /** How much of totalTime() is used up: lastCounted, the part remainingTime() leaves out. */
+    public final int getProgress() {
+        return lastCounted;
+    }
+
     /**
      * The character's critRate, or 100 when absent or not positive, is taken as a percentage of
      * dropRate and then multiplied by 1 + countRankedUnits. For example, 120 with dropRate 50
@@ -453,7 +483,7 @@ public final class Unit extends Entity {
                 continue;
             if (game.assists[i].type != 0)
                 continue;
-            if (!game.assists[i].enabled)
+            if (!game.assists[i].unlocked)
                 continue;
             total += game.assists[i].amount;
         }
@@ -559,5 +589,55 @@ public final class Unit extends Entity {
                     + (60 - Game.randomGroupE());
         }
         return -1;
+    }
+
+    /** The same as hasFlag: the battle rule bit is set. */
+    public final boolean hasRule(int rule) {
+        return hasFlag(rule);
+    }
+
+    /** The same as attackRange: coins for a drop at party level slot. */
+    public final int getCoinBySkill(int slot) {
+        return attackRange(slot);
+    }
+
+    /** The same as backupRange. */
+    public final int getCoinByItem(int slot) {
+        return backupRange(slot);
+    }
+
+    /** The same as partyPower. */
+    public final int getGemBySkill(int slot) {
+        return partyPower(slot);
+    }
+
+    /** The same as backupPower. */
+    public final int getGemByItem(int slot) {
+        return backupPower(slot);
+    }
+
+    /** The same as pickTarget: the item dropped at party level slot, or null. */
+    public final Item getDropBySkill(int slot, int boost) {
+        return pickTarget(slot, boost);
+    }
+
+    /** The same as pickBackup. */
+    public final Item getDropByItem(int slot, int boost) {
+        return pickBackup(slot, boost);
+    }
+
+    /** The same as allPartyItems: the monster groups of each level. */
+    public final Character[][] getMonsterGroups() {
+        return allPartyItems();
+    }
+
+    /** The same as allBackupItems: the boss groups. */
+    public final Character[][] getBossGroups() {
+        return allBackupItems();
+    }
+
+    /** Column 7 (luck) as the level the stage's monsters start from. */
+    public final int getItemCount() {
+        return luck;
     }
 }

@@ -102,7 +102,7 @@ public final class PurchaseHandler extends BasePurchaseHandler {
         for (int i = 0; i < des.size(); i++) {
             Vector all = ((ItemStack) des.elementAt(i)).slots;
             for (int j = 0; j < all.size(); j++) {
-                this.purchases.addElement(all.elementAt(j));
+                this.purchases.addElement((ItemSlot) all.elementAt(j));
             }
         }
 
@@ -272,14 +272,14 @@ public final class PurchaseHandler extends BasePurchaseHandler {
             }
         } else if (tag.equals("item")) {
             if (ord.isVerified()) {
-                for (int j = 0; j < gameState.items.length; j++) {
-                    if (gameState.items[j] != null && gameState.items[j].name.equals(ord.productKey.toString())) {
-                        gameState.items[j].use();
+                for (int j = 0; j < gameState.buildingList.length; j++) {
+                    if (gameState.buildingList[j] != null && gameState.buildingList[j].name.equals(ord.productKey.toString())) {
+                        gameState.buildingList[j].use();
 
                         // 個別機能
-                        if (gameState.items[j].hasFlag(4194304)) {
+                        if (gameState.buildingList[j].hasFlag(4194304)) {
                             gameState.flagStore.values[14] = 1;
-                        } else if (gameState.items[j].hasFlag(8388608)) {
+                        } else if (gameState.buildingList[j].hasFlag(8388608)) {
                             gameState.flagStore.values[15] = 1;
                             gameState.setMode(gameState.getMode());
                             gameState.pool = new Flags(0);
@@ -287,7 +287,7 @@ public final class PurchaseHandler extends BasePurchaseHandler {
                                     null);
                             AppManager.login().addCounter(0,
                                     "stamina_heranai", true);
-                        } else if (gameState.items[j].hasFlag(67108864)) {
+                        } else if (gameState.buildingList[j].hasFlag(67108864)) {
                             gameState.progress.values[43] = 1;
                             gameState.trigger(107, null, null);
                             AppManager.login().addCounter(0,
@@ -307,14 +307,14 @@ public final class PurchaseHandler extends BasePurchaseHandler {
                 }
             } else {
                 if (ord.stack != null && ord.stack.getPurchaseTime() != null) {
-                    for (int j = 0; j < gameState.items.length; j++) {
-                        if (gameState.items[j] != null && gameState.items[j].name.equals(ord.stack.getName())) {
-                            gameState.items[j].use();
+                    for (int j = 0; j < gameState.buildingList.length; j++) {
+                        if (gameState.buildingList[j] != null && gameState.buildingList[j].name.equals(ord.stack.getName())) {
+                            gameState.buildingList[j].use();
 
                             // 個別機能
-                            if (gameState.items[j].hasFlag(4194304)) {
+                            if (gameState.buildingList[j].hasFlag(4194304)) {
                                 gameState.flagStore.values[14] = 1;
-                            } else if (gameState.items[j].hasFlag(8388608)) {
+                            } else if (gameState.buildingList[j].hasFlag(8388608)) {
                                 gameState.flagStore.values[15] = 1;
                                 gameState.setMode(gameState.getMode());
                                 gameState.pool = new Flags(0);
@@ -322,7 +322,7 @@ public final class PurchaseHandler extends BasePurchaseHandler {
                                         null);
                                 AppManager.login().addCounter(0,
                                         "stamina_heranai", true);
-                            } else if (gameState.items[j].hasFlag(67108864)) {
+                            } else if (gameState.buildingList[j].hasFlag(67108864)) {
                                 gameState.progress.values[43] = 1;
                                 gameState.trigger(107, null, null);
                                 AppManager.login().addCounter(0,
@@ -404,8 +404,8 @@ public final class PurchaseHandler extends BasePurchaseHandler {
             int sz = v.size();
             for (int i = 0; i < sz; i++) {
                 ItemSlot slot = v.elementAt(i);
-                if (slot.isValid() && !slot.isUsedUp() && !slot.isExpired()) {
-                    // 有効でかつ使い切っていなくて、過去のデータでない場合
+                if (slot.isValid() && !slot.isUsedUp() && slot.isExpired()) {
+                    // 有効でかつ使い切っていなくて、期限を過ぎた場合
                     int mon = gameState.getCoins() + slot.remainingTime(false);
                     gameState.record(slot.getTime(),
                             Game.Reason.VALIDITY_PERIOD_OUT,

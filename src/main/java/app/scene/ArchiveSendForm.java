@@ -10,14 +10,14 @@ import app.core.AppManager;
 import app.core.TextTranslator;
 import app.dialog.TextInputDialog;
 import app.friend.FriendManager;
-import app.shop.purchase.BasePurchaseHandler;
+import app.purchase.model.BasePurchaseHandler;
 import app.effects.Renderer;
 import game2.Game;
 import ralrarex.android.layer.Anchor;
 import ralrarex.android.resource.ByteBuilder;
 import ralrarex.android.resource.NetException;
-import ralrarex.android.resource.RecordStore;
-import ralrarex.android.resource.Transport;
+import ralrarex.android.resource.SaveStore;
+import ralrarex.android.resource.Network;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.ReportedException;
@@ -85,8 +85,8 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 		if (e != null) {
 			this.errorText = "";
 			// 加入URL和错误码
-			if (Transport.getLastUrl() != null) {
-				String url = Transport.getLastUrl();
+			if (Network.getLastUrl() != null) {
+				String url = Network.getLastUrl();
 				int nPos = url.lastIndexOf('/');
 				if (nPos != -1) {
 					url = url.substring(nPos + 1);
@@ -95,7 +95,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				if (nPos != -1) {
 					url = url.substring(0, nPos);
 				}
-				errorText += url + "," + Transport.getLastCode() + "\n";
+				errorText += url + "," + Network.getLastCode() + "\n";
 			}
 
 			// 加入异常部分名称
@@ -130,7 +130,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 	private void addEntry(int key, String title) {
 		if (key >= 0) {
 			// 添加存档文件
-			RecordStore source = null;
+			SaveStore source = null;
 			int settingsIndex = key % 10;
 			String greeting = engine.settings.stringValues[settingsIndex + 3];
 			String leader = engine.settings.stringValues[settingsIndex + 2];
@@ -140,13 +140,13 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			} else {
 				int containSelf = 0;
 				try {
-					source = RecordStore.open(0);
+					source = SaveStore.open(0);
 					containSelf = source.sizeOf(settingsIndex + 1);
 				} catch (Exception e) {
 				} finally {
 					if (source != null) {
 						try {
-							RecordStore.close();
+							SaveStore.close();
 						} catch (Exception e) {
 						}
 					}
@@ -155,11 +155,11 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			}
 		} else if (key == -1) {
 			// 添加全部存档
-			RecordStore source = null;
+			SaveStore source = null;
 			int total = 0;
 			try {
-				source = RecordStore.open(0);
-				int count = source.getRecordCount();
+				source = SaveStore.open(0);
+				int count = source.size();
 				for (int i = 0; i < count; i++) {
 					total += source.sizeOf(i);
 				}
@@ -167,7 +167,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			} finally {
 				if (source != null) {
 					try {
-						RecordStore.close();
+						SaveStore.close();
 					} catch (Exception e) {
 					}
 				}
@@ -197,7 +197,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				+ AppManager.login().getFriendsCode() + " " + FriendManager.clearFlags().getPlayerName() + " " + FriendManager.clearFlags().getUserId()
 				+ "\n" + "root=" + AppManager.login().getRootState() + "\n" + "cheat="
 				+ (AppManager.login().getCheatLevel() > 0) + "\n" + "minute="
-				+ FriendManager.clearFlags().store.values[1].getMinutes() + "\n" + "err="
+				+ FriendManager.clearFlags().store.values[1] + "\n" + "err="
 				+ engine.settings.stringValues[4] + "\n";
 
 		// 描述存档
@@ -230,9 +230,9 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 			// 保存单个存档
 			int n = key % 10;
 			try {
-				byte[] detailData = RecordStore.readRecord(0, n + 1);
+				byte[] detailData = SaveStore.readChunk(0, n + 1);
 				detail.write((byte) key);
-				DataIO.writeBytes(detail, detailData, true);
+				DataIO.writeBlock(detail, detailData, true);
 			} catch (Exception e) {
 				buffer += "\nfailed-read[" + e.toString() + "]";
 				key = -1;
@@ -242,24 +242,24 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 		if (key == -1) {
 			// 保存所有存档
 			detail.write((byte) key);
-			RecordStore source = null;
+			SaveStore source = null;
 			try {
-				source = RecordStore.open(0);
-				int count = source.getRecordCount();
+				source = SaveStore.open(0);
+				int count = source.size();
 				for (int i = 0; i < count; i++) {
-					byte[] fileData = source.readRecord(i);
-					DataIO.writeBytes(detail, fileData, true);
+					byte[] fileData = source.get(i);
+					DataIO.writeBlock(detail, fileData, true);
 				}
 			} finally {
 				if (source != null) {
-					RecordStore.close();
+					SaveStore.close();
 				}
 			}
 		}
 		if (key == -2) {
 			detail.write((byte) key);
 			// 写入空数据
-			DataIO.writeBytes(detail, null, true);
+			DataIO.writeBlock(detail, null, true);
 			DataIO.writeBytes(detail, null, true);
 		}
 
@@ -305,13 +305,13 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 	}
 
 	@Override
-	public final int getValue(int n, int param) {
+	public final int getParam(int n, int param) {
 		int masked = n & 0xFFFF0000;
 		switch (masked) {
 		case 0x20000:
 			return this.cursor;
 		}
-		return super.getValue(masked, param);
+		return super.getParam(masked, param);
 	}
 
 	@Override
@@ -360,14 +360,14 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 	}
 
 	@Override
-	public final void setValue(int n, int val) {
+	public final void setParam(int n, int val) {
 		int masked = n & 0xFFFF0000;
 		switch (masked) {
 		case 0x20000:
 			this.cursor = val;
 			break;
 		default:
-			super.setValue(masked, val);
+			super.setParam(masked, val);
 		}
 	}
 
@@ -375,7 +375,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 	public final void draw(Canvas g) {
 		super.draw(g);
 
-		g.translate((display.getScreenWidth() - 240) / 2, (display.getScreenHeight() - 240) / 2);
+		g.translate((tileSheet.getWidth() - 240) / 2, (tileSheet.getHeight() - 240) / 2);
 
 		try {
 			if (!Game.isCurrent(this)) {
@@ -481,7 +481,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 							int y = date / 10000;
 							int M = (date % 10000) / 100;
 							int d = (date % 100);
-							g.setColor(Canvas.rgb(30, 30, 30));
+							g.setPaint(Canvas.rgb(30, 30, 30));
 							g.drawString(Font.get("10,,+2"),
 									formatText("<0>年<1>月<2>周",
 											StringUtil.padLeft(String.valueOf(y + 1), 2, ' ') + "\t"
@@ -503,7 +503,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 						}
 					}
 					if (i < this.entries.size() - 1) {// 最后一项下面线不要
-						g.setColor(Canvas.rgb(0xce, 0xbb, 0x99));
+						g.setPaint(Canvas.rgb(0xce, 0xbb, 0x99));
 						g.drawLine(CONTENT_LEFT_X - 8, contentTop + 15, CONTENT_RIGHT_X - 3, contentTop + 15);// 分割线
 						contentTop += 3;
 					}
@@ -621,7 +621,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				this.cursor = (this.cursor - 1 + this.entries.size()) % this.entries.size();
 			} else if (uiManager.isHeld(524288)) {
 				this.cursor = (this.cursor + 1) % this.entries.size();
-			} else if (uiManager.isHeld(1048576)) {
+			} else if (uiManager.isPressed(1048576)) {
 				String[] entry = (String[]) this.entries.elementAt(this.cursor);
 				if (entry.length > 2) {
 					int key = Integer.parseInt(entry[0]);
@@ -658,10 +658,10 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 					} else {
 						int n = key % 10 + 1;
 						if (key / 10 == 1) {
-							this.confirm(TextTranslator.translateWithValue("发送<0> 中断存档", String.valueOf(n)),
+							this.confirm(TextTranslator.translate("发送<0> 中断存档", String.valueOf(n)),
 									"是\t否");
 						} else {
-							this.confirm(TextTranslator.translateWithValue("发送存<0> ", String.valueOf(n)), "是\t否");
+							this.confirm(TextTranslator.translate("发送存<0> ", String.valueOf(n)), "是\t否");
 						}
 					}
 				}
@@ -704,8 +704,8 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 							int versionLow = DataIO.readByte(detail);
 							int slot = DataIO.readByte(detail);
 							if (slot >= 0) {
-								byte[] dt = DataIO.readBytes(detail);
-								RecordStore.writeRecord(0, 1, dt);
+								byte[] dt = DataIO.readBlock(detail);
+								SaveStore.writeAll(dt);
 								try {
 									SaveData data = new SaveData(Game.dataA, Game.dataB, Game.dataC, Game.dataD,
 											Game.dataE);
@@ -727,20 +727,20 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 									return ret;
 								}
 								final boolean overwriteSystem = result == 4;
-								RecordStore target = null;
+								SaveStore target = null;
 								try {
-									target = RecordStore.open(0);
-									int count = target.getRecordCount();
+									target = SaveStore.open(0);
+									int count = target.size();
 									for (int i = 0; i < count; i++) {
 										byte[] dt = DataIO.readBytes(detail);
 										if (i == 0 && !overwriteSystem) {
 											continue;
 										}
-										target.writeRecord(i, dt);
+										target.set(i, dt);
 									}
 								} finally {
 									if (target != null) {
-										RecordStore.close();
+										SaveStore.close();
 									}
 									if (!overwriteSystem) {
 										engine.saveSettings();
@@ -748,7 +748,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 								}
 								// 删除服务器上的文件
 								if (this.saveName.length() > 0) {
-									Transport.send(UrlConfig.saveUrl + "&ver=109&delete=" + this.saveName, null, true);
+									Network.request(UrlConfig.saveUrl + "&ver=109&delete=" + this.saveName, null, true);
 								}
 								final MessageBox end = new MessageBox(0, "结束");
 								end.setMessage(NetworkState.localize("已接收。") + NetworkState.localize("\n结束应用。"));
@@ -765,7 +765,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 								this.setMode(0);
 								return ret;
 							}
-							RecordStore.writeRecord(0, 1, this.archiveData);
+							SaveStore.writeAll(this.archiveData);
 							SaveData data = new SaveData(Game.dataA, Game.dataB, Game.dataC, Game.dataD, Game.dataE);
 							data.load(this.archiveData);
 							engine.settings.intValues[6] = 0;
@@ -835,7 +835,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				}
 				while (this.chunks.size() > 0) {
 					Object[] chunk = (Object[]) this.chunks.elementAt(0);
-					Transport.send(urlBase + "&file=" + chunk[1] + "&index=" + chunk[2] + "&date=("
+					Network.request(urlBase + "&file=" + chunk[1] + "&index=" + chunk[2] + "&date=("
 							+ stamp + ")", (byte[]) chunk[0], true);
 
 					// 关键数据会提前清空，节省内存。
@@ -854,7 +854,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				}
 
 				if (this.chunks == null) {
-					data = Transport.send(urlBase + "&load="+nameBin + "&size=1", null, false);
+					data = Network.request(urlBase + "&load="+nameBin + "&size=1", null, false);
 					if (1 < data.length && 'N' == data[0] && 'G' == data[1]) {
 						// 获取下载信息错误
 						String[] pagedata = StringUtil.split(new String(data), "\n");
@@ -883,7 +883,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 
 				while (this.chunks.size() > 0) {
 					int[] piece = (int[]) this.chunks.elementAt(0);
-					data = Transport.send(urlBase + "&load="+nameBin + "&pos=" + piece[0] + "&len=" + piece[1], null,
+					data = Network.request(urlBase + "&load="+nameBin + "&pos=" + piece[0] + "&len=" + piece[1], null,
 							false);
 					if (1 < data.length && 'N' == data[0] && 'G' == data[1]) {
 						// 获取下载信息错误
@@ -905,15 +905,15 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 				}
 				//成功下载，则需要删除下服务器上的文件
 				if(this.saveName.length()>0){
-					Transport.send(UrlConfig.saveUrl + "&ver=109&delete="+nameBin, null, true);
+					Network.request(UrlConfig.saveUrl + "&ver=109&delete="+nameBin, null, true);
 				}
 			}
 			this.done = true;
 		} catch (Throwable e) {
 			this.done = false;
 			if (!rejected) {
-				this.status = Transport.getLastCode();
-				this.notice = Transport.getLastUrl();
+				this.status = Network.getLastCode();
+				this.notice = Network.getLastUrl();
 			}
 		}
 		this.worker = null;

@@ -96,21 +96,21 @@ public final class BootForm extends BaseScreen implements Runnable {
 		// MAX_VALUE % MAX_VALUE = 0.
 		tick = (tick + 1) % Integer.MAX_VALUE;
 
-		loadData.frames[7].draw(canvas, display.getScreenWidth()/2, 65, loadData.images, 0);
+		loadData.frames[7].draw(canvas, tileSheet.getWidth()/2, 65, loadData.sheet, 0);
 		int[] bounds = loadData.frames[7].getBounds();
 		String tmp = label;
-		TextRenderer.drawCaption(canvas, tmp, display.getScreenWidth()/2 + bounds[0] + 37, bounds[1] + 65, bounds[2], bounds[3], Game.fontSheet, 0, 33);
+		TextRenderer.drawCaption(canvas, tmp, tileSheet.getWidth()/2 + bounds[0] + 37, bounds[1] + 65, bounds[2], bounds[3], Game.fontSheet, 0, 33);
 
-		int[] frameBounds = loadData.frames[2].getPart(0, 0);
-		loadData.frames[2].draw(canvas, display.getScreenWidth()/2 - frameBounds[4]/2, 90, loadData.images, 0);
+		int[] frameBounds = loadData.frames[2].getFrameInfo(0, 0);
+		loadData.frames[2].draw(canvas, tileSheet.getWidth()/2 - frameBounds[4]/2, 90, loadData.sheet, 0);
 
 		// Multiplying before dividing keeps small ratios from truncating to zero. For example, a
 		// 200 px bar at 16 of 64 gives 200 * 16 / 64 = 50 px.
 		int width = frameBounds[4] * current / total;
 		// The clip limits the filled copy of the bar, drawn next, to the progress width. restore()
 		// is paired with this clip.
-		canvas.clipRect(display.getScreenWidth()/2 - frameBounds[4]/2, 0, width, 240);
-		loadData.frames[2].draw(canvas, display.getScreenWidth()/2 - frameBounds[4]/2, 90, loadData.images, 1);
+		canvas.clipRect(tileSheet.getWidth()/2 - frameBounds[4]/2, 0, width, 240);
+		loadData.frames[2].draw(canvas, tileSheet.getWidth()/2 - frameBounds[4]/2, 90, loadData.sheet, 1);
 		canvas.restore();
 	}
 
@@ -123,21 +123,21 @@ public final class BootForm extends BaseScreen implements Runnable {
 	public final void draw(Canvas canvas) {
 		super.draw(canvas);
 
-		Game.drawBackdrop(canvas, 0, 0, loadData.frames[0], 0, display.getScreenWidth(), -1);
-		Game.drawBackdrop(canvas, 0, 0, loadData.frames[5], 0, display.getScreenWidth(), -1);
+		Game.drawBackdrop(canvas, 0, 0, loadData.frames[0], 0, tileSheet.getWidth(), -1);
+		Game.drawBackdrop(canvas, 0, 0, loadData.frames[5], 0, tileSheet.getWidth(), -1);
 
-		loadData.frames[6].draw(canvas, display.getScreenWidth()/2, 0, loadData.images, 0);
+		loadData.frames[6].draw(canvas, tileSheet.getWidth()/2, 0, loadData.sheet, 0);
 		// These layers slide with animTick from the base screen. The tile frame animTick*2%8
 		// cycles through 0, 2, 4 and 6.
-		loadData.frames[1].draw(canvas, display.getScreenWidth()/2 - 60 + animTick, 170, loadData.images, 0);
+		loadData.frames[1].draw(canvas, tileSheet.getWidth()/2 - 60 + animTick, 170, loadData.sheet, 0);
 
 		for(int i=0; i<4; i++){
 			Game.drawTile(canvas, animTick * 2 + i * 14, 186, loadData.frames[8], animTick*2%8, 50);
 		}
 		Game.drawTile(canvas, animTick * 5, 50, loadData.frames[10], 0, 50);
-		Game.drawTile(canvas, display.getScreenWidth() - animTick / 2, 186, loadData.frames[9], animTick%16, 50);
+		Game.drawTile(canvas, tileSheet.getWidth() - animTick / 2, 186, loadData.frames[9], animTick%16, 50);
 
-		loadData.frames[3].draw(canvas, display.getScreenWidth()/2, 193, loadData.images, 0);
+		loadData.frames[3].draw(canvas, tileSheet.getWidth()/2, 193, loadData.sheet, 0);
 
 		// frame cycles 0 to 15, so the label gets 0 to 3 dots. Frames 0 to 4 give none, 5 to 8
 		// one, 9 to 12 two and 13 to 15 three.
@@ -163,10 +163,10 @@ public final class BootForm extends BaseScreen implements Runnable {
 		// Without a save, the first three records of entry 0 are read and the engine data is
 		// initialized and saved. endRead is called only if openEntry returned a reader.
 		if (!engine.hasSave()) {
-			ralrarex.android.resource.RecordStore.beginRead();
-			ralrarex.android.resource.RecordStore reader = null;
+			ralrarex.android.resource.ResourceArchive.beginRead();
+			ralrarex.android.resource.ResourceArchive reader = null;
 			try {
-				reader = ralrarex.android.resource.RecordStore.open(0);
+				reader = ralrarex.android.resource.ResourceArchive.openEntry(0);
 				reader.readRecord();
 				reader.readRecord();
 				reader.readRecord();
@@ -192,7 +192,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			int entryNum = new int[][]{{6, 2, 3, 1},}[i][3];
 			if (engine.settings.values[settingIdx] == -1) {
 				try{
-					byte[] file = ralrarex.android.resource.RecordStore.readRecord(0, entryNum);
+					byte[] file = ralrarex.android.resource.ResourceArchive.readBytes(0, entryNum);
 					SaveData popup = new SaveData(Game.popupLeft,
 							Game.popupTop,
 							Game.popupWidth,
@@ -214,11 +214,11 @@ public final class BootForm extends BaseScreen implements Runnable {
 			engine.saveSettings();
 		}
 
-		uiManager.clearInput();
+		uiManager.clearState();
 		uiManager.reset();
 
 		loadData = new SpriteSet();
-		loadData.load(ralrarex.android.resource.ResourceLoader.readBytes("load.dat"));
+		loadData.load(ralrarex.android.resource.FileSystem.openFile("load.dat"));
 
 		tick = 0;
 		waitFrames = 0;
@@ -258,7 +258,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 		boolean ret = true;
 
 		// Key 2 toggles the debug mode on every update in which it is pressed.
-		if (uiManager.isHeld(2))
+		if (uiManager.isKeyPressed(2))
 			ralrarex.config.UrlConfig.enableDebug = !ralrarex.config.UrlConfig.enableDebug;
 
 		if (iconSheet.getLayoutMode() != 4) {
@@ -274,7 +274,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 		// carries the last error.
 		if(state == 3){
 			if (nextForm != null) {
-				gameLoop.update();
+				gameLoop.processFrame();
 				if ((uiManager.getKeyState() & 0x800) != 0) {
 					ArchiveSendForm sys = new ArchiveSendForm(lastError);
 					gameLoop.switchTo(null, sys);
@@ -287,7 +287,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					ret = gameLoop.switchTo(null, nextForm);
 				} else {
 					MessageBox m = new MessageBox(0, NetworkState.localize("错误"));
-					m.setMessage(text);
+					m.setText(text);
 					m.show();
 					gameLoop.update();
 					if ((uiManager.getKeyState() & 0x800) != 0) {
@@ -328,7 +328,8 @@ public final class BootForm extends BaseScreen implements Runnable {
 		return ret;
 	}
 
-	public final void onLeave() {
+	public final boolean onLeave() {
+		return true;
 	}
 
 	@Override
@@ -433,7 +434,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable6 = null;
 
 					engine.stageTable6 = new SpriteSet().init();
-					engine.stageTable6.load(ralrarex.android.resource.RecordStore.readRecord(1, 6));
+					engine.stageTable6.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 6));
 
 					loadStep ++;
 
@@ -442,7 +443,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable20 = null;
 
 					engine.stageTable20 = new SpriteSet().init();
-					engine.stageTable20.load(ralrarex.android.resource.RecordStore.readRecord(1, 20));
+					engine.stageTable20.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 20));
 
 					loadStep ++;
 
@@ -451,7 +452,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable5 = null;
 
 					engine.stageTable5 = new SpriteSet().init();
-					engine.stageTable5.load(ralrarex.android.resource.RecordStore.readRecord(1, 5));
+					engine.stageTable5.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 5));
 
 					loadStep ++;
 
@@ -460,7 +461,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable17 = null;
 
 					engine.stageTable17 = new SpriteSet().init();
-					engine.stageTable17.load(ralrarex.android.resource.RecordStore.readRecord(1, 17));
+					engine.stageTable17.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 17));
 
 					loadStep ++;
 
@@ -469,7 +470,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable3 = null;
 
 					engine.stageTable3 = new SpriteSet().init();
-					engine.stageTable3.load(ralrarex.android.resource.RecordStore.readRecord(1, 3));
+					engine.stageTable3.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 3));
 
 					loadStep ++;
 
@@ -478,7 +479,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable7 = null;
 
 					engine.stageTable7 = new SpriteSet().init();
-					engine.stageTable7.load(ralrarex.android.resource.RecordStore.readRecord(1, 7));
+					engine.stageTable7.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 7));
 
 					loadStep ++;
 
@@ -487,7 +488,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable21 = null;
 
 					engine.stageTable21 = new SpriteSet().init();
-					engine.stageTable21.load(ralrarex.android.resource.RecordStore.readRecord(1, 21));
+					engine.stageTable21.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 21));
 
 					loadStep ++;
 
@@ -496,7 +497,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable10 = null;
 
 					engine.stageTable10 = new SpriteSet().init();
-					engine.stageTable10.load(ralrarex.android.resource.RecordStore.readRecord(1, 10));
+					engine.stageTable10.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 10));
 
 					loadStep ++;
 
@@ -505,7 +506,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable9 = null;
 
 					engine.stageTable9 = new SpriteSet().init();
-					engine.stageTable9.load(ralrarex.android.resource.RecordStore.readRecord(1, 9));
+					engine.stageTable9.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 9));
 
 					loadStep ++;
 
@@ -514,7 +515,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable11 = null;
 
 					engine.stageTable11 = new SpriteSet().init();
-					engine.stageTable11.load(ralrarex.android.resource.RecordStore.readRecord(1, 11));
+					engine.stageTable11.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 11));
 
 					loadStep ++;
 
@@ -523,7 +524,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable12 = null;
 
 					engine.stageTable12 = new SpriteSet().init();
-					engine.stageTable12.load(ralrarex.android.resource.RecordStore.readRecord(1, 12));
+					engine.stageTable12.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 12));
 
 					loadStep ++;
 
@@ -532,7 +533,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable13 = null;
 
 					engine.stageTable13 = new SpriteSet().init();
-					engine.stageTable13.load(ralrarex.android.resource.RecordStore.readRecord(1, 13));
+					engine.stageTable13.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 13));
 
 					loadStep ++;
 
@@ -541,7 +542,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable14 = null;
 
 					engine.stageTable14 = new SpriteSet().init();
-					engine.stageTable14.load(ralrarex.android.resource.RecordStore.readRecord(1, 14));
+					engine.stageTable14.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 14));
 
 					loadStep ++;
 
@@ -550,7 +551,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable15 = null;
 
 					engine.stageTable15 = new SpriteSet().init();
-					engine.stageTable15.load(ralrarex.android.resource.RecordStore.readRecord(1, 15));
+					engine.stageTable15.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 15));
 
 					loadStep ++;
 
@@ -559,7 +560,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable16 = null;
 
 					engine.stageTable16 = new SpriteSet().init();
-					engine.stageTable16.load(ralrarex.android.resource.RecordStore.readRecord(1, 16));
+					engine.stageTable16.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 16));
 
 					loadStep ++;
 
@@ -568,7 +569,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable18 = null;
 
 					engine.stageTable18 = new SpriteSet().init();
-					engine.stageTable18.load(ralrarex.android.resource.RecordStore.readRecord(1, 18));
+					engine.stageTable18.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 18));
 
 					loadStep ++;
 
@@ -577,7 +578,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					engine.stageTable19 = null;
 
 					engine.stageTable19 = new SpriteSet().init();
-					engine.stageTable19.load(ralrarex.android.resource.RecordStore.readRecord(1, 19));
+					engine.stageTable19.load(ralrarex.android.resource.ResourceArchive.readBytes(1, 19));
 
 					loadStep ++;
 
@@ -585,8 +586,8 @@ public final class BootForm extends BaseScreen implements Runnable {
 						// The whole text archive is read into memory from block 0 of entry 1, and
 						// the resource read is ended before parsing. Everything below then works
 						// on that in-memory copy.
-						ralrarex.android.resource.RecordStore entry = ralrarex.android.resource.RecordStore.open(1);
-						byte[] archive = entry.readRecord(0);
+						ralrarex.android.resource.ResourceArchive entry = ralrarex.android.resource.ResourceArchive.openEntry(1);
+						byte[] archive = entry.readBlock(0);
 						ralrarex.android.resource.RecordStore.close();
 
 						loadStep ++;
@@ -714,11 +715,11 @@ public final class BootForm extends BaseScreen implements Runnable {
 							{
 								loadStep ++;
 								String[] linesA = StringUtil.readEntryLines(reader, "items.txt");
-								engine.items = new Item[linesA.length];
+								engine.buildingList = new Item[linesA.length];
 								for(int op=0; op<linesA.length; op++){
-									engine.items[op] = new Item(op, linesA[op]);
+									engine.buildingList[op] = new Item(op, linesA[op]);
 								}
-								engine.items = (Item[]) Game.copyArray(engine.items, 4);
+								engine.buildingList = (Item[]) Game.copyArray(engine.buildingList, 4);
 							}
 							{
 								loadStep ++;
@@ -1001,6 +1002,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						}
 
 						loadStep ++;
+						engine.linkResources();
 						engine.saveSettings();
 					}
 				}catch(Exception exx){
@@ -1027,7 +1029,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			try {
 				// Login starts before the game loop initializes. adPending is set only when
 				// neither Game.adFree nor the engine's ad removal applies.
-				AppManager.login().ensureReady();
+				AppManager.login().start();
 				if (!Game.adFree && !engine.isAdRemoved()) {
 					Game.adPending = true;
 				}
@@ -1066,7 +1068,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 				waitFrames --;
 				// Pressing this key ends the wait early. While waitFrames is above zero, draw()
 				// stops adding dots to the label.
-				if (uiManager.isHeld(1048576)) {
+				if (uiManager.isKeyPressed(1048576)) {
 					waitFrames = 0;
 				}
 			}
@@ -1074,7 +1076,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			// gates the boot counter above.
 			if (engine.settings.values[12] == 0) {
 				nextForm = new GameMenuScreen(111);
-				pushScreen(nextForm);
+				attach(nextForm);
 				this.loaded = true;
 			}
 			enterState(4);

@@ -15,6 +15,7 @@ public final class GameLoop extends SceneManager {
 	private static GameLoop instance;
 
 	private ScreenView view;
+	private int frame;
 
 	private GameLoop() {
 	}
@@ -35,12 +36,16 @@ public final class GameLoop extends SceneManager {
 		return view;
 	}
 
-	/** Fits the map camera to the screen before play; 0 when there is no camera. */
+	/**
+	 * Readies play after login: the map camera fits the screen and the game takes its defaults (it
+	 * counts as loaded from then on); 0 when there is no camera.
+	 */
 	public int initialize() {
 		if (view == null) {
 			return 0;
 		}
 		view.refresh();
+		game2.Game.initDefaults();
 		return 1;
 	}
 
@@ -60,13 +65,114 @@ public final class GameLoop extends SceneManager {
 	/** One frame: the input and the layers (the top layer draws the picture), then the scenes. */
 	@Override
 	public void update() throws InterruptedException {
+		frame++;
 		Dialog.getInstance().update();
 		super.update();
+	}
+
+	/** The frames run since the start. */
+	public int getFrame() {
+		return frame;
+	}
+
+	/**
+	 * Whether form shows with top on the stack: it is top, or it is below top with only popups
+	 * (scene id 4) above it.
+	 */
+	public synchronized boolean isShowing(BaseScene top, BaseScene form) {
+		int i = getSceneCount() - 1;
+		if (top != getCurrentScene()) {
+			return false;
+		}
+		for (; i >= 0 && getScene(i) != form; i--) {
+			if (getScene(i).getSceneId() != 4) {
+				return false;
+			}
+		}
+		return i >= 0;
 	}
 
 	/** The number of scenes (getSceneCount). */
 	public int getDepth() {
 		return getSceneCount();
+	}
+
+	/**
+	 * Shows a new picture now, for a screen that waits inside its own update (the scenes are not
+	 * stepped again).
+	 */
+	public void tick() {
+		Dialog.getInstance().repaint();
+	}
+
+	/** The same as tick. */
+	public void refresh() {
+		tick();
+	}
+
+	/** Forgets the keys pressed so far, so that a wait does not act on them later. */
+	public void reset() {
+		Dialog.getInstance().clearInput();
+	}
+
+	/** The same as getCurrentScene. */
+	public BaseScene getTop() {
+		return getCurrentScene();
+	}
+
+	/** The same as getSceneCount. */
+	public int sceneCount() {
+		return getSceneCount();
+	}
+
+	/** The same as add(scene). */
+	public boolean pushScene(BaseScene scene) {
+		return add(scene);
+	}
+
+	/** The same as getSceneCount. */
+	public int stackHeight() {
+		return getSceneCount();
+	}
+
+	/** The same as add(scene). */
+	public boolean post(BaseScene scene) {
+		return add(scene);
+	}
+
+	/** The same as stop. */
+	public void finish() {
+		stop();
+	}
+
+	/** The same as add(parent, scene). */
+	public boolean show(BaseScene parent, BaseScene scene) {
+		return add(parent, scene);
+	}
+
+	/** The same as add(scene). */
+	public boolean show(BaseScene scene) {
+		return add(scene);
+	}
+
+	/** The same as getCurrentScene. */
+	public BaseScene currentScene() {
+		return getCurrentScene();
+	}
+
+	/** The same as update. */
+	public void processFrame() throws InterruptedException {
+		update();
+	}
+
+	/** The same as switchTo(scene). */
+	public boolean changeScene(BaseScene scene) {
+		return switchTo(scene);
+	}
+
+	/** The same as add(parent, scene). */
+	public boolean push(BaseScene parent, BaseScene scene) {
+		return add(parent, scene);
 	}
 
 	/** Closes every scene and makes scene the only one. */

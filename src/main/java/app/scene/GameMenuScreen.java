@@ -29,6 +29,17 @@ public class GameMenuScreen extends BaseScreen {
 	public int resultCode = -1;
 	/** A tag the opener may give the popup. */
 	public int cursorX;
+	/** What the popup is about, as its opener gives it: an index and an amount, a building, a unit's
+	 * card and its template, a unit, the record of the command chain it belongs to, its owner. */
+	public int selectedIndex, subIndex;
+	public app.game.Building actionCursor;
+	public app.battle.UnitState cardEntry;
+	public app.game.Character cardTemplate;
+	public app.battle.Unit selectedUnit;
+	public app.battle.SaveRecord battleInfo;
+	public Object owner;
+	/** The popup's text laid out, when its opener lays it out. */
+	public ralrarex.android.ui.TextBox textBox;
 	protected String text = "";
 	protected final Vector<String> choices = new Vector<String>();
 
@@ -50,6 +61,60 @@ public class GameMenuScreen extends BaseScreen {
 			s.choices.addElement(c);
 		}
 		return s;
+	}
+
+	/** A message of the given kind: its text, then more text (TAB-separated lines). */
+	public static GameMenuScreen create(int kind, String text, String more) {
+		GameMenuScreen s = createPanel(more == null || more.length() == 0 ? text : text + "\n" + StringUtil.replace(more, "\t", "\n"));
+		s.mode = kind;
+		return s;
+	}
+
+	/** The same as create(kind, text, more). */
+	public static GameMenuScreen createMessage(int kind, String text, String more) {
+		return create(kind, text, more);
+	}
+
+	/** A message with a title (a name) and its description. */
+	public static GameMenuScreen createMessage(String title, String description) {
+		return create(0, title, description);
+	}
+
+	/** A message given as "kind&amp;text". */
+	public static GameMenuScreen parseLayout(String layout, String more) {
+		int amp = layout.indexOf('&');
+		return create(amp < 0 ? 0 : Integer.parseInt(layout.substring(0, amp)), layout.substring(amp + 1), more);
+	}
+
+	/** A message popup of the given kind (id) with its text. */
+	public static GameMenuScreen createFromIndex(int id, String text) {
+		GameMenuScreen s = createPanel(text);
+		s.mode = id;
+		return s;
+	}
+
+	/** A message popup of the given kind (id) about one thing (param, e.g. a unit's id). */
+	public static GameMenuScreen createFromConfig(int id, int param, String text) {
+		GameMenuScreen s = createFromIndex(id, text);
+		s.subIndex = param;
+		return s;
+	}
+
+	/** The popup of the given kind. */
+	public static GameMenuScreen createWithType(int id) {
+		return new GameMenuScreen(id);
+	}
+
+	/** A message popup of the given kind about a skill. */
+	public static GameMenuScreen createForSkill(int id, int skillKey, String text) {
+		GameMenuScreen s = createFromIndex(id, text);
+		s.selectedIndex = skillKey;
+		return s;
+	}
+
+	/** Whether the popup is leaving the stack. */
+	public boolean isClosing() {
+		return getState() == 3;
 	}
 
 	public boolean isMode2() {
@@ -93,7 +158,7 @@ public class GameMenuScreen extends BaseScreen {
 	/** A window in the middle of the layout: the text, then the choices, the cursor's one marked. */
 	@Override
 	public void draw(Canvas g) {
-		g.translate((display.getScreenWidth() - 240) / 2, (display.getScreenHeight() - 240) / 2);
+		g.translate((display.getWidth() - 240) / 2, (display.getHeight() - 240) / 2);
 		int rowH = 18;
 		int textH = Math.max(32, g.getFont().getHeight() * (StringUtil.split(text, "\n").length + 1));
 		int[] r = drawPanelWithSize(g, 200, textH + rowH * choices.size() + 30, "", 6, 6, 0);

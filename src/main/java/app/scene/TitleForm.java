@@ -67,8 +67,8 @@ public final class TitleForm extends BaseScreen implements Runnable {
       if(FriendManager.getInstance().hasUserId() && this.game.saveInfo.values[this.saveSlot + 6] != -1) {
          if(this.game.saveInfo.values[this.saveSlot + 6] != -1) {
             try {
-               this.uiManager.show("", "");
-               this.uiManager.reset();
+               this.uiManager.open("", "");
+               this.uiManager.close();
                this.game.loadSlot(this.saveSlot);
             } catch (Exception e) {
                this.game.pendingData = null;
@@ -96,7 +96,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
             return true;
          }
 
-         this.dialogs.add(this.game.saveIndex);
+         this.dialogs.show(this.game.saveIndex);
       }
 
       return true;
@@ -124,12 +124,12 @@ public final class TitleForm extends BaseScreen implements Runnable {
       if(null != this.game.currentScene) {
          Bitmap.Config config = Bitmap.Config.RGB_565;
          // The buffer is 100/60 of the display plus one pixel. A 480-wide display gives 801.
-         int bufferWidth = this.display.getScreenWidth() * 100 / 60 + 1;
-         int bufferHeight = this.display.getScreenHeight() * 100 / 60 + 1;
+         int bufferWidth = this.display.getWidth() * 100 / 60 + 1;
+         int bufferHeight = this.display.getHeight() * 100 / 60 + 1;
          // recreate the back buffer when its size or format no longer matches
          if(this.backBuffer == null || this.backBuffer.getWidth() != bufferWidth || this.backBuffer.getHeight() != bufferHeight || ((Bitmap)this.backBuffer.getNativeImage()).getConfig() != config) {
             if(this.backBuffer != null) {
-               this.backCanvas.flush();
+               this.backCanvas.release();
                this.backBuffer.dispose();
             }
 
@@ -138,7 +138,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
             // RGB_565 has no alpha channel, so the new buffer is painted black with a rectangle
             // instead of cleared.
             if(config != Bitmap.Config.ARGB_4444 && config != Bitmap.Config.ARGB_8888) {
-               this.backCanvas.setColor(0, 0, 0);
+               this.backCanvas.setColorRgb(0, 0, 0);
                this.backCanvas.fillRect(0.0F, 0.0F, bufferWidth, bufferHeight);
             } else {
                this.backBuffer.clear(0, 0, 0);
@@ -147,14 +147,14 @@ public final class TitleForm extends BaseScreen implements Runnable {
 
          // scrolling background layers
          for(int row = 0; row < 2; ++row) {
-            for(int x = 0; x < this.display.getScreenWidth(); x += 104) {
+            for(int x = 0; x < this.display.getWidth(); x += 104) {
                // The division runs before the modulo, so the far layer scrolls at half speed and
                // the near layer at twice speed. With animTick 100, farY is -50 and nearY is -200
                // on row 0. Two rows 240 apart cover the wrap.
                int farY = row * 240 - this.animTick / 2 % 240;
-               this.backgroundSprites.frames[0].draw(canvas, this.display.getScreenWidth() / 2, farY, this.backgroundSprites.images, 0);
+               this.backgroundSprites.frames[0].drawPart(canvas, this.display.getWidth() / 2, farY, this.backgroundSprites.palette, 0);
                int nearY = row * 240 - this.animTick * 2 % 240;
-               this.backgroundSprites.frames[2].draw(canvas, x, nearY, this.backgroundSprites.images, 0);
+               this.backgroundSprites.frames[2].drawPart(canvas, x, nearY, this.backgroundSprites.palette, 0);
             }
          }
 
@@ -173,7 +173,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
                titleY += this.timer / 12 % 2;
             }
 
-            Game.drawFrame(canvas, this.display.getScreenWidth() / 2, titleY, this.backgroundSprites.frames[3], 0, 50);
+            Game.drawFrame(canvas, this.display.getWidth() / 2, titleY, this.backgroundSprites.frames[3], 0, 50);
             // The intro counts as done only on a frame where the interpolated title lands exactly
             // on 10.
             if(titleY == 10) {
@@ -181,17 +181,17 @@ public final class TitleForm extends BaseScreen implements Runnable {
             }
          }
 
-         canvas.translate(0, 0);
-         this.game.buttonSprites[2].drawPart(canvas, 60, this.display.getScreenHeight() - 16, 149, this.timer / 2);
-         this.game.buttonSprites[1].drawPart(canvas, 95, this.display.getScreenHeight() - 16, 149, this.timer / 2);
-         this.game.buttonSprites[0].drawPart(canvas, 130, this.display.getScreenHeight() - 16, 149, this.timer / 2);
-         this.game.buttonSprites[3].drawPart(canvas, this.display.getScreenWidth() - 60 + 0, this.display.getScreenHeight() - 16, 150, this.timer / 2);
-         this.game.buttonSprites[4].drawPart(canvas, this.display.getScreenWidth() - 60 - 35, this.display.getScreenHeight() - 16, 150, this.timer / 2);
-         this.game.buttonSprites[115].drawPart(canvas, this.display.getScreenWidth() - 60 - 70, this.display.getScreenHeight() - 16, 150, this.timer / 2);
+         canvas.setOffset(0, 0);
+         this.game.buttonSprites[2].drawPart(canvas, 60, this.display.getHeight() - 16, 149, this.timer / 2);
+         this.game.buttonSprites[1].drawPart(canvas, 95, this.display.getHeight() - 16, 149, this.timer / 2);
+         this.game.buttonSprites[0].drawPart(canvas, 130, this.display.getHeight() - 16, 149, this.timer / 2);
+         this.game.buttonSprites[3].drawPart(canvas, this.display.getWidth() - 60 + 0, this.display.getHeight() - 16, 150, this.timer / 2);
+         this.game.buttonSprites[4].drawPart(canvas, this.display.getWidth() - 60 - 35, this.display.getHeight() - 16, 150, this.timer / 2);
+         this.game.buttonSprites[115].drawPart(canvas, this.display.getWidth() - 60 - 70, this.display.getHeight() - 16, 150, this.timer / 2);
 
          // nine-part window frame around the screen
-         int screenWidth = this.display.getScreenWidth();
-         int screenHeight = this.display.getScreenHeight();
+         int screenWidth = this.display.getWidth();
+         int screenHeight = this.display.getHeight();
          SpriteFrame frame = this.titleSprites.frames[1];
          // Region layout: 0 is top-left, 1 top, 2 top-right, 3 left, 4 right, 5 bottom-left, 6
          // bottom, 7 bottom-right. Index 4 of a region is its width and index 5 its height.
@@ -207,55 +207,55 @@ public final class TitleForm extends BaseScreen implements Runnable {
          int bottom = screenHeight + 0;
          int innerRight = right + 0;
          int innerBottom = bottom + 0;
-         frame.draw(canvas, 0.0F, 0.0F, frame.getInfo().images, 0);
+         frame.drawPart(canvas, 0.0F, 0.0F, frame.getInfo().palette, 0);
          int[] topRegion = frame.getRegion(1, 0);
          // The +1 extends each tiled strip one pixel into the gap so no seam shows between corner
          // pieces.
          Game.drawTiled(canvas, leftWidth + 0, 0, frame, 1, innerRight - leftWidth - rightWidth + 1, topRegion[5]);
-         frame.draw(canvas, right - rightWidth, 0.0F, frame.getInfo().images, 2);
+         frame.drawPart(canvas, right - rightWidth, 0.0F, frame.getInfo().palette, 2);
          int[] leftRegion = frame.getRegion(3, 0);
          Game.drawTiled(canvas, 0, topHeight + 0, frame, 3, leftRegion[4], innerBottom - topHeight - topRightHeight + 1);
          int[] rightRegion = frame.getRegion(4, 0);
          Game.drawTiled(canvas, right - rightWidth, topHeight + 0, frame, 4, rightRegion[4], innerBottom - topHeight - topRightHeight + 1);
-         frame.draw(canvas, 0.0F, bottom - bottomHeight, frame.getInfo().images, 5);
+         frame.drawPart(canvas, 0.0F, bottom - bottomHeight, frame.getInfo().palette, 5);
          int[] bottomRegion = frame.getRegion(6, 0);
          Game.drawTiled(canvas, leftWidth + 0, bottom - bottomHeight, frame, 6, innerRight - leftWidth - bottomRightWidth + 1, bottomRegion[5]);
-         frame.draw(canvas, right - bottomRightWidth, bottom - bottomHeight, frame.getInfo().images, 7);
+         frame.drawPart(canvas, right - bottomRightWidth, bottom - bottomHeight, frame.getInfo().palette, 7);
          int[] frameRect = {0, 0, innerRight, innerBottom};
 
          canvas.setColor(Game.frameColor);
          if(panelStep == 0) {
-            Game.fillGradient(canvas, 20.0F, 20.0F, this.display.getScreenWidth() - 40, this.display.getScreenHeight() - 39, Canvas.rgb(156, 156, 156), Canvas.rgb(79, 79, 79));
+            Game.fillGradient(canvas, 20.0F, 20.0F, this.display.getWidth() - 40, this.display.getHeight() - 39, Canvas.rgb(156, 156, 156), Canvas.rgb(79, 79, 79));
          } else if(panelStep <= 6) {
-            Game.fillGradient(canvas, 20.0F, 20.0F, this.display.getScreenWidth() - 40, this.display.getScreenHeight() - 39, Canvas.rgb(156, 156, 156), Canvas.rgb(79, 79, 79));
-            int barY = Interpolation.interpolateInt(20, this.display.getScreenHeight(), 6, panelStep, 0);
-            canvas.setClip(20.0F, 20.0F, this.display.getScreenWidth() - 40, this.display.getScreenHeight() - 39);
-            Game.fillGradient(canvas, 20.0F, barY, this.display.getScreenWidth() - 40, 12.0F, Canvas.rgb(176, 174, 158), Canvas.rgb(255, 246, 181));
-            Game.fillGradient(canvas, 20.0F, barY + 12, this.display.getScreenWidth() - 40, 12.0F, Canvas.rgb(255, 246, 181), Canvas.rgb(176, 174, 158));
+            Game.fillGradient(canvas, 20.0F, 20.0F, this.display.getWidth() - 40, this.display.getHeight() - 39, Canvas.rgb(156, 156, 156), Canvas.rgb(79, 79, 79));
+            int barY = Interpolation.interpolateInt(20, this.display.getHeight(), 6, panelStep, 0);
+            canvas.setClip(20.0F, 20.0F, this.display.getWidth() - 40, this.display.getHeight() - 39);
+            Game.fillGradient(canvas, 20.0F, barY, this.display.getWidth() - 40, 12.0F, Canvas.rgb(176, 174, 158), Canvas.rgb(255, 246, 181));
+            Game.fillGradient(canvas, 20.0F, barY + 12, this.display.getWidth() - 40, 12.0F, Canvas.rgb(255, 246, 181), Canvas.rgb(176, 174, 158));
             canvas.clearClip();
          } else if(panelStep <= 10) {
             canvas.setColor(Game.flashColor);
-            canvas.fillRect(20.0F, 20.0F, this.display.getScreenWidth() - 40, this.display.getScreenHeight() - 39);
+            canvas.fillRect(20.0F, 20.0F, this.display.getWidth() - 40, this.display.getHeight() - 39);
          } else if(panelStep <= 14) {
             canvas.setBlendMode(1, 128, 127);
             canvas.setColor(Game.frameColor);
-            canvas.fillRect(20.0F, 20.0F, this.display.getScreenWidth() - 40, this.display.getScreenHeight() - 39);
+            canvas.fillRect(20.0F, 20.0F, this.display.getWidth() - 40, this.display.getHeight() - 39);
             canvas.setBlendMode(0, 255, 0);
          }
 
          canvas.setColor(Canvas.rgb(61, 68, 60));
-         canvas.drawString("ver1." + StringUtil.padLeft(String.valueOf(9), 2, '0'), 24.0F, 22.0F);
+         canvas.drawText("ver1." + StringUtil.padLeft(String.valueOf(9), 2, '0'), 24.0F, 22.0F);
          app.friend.FriendManager.clearFlags();
          // getFriendId must return a decimal number; otherwise Long.parseLong throws and the rest
          // of this frame is not drawn.
-         canvas.drawAligned("好友ID" + Game.formatNumber(Long.parseLong(app.friend.FriendManager.getFriendId())), this.display.getScreenWidth() - 24, 22.0F, 4);
+         canvas.drawAligned("好友ID" + Game.formatNumber(Long.parseLong(app.friend.FriendManager.getFriendId())), this.display.getWidth() - 24, 22.0F, 4);
 
          if(this.phase == 0) {
             if(this.introDone) {
                if(this.phase == 0) {
-                  int[] size = this.backgroundSprites.frames[1].getBounds();
-                  this.backgroundSprites.frames[1].draw(canvas, this.display.getScreenWidth() / 2 - size[2] / 2, this.display.getScreenHeight() - 82, this.backgroundSprites.images, 0);
-                  Renderer.drawBadge(canvas, this.display.getScreenWidth(), this.display.getScreenHeight());
+                  int[] size = this.backgroundSprites.frames[1].getSize();
+                  this.backgroundSprites.frames[1].drawPart(canvas, this.display.getWidth() / 2 - size[2] / 2, this.display.getHeight() - 82, this.backgroundSprites.palette, 0);
+                  Renderer.drawBadge(canvas, this.display.getWidth(), this.display.getHeight());
                }
             } else {
                Renderer.setMode(2);
@@ -264,12 +264,12 @@ public final class TitleForm extends BaseScreen implements Runnable {
 
          if(this.showMark) {
             canvas.setColor(Canvas.rgb(255, 0, 0));
-            canvas.drawString("☆", 2.0F, 16.0F);
+            canvas.drawText("☆", 2.0F, 16.0F);
          }
 
-         this.titleSprites.frames[6].draw(canvas, this.display.getScreenWidth() / 2, this.display.getScreenHeight() - 4, this.titleSprites.images, 0);
+         this.titleSprites.frames[6].drawPart(canvas, this.display.getWidth() / 2, this.display.getHeight() - 4, this.titleSprites.palette, 0);
          if(panelStep > 0) {
-            this.titleSprites.frames[7].draw(canvas, this.display.getScreenWidth() / 2 + 142, this.display.getScreenHeight() - 5, this.titleSprites.images, 0);
+            this.titleSprites.frames[7].drawPart(canvas, this.display.getWidth() / 2 + 142, this.display.getHeight() - 5, this.titleSprites.palette, 0);
          }
 
          if(this.loadState == 1) {
@@ -321,39 +321,39 @@ public final class TitleForm extends BaseScreen implements Runnable {
    public final boolean accepts(Event event) {
       boolean passThrough = false;
       EventData data = event.data;
-      if(data.type == 2 && data.key == 1000) {
-         if(event.action == 5) {
+      if(data.category == 2 && data.eventId == 1000) {
+         if(event.code == 5) {
             PurchaseHandler purchaseHandler = PurchaseHandler.getInstance();
             BillingForm billingForm = new BillingForm(3);
             billingForm.selectedItem = purchaseHandler.getPurchase(0);
             this.pushScreen(billingForm);
          }
-      } else if(data.type == 2 && data.key == 1001) {
+      } else if(data.category == 2 && data.eventId == 1001) {
          if(event.action == 5) {
             FriendManager friendManager = FriendManager.getInstance();
             this.pushScreen(friendManager.buildRequest(friendManager.getSelf()));
             GameLoop.getInstance().restart();
          }
-      } else if(data.type == 30) {
+      } else if(data.category == 30) {
          if(event.action == 5) {
             Dialog.openUrl(UrlConfig.homeUrl);
          }
 
          GameLoop loop = GameLoop.getInstance();
-         BaseScene scene = loop.getCurrentScene();
+         BaseScene scene = loop.currentScene();
          // Code 0 starts timing a press. A lastInputTime of 0 means no press is being timed.
-         if(event.action == 0) {
+         if(event.code == 0) {
             this.lastInputTime = System.currentTimeMillis();
          }
 
          // a long press of more than five seconds opens the archive sender
-         if(event.action == 13 && this.lastInputTime > 0L && this.display.isExtraSlot(data.type) && scene.getSceneId() == 1 && System.currentTimeMillis() - this.lastInputTime > 5000L) {
+         if(event.code == 13 && this.lastInputTime > 0L && this.display.isEnabled(data.category) && scene.getSceneId() == 1 && System.currentTimeMillis() - this.lastInputTime > 5000L) {
             this.lastInputTime = 0L;
-            loop.add(null, new ArchiveSendForm());
+            loop.show(null, new ArchiveSendForm());
          }
 
          // Codes 10 and 6 end the press, so a later code 13 cannot open the sender.
-         if(event.action == 10 || event.action == 6) {
+         if(event.code == 10 || event.code == 6) {
             this.lastInputTime = 0L;
          }
       } else {
@@ -395,7 +395,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
                // 101 tags this panel so that the next update in phase 0 sees it and goes back
                // instead of reading a choice.
                this.pendingDialog.cursorX = 101;
-               result = this.dialogs.add(null, this.pendingDialog);
+               result = this.dialogs.show(null, this.pendingDialog);
             } else {
                // Clamped below Integer.MAX_VALUE so the counters stop instead of wrapping
                // negative, which would break the timer-based animation ranges in draw.
@@ -403,7 +403,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
                this.ticks = Game.incrementClamped(this.ticks + 1, 2147483646);
                this.timer = Game.incrementClamped(this.timer + 1, 2147483646);
                int previousHoldCount = this.holdCount;
-               if(this.uiManager.isHeld(2048)) {
+               if(this.uiManager.isPressed(2048)) {
                   ++this.holdCount;
                   // Holding key 2048 for more than 80 consecutive updates opens the archive
                   // sender. Any update without the key resets the count.

@@ -13,4 +13,9 @@ public final class ByteValue {
 	public byte getByteValue() {
 		return value;
 	}
+
+	/** The same as getByteValue. */
+	public byte get() {
+		return value;
+	}
 }

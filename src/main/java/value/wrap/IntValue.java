@@ -17,4 +17,9 @@ public final class IntValue {
 	public void setIntValue(int value) {
 		this.value = value;
 	}
+
+	/** The same as getIntValue. */
+	public int get() {
+		return value;
+	}
 }

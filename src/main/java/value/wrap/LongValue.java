@@ -20,4 +20,9 @@ public final class LongValue {
 	public void setLongValue(long value) {
 		this.value = value;
 	}
+
+	/** The same as getLongValue. */
+	public long get() {
+		return value;
+	}
 }

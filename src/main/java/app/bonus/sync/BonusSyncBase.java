@@ -10,7 +10,7 @@ import ralrarex.android.service.SyncService;
 import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.DataIO;
-import ralrarex.android.util.SectionData;
+import ralrarex.android.util.SaveData;
 import ralrarex.android.util.UrlText;
 import value.wrap.ByteValue;
 import value.wrap.IntValue;
@@ -63,7 +63,7 @@ public abstract class BonusSyncBase
 
     protected BonusSyncBase()
     {
-        sectionData = new SectionData(EMPTY_SECTIONS, DEFAULT_FLAGS, EMPTY_LONGS, EMPTY_STRINGS, EMPTY_BYTE_ARRAYS);
+        sectionData = new SaveData(EMPTY_SECTIONS, DEFAULT_FLAGS, EMPTY_LONGS, EMPTY_STRINGS, EMPTY_BYTE_ARRAYS);
     }
 
     private void writeEntries(ByteArrayOutputStream bytearrayoutputstream)
@@ -246,7 +246,7 @@ public abstract class BonusSyncBase
     public final void loadState(byte abyte0[])
         throws IOException
     {
-        sectionData = new SectionData(EMPTY_SECTIONS, DEFAULT_FLAGS, EMPTY_LONGS, EMPTY_STRINGS, EMPTY_BYTE_ARRAYS);
+        sectionData = new SaveData(EMPTY_SECTIONS, DEFAULT_FLAGS, EMPTY_LONGS, EMPTY_STRINGS, EMPTY_BYTE_ARRAYS);
         sectionData.load(abyte0);
         byte abyte1[] = sectionData.sections[0];
         if(abyte1 != null && abyte1.length != 0)
@@ -466,13 +466,13 @@ public abstract class BonusSyncBase
     private IntValue lastResult;
     private Vector<Record> records;
     private Vector<Entry> entries;
-    public static final SectionData EMPTY_SECTIONS[] = new SectionData[0];
+    public static final SaveData EMPTY_SECTIONS[] = new SaveData[0];
     public static final int DEFAULT_FLAGS[] = {
         0
     };
     public static final long EMPTY_LONGS[] = new long[0];
     public static final String EMPTY_STRINGS[] = new String[0];
     public static final byte EMPTY_BYTE_ARRAYS[][] = new byte[2][0];
-    protected SectionData sectionData;
+    protected SaveData sectionData;
 
 }

@@ -62,7 +62,7 @@ public final class Friend
      */
     public Friend() {
         this.friendName = null;
-        this.profile = new UrlText("");
+        this.profile = UrlText.of("");
         this.status = new Flags(1);
         this.points = new Flags(0);
         this.rank = new Flags(0);
@@ -77,7 +77,7 @@ public final class Friend
         this.imageSlot = new Flags(-1);
         this.hatIndex = new Flags(-1);
         this.costumeIndex = new Flags(-1);
-        this.message = new UrlText("");
+        this.message = UrlText.of("");
         this.typeA = new Flags(-1);
         this.typeB = new Flags(-1);
         this.typeC = new Flags(-1);
@@ -146,10 +146,10 @@ public final class Friend
             // This is a linear search of game.units for a unit whose heroInfo has exactly the same
             // name text. record is reset after each miss, so it is null when nothing matches.
             while (true) {
-                if (i >= game.units.size()) {
+                if (i >= game.items.size()) {
                     break;
                 }
-                record = game.units.elementAt(i);
+                record = game.items.elementAt(i);
                 // compareTo == 0 is an exact, case-sensitive match and needs this.friendName to be
                 // non-null.
                 if (record.heroInfo != null && record.heroInfo.friendName.getText().compareTo(this.friendName.getText()) == 0) {
@@ -163,11 +163,11 @@ public final class Friend
                 record = new Unit(1, 10);
             }
             record.heroInfo = this;
-            record.typeA = this.typeA.getValue();
-            record.typeB = this.typeB.getValue();
-            record.typeC = this.typeC.getValue();
-            record.group = this.group.getValue();
-            record.category = this.category.getValue();
+            record.cloth0 = this.typeA.getValue();
+            record.cloth1 = this.typeB.getValue();
+            record.cloth2 = this.typeC.getValue();
+            record.gender = this.group.getValue();
+            record.personality = this.category.getValue();
             record.lineIndex = this.lineIndex.getValue();
             // An image index is used only when it lies inside equipData, so the default -1 leaves
             // the slot as it was. Only slot 0 takes its position from imageSlot.
@@ -184,10 +184,10 @@ public final class Friend
             if (isEquipIndex(this.imageIndexD.getValue())) {
                 record.equipSlots[3] = new UnitState(Game.getInstance().equipData[this.imageIndexD.getValue()]);
             }
-            record.extraA = this.extraA.getValue();
-            record.extraB = this.extraB.getValue();
-            record.extraC = this.extraC.getValue();
-            record.extraD = this.extraD.getValue();
+            record.levelA = this.extraA.getValue();
+            record.levelB = this.extraB.getValue();
+            record.levelC = this.extraC.getValue();
+            record.levelD = this.extraD.getValue();
             // The result is cached, and later field changes are not applied until initFrom clears
             // the cache.
             return this.cachedRecord = record;
@@ -209,10 +209,10 @@ public final class Friend
      * time. For example, stored timeA 100, new timeA 200 and resultA 0 add flag 4.
      */
     public final void initFrom(final String friendName, final String profile, final int score, final int group, final int category, final int lineIndex, final int imageIndexA, final int imageIndexB, final int imageIndexC, final int imageIndexD, final int imageSlot, final int hatIndex, final int costumeIndex, final String message, final int typeA, final int typeB, final int typeC, final int extraA, final int extraB, final int extraC, final int extraD, final long timeA, final long timeB, final int resultA, final int resultB, int mode) {
-        this.friendName = new UrlText(friendName);
+        this.friendName = UrlText.of(friendName);
         this.profile = new UrlText(URLDecoder.decode(profile));
         if (!this.profile.endsWith("\b")) {
-            this.profile = new UrlText(this.profile.toString() + "\b");
+            this.profile = UrlText.of(this.profile.toString() + "\b");
         }
         this.score = new Flags(score);
         this.group = new Flags(group);
@@ -225,7 +225,7 @@ public final class Friend
         this.imageSlot = new Flags(imageSlot);
         this.hatIndex = new Flags(hatIndex);
         this.costumeIndex = new Flags(costumeIndex);
-        this.message = new UrlText(message);
+        this.message = UrlText.of(message);
         this.typeA = new Flags(typeA);
         this.typeB = new Flags(typeB);
         this.typeC = new Flags(typeC);

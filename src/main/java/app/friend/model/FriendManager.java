@@ -6,6 +6,7 @@ import app.core.AppManager;
 import app.core.TextTranslator;
 import app.billing2.ConnectSession;
 import app.scene.GameLoop;
+import game2.Game;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,6 +56,12 @@ public abstract class FriendManager
     private long lastTick;
     public Vector<Friend> sentFriends;
     public SaveData store;
+    /** The same as sentFriends (the friend sync tasks read it as friendList). */
+    public Vector<Friend> friendList;
+    /** The same as maxPerRequest, slotCost, maxSlots and maxPending: the names the friend screens read; set with them. */
+    public int maxFriends, rewardInterval, maxReward, newFriendReward;
+    /** The same as applyTitle, inviteMessage, refuseTitle and approveMessage (the share mails); set with them. */
+    public String idSubject, idBody, notifySubject, notifyBody;
     private boolean dirty;
 
     static {
@@ -80,7 +87,9 @@ public abstract class FriendManager
         this.records = new Vector();
         this.lastTick = -1L;
         this.sentFriends = new Vector<Friend>();
+        this.friendList = this.sentFriends;
         this.store = new SaveData(FriendManager.emptyItems, FriendManager.zeroCounts, FriendManager.emptyLongs, FriendManager.defaultStrings, FriendManager.emptyByteArrays);
+        this.setAliases();
     }
 
     private void clearFlags() {
@@ -198,7 +207,7 @@ public abstract class FriendManager
             if (byteArrayInputStream.available() > 0) {
                 for (int count = DataIO.readInt(byteArrayInputStream), i = 0; i < count; ++i) {
                     final FriendRecord friendRecord = new FriendRecord();
-                    friendRecord.name = new UrlText(DataIO.readString(byteArrayInputStream));
+                    friendRecord.name = UrlText.of(DataIO.readString(byteArrayInputStream));
                     friendRecord.points = new Flags(DataIO.readInt(byteArrayInputStream));
                     friendRecord.state = new Flags(DataIO.readInt(byteArrayInputStream));
                     this.records.addElement(friendRecord);
@@ -216,6 +225,7 @@ public abstract class FriendManager
             }
             byteArrayInputStream2.close();
             this.sentFriends = new Vector<Friend>();
+            this.friendList = this.sentFriends;
             final ByteArrayInputStream byteArrayInputStream3 = new ByteArrayInputStream(this.store.byteValues[2]);
             if (byteArrayInputStream3.available() > 0) {
                 for (int count = DataIO.readInt(byteArrayInputStream3), k = 0; k < count; ++k) {
@@ -228,7 +238,7 @@ public abstract class FriendManager
         }
         // This runs on every load, copying the gained total into intValues[2] even when the
         // sections were skipped.
-        this.store.intValues[2] = new Flags(this.store.intValues[4]);
+        this.store.values[2] = this.store.values[4];
     }
 
     /**
@@ -258,7 +268,7 @@ public abstract class FriendManager
             if (data.length == 0) {
                 return this.friends;
             }
-            final String[] parts = StringUtil.split(new String(data), ",", false, false);
+            final String[] parts = StringUtil.tokenize(new String(data), ",");
             for (int i = 0; i < parts.length; ++i) {
                 final Friend friend = new Friend(parts[i]);
                 if (friend.status.getValue() == 1) {
@@ -299,7 +309,7 @@ public abstract class FriendManager
     }
 
     public final void setUserId(final String s) {
-        this.store.stringValues[0] = new UrlText(s);
+        this.store.strings[0] = s;
     }
 
     /**
@@ -366,7 +376,7 @@ public abstract class FriendManager
      */
     public final int getFreeSlots() {
         if (this.maxSlots != 0 && this.slotCost != 0) {
-            final int slots = this.store.intValues[3].getValue() / this.slotCost;
+            final int slots = this.store.values[3] / this.slotCost;
             return (slots <= this.maxSlots) ? slots : this.maxSlots;
         }
         return 0;
@@ -422,8 +432,8 @@ public abstract class FriendManager
                 }
             }
             // The same gain is added to both the spendable balance [3] and the running total [4].
-            this.store.intValues[3] = new Flags(this.store.intValues[3].getValue() + gained);
-            this.store.intValues[4] = new Flags(gained + this.store.intValues[4].getValue());
+            this.store.values[3] = this.store.values[3] + gained;
+            this.store.values[4] = gained + this.store.values[4];
             // Records still marked accepted whose names are absent from friends are set to -1.
             // Requests are not checked here.
             for (int i = 0; i < this.records.size(); ++i) {
@@ -470,7 +480,7 @@ public abstract class FriendManager
             this.lastTick = currentTimeMillis;
         }
         if (this.tickCount >= 60L) {
-            this.store.intValues[1] = new Flags(this.store.intValues[1].getValue() + 1);
+            this.store.values[1] = this.store.values[1] + 1;
             this.tickCount = 0L;
         }
         final GameLoop instance = GameLoop.getInstance();
@@ -480,8 +490,65 @@ public abstract class FriendManager
         if (!this.warned && this.sent.size() > 0 && this.maxPending > 0) {
             instance.post(new ConnectSession(14));
         }
-        else if (!this.alertShown && this.store.intValues[3].getValue() >= this.slotCost && this.slotCost > 0) {
+        else if (!this.alertShown && this.store.values[3] >= this.slotCost && this.slotCost > 0) {
             instance.post(new ConnectSession(12));
         }
+    }
+
+    /** Sets the names the friend screens read (maxFriends, rewardInterval...) from the fields they stand for. */
+    protected final void setAliases() {
+        this.maxFriends = this.maxPerRequest;
+        this.rewardInterval = this.slotCost;
+        this.maxReward = this.maxSlots;
+        this.newFriendReward = this.maxPending;
+        this.idSubject = this.applyTitle;
+        this.idBody = this.inviteMessage;
+        this.notifySubject = this.refuseTitle;
+        this.notifyBody = this.approveMessage;
+    }
+
+    /** The same as getPlayerName: the player's friend ID, as the game server gave it at login. */
+    public static String myId() {
+        return getPlayerName();
+    }
+
+    /** The same as sendMail. */
+    public static void share(final String subject, final String text) {
+        sendMail(subject, text);
+    }
+
+    /** The same as getFreeSlots: the reward the friends' play time has earned. */
+    public final int currentReward() {
+        return this.getFreeSlots();
+    }
+
+    /** The same as serialize. */
+    public final byte[] save() throws IOException {
+        return this.serialize();
+    }
+
+    /** The same as newEmptyBytes: the friend block of a game save (the friend data is kept per device, not per save). */
+    public static byte[] saveData() throws IOException {
+        return newEmptyBytes();
+    }
+
+    /** The same as reset. */
+    public static void prepare() {
+        reset();
+    }
+
+    /** The same as reset: a game save carries no friend data to reset. */
+    public final void resetData() {
+        reset();
+    }
+
+    /** The same as reset: a new game keeps the device's friends. */
+    public final void clear() {
+        reset();
+    }
+
+    /** Adds friend-reward coins to the player's balance. */
+    public static void addCoins(final int coins) {
+        Game.getInstance().advanceSection(coins, Game.GameMode.NET);
     }
 }

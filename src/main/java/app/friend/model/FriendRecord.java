@@ -17,7 +17,7 @@ public final class FriendRecord
     }
 
     public FriendRecord(final String name, final int points, final int state) {
-        this.name = new UrlText(name);
+        this.name = UrlText.of(name);
         this.points = new Flags(points);
         this.state = new Flags(state);
     }

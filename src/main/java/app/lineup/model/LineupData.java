@@ -10,8 +10,8 @@ import java.util.Vector;
 
 import game2.Game;
 import ralrarex.android.service.SyncService;
-import ralrarex.android.resource.BoardCell;
-import ralrarex.android.resource.ResourceLoader;
+import ralrarex.android.util.Base64;
+import ralrarex.android.resource.FileSystem;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
 import ralrarex.android.util.ArchiveReader;
@@ -35,7 +35,7 @@ public class LineupData {
 		String filepath = "lineup/" + fileName;
 		if (data == null) data = new byte[0];
 		
-		String str = BoardCell.Codec.encode(data);
+		String str = Base64.encode(data);
 		
 		SharedPreferences.Editor ef = ia.getPreferences(Context.MODE_PRIVATE).edit();
 		ef.putString(filepath, str);
@@ -57,7 +57,7 @@ public class LineupData {
 			String str = prefs.getString(filepath, null);
 			if (str == null) return null;
 			
-			return BoardCell.Codec.decode(str);
+			return Base64.decode(str.getBytes());
 		}
 		
 		return null;
@@ -83,13 +83,13 @@ public class LineupData {
 			byte[] gzdata = Compressor.decompress(rows);
 			Vector  v = new Vector();
 			
-			String[] tmp = StringUtil.split(new String(gzdata, "UTF-8"), "\n", false, false);
+			String[] tmp = StringUtil.tokenize(new String(gzdata, "UTF-8"), "\n");
 			
 			//読み込む
 			LineupItem[][] root = new LineupItem[tmp.length][];
 			LineupItem li = null;
 			for (int i=0; i<tmp.length; i++) {
-				String[] str = StringUtil.split(tmp[i], "\t", false, false);
+				String[] str = StringUtil.tokenize(tmp[i], "\t");
 				int main = Integer.parseInt(str[0]);
 				LineupItem[] items = new LineupItem[str.length-1];
 				for (int j=1; j<str.length; j++) {
@@ -182,7 +182,7 @@ public class LineupData {
 		ArchiveReader inf = null;
 		try {
 			//デフォルトの広告データファイルを読み込む
-			inf = new ArchiveReader(ResourceLoader.readBytes("lineup.dat"));
+			inf = new ArchiveReader(FileSystem.load("lineup.dat"));
 			
 			//広告データを取得
 			//広告データ的なアップデートの日時
@@ -292,7 +292,7 @@ public class LineupData {
 					
 					// Image sources in order: the bundled archive, the preferences cache, then the
 					// server, whose reply is cached.
-					if (inf.offsetOf(fn) != -1) {
+					if (inf.contains(fn)) {
 						item.image = Image.create(inf.read(fn));
 					} else {
 						

@@ -8,10 +8,12 @@ public final class Event {
 	public static final int DOWN = 0, TAP = 5, UP = 6, CANCEL = 10, HOLD = 13;
 
 	public final int action;
+	/** Other names of action that some layers and screens read. */
+	public final int code, type;
 	public final EventData data;
 
 	Event(int action, EventData data) {
-		this.action = action;
+		this.action = code = type = action;
 		this.data = data;
 	}
 }

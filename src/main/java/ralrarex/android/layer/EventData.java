@@ -7,14 +7,16 @@ package ralrarex.android.layer;
 public final class EventData {
 	public final int type;
 	public final int key;
+	/** Other names of type (category) and of key (eventId, action) that some layers and screens read. */
+	public final int category, eventId, action;
 	int x, y, width, height;
 	final Anchor anchor;
 	/** When the finger went down on the area, or 0 while it is not pressed. */
 	long downTime;
 
 	EventData(int type, int x, int y, int width, int height, int key, Anchor anchor) {
-		this.type = type;
-		this.key = key;
+		this.type = category = type;
+		this.key = eventId = action = key;
 		this.x = x;
 		this.y = y;
 		this.width = width;

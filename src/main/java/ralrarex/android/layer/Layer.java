@@ -66,7 +66,13 @@ public class Layer {
 	public void update() {
 	}
 
+	/** Draws the layer; by default what onDraw draws. */
 	public void draw(Canvas g) {
+		onDraw(g);
+	}
+
+	/** Draws the layer (the name some layers override instead of draw). */
+	public void onDraw(Canvas g) {
 	}
 
 	/** Draws what only the debug view shows: the outlines of the touch areas. */
@@ -74,22 +80,37 @@ public class Layer {
 		for (int i = 0; i < areas.size(); i++) {
 			EventData e = areas.elementAt(i);
 			g.setColor(e.downTime != 0 ? 0xFF0000 : 0x00FF00);
-			g.fillRect(px(e.x) + x, py(e.y) + y, 1, e.height * scale / 100f);
-			g.fillRect(px(e.x) + x, py(e.y) + y, e.width * scale / 100f, 1);
+			g.fillRect(px(e.x) + x, py(e.y) + y, 1, py(e.height));
+			g.fillRect(px(e.x) + x, py(e.y) + y, px(e.width), 1);
 		}
 	}
 
-	/** Whether the layer takes every touch on it, also where it has no area. */
+	/** Whether the layer takes every touch on it, also where it has no area; by default isBlocking. */
 	public boolean isDismissable() {
+		return isBlocking();
+	}
+
+	/** The same as isDismissable (the name some layers override). */
+	public boolean isBlocking() {
 		return false;
 	}
 
-	/** Told that the layer leaves the screen. */
+	/** Told that the layer leaves the screen; by default onPause. */
 	public void onDetached() {
+		onPause();
 	}
 
-	/** Takes a touch on one of this layer's areas. */
+	/** The same as onDetached (the name some layers override). */
+	public void onPause() {
+	}
+
+	/** Takes a touch on one of this layer's areas; by default onEvent. */
 	protected void handleEvent(Event event) {
+		onEvent(event);
+	}
+
+	/** Takes a touch (the name some layers override instead of handleEvent). */
+	protected void onEvent(Event event) {
 	}
 
 	/** Registers a touch area for the frame being drawn. */
@@ -97,6 +118,21 @@ public class Layer {
 		EventData e = new EventData(type, x, y, width, height, key, anchor);
 		nextAreas.addElement(e);
 		return e;
+	}
+
+	/** Drops the touch areas registered so far for the frame being drawn. */
+	public void clearEvents() {
+		nextAreas.clear();
+	}
+
+	/** The same as createEvent; value is the area's key. */
+	public EventData drawItem(int type, int x, int y, int width, int height, int key, Object anchor) {
+		return createEvent(type, x, y, width, height, key, anchor instanceof Anchor ? (Anchor) anchor : null);
+	}
+
+	/** Whether the touch area of that slot is not pressed now. */
+	public boolean isItemIdle(int type) {
+		return !isExtraSlot(type);
 	}
 
 	/** Whether the touch area of that slot is pressed now. */
@@ -173,10 +209,15 @@ public class Layer {
 	}
 
 	private int px(int units) {
-		return units * scale / 100;
+		return units * areaScale() / 100;
 	}
 
 	private int py(int units) {
-		return units * scale / 100;
+		return units * areaScale() / 100;
+	}
+
+	/** The size of the touch areas' units in percent of a pixel: the layer's scale by default. */
+	protected int areaScale() {
+		return scale;
 	}
 }

@@ -13,6 +13,31 @@ public final class FileSystem {
 	private FileSystem() {
 	}
 
+	/** The asset's bytes (ResourceLoader.readBytes), or null when it is missing. */
+	public static byte[] open(String name) {
+		return ResourceLoader.readBytes(name);
+	}
+
+	/** The same as open. */
+	public static byte[] openFile(String name) {
+		return open(name);
+	}
+
+	/** The same as open. */
+	public static byte[] load(String name) {
+		return open(name);
+	}
+
+	/** The same as open. */
+	public static byte[] read(String name) {
+		return open(name);
+	}
+
+	/** The same as open. */
+	public static byte[] readFile(String name) {
+		return open(name);
+	}
+
 	public static void setRootFolder(String folder) {
 		rootFolder = folder;
 	}

@@ -133,7 +133,7 @@ public abstract class BaseScene implements Updatable
         return state;
     }
     // 実行中の状態か
-    public final boolean isActive() {
+    public boolean isActive() {
     	// Only states 1, 2 and 3 count as active; any other value, including 0, does not.
     	if ( state == 3 || state == 1 || state == 2 ) {
     		return true;
@@ -141,6 +141,13 @@ public abstract class BaseScene implements Updatable
     	return false;
     }
     
+    /**
+     * Gives the scene a value by key (screens keep it; see app.scene.BaseScreen.setValue).
+     */
+    public void setLayer(int key, int value)
+    {
+    }
+
     /**
      * トランジション登録.
      * @param after 遷移後

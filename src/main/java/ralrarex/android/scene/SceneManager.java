@@ -14,6 +14,7 @@ import ralrarex.android.ui.Canvas;
 public abstract class SceneManager {
 	private static SceneManager current;
 	private final Vector<BaseScene> scenes = new Vector<BaseScene>();
+	private volatile boolean paused;
 
 	protected SceneManager() {
 		current = this;
@@ -64,6 +65,40 @@ public abstract class SceneManager {
 		return scenes.isEmpty() ? null : scenes.lastElement();
 	}
 
+	/** The same as add(scene). */
+	public boolean addForm(BaseScene scene) {
+		return add(scene);
+	}
+
+	/** The same as add(parent, scene). */
+	public boolean addDialog(BaseScene parent, BaseScene scene) {
+		return add(parent, scene);
+	}
+
+	/** The same as getScene. */
+	public BaseScene sceneAt(int index) {
+		return getScene(index);
+	}
+
+	/** Holds the scenes still (no load, update or leaving) until resume; they are still drawn. */
+	public void pause() {
+		paused = true;
+	}
+
+	public void resume() {
+		paused = false;
+	}
+
+	/** The same as getCurrentScene. */
+	public BaseScene current() {
+		return getCurrentScene();
+	}
+
+	/** Asks for a new picture now (the screens draw every frame anyway). */
+	public void repaint() {
+		ralrarex.android.ui.Dialog.getInstance().repaint();
+	}
+
 	/** Empties the stack, unloading every scene. */
 	public synchronized void clear() {
 		while (!scenes.isEmpty()) {
@@ -76,6 +111,9 @@ public abstract class SceneManager {
 	 * that are finished leave.
 	 */
 	public void update() throws InterruptedException {
+		if (paused) {
+			return;
+		}
 		BaseScene[] all = snapshot();
 		for (BaseScene s : all) {
 			if (s.state == 1) {

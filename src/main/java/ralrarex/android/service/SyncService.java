@@ -356,7 +356,7 @@ public abstract class SyncService {
                     boolean hasData = (pr.data != null);
                     DataIO.writeBoolean(out, hasData);
                     if (hasData) {
-                        DataIO.writeBytes(out, pr.data, true);
+                        DataIO.writeByteArray(out, pr.data, true);
                     }
                     DataIO.writeLong(out, pr.time);
                     out.write(pr.tries);
@@ -459,9 +459,9 @@ public abstract class SyncService {
                 int prCount = DataIO.readInt(in);
                 for (int i = 0; i < prCount; ++i) {
                     PendingRequest pr = new PendingRequest();
-                    pr.url = new UrlText(DataIO.readString(in));
+                    pr.url = UrlText.parse(DataIO.readString(in));
                     if (DataIO.readBoolean(in)) {
-                        pr.data = DataIO.readBytes(in);
+                        pr.data = DataIO.readByteArray(in);
                     }
                     pr.time = DataIO.readLong(in);
                     pr.tries = DataIO.readByte(in);
@@ -676,7 +676,7 @@ public abstract class SyncService {
             extraParams = new StringBuilder().append(extraParams).append("&_3=").append(Digest.hash(data)).toString();
         }
 
-        extraParams = new StringBuilder().append(extraParams).append("").append(NetworkState.isConnected() ? "" : "").toString();
+        extraParams = new StringBuilder().append(extraParams).append("").append(NetworkState.isAvailable() ? "" : "").toString();
         if (extraParams.length() > 0) {
             signedUrl = new StringBuilder().append(signedUrl).append("?").append(extraParams.substring(1)).toString();
         }

@@ -50,6 +50,16 @@ public final class Canvas {
 		setColor(r, g, b);
 	}
 
+	/** The same as setColor(r, g, b). */
+	public void setColorRgb(int r, int g, int b) {
+		setColor(r, g, b);
+	}
+
+	/** The same as setColor(rgb). */
+	public void setPaint(int rgb) {
+		setColor(rgb);
+	}
+
 	public int getColor() {
 		return color & 0xFFFFFF;
 	}
@@ -69,6 +79,11 @@ public final class Canvas {
 		setBlend(mode, src, dst);
 	}
 
+	/** Back to plain drawing: setBlend(0, 255, 0). */
+	public void resetBlendMode() {
+		setBlend(0, 255, 0);
+	}
+
 	public int getBlendMode() {
 		return blendMode;
 	}
@@ -80,6 +95,11 @@ public final class Canvas {
 	/** Flip of the images drawn next: 0 none, 1 mirrored left-right, 2 upside down. */
 	public void setFlipMode(int mode) {
 		flipMode = mode;
+	}
+
+	/** The flip mode set last (0 none). */
+	public int getMode() {
+		return flipMode;
 	}
 
 	/** The same as setFlipMode. */
@@ -111,6 +131,21 @@ public final class Canvas {
 		originY = y;
 	}
 
+	/** The same as translate. */
+	public void setOffset(int x, int y) {
+		translate(x, y);
+	}
+
+	/** The same as getTranslateX. */
+	public int getOffsetX() {
+		return originX;
+	}
+
+	/** The same as getTranslateY. */
+	public int getOffsetY() {
+		return originY;
+	}
+
 	public int getTranslateX() {
 		return originX;
 	}
@@ -124,6 +159,11 @@ public final class Canvas {
 		Matrix m = new Matrix();
 		m.setScale(percent / 100f, percent / 100f);
 		canvas.setMatrix(m);
+	}
+
+	/** The same as setScale (the bar draws at its layer's scale). */
+	public void setAlpha(int percent) {
+		setScale(percent);
 	}
 
 	public Matrix getMatrix() {
@@ -177,6 +217,11 @@ public final class Canvas {
 
 	public void setFont(Font font) {
 		this.font = font;
+	}
+
+	/** The same as setFont. */
+	public void setPanel(Font font) {
+		setFont(font);
 	}
 
 	public void fillRect(float x, float y, float w, float h) {
@@ -249,12 +294,155 @@ public final class Canvas {
 		drawAligned(text, x, y, LEFT);
 	}
 
-	/** Draws text in the given font with its top left at x, y. */
+	/** Draws text in the given font (in its colour when it has one) with its top left at x, y. */
 	public void drawString(Font font, String text, float x, float y) {
 		Font old = this.font;
+		int oldColor = color;
 		this.font = font;
+		if (font.getColor() != 0) {
+			setColor(font.getColor());
+		}
 		drawAligned(text, x, y, LEFT);
 		this.font = old;
+		setColor(oldColor);
+	}
+
+	/** Draws text in color with an outline width pixels wide in the current colour. */
+	public void drawText(String text, float x, float y, int color, int width) {
+		int outline = this.color;
+		for (int dx = -width; dx <= width; dx++) {
+			for (int dy = -width; dy <= width; dy++) {
+				if (dx != 0 || dy != 0) {
+					drawString(text, x + dx, y + dy);
+				}
+			}
+		}
+		setColor(color);
+		drawString(text, x, y);
+		setColor(outline);
+	}
+
+	/** Draws text in the given font with its top at y, its left, centre or right (anchor 1, 2, 4) at x. */
+	public void drawAligned(Font font, String text, float x, float y, int anchor) {
+		Font old = this.font;
+		this.font = font;
+		drawAligned(text, x, y, anchor);
+		this.font = old;
+	}
+
+	/** Outlines the rectangle: it covers w + 1 by h + 1 pixels, as the classic phone drawRect did. */
+	public void drawRect(float x, float y, float w, float h) {
+		fillRect(x, y, w + 1, 1);
+		fillRect(x, y + h, w + 1, 1);
+		fillRect(x, y, 1, h + 1);
+		fillRect(x + w, y, 1, h + 1);
+	}
+
+	/** The measures of text in any font. */
+	public Canvas getMetrics() {
+		return this;
+	}
+
+	/** The width of text in the font. */
+	public int stringWidth(Font font, String text) {
+		return font.stringWidth(text);
+	}
+
+	/** The same as translate. */
+	public void setOrigin(int x, int y) {
+		translate(x, y);
+	}
+
+	/** The same as restore. */
+	public void restoreClip() {
+		restore();
+	}
+
+	// The short names ConnectSession draws with; each is the same as the named method.
+
+	/** setColor(rgb). */
+	public void a(int rgb) {
+		setColor(rgb);
+	}
+
+	/** setColor(r, g, b). */
+	public void d(int r, int g, int b) {
+		setColor(r, g, b);
+	}
+
+	/** translate(x, y). */
+	public void a(int x, int y) {
+		translate(x, y);
+	}
+
+	/** getTranslateX(). */
+	public int j() {
+		return getTranslateX();
+	}
+
+	/** getTranslateY(). */
+	public int k() {
+		return getTranslateY();
+	}
+
+	/** clipRect(x, y, w, h). */
+	public void a(float x, float y, float w, float h) {
+		clipRect(x, y, w, h);
+	}
+
+	/** restore(). */
+	public void c() {
+		restore();
+	}
+
+	/** fillRect(x, y, w, h). */
+	public void g(float x, float y, float w, float h) {
+		fillRect(x, y, w, h);
+	}
+
+	/** drawRect(x, y, w, h). */
+	public void e(float x, float y, float w, float h) {
+		drawRect(x, y, w, h);
+	}
+
+	/** setBlend(mode, src, dst). */
+	public void e(int mode, int src, int dst) {
+		setBlend(mode, src, dst);
+	}
+
+	/** drawString(text, x, y). */
+	public void a(String text, float x, float y) {
+		drawString(text, x, y);
+	}
+
+	/** drawString(font, text, x, y). */
+	public void a(Font font, String text, float x, float y) {
+		drawString(font, text, x, y);
+	}
+
+	/** drawAligned(text, x, y, anchor). */
+	public void b(String text, float x, float y, int anchor) {
+		drawAligned(text, x, y, anchor);
+	}
+
+	/** drawAligned(font, text, x, y, anchor). */
+	public void b(Font font, String text, float x, float y, int anchor) {
+		drawAligned(font, text, x, y, anchor);
+	}
+
+	/** The same as drawString. */
+	public void drawText(String text, float x, float y) {
+		drawString(text, x, y);
+	}
+
+	/** The same as drawAligned. */
+	public void drawText(String text, float x, float y, int anchor) {
+		drawAligned(text, x, y, anchor);
+	}
+
+	/** The same as drawAligned. */
+	public void drawTextAligned(String text, float x, float y, int anchor) {
+		drawAligned(text, x, y, anchor);
 	}
 
 	/** Draws text with its top at y, its left, centre or right (anchor 1, 2, 4) at x. */
@@ -263,6 +451,11 @@ public final class Canvas {
 		p.setColor(paint.getColor());
 		p.setTextAlign(anchor == CENTER ? Paint.Align.CENTER : anchor == RIGHT ? Paint.Align.RIGHT : Paint.Align.LEFT);
 		canvas.drawText(text, x + originX, y + originY - p.ascent(), p);
+	}
+
+	/** The same as flush. */
+	public void release() {
+		flush();
 	}
 
 	/** Ends drawing on this frame's clips and transform. */

@@ -26,8 +26,14 @@ public final class Dialog {
 	private String label = "";
 	private boolean blink;
 	private boolean enabled = true;
+	/** Whether the last input was a key (not a touch). */
+	private volatile boolean keyMode;
 	/** Keys held now, keys pressed since the last frame, and the frame's snapshot of both. */
 	private int held, pressedSince, heldNow, pressedNow;
+	/** Frames counted by update, and the frame each held key went down in (for isRepeating). */
+	private static final int REPEAT_DELAY = 8, REPEAT_STEP = 3;
+	private int frameCount;
+	private final java.util.HashMap<Integer, Integer> heldSince = new java.util.HashMap<Integer, Integer>();
 	/** Touches from the UI thread, {action, x, y}, for the next frame. */
 	private final Vector<int[]> touches = new Vector<int[]>();
 
@@ -96,9 +102,47 @@ public final class Dialog {
 		return ((heldNow | pressedNow) & key) != 0;
 	}
 
+	/** The same as isHeld. */
+	public boolean isPressed(int key) {
+		return isHeld(key);
+	}
+
+	/** The same as isHeld. */
+	public boolean isKeyPressed(int key) {
+		return isHeld(key);
+	}
+
 	/** Whether the key went down since the frame before. */
 	public boolean wasPressed(int key) {
 		return (pressedNow & key) != 0;
+	}
+
+	/** The same as getKeyState. */
+	public int getFlags() {
+		return getKeyState();
+	}
+
+	/** The same as clearInput. */
+	public synchronized void clearState() {
+		clearInput();
+	}
+
+	/** The same as wasPressed. */
+	public boolean isTriggered(int key) {
+		return wasPressed(key);
+	}
+
+	/**
+	 * Whether the key acts in this frame as a key held down repeats: when it goes down, then
+	 * after REPEAT_DELAY frames every REPEAT_STEP frames while it stays down.
+	 */
+	public boolean isRepeating(int key) {
+		if (wasPressed(key)) {
+			return true;
+		}
+		Integer since = heldSince.get(key);
+		return isHeld(key) && since != null && frameCount - since >= REPEAT_DELAY
+				&& (frameCount - since - REPEAT_DELAY) % REPEAT_STEP == 0;
 	}
 
 	/** The keys down in this frame. */
@@ -130,6 +174,12 @@ public final class Dialog {
 			pressedNow = pressedSince;
 			pressedSince = 0;
 		}
+		frameCount++;
+		for (int bit = 1; bit != 0; bit <<= 1) {
+			if ((pressedNow & bit) != 0) {
+				heldSince.put(bit, frameCount);
+			}
+		}
 		for (int i = 0; i < layers.size(); i++) {
 			layers.elementAt(i).update();
 		}
@@ -156,6 +206,21 @@ public final class Dialog {
 	/** Turns the soft keys on or off. */
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
+	}
+
+	/** The same as show: sets the soft-key labels. */
+	public void open(String left, String right) {
+		show(left, right);
+	}
+
+	/** The same as reset. */
+	public void close() {
+		reset();
+	}
+
+	/** Turns the soft keys on again (setEnabled(true)). */
+	public void init() {
+		setEnabled(true);
 	}
 
 	/** Clears the soft-key labels and the blink. */
@@ -248,9 +313,73 @@ public final class Dialog {
 		}
 	}
 
+	/** Whether the player's last input was a key rather than a touch. */
+	public boolean isKeyMode() {
+		return keyMode;
+	}
+
+	/** A key of the device went down or up. */
+	void key(int key, boolean down) {
+		keyMode = true;
+		if (down) {
+			press(key);
+		} else {
+			release(key);
+		}
+	}
+
 	/** Keeps a touch (a MotionEvent action at view pixels) for the layers in the next frame. */
 	synchronized void touch(int action, int x, int y) {
+		keyMode = false;
 		touches.addElement(new int[] {action, x, y});
+	}
+
+	/** The window shown over the game (a message or a panel of widgets), or null. */
+	private volatile android.app.Dialog window;
+
+	/** Keeps the window shown over the game, so that dismiss can close it. */
+	public void setWindow(android.app.Dialog window) {
+		this.window = window;
+	}
+
+	/** Closes the window shown over the game, if any (a message counts as cancelled). */
+	public void dismiss() {
+		android.app.Dialog w = window;
+		window = null;
+		if (w != null) {
+			IApplication.getInstance().getHandler().post(w::dismiss);
+		}
+	}
+
+	/** The canvas a screen draws the frame into instead of the surface (an off-screen picture), or null. */
+	private Canvas target;
+
+	public void setTarget(Canvas target) {
+		this.target = target;
+	}
+
+	public Canvas getTarget() {
+		return target;
+	}
+
+	/** The soft keys' panel: this surface. */
+	public Dialog getPanel() {
+		return this;
+	}
+
+	/** Shows the soft keys again (setEnabled(true)). */
+	public void show() {
+		setEnabled(true);
+	}
+
+	/** Opens the address like openUrl; false when nothing on the device can show it. */
+	public static boolean show(String url) {
+		try {
+			openUrl(url);
+			return true;
+		} catch (android.content.ActivityNotFoundException e) {
+			return false;
+		}
 	}
 
 	/** Opens the address in the device's browser or store. */

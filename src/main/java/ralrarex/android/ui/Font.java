@@ -9,9 +9,37 @@ import android.graphics.Paint;
  */
 public final class Font {
 	final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private int color;
 
 	public Font() {
 		paint.setTextSize(12);
+	}
+
+	/** A copy of the other's settings. */
+	public Font(Font other) {
+		paint.set(other.paint);
+	}
+
+	/** The text colour (0xRRGGBB) of texts drawn in this font with drawString(Font,...); 0 follows the canvas. */
+	public int getColor() {
+		return color;
+	}
+
+	public void setColor(int rgb) {
+		color = rgb;
+	}
+
+	public int getSize() {
+		return (int) paint.getTextSize();
+	}
+
+	/** The typeface style: Typeface.NORMAL, BOLD, ITALIC or BOLD_ITALIC. */
+	public int getStyle() {
+		return paint.getTypeface() == null ? 0 : paint.getTypeface().getStyle();
+	}
+
+	public void setStyle(int style) {
+		paint.setTypeface(android.graphics.Typeface.defaultFromStyle(style));
 	}
 
 	public static Font get(String spec) {

@@ -102,6 +102,11 @@ public abstract class IApplication extends Activity implements Scene {
 		handler.post(this::finish);
 	}
 
+	/** The same as quit. */
+	public void exit() {
+		quit();
+	}
+
 	public GameView getView() {
 		return view;
 	}
@@ -114,6 +119,36 @@ public abstract class IApplication extends Activity implements Scene {
 	/** The game view's width in pixels (the window's before the view is laid out). */
 	public int getDisplayWidth() {
 		return view != null && view.getWidth() > 0 ? view.getWidth() : metrics().widthPixels;
+	}
+
+	/** The same as NetworkState.isConnected. */
+	public boolean isNetworkAvailable() {
+		return ralrarex.android.util.NetworkState.isConnected();
+	}
+
+	/** The same as getInstance. */
+	public static IApplication getActivity() {
+		return instance;
+	}
+
+	/** The same as getInstance. */
+	public static IApplication getContext() {
+		return instance;
+	}
+
+	/** The same as getDisplayWidth. */
+	public int getWidth() {
+		return getDisplayWidth();
+	}
+
+	/** The same as getDisplayHeight. */
+	public int getHeight() {
+		return getDisplayHeight();
+	}
+
+	/** The same as getDisplayHeight. */
+	public int getScreenHeight() {
+		return getDisplayHeight();
 	}
 
 	public int getDisplayHeight() {
@@ -170,7 +205,7 @@ public abstract class IApplication extends Activity implements Scene {
 			if (key == 0) {
 				return super.onKeyDown(keyCode, event);
 			}
-			Dialog.getInstance().press(key);
+			Dialog.getInstance().key(key, true);
 			return true;
 		}
 
@@ -180,7 +215,7 @@ public abstract class IApplication extends Activity implements Scene {
 			if (key == 0) {
 				return super.onKeyUp(keyCode, event);
 			}
-			Dialog.getInstance().release(key);
+			Dialog.getInstance().key(key, false);
 			return true;
 		}
 

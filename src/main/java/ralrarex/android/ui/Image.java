@@ -27,6 +27,11 @@ public final class Image {
 		return b == null ? null : new Image(b);
 	}
 
+	/** The same as create(data). */
+	public static Image fromBytes(byte[] data) {
+		return create(data);
+	}
+
 	/** A new transparent image to draw on. */
 	public static Image create(int width, int height) {
 		return create(width, height, true, Bitmap.Config.ARGB_8888);

@@ -25,6 +25,11 @@ public final class MessageBox {
 		this.message = message;
 	}
 
+	/** The same as setMessage. */
+	public void setText(String message) {
+		setMessage(message);
+	}
+
 	/** Shows the message on the UI thread and waits for the answer. */
 	public int show() {
 		IApplication app = IApplication.getInstance();
@@ -40,7 +45,13 @@ public final class MessageBox {
 			if (type == 4) {
 				b.setNeutralButton("取消", (d, w) -> answer(CANCEL, answered));
 			}
-			b.show();
+			AlertDialog shown = b.show();
+			shown.setOnDismissListener(d -> {
+				if (answered.getCount() > 0) {
+					answer(CANCEL, answered);
+				}
+			});
+			Dialog.getInstance().setWindow(shown);
 		});
 		try {
 			answered.await();

@@ -79,6 +79,86 @@ public final class SpriteFrame {
 		current = (current + 1) % frames.length;
 	}
 
+	/** The same as draw(g, x, y, images, frame). */
+	public void drawPart(Canvas g, float x, float y, Image[] images, int frame) {
+		draw(g, x, y, images, frame);
+	}
+
+	/** draw(g, x, y, images, frame). */
+	public void a(Canvas g, float x, float y, Image[] images, int frame) {
+		draw(g, x, y, images, frame);
+	}
+
+	/** draw(g, x, y, images). */
+	public void a(Canvas g, float x, float y, Image[] images) {
+		draw(g, x, y, images);
+	}
+
+	/** getPart(frame, part). */
+	public int[] a(int frame, int part) {
+		return getPart(frame, part);
+	}
+
+	/** The same as getFrameCount. */
+	public int frameCount() {
+		return getFrameCount();
+	}
+
+	/** The same as getParts. */
+	public int[][] getFrameParts(int frame) {
+		return getParts(frame);
+	}
+
+	/** The same as getParts. */
+	public int[][] getFrames(int frame) {
+		return getParts(frame);
+	}
+
+	/** The same as getParts. */
+	public int[][] framesFor(int frame) {
+		return getParts(frame);
+	}
+
+	/** The same as getPart. */
+	public int[] frame(int frame, int part) {
+		return getPart(frame, part);
+	}
+
+	/** The same as getFrameRect(frame). */
+	public short[] getPart(int frame) {
+		return getFrameRect(frame);
+	}
+
+	/** Draws the frame with the set's own images. */
+	public void draw(Canvas g, float x, float y, int frame) {
+		draw(g, x, y, set.images, frame);
+	}
+
+	/** Back to the first frame (see advance). */
+	public void reset() {
+		current = 0;
+	}
+
+	/** getFrameCount(). */
+	public int f() {
+		return getFrameCount();
+	}
+
+	/** advance(). */
+	public void g() {
+		advance();
+	}
+
+	/** The same as getPart(frame, part). */
+	public int[] getFrameInfo(int frame, int part) {
+		return getPart(frame, part);
+	}
+
+	/** The same as getBounds. */
+	public int[] getSize() {
+		return getBounds();
+	}
+
 	public void drawPart(Canvas g, float x, float y, Image[] images, int frame, int part) {
 		drawRow(g, x, y, images, frames[frame][part], false);
 	}

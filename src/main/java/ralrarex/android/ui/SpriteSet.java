@@ -29,6 +29,10 @@ import ralrarex.android.util.StringUtil;
 public final class SpriteSet {
 	public SpriteFrame[] frames;
 	public Image[] images;
+	/** Other names of images that some callers read (the same array). */
+	public Image[] palette, sheet, a, image;
+	/** Other names of frames (the same array). */
+	public SpriteFrame[] b, animations, sprites, layouts, frameSets, parts, data;
 	public Sound[] sounds;
 	public Cell[] cells;
 	private final String frameTable, soundList;
@@ -47,7 +51,8 @@ public final class SpriteSet {
 	/** Empties the set; returns it. */
 	public SpriteSet init() {
 		frames = new SpriteFrame[0];
-		images = new Image[0];
+		images = palette = sheet = a = image = new Image[0];
+		b = animations = sprites = layouts = frameSets = parts = data = frames;
 		sounds = new Sound[0];
 		cells = new Cell[0];
 		return this;
@@ -63,7 +68,7 @@ public final class SpriteSet {
 		for (byte[] png; (png = archive.read(imgs.size() + ".png")) != null;) {
 			imgs.addElement(Image.create(png));
 		}
-		images = imgs.toArray(new Image[imgs.size()]);
+		images = palette = sheet = a = image = imgs.toArray(new Image[imgs.size()]);
 		Vector<Vector<int[]>> sprites = new Vector<Vector<int[]>>();
 		for (String[] f : rows(archive, frameTable)) {
 			int[] row = new int[Math.max(10, f.length - 1)];
@@ -79,7 +84,7 @@ public final class SpriteSet {
 			}
 			sprites.elementAt(s).addElement(row);
 		}
-		frames = new SpriteFrame[sprites.size()];
+		frames = b = animations = this.sprites = layouts = frameSets = parts = data = new SpriteFrame[sprites.size()];
 		cells = new Cell[frames.length];
 		for (int s = 0; s < frames.length; s++) {
 			frames[s] = sprites.elementAt(s) == null ? null : new SpriteFrame(this, sprites.elementAt(s));
@@ -96,6 +101,21 @@ public final class SpriteSet {
 	/** Draws frame frame of sprite sprite at x, y. */
 	public void drawSprite(Canvas g, float x, float y, int sprite, int frame) {
 		frames[sprite].draw(g, x, y, images, frame);
+	}
+
+	/** Loads the set stored under the name in the game data (RecordStore 1; ResourceIndex names). */
+	public void load(String name) {
+		for (int i = 0; ; i++) {
+			if (name.equals(ralrarex.android.data.ResourceIndex.getName(i))) {
+				load(ralrarex.android.resource.RecordStore.readRecord(1, i));
+				return;
+			}
+		}
+	}
+
+	/** drawSprite(g, x, y, sprite, 0). */
+	public void a(Canvas g, float x, float y, int sprite) {
+		drawSprite(g, x, y, sprite, 0);
 	}
 
 	/** Frees the images and stops the sounds; the set is empty afterwards. */

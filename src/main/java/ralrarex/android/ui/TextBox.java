@@ -83,6 +83,48 @@ public final class TextBox {
 	}
 
 	/** The height of the built lines. */
+	// The short names ConnectSession uses; each is the same as the named method.
+
+	/** setSize(width, height). */
+	public void a(float width, float height) {
+		setSize(width, height);
+	}
+
+	/** setText(text). */
+	public void a(String text) {
+		setText(text);
+	}
+
+	/** draw(g, x, y). */
+	public void a(Canvas g, float x, float y) {
+		draw(g, x, y);
+	}
+
+	/** setColor(rgb). */
+	public void b(int rgb) {
+		setColor(rgb);
+	}
+
+	/** clear(). */
+	public void d() {
+		clear();
+	}
+
+	/** setLineSpacing(spacing). */
+	public void d(int spacing) {
+		setLineSpacing(spacing);
+	}
+
+	/** build(). */
+	public void e() {
+		build();
+	}
+
+	/** The width the box was given. */
+	public int getWidth() {
+		return (int) width;
+	}
+
 	public int getHeight() {
 		return lines.isEmpty() ? 0 : lines.size() * (font.getHeight() + lineSpacing) - lineSpacing;
 	}

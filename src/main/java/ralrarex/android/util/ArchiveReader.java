@@ -37,6 +37,11 @@ public final class ArchiveReader {
 		return names.indexOf(name);
 	}
 
+	/** Whether the archive has the named entry. */
+	public boolean contains(String name) {
+		return offsetOf(name) != -1;
+	}
+
 	/** The named entry's bytes, or null when the archive lacks it. */
 	public byte[] read(String name) {
 		int i = offsetOf(name);
@@ -47,6 +52,11 @@ public final class ArchiveReader {
 	public InputStream openStream(String name) {
 		byte[] data = read(name);
 		return data == null ? null : new ByteArrayInputStream(data);
+	}
+
+	/** The same as openStream. */
+	public InputStream open(String name) {
+		return openStream(name);
 	}
 
 	public void close() {

@@ -74,6 +74,16 @@ public final class DataIO {
 		return n < 0 ? null : readBytes(in, n);
 	}
 
+	/** The same as readBytes(in). */
+	public static byte[] readByteArray(InputStream in) {
+		return readBytes(in);
+	}
+
+	/** The same as readBytes(in). */
+	public static byte[] readBlock(InputStream in) {
+		return readBytes(in);
+	}
+
 	public static String readString(InputStream in) {
 		return StringUtil.decode(readBytes(in));
 	}
@@ -134,6 +144,16 @@ public final class DataIO {
 		if (data != null) {
 			out.write(data);
 		}
+	}
+
+	/** The same as writeBytes. */
+	public static void writeByteArray(OutputStream out, byte[] data, boolean withLength) throws IOException {
+		writeBytes(out, data, withLength);
+	}
+
+	/** The same as writeBytes. */
+	public static void writeBlock(OutputStream out, byte[] data, boolean withLength) throws IOException {
+		writeBytes(out, data, withLength);
 	}
 
 	public static void writeString(OutputStream out, String s) throws IOException {

@@ -13,12 +13,32 @@ public final class Flags {
 		this.value = value;
 	}
 
+	/** A holder of the other's value. */
+	public Flags(Flags other) {
+		this(other.get());
+	}
+
 	public int get() {
 		return value;
 	}
 
 	/** The same as get. */
 	public int getValue() {
+		return value;
+	}
+
+	/** The same as get. */
+	public int value() {
+		return value;
+	}
+
+	/** The same as get. */
+	public int getId() {
+		return value;
+	}
+
+	/** The same as get. */
+	public int a() {
 		return value;
 	}
 

@@ -44,6 +44,31 @@ public final class NetworkState {
 	}
 
 	/** The same as localize. */
+	public static String overrideText(String text) {
+		return localize(text);
+	}
+
+	/** The same as isChinese. */
+	public static boolean isOriginalLanguage() {
+		return isChinese();
+	}
+
+	/** The same as isChinese. */
+	public static boolean isChineseLanguage() {
+		return isChinese();
+	}
+
+	/** The same as isConnected. */
+	public static boolean isAvailable() {
+		return isConnected();
+	}
+
+	/** The same as isConnected. */
+	public static boolean isReady() {
+		return isConnected();
+	}
+
+	/** The same as localize. */
 	public static String translate(String text) {
 		return localize(text);
 	}
@@ -66,9 +91,24 @@ public final class NetworkState {
 		return "en".equals(getLocale());
 	}
 
+	/** Whether texts show in the device's font at its size: in Chinese, the game's own language. */
+	public static boolean usesDefaultFont() {
+		return isChinese();
+	}
+
 	/** A language written in full-width characters. */
 	public static boolean isDoubleByteLocale() {
 		return isChinese() || isJapanese() || "ko".equals(getLocale());
+	}
+
+	/** How good the network is: 0 none, 1 a metered one (mobile), 2 an unmetered one (wifi). */
+	public static int getLevel() {
+		if (!isConnected()) {
+			return 0;
+		}
+		ConnectivityManager cm = (ConnectivityManager) IApplication.getInstance()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return cm.isActiveNetworkMetered() ? 1 : 2;
 	}
 
 	/** Whether the device has a connected network. */

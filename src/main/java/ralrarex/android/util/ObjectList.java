@@ -29,6 +29,11 @@ public final class ObjectList<T> {
 		items[--size] = null;
 	}
 
+	/** The same as remove(index). */
+	public void removeAt(int index) {
+		remove(index);
+	}
+
 	public void clear() {
 		java.util.Arrays.fill(items, 0, size, null);
 		size = 0;

@@ -16,6 +16,11 @@ public final class SaveData {
 	public String[] strings;
 	public byte[][] bytes;
 	public SaveData[] children;
+	/** Other names of the arrays that some callers read (the same arrays). */
+	public int[] ints, options, flags, counts, state, intValues;
+	public long[] longData;
+	public byte[][] byteValues, sections, urls, blobs, blocks;
+	public String[] stringValues, texts, names;
 
 	public SaveData() {
 		this(new SaveData[0], new int[0], new long[0], new String[0], new byte[0][]);
@@ -33,6 +38,15 @@ public final class SaveData {
 		for (int i = 0; i < bytes.length; i++) {
 			this.bytes[i] = bytes[i] == null ? null : bytes[i].clone();
 		}
+		alias();
+	}
+
+	/** Points the other names at the arrays. */
+	private void alias() {
+		ints = options = flags = counts = state = intValues = values;
+		longData = longs;
+		byteValues = sections = urls = blobs = blocks = bytes;
+		stringValues = texts = names = strings;
 	}
 
 	private SaveData copy() {
@@ -58,6 +72,7 @@ public final class SaveData {
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = DataIO.readBytes(in);
 		}
+		alias();
 		children = new SaveData[DataIO.readInt(in)];
 		for (int i = 0; i < children.length; i++) {
 			byte[] child = DataIO.readBytes(in);
@@ -66,6 +81,11 @@ public final class SaveData {
 				children[i].load(child);
 			}
 		}
+	}
+
+	/** The same as toBytes. */
+	public byte[] save() {
+		return toBytes();
 	}
 
 	public byte[] toBytes() {

@@ -57,6 +57,16 @@ public final class StringUtil {
 		return template;
 	}
 
+	/** The same as format. */
+	public static String fillParam(String template, String values) {
+		return format(template, values);
+	}
+
+	/** The pieces of str between seps, empty ones left out. */
+	public static String[] tokenize(String str, String sep) {
+		return split(str, sep, false, false);
+	}
+
 	/** Puts pad before str until it is length long. */
 	public static String padLeft(String str, int length, char pad) {
 		StringBuilder sb = new StringBuilder();
@@ -78,6 +88,11 @@ public final class StringUtil {
 	/** The UTF-8 text of the bytes; null gives "". */
 	public static String decode(byte[] data) {
 		return data == null ? "" : new String(data, StandardCharsets.UTF_8);
+	}
+
+	/** The same as readEntryLines. */
+	public static String[] readLines(ArchiveReader reader, String name) {
+		return readEntryLines(reader, name);
 	}
 
 	/** The non-empty lines of an archive's text entry, or null when the archive lacks it. */

@@ -17,6 +17,11 @@ public final class Timer {
 		return value;
 	}
 
+	/** The same as get. */
+	public long getValue() {
+		return value;
+	}
+
 	public void set(long value) {
 		this.value = value;
 	}

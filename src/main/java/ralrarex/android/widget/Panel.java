@@ -81,6 +81,7 @@ public class Panel {
 		window.setCancelable(false);
 		window.setContentView(box);
 		window.show();
+		ralrarex.android.ui.Dialog.getInstance().setWindow(window);
 	}
 
 	private void press(Component c, Vector<Runnable> readers) {

@@ -10,7 +10,7 @@ import game2.Game;
 import app.scene.ArchiveSendForm;
 import app.scene.GameLoop;
 
-import ralrarex.android.resource.RecordStore;
+import ralrarex.android.resource.Resource;
 import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.CancelException;
 import ralrarex.android.ui.Canvas;
@@ -158,9 +158,9 @@ public class Main extends IApplication {
   // Any failure leaves the soft-key and text tables unset and is ignored. The archive is still
   // closed in finally.
   try {
-   ar = new ArchiveReader(RecordStore.readRecord(1, 0));
+   ar = new ArchiveReader(Resource.open(1, 0));
 
-   ss = StringUtil.readEntryLines(ar, "softkey.txt");
+   ss = StringUtil.readLines(ar, "softkey.txt");
    if (ss != null) {
     String[][] ss1 = new String[ss.length][];
 
@@ -171,7 +171,7 @@ public class Main extends IApplication {
     NetworkState.setSoftKeys(ss1);
    }
 
-   ss = StringUtil.readEntryLines(ar, "text.txt");
+   ss = StringUtil.readLines(ar, "text.txt");
    if (ss != null) {
     String[][] ss1 = new String[ss.length][];
 
@@ -239,10 +239,10 @@ public class Main extends IApplication {
 
    // With flag 0x800 the stack is cleared and only the report form runs. Update exceptions are
    // swallowed and there is no frame wait.
-   if ((dialog.getKeyState() & 0x800) != 0) {
+   if ((dialog.getFlags() & 0x800) != 0) {
     // エラーの報告画面を表示する。
     loop.clear();
-    loop.add(null, new ArchiveSendForm(e));
+    loop.push(null, new ArchiveSendForm(e));
 
     while (loop.getSceneCount() > 0) {
      try {
