@@ -119,7 +119,7 @@ public final class Game extends GameBase {
     public static boolean musicEnabled;
     private static int seedOffset;
     private static Game instance = null;
-    private static Dialog renderer = null;
+    public static Dialog renderer = null;
     public static final int[] singleZero = {0};
     public static final int colorCyan = Canvas.rgb(67, 222, 255);
     public static final int colorBlack = Canvas.rgb(0, 0, 0);
@@ -10182,7 +10182,7 @@ public static final int[] defaultIndexes = { 0 };
 		archive = new SaveData(
 						emptyEntries, defaultSettings, defaultLongs,
 						defaultStrings, defaultByteData);
-						settings = saveInfo = record = flagStore = state = archive;
+						settings = saveInfo = record = flagStore = state = config = archive;
 	}
 
 	/**
@@ -10550,13 +10550,13 @@ public static final int[] defaultIndexes = { 0 };
 
 
 		if (items.size() <= 1) {
-			t.levelA = FriendManager.clearFlags().friendData.values[6].get();
-			t.levelB = FriendManager.clearFlags().friendData.values[7].get();
-			t.levelC = FriendManager.clearFlags().friendData.values[8].get();
-			t.levelD = FriendManager.clearFlags().friendData.values[10].get();
-			t.levelE = FriendManager.clearFlags().friendData.values[11].get();
-			t.levelF = FriendManager.clearFlags().friendData.values[12].get();
-			int gbId = FriendManager.clearFlags().friendData.values[9].get();
+			t.levelA = FriendManager.clearFlags().store.values[6];
+			t.levelB = FriendManager.clearFlags().store.values[7];
+			t.levelC = FriendManager.clearFlags().store.values[8];
+			t.levelD = FriendManager.clearFlags().store.values[10];
+			t.levelE = FriendManager.clearFlags().store.values[11];
+			t.levelF = FriendManager.clearFlags().store.values[12];
+			int gbId = FriendManager.clearFlags().store.values[9];
 			Character belong = buildings2[Character.levelOrder[gbId]];
 			UnitState equip = new UnitState(belong);
 			t.equipSlots[0] = equip;
@@ -11340,6 +11340,13 @@ public static final int[] defaultIndexes = { 0 };
 		monsterSprites = stageTable20;
 		groundSprites = stageTable21;
 		actionSprites = rewardBoard;
+		combos = levelRecords;
+		assets = cardBackSprites;
+		skillTable = cardSheet2;
+		resources = effectSprites;
+		treasures = buildings2;
+		accessories = unitSlots = buildingList;
+		panel = layers = new Panel(buttonSprites.frames);
 	}
 
 	/** The same as createTypedArray (BootForm's name). */
@@ -12081,5 +12088,153 @@ public static final int[] defaultIndexes = { 0 };
 	/** A monster of the battle set: sprite sprite + anim (its motion), frame frame, at scale; id marks the drawn one (unused here). */
 	public final void drawMonster(Canvas g, int x, int y, int anim, int frame, int sprite, int scale, int id) {
 		drawScaledFrames(g, x, y, monsterSprites.frames[sprite + anim], frame, scale);
+	}
+
+	/** The player's standing in the field: kills (score), perk bits, the revive bonus and the step that advance() counts. */
+	public static final class Player {
+		public int score, perks, bonus, step;
+
+		public boolean hasPerk(int perk) {
+			return BitFlags.has(perks, 1 << perk);
+		}
+
+		/** One step on (a marked unit fell). */
+		public void advance() {
+			step++;
+		}
+	}
+
+	public Player player = new Player();
+	/** The products (the same table as levelRecords; Countdown indexes it): kind 1 unlocked, members the materials (energies). */
+	public LevelRecord[] combos;
+	/** The common effect sprites (the same set as cardBackSprites). */
+	public SpriteSet assets;
+	/** The skill and hit animations (the same set as cardSheet2; spawnSprite type 15 draws them). */
+	public SpriteSet skillTable;
+	/** Sprite sets under the names the battle reads: resources (icons), the same as effectSprites. */
+	public SpriteSet resources;
+	/** Monsters beaten {monster id, count up to 10}. */
+	public Vector<int[]> defeatRecords = new Vector<int[]>();
+	/** Battle rewards {character key, amount}: rewardsA skill experience, rewardsB growth. */
+	public Vector<int[]> rewardsA = new Vector<int[]>(), rewardsB = new Vector<int[]>();
+	/** The unit states of the units summoned during the battle. */
+	public Vector<Unit> spawnedUnits = new Vector<Unit>();
+	/** Treasures by index (the equipment table, as buildings2). */
+	public Character[] treasures;
+	/** The items worn as accessories (the item table, as buildingList). */
+	public Item[] accessories;
+	/** The support units: [0] the player's unit, whose attack drives the support attack. */
+	public Unit[] supports = new Unit[1];
+	/** The items that the server counts as gacha purchases: this data has none. */
+	public Item[] gachas = new Item[0];
+	/** The item list as GameScreen reads it (icon frames): the same as buildingList. */
+	public Item[] unitSlots;
+	/** The same record as archive (ConnectSession reads setting 10 through b); set together with it. */
+	public SaveData config;
+	/** The name that a failed save reports. */
+	public String saveName = "";
+	/** Panels whose animations step each frame (InstallForm). */
+	public Panel layers;
+	/** On while a form waits on an outside page. */
+	public boolean loading;
+	/** The status bar's glyph sheet (none: the bar draws with the default font) and its size. */
+	public static GlyphSheet glyphs;
+	public static int glyphSize = 9;
+
+	public final void clearCounter(int index) {
+		counters[index] = 0;
+	}
+
+	/** Hints show in touch mode. */
+	public static boolean hasFlagSet(Dialog d) {
+		return d != null && !d.isKeyMode();
+	}
+
+	/** Queues a sprite (id, flip) that flies from x, y to tx, ty over 20 frames (BattleScreen2 draws the queue). */
+	public final void queueSprite(Vector<int[]> queue, int id, int flip, int x, int y, int tx, int ty) {
+		queue.addElement(new int[]{id, flip, x, y, tx, ty, 0});
+	}
+
+	/** Sprite id of the skill set (type 15) at scale after delay frames, playing sound once (-1 none). */
+	public final void spawnSprite(Vector effects, int id, int x, int y, int scale, int delay, int sound) {
+		effects.addElement(new int[]{15, 0, delay, id, cardSheet2.frames[id].getFrameCount(), x, y, scale, sound});
+	}
+
+	/** The same as drawScaledFrames. */
+	public static void drawFrame(Canvas canvas, float x, float y, SpriteFrame sheet, int frame, int scale) {
+		drawScaledFrames(canvas, x, y, sheet, frame, scale);
+	}
+
+	/** The same as drawScaledFrames at the given scale (mode unused). */
+	public static void drawUnitIcon(Canvas canvas, float x, float y, SpriteFrame sheet, int frame, int mode, int scale) {
+		drawScaledFrames(canvas, x, y, sheet, frame, scale);
+	}
+
+	/** A rounded box of one colour, x, y, width, height. */
+	public static void drawBox(Canvas canvas, int x, int y, int width, int height, int color) {
+		drawCornerBox(canvas, x, y, x + width, y + height, color);
+	}
+
+	/** A box shaded top to bottom from one RGB colour to another. */
+	public static void drawGradientBox(Canvas canvas, int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2) {
+		drawGradient(canvas, x, y, w, h, Canvas.rgb(r1, g1, b1), Canvas.rgb(r2, g2, b2), 0f);
+	}
+
+	/** Glyph id then glyph extra to its right, in a w by h box each. */
+	public final void drawTextWithExtra(Canvas g, int x, int y, GlyphSheet sheet, int id, int extra, int w, int h) {
+		drawText(g, x, y, sheet, id, w, h);
+		drawText(g, x + w, y, sheet, extra, w, h);
+	}
+
+	/** The ghost of a touched rectangle. */
+	public final void drawSprite(Canvas g, int x, int y, int w, int h) {
+		drawCornerBox(g, x, y, x + w, y + h, Canvas.rgb(240, 249, 255));
+	}
+
+	/** Text at x, y with the anchor, size px; without a glyph sheet in the canvas font. */
+	public static void drawText(Canvas canvas, String text, int x, int y, GlyphSheet sheet, int anchor, int size) {
+		Font font = new Font(canvas.getFont());
+		font.setSize(size);
+		canvas.setFont(font);
+		canvas.drawText(text, x, y, anchor);
+	}
+
+	/** A status-bar glyph w by h at x, y: a solid box without a glyph sheet. */
+	public static void drawGlyph(Canvas canvas, float x, float y, int w, int h, GlyphSheet sheet, int size) {
+		canvas.fillRect(x, y, w, h);
+	}
+
+	/** The same as setPosition (the stamina count). */
+	public final int setMode(int value) {
+		return setPosition(value);
+	}
+
+	/** The same as getMaxCount. */
+	public final int getMode() {
+		return getMaxCount();
+	}
+
+	/** The same as reset(). */
+	public static void reset(int mode) {
+		reset();
+	}
+
+	/** Whether a form must not draw: it is not on the scene stack. */
+	public final boolean lockViewport(app.scene.BaseScreen form) {
+		return !form.isShowing();
+	}
+
+	public final void setLoading(boolean on) {
+		loading = on;
+	}
+
+	/** The sprite sets stay loaded: hands them to their names again. */
+	public final void reloadAssets() {
+		linkResources();
+	}
+
+	/** The same as saveState (AppManager's sync saves the game). */
+	public final void setActive(boolean autoSave) {
+		saveState(autoSave);
 	}
 }

@@ -503,7 +503,7 @@ public final class Building
             Game.addSparkle(game.sprites, tx, ty );
 
             // stat
-            int baseY = game.assets.sprites[25].getSize() + 10;
+            int baseY = game.assets.sprites[25].getSize()[3] + 10;
 
             int loop = 0;
             for ( int i = 0; i < 5; i++ )
@@ -610,7 +610,7 @@ public final class Building
             
             Vector<Building> unitsAdjacent = adjacentBlock.findNeighbors( 1 );
             
-            int baseY = game.assets.sprites[25].getSize() + 5;
+            int baseY = game.assets.sprites[25].getSize()[3] + 5;
             
             
             
@@ -1847,7 +1847,7 @@ public final class Building
                         for ( int j = 0; j < game.combos.length; j++ )
                         {
                             if ( game.combos[j] == null ) continue;
-                            if ( game.combos[j].kind != 1 ) continue;
+                            if ( game.combos[j].loaded != 1 ) continue;
 
                             found = false;
                             for ( int k = 0; k < game.combos[j].members.length; k++ )

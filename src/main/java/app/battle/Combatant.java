@@ -4329,4 +4329,10 @@ public final class Combatant
       insertPos = 0;
     }
   }
+
+  /** The same as pushHitSilent. */
+  public final void pushHitTimed(Vector<int[]> buf, int targetUnit, int damage, int fx, int animation, int status)
+  {
+    pushHitSilent(buf, targetUnit, damage, fx, animation, status);
+  }
 }

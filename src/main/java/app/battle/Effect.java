@@ -99,7 +99,7 @@ public final class Effect {
         if (this.map != null) {
             tileGrid = this.map;
         } else {
-            tileGrid = Effect.game.stage.grid;
+            tileGrid = Effect.game.mapData.getMainPage();
         }
         final int[] cell = tileGrid.toCell(this.posX, this.posY);
         int[] anchor = tileGrid.tiles[cell[1]][cell[0]].getOffsetPosition(8);
@@ -136,11 +136,11 @@ public final class Effect {
         if (this.state == 7) {
             if (this.age >= 10) {
                 if (Effect.game.targets[this.targetIndex].kind == 0) {
-                    Game.addValuePopup(Effect.game.effects, this.posX, this.getDrawY() - 18, this.damage);
+                    Game.addValuePopup(Effect.game.sprites, this.posX, this.getDrawY() - 18, this.damage);
                     Effect.game.addMoney((long) this.damage);
                     this.setState(3);
                 } else if (Effect.game.targets[this.targetIndex].kind == 1) {
-                    Game.addPointPopup(Effect.game.effects, this.posX, this.getDrawY() - 18, this.damage);
+                    Game.addPointPopup(Effect.game.sprites, this.posX, this.getDrawY() - 18, this.damage);
                     final int level = Effect.game.getLevel();
                     Effect.game.addExperience(this.damage);
                     // A level change caused by this experience opens screen 21.
@@ -162,7 +162,7 @@ public final class Effect {
                         final int n3 = (Effect.game.camera.getWidth() > Effect.game.camera.getHeight() ? width - 35 : width)
                                 - 5400 / Effect.game.camera.zoom;
                         final int n4 = 3200 / Effect.game.camera.zoom;
-                        Game.addFlyingEffect(Effect.game.effects, n3, n4, n, n2, this.targetIndex);
+                        Game.addFlyingEffect(Effect.game.sprites, n3, n4, n, n2, this.targetIndex);
                         return;
                     }
                     Effect.game.changeCount(1);
@@ -200,7 +200,7 @@ public final class Effect {
                 this.remainingTime = Game.clampLong(this.remainingTime - n, -2L, Effect.game.targets[this.targetIndex].duration * 60);
                 if (remainingTime > 0L && this.remainingTime <= 0L && this.state != 0) {
                     this.setState(0);
-                    Effect.game.addEffect(Effect.game.effects, 60, this.posX + 12, this.posY - 20, 0);
+                    Effect.game.addEffect(Effect.game.sprites, 60, this.posX + 12, this.posY - 20, 0);
                 }
             }
             return;
@@ -210,7 +210,7 @@ public final class Effect {
             this.remainingTime = Game.clampLong(this.remainingTime - n, -2L, Effect.game.buildingList[this.cardIndex].getDuration());
             if (remainingTime2 > 0L && this.remainingTime <= 0L && this.state != 0) {
                 this.setState(0);
-                Effect.game.addEffect(Effect.game.effects, 60, this.posX, this.posY, 0);
+                Effect.game.addEffect(Effect.game.sprites, 60, this.posX, this.posY, 0);
             }
         }
     }

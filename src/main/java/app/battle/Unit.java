@@ -496,4 +496,9 @@ public final class Unit {
         }
         this.savedLinks = null;
     }
+
+    /** The unit's attack without its soul: the support attack's power. */
+    public final int getPower() {
+        return getAttack(false);
+    }
 }

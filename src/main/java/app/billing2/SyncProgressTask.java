@@ -79,9 +79,9 @@ final class SyncProgressTask implements Runnable {
         // Boolean flags are sent as the longs 1 and 0.
         record.put("kairoclub", Game.isInstalled("net.pelratra.android.kairoclub") ? 1L : 0L);
         record.put("getsugaku", Game.isGetsugakuUnlocked() ? 1L : 0L);
-        record.put("stageid", this_.game.progress.values[44]);
-        record.put("difficulty", this_.game.progress.values[45]);
-        record.put("login_day_count", this_.game.progress.counts[4]);
+        record.put("stageid", this_.game.options.values[44]);
+        record.put("difficulty", this_.game.options.values[45]);
+        record.put("login_day_count", this_.game.options.counts[4]);
         record.put("ver", 109L);
         record.put("is_alive", 1L);
   

@@ -465,7 +465,7 @@ public final class GameScreen extends LayerGroup
                     int[] data = (int[])mot_state.payload;
                     int bgPacked = data[0];
                     int level = data[1];
-                    Building building = game.buildings[data[2]];
+                    Building building = game.units[data[2]];
                     TileGrid grid = game.mapData.pages.elementAt(data[4]);
                     int w_px = grid.tiles[level][bgPacked].pixelX + game.view.getOffsetX();
                     int h_px = grid.tiles[level][bgPacked].pixelY + game.view.getOffsetY();

@@ -345,7 +345,7 @@ public final class FriendManager extends app.friend.model.FriendManager
 		if( hasUserId( ))
 		{
 			// Sends the player's current rank and asks for 30 entries.
-			byte[] data = AppManager.request( "friend112/friend_random_list.php" + AppManager.param( "pid", String.valueOf( 112)) + AppManager.param( "userid", AppManager.login().getUserId()) + AppManager.param( "ver", String.valueOf( 109)) + AppManager.param( "rank", String.valueOf( Game.getInstance().rank.get())) + AppManager.param( "num", String.valueOf( 30)));
+			byte[] data = AppManager.request( "friend112/friend_random_list.php" + AppManager.param( "pid", String.valueOf( 112)) + AppManager.param( "userid", AppManager.login().getUserId()) + AppManager.param( "ver", String.valueOf( 109)) + AppManager.param( "rank", String.valueOf( Game.getInstance().getRank())) + AppManager.param( "num", String.valueOf( 30)));
 			if(data.length != 0)
 			{
 				final String stringData = new String( data);

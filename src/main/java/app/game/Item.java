@@ -68,6 +68,8 @@ public final class Item extends Entity {
 	public int purchaseCount;
 	/** Optional columns 24 and 25: the energy (Game.energies) a summon card uses and the skill (Game.statuses) it gives; -1 none. */
 	public int energyIndex = -1, skillIndex = -1;
+	/** Worn as an accessory: its skill (skillIndex) applies as a passive in battle. */
+	public boolean equipped;
 
 	public Item() {
 	}

@@ -10,6 +10,8 @@ public final class LevelRecord extends Entity {
     public int               cost;
     public int               duration;
     public int[]             dropIds;
+    /** The same as dropIds: the materials (Game.energies) a product is made of. */
+    public int[]             members;
     public int[][]           layout;
     public int rank;
     public int stars;
@@ -43,6 +45,7 @@ public final class LevelRecord extends Entity {
         this.rank = Integer.parseInt( parts[5] );
         this.stars = Integer.parseInt( parts[6] );
         this.dropIds = Game.parseIntArray( parts[7] );
+        this.members = this.dropIds;
         this.layout = RangeTable.parseRanges( parts[8] );
         this.extra = Integer.parseInt( parts[9] );
         this.iconIndex = this.key;

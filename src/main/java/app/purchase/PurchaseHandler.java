@@ -282,13 +282,13 @@ public final class PurchaseHandler extends BasePurchaseHandler {
                         } else if (gameState.buildingList[j].hasFlag(8388608)) {
                             gameState.flagStore.values[15] = 1;
                             gameState.setMode(gameState.getMode());
-                            gameState.pool = new Flags(0);
+                            gameState.recoverySeconds = new Flags(0);
                             gameState.trigger(101, null,
                                     null);
                             AppManager.login().addCounter(0,
                                     "stamina_heranai", true);
                         } else if (gameState.buildingList[j].hasFlag(67108864)) {
-                            gameState.progress.values[43] = 1;
+                            gameState.options.values[43] = 1;
                             gameState.trigger(107, null, null);
                             AppManager.login().addCounter(0,
                                     "zidou_hojuu", true);
@@ -317,13 +317,13 @@ public final class PurchaseHandler extends BasePurchaseHandler {
                             } else if (gameState.buildingList[j].hasFlag(8388608)) {
                                 gameState.flagStore.values[15] = 1;
                                 gameState.setMode(gameState.getMode());
-                                gameState.pool = new Flags(0);
+                                gameState.recoverySeconds = new Flags(0);
                                 gameState.trigger(101, null,
                                         null);
                                 AppManager.login().addCounter(0,
                                         "stamina_heranai", true);
                             } else if (gameState.buildingList[j].hasFlag(67108864)) {
-                                gameState.progress.values[43] = 1;
+                                gameState.options.values[43] = 1;
                                 gameState.trigger(107, null, null);
                                 AppManager.login().addCounter(0,
                                         "zidou_hojuu", true);

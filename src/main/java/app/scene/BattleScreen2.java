@@ -31,6 +31,7 @@ public final class BattleScreen2 extends BaseScreen {
 
 	public BattleScreen2() {
 		super(7);
+		engine.supports[0] = engine.getSelectedUnit();
 	}
 
 	/** The left of the layout in the panel: 0 when the panel is as wide as the layout. */
@@ -69,5 +70,16 @@ public final class BattleScreen2 extends BaseScreen {
 		super.draw(g);
 		engine.battleManager.draw(g, offsetX - scrollX, offsetY - scrollY, 2);
 		engine.drawCommands(g, scrollX, scrollY, effectList);
+		// the queued sprites fly to their targets in 20 frames, then leave
+		Vector<int[]> queue = engine.view.drawQueue;
+		for (int i = queue.size() - 1; i >= 0; i--) {
+			int[] q = queue.elementAt(i);
+			g.setFlipMode(q[1]);
+			engine.effectSheet.frames[q[0]].draw(g, q[2] + (q[4] - q[2]) * q[6] / 20, q[3] + (q[5] - q[3]) * q[6] / 20, engine.effectSheet.images, 0);
+			g.setFlipMode(0);
+			if (++q[6] > 20) {
+				queue.removeElementAt(i);
+			}
+		}
 	}
 }

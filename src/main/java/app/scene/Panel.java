@@ -8,4 +8,11 @@ import ralrarex.android.ui.SpriteFrame;
 public final class Panel {
 	public SpriteFrame[] widgets;
 	public int offset;
+
+	/** The same as widgets. */
+	public SpriteFrame[] items;
+
+	public Panel(SpriteFrame[] widgets) {
+		this.widgets = items = widgets;
+	}
 }

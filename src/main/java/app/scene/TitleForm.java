@@ -182,12 +182,12 @@ public final class TitleForm extends BaseScreen implements Runnable {
          }
 
          canvas.setOffset(0, 0);
-         this.game.buttonSprites[2].drawPart(canvas, 60, this.display.getHeight() - 16, 149, this.timer / 2);
-         this.game.buttonSprites[1].drawPart(canvas, 95, this.display.getHeight() - 16, 149, this.timer / 2);
-         this.game.buttonSprites[0].drawPart(canvas, 130, this.display.getHeight() - 16, 149, this.timer / 2);
-         this.game.buttonSprites[3].drawPart(canvas, this.display.getWidth() - 60 + 0, this.display.getHeight() - 16, 150, this.timer / 2);
-         this.game.buttonSprites[4].drawPart(canvas, this.display.getWidth() - 60 - 35, this.display.getHeight() - 16, 150, this.timer / 2);
-         this.game.buttonSprites[115].drawPart(canvas, this.display.getWidth() - 60 - 70, this.display.getHeight() - 16, 150, this.timer / 2);
+         this.game.buttonSprites.frames[2].drawPart(canvas, 60, this.display.getHeight() - 16, 149, this.timer / 2);
+         this.game.buttonSprites.frames[1].drawPart(canvas, 95, this.display.getHeight() - 16, 149, this.timer / 2);
+         this.game.buttonSprites.frames[0].drawPart(canvas, 130, this.display.getHeight() - 16, 149, this.timer / 2);
+         this.game.buttonSprites.frames[3].drawPart(canvas, this.display.getWidth() - 60 + 0, this.display.getHeight() - 16, 150, this.timer / 2);
+         this.game.buttonSprites.frames[4].drawPart(canvas, this.display.getWidth() - 60 - 35, this.display.getHeight() - 16, 150, this.timer / 2);
+         this.game.buttonSprites.frames[115].drawPart(canvas, this.display.getWidth() - 60 - 70, this.display.getHeight() - 16, 150, this.timer / 2);
 
          // nine-part window frame around the screen
          int screenWidth = this.display.getWidth();

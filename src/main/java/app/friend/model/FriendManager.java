@@ -551,4 +551,14 @@ public abstract class FriendManager
     public static void addCoins(final int coins) {
         Game.getInstance().advanceSection(coins, Game.GameMode.NET);
     }
+
+    /** The same as tick. */
+    public final void refresh() {
+        tick();
+    }
+
+    /** The same as myId. */
+    public static String getFriendId() {
+        return myId();
+    }
 }

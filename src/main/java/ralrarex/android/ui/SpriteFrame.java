@@ -193,4 +193,35 @@ public final class SpriteFrame {
 		}
 		return x0 > x1 ? new int[4] : new int[] {x0, y0, x1 - x0, y1 - y0};
 	}
+
+	/** The same as getFrameCount: the animation's length in frames. */
+	public int width() {
+		return frames.length;
+	}
+
+	/** The most part rows of any frame. */
+	public int height() {
+		int h = 0;
+		for (int[][] f : frames) {
+			h = Math.max(h, f.length);
+		}
+		return h;
+	}
+
+	/** Part row of frame col (an empty row where the frame has fewer). */
+	public int[] cellAt(int col, int row) {
+		return row < frames[col].length ? frames[col][row] : new int[10];
+	}
+
+	/** The same as advance. */
+	public void refresh() {
+		advance();
+	}
+
+	/** Draws sprite under of the same set (the base) at frame, then this sprite's first frame on it. */
+	public void drawPart(Canvas g, float x, float y, int under, int frame) {
+		SpriteFrame base = set.frames[under];
+		base.draw(g, x, y, set.images, frame % base.getFrameCount());
+		draw(g, x, y, set.images, 0);
+	}
 }

@@ -30,9 +30,9 @@ public final class SpriteSet {
 	public SpriteFrame[] frames;
 	public Image[] images;
 	/** Other names of images that some callers read (the same array). */
-	public Image[] palette, sheet, a, image;
+	public Image[] palette, sheet, a, image, iconFrame;
 	/** Other names of frames (the same array). */
-	public SpriteFrame[] b, animations, sprites, layouts, frameSets, parts, data;
+	public SpriteFrame[] b, animations, sprites, layouts, frameSets, parts, data, entries, icons;
 	public Sound[] sounds;
 	public Cell[] cells;
 	private final String frameTable, soundList;
@@ -51,8 +51,8 @@ public final class SpriteSet {
 	/** Empties the set; returns it. */
 	public SpriteSet init() {
 		frames = new SpriteFrame[0];
-		images = palette = sheet = a = image = new Image[0];
-		b = animations = sprites = layouts = frameSets = parts = data = frames;
+		images = palette = sheet = a = image = iconFrame = new Image[0];
+		b = animations = sprites = layouts = frameSets = parts = data = entries = icons = frames;
 		sounds = new Sound[0];
 		cells = new Cell[0];
 		return this;
@@ -68,7 +68,7 @@ public final class SpriteSet {
 		for (byte[] png; (png = archive.read(imgs.size() + ".png")) != null;) {
 			imgs.addElement(Image.create(png));
 		}
-		images = palette = sheet = a = image = imgs.toArray(new Image[imgs.size()]);
+		images = palette = sheet = a = image = iconFrame = imgs.toArray(new Image[imgs.size()]);
 		Vector<Vector<int[]>> sprites = new Vector<Vector<int[]>>();
 		for (String[] f : rows(archive, frameTable)) {
 			int[] row = new int[Math.max(10, f.length - 1)];
@@ -84,7 +84,7 @@ public final class SpriteSet {
 			}
 			sprites.elementAt(s).addElement(row);
 		}
-		frames = b = animations = this.sprites = layouts = frameSets = parts = data = new SpriteFrame[sprites.size()];
+		frames = b = animations = this.sprites = layouts = frameSets = parts = data = entries = icons = new SpriteFrame[sprites.size()];
 		cells = new Cell[frames.length];
 		for (int s = 0; s < frames.length; s++) {
 			frames[s] = sprites.elementAt(s) == null ? null : new SpriteFrame(this, sprites.elementAt(s));

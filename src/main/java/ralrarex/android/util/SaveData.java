@@ -17,7 +17,7 @@ public final class SaveData {
 	public byte[][] bytes;
 	public SaveData[] children;
 	/** Other names of the arrays that some callers read (the same arrays). */
-	public int[] ints, options, flags, counts, state, intValues;
+	public int[] ints, options, flags, counts, state, intValues, b;
 	public long[] longData;
 	public byte[][] byteValues, sections, urls, blobs, blocks;
 	public String[] stringValues, texts, names;
@@ -43,7 +43,7 @@ public final class SaveData {
 
 	/** Points the other names at the arrays. */
 	private void alias() {
-		ints = options = flags = counts = state = intValues = values;
+		ints = options = flags = counts = state = intValues = b = values;
 		longData = longs;
 		byteValues = sections = urls = blobs = blocks = bytes;
 		stringValues = texts = names = strings;
