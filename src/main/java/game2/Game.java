@@ -4055,6 +4055,8 @@ public static final int[] defaultIndexes = { 0 };
 			instance.startScene = instance.dataStore;
 			instance.saveIndex = instance.primaryScene = instance.rootScene = instance.controller;
 			instance.currentScene = instance.dataStore;
+			// the boot is the first scene
+			GameLoop.getInstance().add(instance.stageData);
 			// Square-root lookup table
 			floatCache = new float['\u3000'];
 			for (int i = 1; i < floatCache.length; i++) {

@@ -1,7 +1,10 @@
 package ralrarex.android.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,6 +38,39 @@ public abstract class IApplication extends Activity implements Scene {
 		return instance;
 	}
 
+	/*
+	 * The game starts in the subclass's constructor, before Android attaches the Activity to its
+	 * context: until then the application's context answers for it.
+	 */
+	private Context early() {
+		try {
+			return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public AssetManager getAssets() {
+		return getBaseContext() != null ? super.getAssets() : early().getAssets();
+	}
+
+	@Override
+	public Resources getResources() {
+		return getBaseContext() != null ? super.getResources() : early().getResources();
+	}
+
+	@Override
+	public java.io.File getFilesDir() {
+		return getBaseContext() != null ? super.getFilesDir() : early().getFilesDir();
+	}
+
+	@Override
+	public WindowManager getWindowManager() {
+		WindowManager w = super.getWindowManager();
+		return w != null ? w : (WindowManager) early().getSystemService(Context.WINDOW_SERVICE);
+	}
+
 	/** Sleeps the calling thread; an interrupt ends the sleep early. */
 	public static void sleep(int millis) {
 		try {
@@ -60,6 +96,11 @@ public abstract class IApplication extends Activity implements Scene {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		startGame();
+	}
+
+	/** Shows the game's view and starts the game thread: onCreate's part after the Activity's own. */
+	public void startGame() {
 		view = new GameView();
 		setContentView(view);
 		view.requestFocus();

@@ -210,6 +210,7 @@ public class Main extends IApplication {
     }
    }
   } catch (Throwable e) {
+   e.printStackTrace();
    if (game.screen == null) {
     msgbox = new MessageBox(0, "ｴﾗｰ");
     msgbox.setMessage("エラーが発生しました。");
