@@ -386,6 +386,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					}
 				}catch (Exception ex){
 					lastError = ex;
+					ex.printStackTrace();
 					text = NetworkState.localize("读取失败。");
 					enterState(4);
 					return ;
@@ -1007,6 +1008,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					}
 				}catch(Exception exx){
 					lastError = exx;
+					exx.printStackTrace();
 					text = NetworkState.localize("读取失败。");
 					enterState(4);
 					return ;
@@ -1036,6 +1038,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 				result = gameLoop.initialize();
 			} catch (Exception ex) {
 				lastError = ex;
+				ex.printStackTrace();
 				text = ralrarex.android.resource.ErrorText.getMessage();
 				enterState(4);
 				return ;

@@ -3,6 +3,7 @@ package app.scene;
 import ralrarex.android.scene.BaseScene;
 import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.CancelException;
+import ralrarex.android.service.SyncService;
 import ralrarex.android.ui.Dialog;
 import screen.ScreenView;
 
@@ -68,6 +69,9 @@ public final class GameLoop extends SceneManager {
 		frame++;
 		Dialog.getInstance().update();
 		super.update();
+		if (SyncService.getInstance() != null) {
+			SyncService.getInstance().detectCheat();
+		}
 	}
 
 	/** The frames run since the start. */

@@ -23,6 +23,25 @@ public final class UrlConfig  {
 	public static String homeUrl;
 	public static String saveUrl;
 
+	/**
+	 * The system property that points the game server's hosts at another one, "host:port" (the
+	 * stand-in server of stubs/server sets it); unset, the hosts are those the code names.
+	 */
+	public static final String SERVER_PROPERTY = "game.server";
+
+	/** The host to ask in place of host: the one SERVER_PROPERTY names, else host itself. */
+	public static String host(String host) {
+		String other = System.getProperty(SERVER_PROPERTY);
+		return other == null || other.length() == 0 ? host : other;
+	}
+
+	/** url ("http://host/...") with its host replaced as host() does. */
+	public static String local(String url) {
+		int start = url.indexOf("://") + 3;
+		int end = url.indexOf('/', start);
+		return url.substring(0, start) + host(url.substring(start, end)) + url.substring(end);
+	}
+
 	/* リソースの拡張子変換 */
 	public static String toDeviceAsset(String original_path) {
 		original_path = StringUtil.replace(original_path, ".gif", ".png");
@@ -62,5 +81,6 @@ public final class UrlConfig  {
 		homeUrl=NetworkState.isJapanese()
 				? "http://portal.example/android/?pid=112&from=on50"
 				: "http://portal.example/android/en/?pid=112&from=on50";
+		saveUrl = local(saveUrl);
 	}
 }

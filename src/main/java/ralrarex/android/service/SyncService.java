@@ -26,6 +26,7 @@ import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.TamperCheck;
 import ralrarex.android.util.UrlText;
+import ralrarex.config.UrlConfig;
 
 public abstract class SyncService {
     protected static final class Counter {
@@ -198,6 +199,7 @@ public abstract class SyncService {
                 app.getView().shutdown();
                 app.quit();
             } else {
+                url = UrlConfig.host(url);
                 baseUrl = new UrlText(new StringBuilder().append("http://").append(url).toString());
                 if (!baseUrl.endsWith("/")) {
                     baseUrl = new UrlText(new StringBuilder().append(baseUrl).append("/").toString());

@@ -108,6 +108,15 @@ public abstract class IApplication extends Activity implements Scene {
 		gameThread.start();
 	}
 
+	/** Pausing saves the game through the server service (its onUpdate). */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (SyncService.getInstance() != null) {
+			SyncService.getInstance().onUpdate();
+		}
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -208,7 +217,8 @@ public abstract class IApplication extends Activity implements Scene {
 
 	/** The display's rotation from its natural orientation, in quarter turns (0-3). */
 	public int getRotation() {
-		return getWindowManager().getDefaultDisplay().getRotation();
+		android.view.Display d = getWindowManager().getDefaultDisplay();
+		return d == null ? 0 : d.getRotation();
 	}
 
 	/** Whether the display is turned a quarter from its natural orientation. */
