@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import app.friend.FriendManager;
+import app.lineup.LineupManager;
+import app.lineup.model.LineupItem;
 import app.scene.ArchiveSendForm;
 import app.scene.GameMenuScreen;
 import game2.Game;
@@ -114,6 +116,17 @@ public class ServerJobsTest {
 		confirm(again, 1);
 		assertEquals(false, field(again, "done"));
 		assertEquals(-200, field(again, "status"));
+	}
+
+	@Test
+	public void theLineupComesFromTheServerWithItsImage() throws Exception {
+		online();
+		LineupManager lineup = LineupManager.getInstance();
+		lineup.reload();
+		assertTrue(lineup.isPending());
+		LineupItem item = lineup.getItems()[0];
+		assertTrue(item.getUrl().startsWith("market://details?id=net.pelratra.android.kairoclub&"));
+		assertEquals(240, item.getImage().getWidth());
 	}
 
 	/** Answers yes to the form's question for the entry at index and waits for the transfer it starts. */
