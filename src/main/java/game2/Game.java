@@ -923,6 +923,7 @@ private void advanceTime(final long elapsed, final boolean tickAll) {
   if (elapsed < this.recoverySeconds.get()) {
    for (int i = 0; i < elapsed; ++i) {
     this.recoverySeconds = new Flags(max(this.recoverySeconds.get() - 1, 0));
+    cacheE = recoverySeconds;
     if (this.recoverySeconds.get() % 3599 == 0) {
      this.setPosition(clampInt(this.bonusTimer.get() + 1, 0, this.getMaxCount()));
     }
@@ -935,6 +936,7 @@ private void advanceTime(final long elapsed, final boolean tickAll) {
    // An elapsed time that reaches or passes the timer drains it at once and fills the bonus count
    // to its maximum, skipping the tick-by-tick loop.
    this.recoverySeconds = new Flags(0);
+   cacheE = recoverySeconds;
    this.setPosition(this.getMaxCount());
   }
   final TileGrid tempMainPage = this.mapData.getMainPage();
@@ -2872,6 +2874,7 @@ public static final int[] defaultIndexes = { 0 };
 		cacheC = new Flags(saveData.values[34]);
 		bonusTimer = new Flags(saveData.values[24]);
 		cacheE = new Flags(saveData.values[25]);
+		recoverySeconds = cacheE;
 		cacheF = new Flags(saveData.values[22]);
 		cacheG = new Flags(saveData.values[23]);
 
@@ -4451,6 +4454,7 @@ public static final int[] defaultIndexes = { 0 };
 		// Same rule as movePosition, but the event value is not clamped.
 		if (bonusTimer.get() == getMaxCount()) {
 			recoverySeconds = new Flags(0);
+			cacheE = recoverySeconds;
 		}
 		return bonusTimer.get();
 	}
@@ -4471,6 +4475,7 @@ public static final int[] defaultIndexes = { 0 };
 		bonusTimer = new Flags(clampInt(bonusTimer.get() + delta, 0, getMaxCount()));
 		if (bonusTimer.get() == getMaxCount()) {
 			recoverySeconds = new Flags(0);
+			cacheE = recoverySeconds;
 		}
 		return bonusTimer.get();
 	}
@@ -4492,6 +4497,7 @@ public static final int[] defaultIndexes = { 0 };
 		getMaxCount();
 		t = clampInt(t, 0, 17995);
 		recoverySeconds = new Flags(t);
+		cacheE = recoverySeconds;
 		return bonusTimer.get();
 	}
 
@@ -4572,6 +4578,7 @@ public static final int[] defaultIndexes = { 0 };
 				// subtracting the time away.
 				nowMonth = clampInt(nowMonth, 0, 17995);
 				recoverySeconds = new Flags(nowMonth);
+				cacheE = recoverySeconds;
 			}
 			saveData.longs[1] = curr_time;
 		}
@@ -5617,6 +5624,11 @@ public static final int[] defaultIndexes = { 0 };
         saveData.longs[5] = currentTime(true);
         saveData.longs[6] = currentTime(true);
         saveData.values[10] = 1;
+        // the player's first unit, of the first character while the profile names none
+        if (FriendManager.clearFlags().store.values[9] == 0) {
+            FriendManager.clearFlags().store.values[9] = 1;
+        }
+        initBattle();
     }
 
     public final void recordEvent(long time, GameMode mode, int val1, int val2)
@@ -10013,6 +10025,7 @@ public static final int[] defaultIndexes = { 0 };
         cacheC = new Flags(saveData.values[34]);
         bonusTimer = new Flags(saveData.values[24]);
         cacheE = new Flags(saveData.values[25]);
+        recoverySeconds = cacheE;
         cacheF = new Flags(saveData.values[22]);
         cacheG = new Flags(saveData.values[23]);
         // A saved battle reopens its screen with the stored stateId.

@@ -124,6 +124,7 @@ public final class Building
         this.board = map;
         this.col = col;
         this.row = row;
+        this.garrison = new Building[0];
         
         this.linked = new Vector();
         this.skills = new Vector();

@@ -213,7 +213,7 @@ public final class Unit {
         cmd[0] = 1;
         cmd[1] = game.items == null ? -1 : game.items.indexOf(this);
         cmd[3] = this.target != null ? 22 : 21;
-        cmd[4] = this.animTick;
+        cmd[4] = this.animTick % Math.max(1, game.bodySprites.frames[cmd[3]].getFrameCount());
         cmd[5] = this.posX;
         cmd[6] = this.posY;
         this.actionCount = 1;

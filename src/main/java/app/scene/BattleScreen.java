@@ -1,6 +1,7 @@
 package app.scene;
 
 import app.battle.Unit;
+import app.effects.Renderer;
 import app.game.Blueprint;
 
 /**
@@ -58,18 +59,125 @@ public final class BattleScreen extends BaseScreen {
 	public void refresh() {
 	}
 
-	/** One frame of the base: the map page steps its buildings, units and effects. */
+	/** The base's buttons (Game.buttonLabels): build, shop, battle, members, items, save. */
+	private static final int[] BUTTONS = {32, 35, 36, 37, 25, 7};
+	private static final int BUTTON = 0xd0000, CELL = 0xe0000, SELECT = 0x100000, BACK = 0x400000;
+	private static final int UP = 0x20000, DOWN = 0x80000, LEFT = 0x10000, RIGHT = 0x40000;
+	/** The button last touched, and the build list while it is open. */
+	private int button = -1;
+	private GameMenuScreen buildList;
+	private final java.util.Vector<Integer> buildable = new java.util.Vector<Integer>();
+
+	/**
+	 * One frame of the base: the game's clock (time, stamina), the map page's buildings, units and
+	 * effects, and the player's input: a touched button, the build list's choice, the placing
+	 * cursor.
+	 */
 	@Override
 	public boolean update() throws InterruptedException {
 		super.update();
-		engine.mapData.getCurrentPage().update();
+		engine.startTimer();
+		engine.refresh(2);
+		app.battle.TileGrid page = engine.mapData.getCurrentPage();
+		page.update();
+		if (buildList != null && !buildList.isShowing()) {
+			if (buildList.resultCode >= 0) {
+				buildingIndex = buildable.elementAt(buildList.resultCode);
+				setMode(8);
+			}
+			buildList = null;
+		}
+		if (mode == 8) {
+			int col = page.cursorCol + (uiManager.wasPressed(RIGHT) ? 1 : 0) - (uiManager.wasPressed(LEFT) ? 1 : 0);
+			int row = page.cursorRow + (uiManager.wasPressed(DOWN) ? 1 : 0) - (uiManager.wasPressed(UP) ? 1 : 0);
+			if (page.inBounds(col, row)) {
+				page.cursorCol = col;
+				page.cursorRow = row;
+			}
+		}
+		if (!uiManager.wasPressed(SELECT)) {
+			if (uiManager.wasPressed(BACK)) {
+				setMode(0);
+			}
+			return true;
+		}
+		if (button == 7) {
+			engine.saveState(false);
+			Renderer.getInstance().showToast(localize("存档完成。"));
+		} else if (button == 32) {
+			openBuildList();
+		} else if (mode == 8) {
+			place(page, page.cursorCol, page.cursorRow);
+		}
+		button = -1;
 		return true;
 	}
 
-	/** The map page at the scroll position. */
+	/** The building types that are had (status 1), to pick one to place. */
+	private void openBuildList() {
+		buildable.removeAllElements();
+		String names = "";
+		for (int i = 0; i < engine.units.length; i++) {
+			if (engine.units[i] != null && engine.units[i].status == 1) {
+				buildable.addElement(i);
+				names += (names.length() > 0 ? "\t" : "") + engine.units[i].name + " " + engine.units[i].baseCost;
+			}
+		}
+		if (buildable.size() > 0) {
+			buildList = GameMenuScreen.create(localize("建造什么？"), names);
+			gameLoop.add(buildList);
+		}
+	}
+
+	/** Places a building of type buildingIndex at the cell, paid from the balance; refused on a taken cell or short money. */
+	private void place(app.battle.TileGrid page, int col, int row) {
+		app.game.Building type = engine.units[buildingIndex];
+		if (!page.isOwned(col, row) || page.buildingAt(col, row) != null || page.tiles[row][col].getBuilding() != null
+				|| !engine.canPlaceAt(page, buildingIndex, col, row)) {
+			Renderer.getInstance().showToast(localize("不能建在这里。"));
+		} else if (engine.getBalance() < type.baseCost) {
+			Renderer.getInstance().showToast(localize("钱不够。"));
+		} else {
+			engine.spendPoints(type.baseCost);
+			app.battle.Building b = new app.battle.Building(page, col, row);
+			page.buildings.addElement(b);
+			b.setTypeAndLevel(buildingIndex, 0);
+			page.tiles[row][col].setBuilding(b);
+			setMode(0);
+		}
+	}
+
+	/** A touched button (its id), or a touched cell while placing. */
+	@Override
+	public void setValue(int key, int value) {
+		if ((key & 0xFFFF0000) == BUTTON) {
+			button = value;
+		} else if ((key & 0xFFFF0000) == CELL && mode == 8) {
+			engine.mapData.getCurrentPage().cursorCol = value % 100;
+			engine.mapData.getCurrentPage().cursorRow = value / 100;
+		} else {
+			super.setValue(key, value);
+		}
+	}
+
+	/** The map page at the scroll position, the placing cursor, the top bar (money, stamina, time) and the buttons. */
 	@Override
 	public void draw(ralrarex.android.ui.Canvas g) {
 		super.draw(g);
-		engine.mapData.getCurrentPage().draw(g, -scrollX, -scrollY);
+		app.battle.TileGrid page = engine.mapData.getCurrentPage();
+		page.draw(g, -scrollX, -scrollY);
+		if (mode == 8) {
+			for (int r = 0; r < page.getRows(); r++) {
+				for (int c = 0; c < page.getColumns(); c++) {
+					int[] cell = page.boundsAt(c, r);
+					Renderer.drawSlot(g, 3, cell[0] - scrollX - cell[2] / 2, cell[1] - scrollY - cell[3] / 2, cell[2], cell[3], CELL | (r * 100 + c), null);
+				}
+			}
+			int[] cell = page.boundsAt(page.cursorCol, page.cursorRow);
+			g.setColor(255, 255, 0);
+			g.drawRect(cell[0] - scrollX - cell[2], cell[1] - scrollY - cell[3], cell[2] * 2, cell[3] * 2);
+		}
+		engine.drawTimePanel(g, 0, display.getWidth(), this);
+		engine.drawIcons(g, BUTTONS);
 	}
 }

@@ -90,6 +90,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
          try {
             this.game.startGame(this.saveSlot, this.saveName);
          } catch (Exception e) {
+            e.printStackTrace();
             this.game.pendingData = null;
             this.game.pendingData = null;
             this.pushScreen(GameMenuScreen.createPanel(NetworkState.translate("游戏开始失败。")));
