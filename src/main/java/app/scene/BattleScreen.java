@@ -106,11 +106,27 @@ public final class BattleScreen extends BaseScreen {
 			Renderer.getInstance().showToast(localize("存档完成。"));
 		} else if (button == 32) {
 			openBuildList();
+		} else if (button == 36) {
+			startBattle(0);
 		} else if (mode == 8) {
 			place(page, page.cursorCol, page.cursorRow);
 		}
 		button = -1;
 		return true;
+	}
+
+	/** A battle on the stage (Game.heroes) as a saved battle reopens: its manager, its units and its screen (id 7). */
+	private void startBattle(int stageIndex) {
+		engine.currentJob = engine.battleData = engine.stage = engine.heroes[stageIndex];
+		engine.battleManager = new app.battle.BattleManager();
+		engine.battleManager.initialize();
+		engine.battleManager.setupUnits();
+		BattleScreen2 camera = new BattleScreen2();
+		engine.camera = camera;
+		engine.secondaryScene = camera;
+		engine.screen = engine.battleUi = camera;
+		camera.stateId = engine.battleManager.levelId;
+		engine.showScreen(camera);
 	}
 
 	/** The building types that are had (status 1), to pick one to place. */
