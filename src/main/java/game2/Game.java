@@ -4565,21 +4565,7 @@ public static final int[] defaultIndexes = { 0 };
 				saveData.longs[4]++;
 				saveData.values[62] = 0;
 			}
-			// One step for each full 3599 seconds away, e.g. 7200 seconds gives 2.
-			int monDis = (int) (dis_sec / 3599L);
-			if (monDis < 0) {
-				monDis = 0;
-			}
-			if (monDis > 0) {
-				movePosition(monDis);
-				int nowMonth = recoverySeconds.get() - (int) dis_sec;
-				getMaxCount();
-				// 17995 is 5 × 3599. The recovery counter is clamped to that span after
-				// subtracting the time away.
-				nowMonth = clampInt(nowMonth, 0, 17995);
-				recoverySeconds = new Flags(nowMonth);
-				cacheE = recoverySeconds;
-			}
+			// The stamina for the time away came with advanceTime above (one point per 3599 s).
 			saveData.longs[1] = curr_time;
 		}
 		saveState(false);
@@ -10558,7 +10544,10 @@ public static final int[] defaultIndexes = { 0 };
 		// The unit is added before the size check, so size <= 1 means items was empty on entry.
 		// Only that first unit copies the friend values and gets the starting equipment.
 		items.addElement(t);
-		t.map.placeAt(t.posX, t.posY);
+		// the unit stands at the free cell nearest its position
+		int[] home = t.map.placeAt(t.posX, t.posY);
+		t.posX = home[0];
+		t.posY = home[1];
 
 		t.setStatus(1);
 		t.refresh();
@@ -11999,9 +11988,9 @@ public static final int[] defaultIndexes = { 0 };
 		return movePosition(delta);
 	}
 
-	/** The same as scrollBy: adds money (capped at the day's cost). */
-	public final int addMoney(long amount) {
-		return scrollBy((int) amount);
+	/** Adds money (Game.timer, as script command 0 does; capped at the rank's limit). */
+	public final long addMoney(long amount) {
+		return nextTimerTick(amount);
 	}
 
 	/** The same as advance: adds experience. */

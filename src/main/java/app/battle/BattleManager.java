@@ -239,8 +239,86 @@ public final class BattleManager {
 	public final void step() {
 		for (int i = 0; i < game.bonusList.size(); i++) {
 			game.bonusList.elementAt(i).update();
+			game.bonusList.elementAt(i).updateMode();
 		}
 		update();
+	}
+
+	/**
+	 * The player's side of a new battle: a side-0 combatant for each unit of the party (squad 0 of
+	 * Game.squadUnits, which Game.initBattle fills with the first five units), standing at its
+	 * formation slot at full HP, in Game.combatants and, in slot order, in Game.formation.
+	 */
+	public final void setupParty() {
+		Vector party = game.squadUnits[0];
+		for (int i = 0; i < party.size() && i < 5; i++) {
+			Unit unit = (Unit) party.elementAt(i);
+			Combatant u = new Combatant(0, unit);
+			unit.maxHp = u.getMaxHp();
+			u.setHp(unit.maxHp);
+			float[] xy = getSlotPosition(i);
+			u.x = xy[0];
+			u.y = xy[1];
+			u.enterMode(2);
+			u.applyPassives();
+			game.combatants.addElement(u);
+			game.formation.addElement(u);
+		}
+	}
+
+	/**
+	 * The player's command: each party member standing idle and able to act attacks the battle's
+	 * target; its action gauge (a critical hit needs 75% of it) starts again from 0.
+	 */
+	public final void commandParty() {
+		for (int i = 0; i < game.formation.size(); i++) {
+			Combatant u = game.formation.elementAt(i);
+			Combatant target = chooseTarget();
+			if (target != null && u.mode == 2 && u.getHp() > 0 && u.canAct()) {
+				u.act(target, false, true);
+				u.actionGauge = 0;
+			}
+		}
+	}
+
+	/** Whether the side is beaten: none of its combatants still stands, or is still falling. */
+	public static boolean isSideDown(int side) {
+		for (int i = 0; i < game.combatants.size(); i++) {
+			Combatant c = game.combatants.elementAt(i);
+			if (c.side == side && c.isActive() && (c.getHp() > 0 || c.mode == 5)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Ends the battle. A victory grants the loot the defeated dropped (coins as money, gems as
+	 * tickets, items one each), the rewards (grantRewards) and marks the stage's result new; a
+	 * defeat records the loss. The battle's lists and the manager are then cleared.
+	 */
+	public final void finish(boolean won) {
+		if (won) {
+			for (int i = 0; i < game.configs.size(); i++) {
+				Animation a = game.configs.elementAt(i);
+				if (a.type == 2) {
+					game.addMoney(a.index);
+				} else if (a.type == 1) {
+					game.addTickets(a.index);
+				} else if (a.type == 0 && !a.showName) {
+					game.buildingList[a.index].count++;
+				}
+			}
+			grantRewards();
+			game.stage.markPending();
+		} else {
+			game.stage.recordLoss();
+		}
+		saveTime();
+		game.configs.removeAllElements();
+		game.combatants.removeAllElements();
+		game.formation.removeAllElements();
+		game.battleManager = null;
 	}
 
 	/**
@@ -894,6 +972,7 @@ public final class BattleManager {
 	 * An active current building forces levelId 5.
 	 */
 	public final void setupUnits() {
+		setupParty();
 		currentTime = game.battleData.elapsed;
 		if (game.battleData.kind == 1) {
 			levelId = game.battleData.attack;

@@ -3888,6 +3888,11 @@ public final class Combatant
           if (frame > 30)
           {
             setMode(2, false);
+            // mode 18 comes only from awaken: its cut-in (screen state 9) ends here, the battle goes on
+            if (game.screen.state == 9)
+            {
+              game.screen.setState(0);
+            }
           }
         }
         else if (mode == 17)

@@ -202,7 +202,7 @@ public final class TileGrid {
      * visible cell shows its stacked terrain bottom first, then its top terrain, each as the sprite
      * Game.buildingLayer.frames[type.maxCount] at frame variant; a building is drawn at its own
      * cell, less the cell's elevation (Game.drawBuilding, frame = the cell's level). The units on
-     * the page follow, nearest last, at the body command that refresh laid out.
+     * the page follow, nearest last, at the body command that refresh laid out, then the effects.
      */
     public final void draw(Canvas g, int offsetX, int offsetY) {
         for (int d = 0; d < getRows() + getColumns() - 1; d++) {
@@ -231,6 +231,13 @@ public final class TileGrid {
         for (int i = 0; i < units.size(); i++) {
             int[] cmd = units.elementAt(i).actionQueue[0];
             units.elementAt(i).draw(g, cmd[5] + offsetX, cmd[6] + offsetY, cmd[3], cmd[4]);
+        }
+        // the produced effects: the icon of what they give (Game.targets), flying, lying or collected
+        for (int i = 0; i < this.effects.size(); i++) {
+            Effect e = this.effects.elementAt(i);
+            if (e.targetIndex >= 0 && e.state != 3) {
+                game.imageBank.frames[34].draw(g, e.getDrawX() + offsetX - 12, e.getDrawY() + offsetY - 24, game.imageBank.images, game.targets[e.targetIndex].iconIndex);
+            }
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import app.core.AppManager;
+import app.scene.GameMenuScreen;
+import game2.Game;
 import ralrarex.android.lobi.LobiComponents;
 import ralrarex.android.ui.Dialog;
 import ralrarex.android.ui.IApplication;
@@ -74,7 +76,7 @@ public abstract class LobiLauncher {
                 context.startActivity(intent);
             }
         } catch (ActivityNotFoundException ex) {
-            Dialog.show(LobiComponents.errorMessage);
+            Game.postMessage(GameMenuScreen.createPanel(LobiComponents.errorMessage));
         } catch (Exception ex) {
 
         }

@@ -749,9 +749,9 @@ public final class Character extends Entity {
       return this.extraU;
    }
 
-   /** The same as getSize: big monsters draw at twice the scale. */
+   /** The draw scale in percent: the size class (1 or 2) times 100, big monsters at twice the scale. */
    public final int getScale() {
-      return getSize();
+      return 100 * getSize();
    }
 
    /** The monster's height (column 44). */

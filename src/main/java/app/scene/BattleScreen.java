@@ -47,8 +47,25 @@ public final class BattleScreen extends BaseScreen {
 	public void processActions(Blueprint blueprint) {
 	}
 
-	/** Takes the effects the tiles sent by themselves (collected pickups). */
+	/** Takes the effects the tiles sent by themselves (collected pickups): each lying one is collected. */
 	public void processActions(java.util.Vector<app.battle.Effect> effects) {
+		for (int i = 0; i < effects.size(); i++) {
+			collect(effects.elementAt(i));
+		}
+	}
+
+	/** A produced effect lying on the map is collected: it pays out (Effect.update, state 7). */
+	private static void collect(app.battle.Effect effect) {
+		if (effect.state == 0) {
+			effect.setState(7);
+		}
+	}
+
+	/** The base opens: the time away since the last login is caught up (Game.checkLogin). */
+	@Override
+	public boolean onEnter() {
+		engine.checkLogin();
+		return true;
 	}
 
 	/** Starts a drag of the map. */
@@ -61,8 +78,8 @@ public final class BattleScreen extends BaseScreen {
 
 	/** The base's buttons (Game.buttonLabels): build, shop, battle, members, items, save. */
 	private static final int[] BUTTONS = {32, 35, 36, 37, 25, 7};
-	private static final int BUTTON = 0xd0000, CELL = 0xe0000, SELECT = 0x100000, BACK = 0x400000;
-	private static final int UP = 0x20000, DOWN = 0x80000, LEFT = 0x10000, RIGHT = 0x40000;
+	private static final int BUTTON = 0xd0000, CELL = 0xe0000, EFFECT = 0xf0000, UNIT = 0x110000, SITE = 0x120000, SELECT = 0x100000, BACK = 0x400000;
+	private static final int UP = 0x20000, DOWN = 0x80000, LEFT = 0x10000, RIGHT = 0x40000, MENU_KEY = 0x200000;
 	/** The button last touched, and the build list while it is open. */
 	private int button = -1;
 	private GameMenuScreen buildList;
@@ -70,8 +87,8 @@ public final class BattleScreen extends BaseScreen {
 
 	/**
 	 * One frame of the base: the game's clock (time, stamina), the map page's buildings, units and
-	 * effects, and the player's input: a touched button, the build list's choice, the placing
-	 * cursor.
+	 * effects, the screens the game queued, and the player's input: the menu key, a touched button
+	 * (build, shop, battle, members, items, save), the build list's choice, the placing cursor.
 	 */
 	@Override
 	public boolean update() throws InterruptedException {
@@ -80,6 +97,11 @@ public final class BattleScreen extends BaseScreen {
 		engine.refresh(2);
 		app.battle.TileGrid page = engine.mapData.getCurrentPage();
 		page.update();
+		// the screens the game queued (Game.enqueueScreen) open one at a time
+		if (!engine.pendingCommands.isEmpty()) {
+			gameLoop.add(engine.pendingCommands.remove(0));
+			return true;
+		}
 		if (buildList != null && !buildList.isShowing()) {
 			if (buildList.resultCode >= 0) {
 				buildingIndex = buildable.elementAt(buildList.resultCode);
@@ -95,6 +117,10 @@ public final class BattleScreen extends BaseScreen {
 				page.cursorRow = row;
 			}
 		}
+		// the menu key (the left soft key) opens the game menu
+		if (uiManager.wasPressed(MENU_KEY)) {
+			gameLoop.add(GameMenuScreen.createMenu(GameMenuScreen.MENU));
+		}
 		if (!uiManager.wasPressed(SELECT)) {
 			if (uiManager.wasPressed(BACK)) {
 				setMode(0);
@@ -108,6 +134,8 @@ public final class BattleScreen extends BaseScreen {
 			openBuildList();
 		} else if (button == 36) {
 			startBattle(0);
+		} else if (button == 35 || button == 37 || button == 25) {
+			gameLoop.add(GameMenuScreen.createMenu(button));
 		} else if (mode == 8) {
 			place(page, page.cursorCol, page.cursorRow);
 		}
@@ -118,6 +146,8 @@ public final class BattleScreen extends BaseScreen {
 	/** A battle on the stage (Game.heroes) as a saved battle reopens: its manager, its units and its screen (id 7). */
 	private void startBattle(int stageIndex) {
 		engine.currentJob = engine.battleData = engine.stage = engine.heroes[stageIndex];
+		// the stage's play starts anew (times, summons, result), with no assists chosen
+		engine.stage.startBattle(new int[][] {{}, {}});
 		engine.battleManager = new app.battle.BattleManager();
 		engine.battleManager.initialize();
 		engine.battleManager.setupUnits();
@@ -145,29 +175,48 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	/** Places a building of type buildingIndex at the cell, paid from the balance; refused on a taken cell or short money. */
+	/** Places a building of type buildingIndex at the cell, paid from the money (Game.timer, script command 0); refused on a taken cell or short money. */
 	private void place(app.battle.TileGrid page, int col, int row) {
 		app.game.Building type = engine.units[buildingIndex];
 		if (!page.isOwned(col, row) || page.buildingAt(col, row) != null || page.tiles[row][col].getBuilding() != null
 				|| !engine.canPlaceAt(page, buildingIndex, col, row)) {
 			Renderer.getInstance().showToast(localize("不能建在这里。"));
-		} else if (engine.getBalance() < type.baseCost) {
+		} else if (engine.getTime2() < type.baseCost) {
 			Renderer.getInstance().showToast(localize("钱不够。"));
 		} else {
-			engine.spendPoints(type.baseCost);
+			engine.elapsedSince(type.baseCost);
 			app.battle.Building b = new app.battle.Building(page, col, row);
 			page.buildings.addElement(b);
 			b.setTypeAndLevel(buildingIndex, 0);
+			// built over game time: health is the work left (Game.advanceTime)
+			b.health = b.maxHealth = type.maxHealth();
 			page.tiles[row][col].setBuilding(b);
 			setMode(0);
 		}
 	}
 
-	/** A touched button (its id), or a touched cell while placing. */
+	/** The unit waiting for an order is sent to the building: it walks there and works at it (Unit.update). */
+	private void order(Unit unit, app.battle.Building building) {
+		unit.releaseTarget();
+		unit.target = building;
+		building.linked.addElement(unit);
+		unit.setStatus(1);
+		pendingUnit = null;
+		actionDone = true;
+	}
+
+	/** A touched button (its id), a touched cell while placing, a unit to order, the building it is sent to. */
 	@Override
 	public void setValue(int key, int value) {
 		if ((key & 0xFFFF0000) == BUTTON) {
 			button = value;
+		} else if ((key & 0xFFFF0000) == EFFECT && value < engine.mapData.getCurrentPage().effects.size()) {
+			collect(engine.mapData.getCurrentPage().effects.elementAt(value));
+		} else if ((key & 0xFFFF0000) == UNIT && value < engine.items.size()) {
+			focusUnit = pendingUnit = engine.items.elementAt(value);
+			actionDone = false;
+		} else if ((key & 0xFFFF0000) == SITE && pendingUnit != null && value < engine.mapData.getCurrentPage().buildings.size()) {
+			order(pendingUnit, engine.mapData.getCurrentPage().buildings.elementAt(value));
 		} else if ((key & 0xFFFF0000) == CELL && mode == 8) {
 			engine.mapData.getCurrentPage().cursorCol = value % 100;
 			engine.mapData.getCurrentPage().cursorRow = value / 100;
@@ -180,20 +229,42 @@ public final class BattleScreen extends BaseScreen {
 	@Override
 	public void draw(ralrarex.android.ui.Canvas g) {
 		super.draw(g);
+		g.setColor(96, 160, 224);
+		g.fillRect(0, 0, display.getWidth(), display.getHeight());
 		app.battle.TileGrid page = engine.mapData.getCurrentPage();
 		page.draw(g, -scrollX, -scrollY);
 		if (mode == 8) {
-			for (int r = 0; r < page.getRows(); r++) {
-				for (int c = 0; c < page.getColumns(); c++) {
-					int[] cell = page.boundsAt(c, r);
-					Renderer.drawSlot(g, 3, cell[0] - scrollX - cell[2] / 2, cell[1] - scrollY - cell[3] / 2, cell[2], cell[3], CELL | (r * 100 + c), null);
-				}
-			}
 			int[] cell = page.boundsAt(page.cursorCol, page.cursorRow);
 			g.setColor(255, 255, 0);
 			g.drawRect(cell[0] - scrollX - cell[2], cell[1] - scrollY - cell[3], cell[2] * 2, cell[3] * 2);
 		}
 		engine.drawTimePanel(g, 0, display.getWidth(), this);
 		engine.drawIcons(g, BUTTONS);
+		// the map's touch slots come after the buttons (drawIcons clears the slots), left of their column:
+		// the buildings a unit may be sent to, the player's units, the cells while placing, the produce
+		for (int i = 0; pendingUnit != null && i < page.buildings.size(); i++) {
+			app.battle.Tile t = page.buildings.elementAt(i).getTile();
+			Renderer.drawSlot(g, 3, t.pixelX - scrollX, t.pixelY - scrollY - 15, 60, 30, SITE | i, null);
+		}
+		for (int i = 0; i < engine.items.size(); i++) {
+			Unit u = engine.items.elementAt(i);
+			if (u.map == page && u.side == 0 && u.isVisibleNow()) {
+				Renderer.drawSlot(g, 3, u.posX - scrollX - 12, u.posY - scrollY - 32, 24, 32, UNIT | i, null);
+			}
+		}
+		for (int r = 0; mode == 8 && r < page.getRows(); r++) {
+			for (int c = 0; c < page.getColumns(); c++) {
+				int[] cell = page.boundsAt(c, r);
+				if (cell[0] - scrollX + cell[2] / 2 < display.getWidth() - 36) {
+					Renderer.drawSlot(g, 3, cell[0] - scrollX - cell[2] / 2, cell[1] - scrollY - cell[3] / 2, cell[2], cell[3], CELL | (r * 100 + c), null);
+				}
+			}
+		}
+		for (int i = 0; i < page.effects.size(); i++) {
+			app.battle.Effect e = page.effects.elementAt(i);
+			if (e.state == 0) {
+				Renderer.drawSlot(g, 3, e.getDrawX() - scrollX - 12, e.getDrawY() - scrollY - 24, 24, 24, EFFECT | i, null);
+			}
+		}
 	}
 }

@@ -7,7 +7,7 @@ import ralrarex.android.ui.Canvas;
 /**
  * A battle (scene id 7), seen through its camera (zoom in percent, scroll and offset): each frame
  * the battle manager steps the combatants and draws them, then the battle's effects are drawn.
- * state is the battle's phase (0 fighting, 7/8/9 ending, 11 a cut-in), phase the result panel's.
+ * state is the battle's phase (0 fighting, 7/8 ending, 9 an awakening's cut-in, 11 a cut-in), phase the result panel's.
  */
 public final class BattleScreen2 extends BaseScreen {
 	/** The battle's layout width and height, and the screen width it is drawn in. */
@@ -29,9 +29,14 @@ public final class BattleScreen2 extends BaseScreen {
 	public final Vector<int[]> effectList = new Vector<int[]>();
 	public final Vector<int[]> effectSheet = effectList;
 
+	/** Frames since the battle ended (phase 1 won, 2 lost), before it returns to the base. */
+	private int endTimer;
+	private static final int SELECT = 0x100000;
+
 	public BattleScreen2() {
 		super(7);
 		engine.supports[0] = engine.getSelectedUnit();
+		battleTimer = (int) (20 * engine.stage.rewardLong);
 	}
 
 	/** The left of the layout in the panel: 0 when the panel is as wide as the layout. */
@@ -61,13 +66,36 @@ public final class BattleScreen2 extends BaseScreen {
 		if (battleTimer > 0) {
 			battleTimer--;
 		}
-		engine.battleManager.step();
+		app.battle.BattleManager battle = engine.battleManager;
+		battle.step();
+		if (!finished) {
+			if (uiManager.wasPressed(SELECT)) {
+				battle.commandParty();
+			}
+			if (app.battle.BattleManager.isSideDown(1) || app.battle.BattleManager.isSideDown(0)) {
+				setPhase(app.battle.BattleManager.isSideDown(1) ? 1 : 2);
+				finished = true;
+			}
+		} else if (++endTimer == 60) {
+			// the loot has flown in: it is granted (or the loss recorded) and the base shows again
+			battle.finish(phase == 1);
+			close();
+		}
 		return true;
 	}
 
 	@Override
 	public void draw(Canvas g) {
 		super.draw(g);
+		if (engine.battleManager == null) {
+			return;
+		}
+		// the field: sky over ground, a tap anywhere is the party's command
+		g.setColor(120, 170, 230);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.setColor(90, 150, 70);
+		g.fillRect(0, getHeight() * 2 / 5, getWidth(), getHeight());
+		app.effects.Renderer.setMode(2);
 		engine.battleManager.draw(g, offsetX - scrollX, offsetY - scrollY, 2);
 		engine.drawCommands(g, scrollX, scrollY, effectList);
 		// the queued sprites fly to their targets in 20 frames, then leave

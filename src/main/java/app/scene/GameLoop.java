@@ -69,7 +69,8 @@ public final class GameLoop extends SceneManager {
 		frame++;
 		Dialog.getInstance().update();
 		super.update();
-		if (SyncService.getInstance() != null) {
+		// the check reads the bottom scene: none once the game has ended
+		if (SyncService.getInstance() != null && getSceneCount() > 0) {
 			SyncService.getInstance().detectCheat();
 		}
 	}

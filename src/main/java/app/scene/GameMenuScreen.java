@@ -2,10 +2,14 @@ package app.scene;
 
 import app.effects.Renderer;
 
+import app.dialog.TextInputDialog;
+import app.game.Item;
+
 import java.util.Vector;
 
 import ralrarex.android.layer.Anchor;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.ui.TextRenderer;
 import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.StringUtil;
@@ -14,7 +18,8 @@ import ralrarex.android.util.StringUtil;
  * A popup over the game (scene id 4): a message, or a message with choices to pick from. The
  * cursor is selectedIndex2; select picks it (resultCode = its index), the back key cancels
  * (resultCode = -1), and the popup closes. mode tells which popup of the game it is (2: the
- * game menu).
+ * game menu). The game menu's lists (createMenu) stay open after a pick: the shop, the items,
+ * the members and buildings, the settings; the back key closes them.
  */
 public class GameMenuScreen extends BaseScreen {
 	private static final int UP = 0x20000, DOWN = 0x80000, LEFT = 0x10000, RIGHT = 0x40000;
@@ -42,6 +47,13 @@ public class GameMenuScreen extends BaseScreen {
 	public ralrarex.android.ui.TextBox textBox;
 	protected String text = "";
 	protected final Vector<String> choices = new Vector<String>();
+	/** The game menu's lists, by their Game.buttonLabels ids: 8 the menu, 35 shop, 37 members, 25 items, 34 settings. */
+	public static final int MENU = 8, SHOP = 35, MEMBERS = 37, ITEMS = 25, SETTINGS = 34;
+	/** The shop's two shops: the item shop (南瓜商会, this list) and the ticket shop (券商店, BillingForm). */
+	public static final int GOODS = 135, TICKETS = 235;
+	/** Which list this is (0: a plain popup), and what each of its rows is about. */
+	private int menu;
+	private final Vector<Object> rows = new Vector<Object>();
 
 	public GameMenuScreen(int mode) {
 		super(4);
@@ -112,6 +124,120 @@ public class GameMenuScreen extends BaseScreen {
 		return s;
 	}
 
+	/** The game menu (mode 2) list of the given id (MENU, SHOP, GOODS, MEMBERS, ITEMS, SETTINGS). */
+	public static GameMenuScreen createMenu(int menu) {
+		GameMenuScreen s = new GameMenuScreen(2);
+		s.menu = menu;
+		s.fill();
+		return s;
+	}
+
+	/** Lays the list's rows out again from the game's state. */
+	private void fill() {
+		choices.removeAllElements();
+		rows.removeAllElements();
+		if (menu == MENU) {
+			text = game2.Game.buttonLabels[MENU];
+			for (int id : new int[] {SHOP, MEMBERS, ITEMS}) {
+				addRow(id, game2.Game.buttonLabels[id]);
+			}
+			addRow(SETTINGS, localize("设定变更"));
+		} else if (menu == SHOP) {
+			text = localize("要进哪家店？");
+			addRow(GOODS, localize("南瓜商会"));
+			addRow(TICKETS, localize("券商店"));
+		} else if (menu == GOODS) {
+			text = localize("购买道具。") + "  " + engine.getTime2();
+			for (Item item : engine.buildingList) {
+				if (item != null && item.buyPrice > 0) {
+					addRow(item, item.name + "  " + item.buyPrice);
+				}
+			}
+		} else if (menu == ITEMS) {
+			text = game2.Game.buttonLabels[ITEMS];
+			for (Item item : engine.buildingList) {
+				if (item != null && item.state == 1 && item.getHealth() > 0) {
+					addRow(item, item.name + "  x" + item.getHealth());
+				}
+			}
+		} else if (menu == MEMBERS) {
+			text = game2.Game.buttonLabels[MEMBERS];
+			for (app.battle.Unit unit : engine.items) {
+				if (unit.side == 0) {
+					addRow(unit, unit.getName() + "  HP " + unit.getMaxHp(true) + "  ATK " + unit.getAttack(true));
+				}
+			}
+			for (app.battle.Building b : engine.mapData.getMainPage().buildings) {
+				addRow(b, b.getType().name + "  Lv" + (b.getLevel() + 1));
+			}
+		} else if (menu == SETTINGS) {
+			text = localize("设定变更");
+			addRow(3, "BGM  " + engine.archive.values[3]);
+			addRow(4, "SE  " + engine.archive.values[4]);
+		}
+		selectedIndex2 = Math.max(0, Math.min(selectedIndex2, choices.size() - 1));
+	}
+
+	private void addRow(Object row, String label) {
+		rows.addElement(row);
+		choices.addElement(label);
+	}
+
+	/**
+	 * A picked row of a list: a list of the menu opens; the shop asks which shop, the item shop or
+	 * the ticket shop (the Play products, BillingForm); the item shop sells the item for its price
+	 * from the money (Game.timer, as the base pays buildings), refused without it; an item in stock
+	 * is used (one less, its effects run), or tells what it is; a member is renamed (an empty name
+	 * is refused); a volume steps up (after 5 back to 0, off) and goes to SoundPlayer's channel
+	 * (BGM 0, SE 1).
+	 */
+	private void pick(Object row) {
+		if (menu == MENU || menu == SHOP && (Integer) row == GOODS) {
+			gameLoop.add(createMenu((Integer) row));
+		} else if (menu == SHOP) {
+			app.billing2.BillingForm tickets = new app.billing2.BillingForm(3);
+			tickets.selectedItem = app.purchase.PurchaseHandler.getInstance().getPurchase(0);
+			gameLoop.add(tickets);
+		} else if (menu == GOODS) {
+			Item item = (Item) row;
+			if (engine.getTime2() < item.buyPrice) {
+				display.showToast(localize("钱不够。"));
+			} else {
+				engine.elapsedSince(item.buyPrice);
+				item.heal(1);
+			}
+		} else if (menu == ITEMS && ((Item) row).usable) {
+			Item item = (Item) row;
+			item.damage(1);
+			item.usedCount++;
+			engine.createElementChain(item.effects, null, null, 0);
+		} else if (menu == ITEMS) {
+			gameLoop.add(createMessage(((Item) row).name, ((Item) row).description));
+		} else if (row instanceof app.battle.Unit) {
+			app.battle.Unit unit = (app.battle.Unit) row;
+			uiManager.clearInput();
+			String name = new TextInputDialog(game2.Game.buttonLabels[17], unit.getName(), 12, null).show(uiManager);
+			if (name != null) {
+				unit.label = name;
+			}
+		} else if (menu == SETTINGS) {
+			int index = (Integer) row, level = (engine.archive.values[index] + 1) % 6;
+			engine.archive.values[index] = level;
+			SoundPlayer.getInstance().setVolume(index - 3, level * 51);
+			SoundPlayer.getInstance().setMuted(index - 3, level == 0);
+		}
+		fill();
+	}
+
+	/** The item-got popup (96, script command 9) tells the item (selectedIndex2) and how many (subIndex). */
+	@Override
+	public boolean onEnter() {
+		if (mode == 96) {
+			text = engine.buildingList[selectedIndex2].name + "  x" + subIndex + "\n" + localize("取得了。");
+		}
+		return true;
+	}
+
 	/** Whether the popup is leaving the stack. */
 	public boolean isClosing() {
 		return getState() == 3;
@@ -121,9 +247,21 @@ public class GameMenuScreen extends BaseScreen {
 		return mode == 2;
 	}
 
+	/**
+	 * One frame: a list first opens the popups the game queued (an item's effects), one at a
+	 * time; the cursor moves; select picks. A popup that a command chain opened (battleInfo) goes
+	 * on with the chain's next steps when it closes.
+	 */
 	@Override
 	public boolean update() throws InterruptedException {
 		super.update();
+		if (menu != 0 && !engine.pendingCommands.isEmpty()) {
+			gameLoop.add(engine.pendingCommands.remove(0));
+			return true;
+		}
+		if (battleInfo != null && (uiManager.wasPressed(SELECT) || uiManager.wasPressed(BACK))) {
+			engine.createElementChain(engine.getPartTable(battleInfo.type), battleInfo.name, battleInfo.values, battleInfo.subtype);
+		}
 		int n = choices.size();
 		if (n > 0 && (uiManager.wasPressed(UP) || uiManager.wasPressed(LEFT))) {
 			selectedIndex2 = (selectedIndex2 + n - 1) % n;
@@ -131,7 +269,11 @@ public class GameMenuScreen extends BaseScreen {
 		if (n > 0 && (uiManager.wasPressed(DOWN) || uiManager.wasPressed(RIGHT))) {
 			selectedIndex2 = (selectedIndex2 + 1) % n;
 		}
-		if (uiManager.wasPressed(SELECT)) {
+		if (menu != 0 && uiManager.wasPressed(SELECT)) {
+			if (n > 0) {
+				pick(rows.elementAt(selectedIndex2));
+			}
+		} else if (uiManager.wasPressed(SELECT)) {
 			resultCode = selectedIndex2;
 			finish();
 		} else if (uiManager.wasPressed(BACK)) {
@@ -161,11 +303,13 @@ public class GameMenuScreen extends BaseScreen {
 		g.translate((display.getWidth() - 240) / 2, (display.getHeight() - 240) / 2);
 		int rowH = 18;
 		int textH = Math.max(32, g.getFont().getHeight() * (StringUtil.split(text, "\n").length + 1));
-		int[] r = drawPanelWithSize(g, 200, textH + rowH * choices.size() + 30, "", 6, 6, 0);
+		// at most 8 rows show, the cursor's among them
+		int first = Math.max(0, selectedIndex2 - 7), shown = Math.min(choices.size(), 8);
+		int[] r = drawPanelWithSize(g, 200, textH + rowH * shown + 30, "", 6, 6, 0);
 		g.setColor(30, 30, 30);
 		TextRenderer.drawCaption(g, text, r[9], r[6], r[7] - r[9], textH, 0x1E1E1E, 0, 2);
-		for (int i = 0; i < choices.size(); i++) {
-			int y = r[6] + textH + i * rowH;
+		for (int i = first; i < first + shown; i++) {
+			int y = r[6] + textH + (i - first) * rowH;
 			if (i == selectedIndex2) {
 				g.setColor(200, 200, 255);
 				g.fillRect(r[9], y, r[7] - r[9], rowH - 2);

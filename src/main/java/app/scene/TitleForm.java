@@ -7,6 +7,7 @@ import java.io.IOException;
 import app.billing2.BillingForm;
 import app.billing2.ConnectForm;
 import app.billing2.ConnectSession;
+import app.dialog.TextInputDialog;
 import app.effects.Renderer;
 import app.friend.model.FriendManager;
 import app.purchase.PurchaseHandler;
@@ -87,6 +88,15 @@ public final class TitleForm extends BaseScreen implements Runnable {
 
          this.game.finishLoad();
       } else {
+         // The new game's name, the default one unless another is typed; backing out stays on
+         // the title. The dialog refuses an empty name itself.
+         this.uiManager.clearInput();
+         String name = new TextInputDialog(NetworkState.translate("名字"), this.saveName).show(this.uiManager);
+         if(name == null) {
+            return true;
+         }
+
+         this.saveName = name;
          try {
             this.game.startGame(this.saveSlot, this.saveName);
          } catch (Exception e) {

@@ -14,7 +14,7 @@ public class StartTest {
 	@Test
 	public void bootTitleNewGameBase() throws Exception {
 		Main main = Launcher.start();
-		String top = Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 300:end".split(" "));
+		String top = Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
 		assertTrue(top, top.startsWith("app.scene.BattleScreen@"));
 	}
 }

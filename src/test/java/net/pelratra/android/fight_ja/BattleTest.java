@@ -1,0 +1,69 @@
+package net.pelratra.android.fight_ja;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.battle.Combatant;
+import app.battle.Unit;
+import app.scene.GameLoop;
+import game2.Game;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The battle from the base's button: the party fights the stage's monsters, wins, then loses a second one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class BattleTest {
+	@Test
+	public void theBattleIsWonByThePartysAttacksAndLostWithoutThem() throws Exception {
+		Main main = Launcher.start();
+		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Game game = Game.getInstance();
+		Unit hero = game.getSelectedUnit();
+		hero.levelA = 500;
+		hero.levelB = 500;
+		int defeated = game.saveData.values[36];
+		Launcher.play(main, "310:tap=462,121 330:end".split(" "));
+		assertEquals("BattleScreen2", sceneOnTop());
+		assertEquals(1, game.formation.size());
+		int monsters = 0;
+		for (Combatant c : game.combatants) {
+			monsters += c.side == 1 ? 1 : 0;
+		}
+		assertEquals(5, monsters);
+		StringBuilder steps = new StringBuilder();
+		for (int f = 340; f < 700; f += 10) {
+			steps.append(f).append(":key=ok ");
+		}
+		Launcher.play(main, (steps + "800:end").split(" "));
+		assertEquals("BattleScreen", sceneOnTop());
+		assertNull(game.battleManager);
+		assertTrue(game.heroes[0].pending);
+		assertFalse(game.heroes[0].lost);
+		assertTrue(game.saveData.values[36] >= defeated + 5);
+
+		// without the player's commands and with 1 HP the party falls: the loss is recorded, the base shows again
+		hero.levelA = 1;
+		Launcher.play(main, "810:tap=462,121 830:end".split(" "));
+		// a new battle starts the stage's play anew: the last result is no longer pending
+		assertFalse(game.heroes[0].pending);
+		// the monsters' rolls are random: the fall takes a varying number of frames
+		for (int f = 900; f <= 4000 && !sceneOnTop().equals("BattleScreen"); f += 100) {
+			Launcher.play(main, (f + ":end").split(" "));
+		}
+		assertEquals("BattleScreen", sceneOnTop());
+		assertNull(game.battleManager);
+		assertTrue(game.heroes[0].lost);
+		main.requestStop();
+	}
+
+	private static String sceneOnTop() {
+		GameLoop loop = GameLoop.getInstance();
+		return loop.getScene(loop.getDepth() - 1).getClass().getSimpleName();
+	}
+}
