@@ -96,7 +96,7 @@ public final class Renderer extends Layer {
 		drawSlot(g, category, x, y, w, h, id, margins);
 	}
 
-	/** Mode 2: in the next frame a tap anywhere on the panel presses the select key. */
+	/** Mode 2: in the next frame a tap anywhere else on the panel presses the select key. */
 	public static void setMode(int m) {
 		mode = m;
 	}
@@ -164,7 +164,8 @@ public final class Renderer extends Layer {
 		GameLoop.getInstance().draw(g);
 		g.translate(0, 0);
 		if (mode == 2) {
-			createEvent(0, 0, 0, getWidth(), getHeight(), SELECT, null);
+			// under the screen's own slots (a title's buttons), which keep their taps
+			sendToBack(createEvent(0, 0, 0, getWidth(), getHeight(), SELECT, null));
 			mode = 0;
 		}
 		g.setMatrix(new Matrix());

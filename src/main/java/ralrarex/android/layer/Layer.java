@@ -120,6 +120,13 @@ public class Layer {
 		return e;
 	}
 
+	/** Puts an area registered for this frame under the others: they take a touch before it. */
+	protected void sendToBack(EventData e) {
+		if (nextAreas.removeElement(e)) {
+			nextAreas.insertElementAt(e, 0);
+		}
+	}
+
 	/** Drops the touch areas registered so far for the frame being drawn. */
 	public void clearEvents() {
 		nextAreas.clear();
