@@ -225,7 +225,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	/** The map page at the scroll position, the placing cursor, the top bar (money, stamina, time) and the buttons. */
+	/** The map page at the scroll position, the placing cursor, the top bar (money, stamina, time), the buttons and the save notice. */
 	@Override
 	public void draw(ralrarex.android.ui.Canvas g) {
 		super.draw(g);
@@ -240,6 +240,8 @@ public final class BattleScreen extends BaseScreen {
 		}
 		engine.drawTimePanel(g, 0, display.getWidth(), this);
 		engine.drawIcons(g, BUTTONS);
+		// "自动存档" for a moment after a save (saveState starts its timer)
+		engine.drawAutoSaveNotice(g);
 		// the map's touch slots come after the buttons (drawIcons clears the slots), left of their column:
 		// the buildings a unit may be sent to, the player's units, the cells while placing, the produce
 		for (int i = 0; pendingUnit != null && i < page.buildings.size(); i++) {

@@ -225,6 +225,8 @@ public class GameMenuScreen extends BaseScreen {
 			engine.archive.values[index] = level;
 			SoundPlayer.getInstance().setVolume(index - 3, level * 51);
 			SoundPlayer.getInstance().setMuted(index - 3, level == 0);
+			// the system record keeps the settings
+			engine.saveSettings();
 		}
 		fill();
 	}

@@ -64,6 +64,6 @@ public class BattleTest {
 
 	private static String sceneOnTop() {
 		GameLoop loop = GameLoop.getInstance();
-		return loop.getScene(loop.getDepth() - 1).getClass().getSimpleName();
+		return loop.getCurrentScene().getClass().getSimpleName();
 	}
 }

@@ -22,7 +22,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import ralrarex.android.resource.RecordStore;
 import ralrarex.android.ui.SoundPlayer;
+import ralrarex.android.util.SaveData;
 import ralrarex.android.util.Timer;
 
 /** The base's menus: the shop, the items, the members (rename) and the settings, played from the start. */
@@ -64,7 +66,7 @@ public class MenuTest {
 		enter(waitForDialog(refused), "Taro");
 		play(main, "20:key=back 30:end");
 		assertEquals("Taro", unit.getName());
-		// the settings (menu key, 4th row): BGM 5 -> 0 (off) -> 1, SE 5 -> 0
+		// the settings (menu key, 4th row): BGM 5 -> 0 (off) -> 1, SE 5 -> 0, kept in the system record
 		play(main, "10:key=menu 30:key=down 35:key=down 40:key=down 45:key=ok 60:key=ok 65:key=ok 70:key=down 75:key=ok 90:end");
 		assertEquals(1, game.archive.values[3]);
 		assertEquals(0, game.archive.values[4]);
@@ -73,6 +75,12 @@ public class MenuTest {
 		assertEquals(51, volumes[0]);
 		assertEquals(false, muted[0]);
 		assertEquals(true, muted[1]);
+		// the system record (record 0) keeps them
+		SaveData kept = new SaveData(Game.emptyEntries, Game.defaultSettings, Game.defaultLongs, Game.defaultStrings,
+				Game.defaultByteData);
+		kept.load(RecordStore.readRecord(0, 0));
+		assertEquals(1, kept.values[3]);
+		assertEquals(0, kept.values[4]);
 		main.requestStop();
 	}
 

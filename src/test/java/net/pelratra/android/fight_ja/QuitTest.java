@@ -37,10 +37,10 @@ public class QuitTest {
 		// 网站 held for more than five seconds
 		Launcher.play(main, "290:down=18,295 291:end".split(" "));
 		GameLoop loop = GameLoop.getInstance();
-		for (int i = 0; i < 300 && !loop.getSceneName(loop.getDepth() - 1).startsWith("SpForm"); i++) {
+		for (int i = 0; i < 300 && !String.valueOf(loop.getCurrentScene()).startsWith("SpForm"); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(loop.getSceneName(loop.getDepth() - 1).startsWith("SpForm"));
+		assertTrue(String.valueOf(loop.getCurrentScene()).startsWith("SpForm"));
 		main.requestStop();
 	}
 }
