@@ -11180,21 +11180,6 @@ public static final int[] defaultIndexes = { 0 };
 		return drawPlainNumber(canvas, font, number, x, y, anchor);
 	}
 
-	/** The same as drawScaledFrames. */
-	public static void drawSpriteFrame(Canvas canvas, float x, float y, SpriteFrame sheet, int frame, int scale) {
-		drawScaledFrames(canvas, x, y, sheet, frame, scale);
-	}
-
-	/** The same as drawScaledFrames. */
-	public static void drawSpriteScaled(Canvas canvas, float x, float y, SpriteFrame sheet, int frame, int scale) {
-		drawScaledFrames(canvas, x, y, sheet, frame, scale);
-	}
-
-	/** The same as drawScaledFrame. */
-	public static void drawSpriteLayerScaled(Canvas canvas, float x, float y, SpriteFrame sheet, int frame, int part, int scale) {
-		drawScaledFrame(canvas, x, y, sheet, frame, part, scale);
-	}
-
 	/** The same as addSpriteCommandRaw. */
 	public final void addQuadCommand(int layer, int type, int x, int y, int ox, int oy, int w, int h, int sx, int sy, int ex, int ey, int sw, int sh, int alpha, int alpha2) {
 		addSpriteCommandRaw(layer, type, x, y, ox, oy, w, h, sx, sy, ex, ey, sw, sh, alpha, alpha2);
@@ -12044,19 +12029,9 @@ public static final int[] defaultIndexes = { 0 };
 	/** Menu cursors and marks (the interface set). */
 	public SpriteSet cursors;
 
-	/** The same as findItem. */
-	public final Unit findUnit(int id) {
-		return findItem(id);
-	}
-
 	/** The same as randomInt. */
 	public static int scale(int bound) {
 		return randomInt(bound);
-	}
-
-	/** The same as max. */
-	public static int clampMin(int value, int min) {
-		return max(value, min);
 	}
 
 	/** The same as min. */
@@ -12064,24 +12039,9 @@ public static final int[] defaultIndexes = { 0 };
 		return min(value, max);
 	}
 
-	/** The same as min. */
-	public static int capValue(int value, int max) {
-		return min(value, max);
-	}
-
 	/** The same as clampLong. */
 	public static long clamp(long value, long min, long max) {
 		return clampLong(value, min, max);
-	}
-
-	/** The same as readIntArrays. */
-	public static Vector readScript(InputStream in) {
-		return readIntArrays(in);
-	}
-
-	/** The same as writeIntArrays. */
-	public static void writeScript(OutputStream out, Vector script) throws IOException {
-		writeIntArrays(out, script);
 	}
 
 	/** The same as drawLabel: a labelled button centred on x; returns its rectangle. */

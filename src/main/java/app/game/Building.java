@@ -484,9 +484,4 @@ public final class Building extends Entity {
     public final long maxHealth() {
         return hp;
     }
-
-    /** The same as bonusAt. */
-    public final int baseStat(int i) {
-        return bonusAt(i);
-    }
 }

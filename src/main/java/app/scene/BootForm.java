@@ -172,7 +172,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 				reader.readRecord();
 			} finally {
 				if (reader != null) {
-					ralrarex.android.resource.RecordStore.close();
+					ralrarex.android.resource.ResourceArchive.endRead();
 				}
 			}
 			engine.initData();
@@ -589,7 +589,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						// on that in-memory copy.
 						ralrarex.android.resource.ResourceArchive entry = ralrarex.android.resource.ResourceArchive.openEntry(1);
 						byte[] archive = entry.readBlock(0);
-						ralrarex.android.resource.RecordStore.close();
+						ralrarex.android.resource.ResourceArchive.endRead();
 
 						loadStep ++;
 

@@ -440,11 +440,6 @@ public final class Canvas {
 		drawAligned(text, x, y, anchor);
 	}
 
-	/** The same as drawAligned. */
-	public void drawTextAligned(String text, float x, float y, int anchor) {
-		drawAligned(text, x, y, anchor);
-	}
-
 	/** Draws text with its top at y, its left, centre or right (anchor 1, 2, 4) at x. */
 	public void drawAligned(String text, float x, float y, int anchor) {
 		Paint p = font.paint;

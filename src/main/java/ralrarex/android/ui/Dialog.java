@@ -358,10 +358,6 @@ public final class Dialog {
 		this.target = target;
 	}
 
-	public Canvas getTarget() {
-		return target;
-	}
-
 	/** The soft keys' panel: this surface. */
 	public Dialog getPanel() {
 		return this;

@@ -171,11 +171,6 @@ public abstract class IApplication extends Activity implements Scene {
 		return view != null && view.getWidth() > 0 ? view.getWidth() : metrics().widthPixels;
 	}
 
-	/** The same as NetworkState.isConnected. */
-	public boolean isNetworkAvailable() {
-		return ralrarex.android.util.NetworkState.isConnected();
-	}
-
 	/** The same as getInstance. */
 	public static IApplication getActivity() {
 		return instance;

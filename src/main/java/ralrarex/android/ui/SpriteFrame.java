@@ -114,11 +114,6 @@ public final class SpriteFrame {
 		return getParts(frame);
 	}
 
-	/** The same as getParts. */
-	public int[][] framesFor(int frame) {
-		return getParts(frame);
-	}
-
 	/** The same as getPart. */
 	public int[] frame(int frame, int part) {
 		return getPart(frame, part);

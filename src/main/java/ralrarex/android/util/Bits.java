@@ -11,15 +11,7 @@ public final class Bits {
 		return BitFlags.has(value, mask);
 	}
 
-	public static boolean hasBit(int value, int mask) {
-		return BitFlags.has(value, mask);
-	}
-
 	public static boolean isSet(int value, int mask) {
-		return BitFlags.has(value, mask);
-	}
-
-	public static boolean test(int value, int mask) {
 		return BitFlags.has(value, mask);
 	}
 

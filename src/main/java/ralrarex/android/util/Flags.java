@@ -33,11 +33,6 @@ public final class Flags {
 	}
 
 	/** The same as get. */
-	public int getId() {
-		return value;
-	}
-
-	/** The same as get. */
 	public int a() {
 		return value;
 	}
