@@ -11593,7 +11593,8 @@ public static final int[] defaultIndexes = { 0 };
 					Building part = units[grid[row][col]];
 					int px = col * stepX + startX - row * stepX;
 					int py = row * stepY + (col * stepY + startY);
-					drawScaledFrames(g, px, py, buildingLayer.frames[part.maxCount], frame, scale);
+					// 20 to the right, as a placed building's parts draw (drawCommands, type 29)
+					drawScaledFrames(g, px + 20, py, buildingLayer.frames[part.maxCount], frame, scale);
 				}
 			}
 		}

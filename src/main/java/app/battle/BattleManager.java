@@ -277,6 +277,8 @@ public final class BattleManager {
 			if (target != null && u.mode == 2 && u.getHp() > 0 && u.canAct()) {
 				u.act(target, false, true);
 				u.actionGauge = 0;
+				// the commanded combatant's ghost (GameScreen.draw, kind 8)
+				app.effects.EffectPool.getInstance().obtain(app.effects.Renderer.getInstance(), 8, 0, 0, null, u);
 			}
 		}
 	}

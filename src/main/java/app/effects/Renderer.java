@@ -70,6 +70,12 @@ public final class Renderer extends Layer {
 		return isExtraSlot(category);
 	}
 
+	/** The scenes draw in the panel's pixels: the ghosts over them (GameScreen.draw) and the map camera take scale 100. */
+	@Override
+	public int getScale() {
+		return 100;
+	}
+
 	/** Touch slots are in the panel's pixels. */
 	@Override
 	protected int areaScale() {

@@ -1,6 +1,7 @@
 package app.scene;
 
 import app.battle.Unit;
+import app.effects.EffectPool;
 import app.effects.Renderer;
 import app.game.Blueprint;
 
@@ -191,6 +192,9 @@ public final class BattleScreen extends BaseScreen {
 			// built over game time: health is the work left (Game.advanceTime)
 			b.health = b.maxHealth = type.maxHealth();
 			page.tiles[row][col].setBuilding(b);
+			// a ghost of the new building grows and fades over it (GameScreen.draw, kind 3)
+			EffectPool.getInstance().obtain(Renderer.getInstance(), 3, 0, 0, null,
+					new int[] {col, row, buildingIndex, 0, engine.mapData.pages.indexOf(page)});
 			setMode(0);
 		}
 	}
@@ -215,6 +219,8 @@ public final class BattleScreen extends BaseScreen {
 		} else if ((key & 0xFFFF0000) == UNIT && value < engine.items.size()) {
 			focusUnit = pendingUnit = engine.items.elementAt(value);
 			actionDone = false;
+			// the chosen unit's ghost (GameScreen.draw, kind 2)
+			EffectPool.getInstance().obtain(Renderer.getInstance(), 2, 0, 0, null, focusUnit);
 		} else if ((key & 0xFFFF0000) == SITE && pendingUnit != null && value < engine.mapData.getCurrentPage().buildings.size()) {
 			order(pendingUnit, engine.mapData.getCurrentPage().buildings.elementAt(value));
 		} else if ((key & 0xFFFF0000) == CELL && mode == 8) {

@@ -8,6 +8,8 @@ import app.battle.Building;
 import app.battle.Effect;
 import app.battle.TileGrid;
 import app.battle.Unit;
+import app.effects.EffectPool;
+import app.effects.MotionState;
 import game2.Game;
 
 import org.junit.Test;
@@ -36,8 +38,10 @@ public class BaseTest {
 		int before = page.buildings.size();
 		// a new game has 400: the build button, the third type (a house, 100), the cursor to cell 3,3, place
 		Launcher.play(main, ("310:tap=462,49 340:key=down 345:key=down 350:key=ok 370:key=right 375:key=right"
-				+ " 380:key=right 385:key=down 390:key=down 395:key=down 400:key=ok 420:end").split(" "));
+				+ " 380:key=right 385:key=down 390:key=down 395:key=down 400:key=ok 403:end").split(" "));
 		assertEquals(before + 1, page.buildings.size());
+		// its ghost grows and fades over it for 400 ms (GameScreen.draw, kind 3)
+		assertEquals(3, ((MotionState) EffectPool.getInstance().activeEffects.items[0]).kind);
 		assertEquals(300, game.getTime2());
 		Building house = page.buildings.lastElement();
 		assertTrue(house.isAlive());
