@@ -140,8 +140,8 @@ public abstract class SceneManager {
 		}
 	}
 
-	/** Draws the running and closing scenes, bottom first. */
-	public void draw(Canvas g) {
+	/** Draws the running and closing scenes, bottom first; a scene is not dropped (clear) while drawn. */
+	public synchronized void draw(Canvas g) {
 		for (BaseScene s : snapshot()) {
 			if (s.state == 2 || s.state == 3) {
 				s.draw(g);
