@@ -8201,8 +8201,8 @@ public static final int[] defaultIndexes = { 0 };
 	}
 
 
-    private int[] tempPoint;
-    private int[] labelRect;
+    private int[] tempPoint = new int[3];
+    private int[] labelRect = new int[4];
 
     /**
      * Returns the screen point for a unit on a tile. The third entry is always 0. The returned
