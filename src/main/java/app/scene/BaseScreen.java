@@ -257,16 +257,16 @@ public abstract class BaseScreen extends BaseScene {
 	}
 
 	/**
-	 * Draws a window w by h, centred in the 240 by 240 layout, its title in its top band. Returns
+	 * Draws a window w by h, centred in the 240 by 240 layout, its title on a tab above it. Returns
 	 * the same as the other drawPanelWithSize; the inner box is side inside left and right, top
 	 * inside at the top and bottom inside at the foot. style picks nothing yet: one look.
 	 */
 	public int[] drawPanelWithSize(Canvas g, int w, int h, String title, int side, int top, int bottom, int style) {
 		int[] r = new int[12];
 		r[3] = (240 - w) / 2;
-		r[0] = (240 - h) / 2 + 15;
+		r[0] = (240 - h) / 2;
 		r[1] = r[3] + w;
-		r[2] = r[0] + h - 15;
+		r[2] = r[0] + h;
 		r[4] = r[3] + 6;
 		r[5] = r[0] - 15;
 		r[6] = r[0] + top;
@@ -279,8 +279,12 @@ public abstract class BaseScreen extends BaseScene {
 		g.fillRect(r[3], r[0], w, r[2] - r[0]);
 		g.setColor(255, 255, 255);
 		g.fillRect(r[9], r[6], r[7] - r[9], r[8] - r[6]);
-		g.setColor(30, 30, 30);
-		g.drawString(title, r[9], r[0] + 1);
+		if (title.length() > 0) {
+			g.setColor(Game.frameColor);
+			g.fillRect(r[4], r[5], g.getFont().stringWidth(title) + 8, 16);
+			g.setColor(255, 255, 255);
+			g.drawString(title, r[4] + 4, r[5] + 2);
+		}
 		return r;
 	}
 }

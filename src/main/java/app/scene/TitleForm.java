@@ -12,6 +12,7 @@ import app.effects.Renderer;
 import app.friend.model.FriendManager;
 import app.purchase.PurchaseHandler;
 import game2.Game;
+import ralrarex.android.layer.Anchor;
 import ralrarex.android.layer.Event;
 import ralrarex.android.layer.EventData;
 import ralrarex.android.math.Interpolation;
@@ -260,6 +261,11 @@ public final class TitleForm extends BaseScreen implements Runnable {
          // getFriendId must return a decimal number; otherwise Long.parseLong throws and the rest
          // of this frame is not drawn.
          canvas.drawAligned("好友ID" + Game.formatNumber(Long.parseLong(app.friend.FriendManager.getFriendId())), this.display.getWidth() - 24, 22.0F, 4);
+         // the ticket shop (touch slot 1000) under the version, the friend screen (1001) under the friend ID
+         int[] shop = this.game.drawButton(canvas, Game.buttonLabels[35], 44, 38, true, 8, false, this, 0);
+         Renderer.drawSlot(canvas, 2, shop[0], shop[1], shop[2], shop[3], 1000, Anchor.create(4, 4, 4, 4));
+         int[] friends = this.game.drawButton(canvas, NetworkState.localize("好友"), this.display.getWidth() - 44, 38, true, 8, false, this, 0);
+         Renderer.drawSlot(canvas, 2, friends[0], friends[1], friends[2], friends[3], 1001, Anchor.create(4, 4, 4, 4));
 
          if(this.phase == 0) {
             if(this.introDone) {

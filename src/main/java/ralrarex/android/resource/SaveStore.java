@@ -29,8 +29,13 @@ public final class SaveStore {
 		RecordStore.writeRecord(0, 1, data);
 	}
 
+	/**
+	 * The records of the store, at least the system record and the save slot (a record never
+	 * written counts, and reads as null): a device that never saved takes a whole store sent from
+	 * another.
+	 */
 	public int size() {
-		return store.getRecordCount();
+		return Math.max(store.getRecordCount(), 2);
 	}
 
 	public int sizeOf(int n) {

@@ -223,10 +223,11 @@ public final class Dialog {
 		setEnabled(true);
 	}
 
-	/** Clears the soft-key labels and the blink. */
+	/** Clears the soft-key labels and the blink, and forgets the keys (clearInput), so that a press is not seen again. */
 	public void reset() {
 		show("", "");
 		blink = false;
+		clearInput();
 	}
 
 	public boolean isBlink() {

@@ -3,9 +3,6 @@ package net.pelratra.android.fight_ja;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.EditText;
-
 import game2.Game;
 
 import org.junit.Test;
@@ -22,25 +19,13 @@ public class TitleTest {
 	public void aNewGameTakesTheNameEnteredNotAnEmptyOne() throws Exception {
 		Main main = Launcher.start();
 		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:end".split(" "));
-		assertEquals("健康农园\b", type(""));
+		assertEquals("健康农园\b", Launcher.type(""));
 		// 确定 on the empty name, OK on the message, and the entry shows again
 		Launcher.play(main, "250:key=ok 250:key=ok 250:end".split(" "));
-		assertEquals("", type("Taro"));
+		assertEquals("", Launcher.type("Taro"));
 		String top = Launcher.play(main, "250:key=ok 300:end".split(" "));
 		assertTrue(top, top.startsWith("app.scene.BattleScreen@"));
 		assertEquals("Taro\b", Game.getInstance().saveData.strings[0]);
 		main.requestStop();
-	}
-
-	/** Types text into the entry field of the window open over the game; returns what the field held. */
-	static String type(String text) {
-		for (View v : Launcher.window().getWindow().getDecorView().getTouchables()) {
-			if (v instanceof EditText) {
-				String held = ((EditText) v).getText().toString();
-				((EditText) v).setText(text);
-				return held;
-			}
-		}
-		throw new AssertionError("no entry field");
 	}
 }
