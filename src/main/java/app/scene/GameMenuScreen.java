@@ -51,6 +51,8 @@ public class GameMenuScreen extends BaseScreen {
 	public static final int MENU = 8, SHOP = 35, MEMBERS = 37, ITEMS = 25, SETTINGS = 34;
 	/** The shop's two shops: the item shop (南瓜商会, this list) and the ticket shop (券商店, BillingForm). */
 	public static final int GOODS = 135, TICKETS = 235;
+	/** The companies open to a challenge (state 1), under the battle's label: a pick starts its company battle. */
+	public static final int COMPANIES = 36;
 	/** Which list this is (0: a plain popup), and what each of its rows is about. */
 	private int menu;
 	private final Vector<Object> rows = new Vector<Object>();
@@ -142,6 +144,7 @@ public class GameMenuScreen extends BaseScreen {
 				addRow(id, game2.Game.buttonLabels[id]);
 			}
 			addRow(SETTINGS, localize("设定变更"));
+			addRow(COMPANIES, game2.Game.buttonLabels[COMPANIES]);
 		} else if (menu == SHOP) {
 			text = localize("要进哪家店？");
 			addRow(GOODS, localize("南瓜商会"));
@@ -174,6 +177,13 @@ public class GameMenuScreen extends BaseScreen {
 			text = localize("设定变更");
 			addRow(3, "BGM  " + engine.archive.values[3]);
 			addRow(4, "SE  " + engine.archive.values[4]);
+		} else if (menu == COMPANIES) {
+			text = game2.Game.buttonLabels[COMPANIES];
+			for (app.game.Product company : engine.companies) {
+				if (company != null && company.state == 1) {
+					addRow(company, company.title + "  " + company.summary);
+				}
+			}
 		}
 		selectedIndex2 = Math.max(0, Math.min(selectedIndex2, choices.size() - 1));
 	}
@@ -189,7 +199,7 @@ public class GameMenuScreen extends BaseScreen {
 	 * from the money (Game.timer, as the base pays buildings), refused without it; an item in stock
 	 * is used (one less, its effects run), or tells what it is; a member is renamed (an empty name
 	 * is refused); a volume steps up (after 5 back to 0, off) and goes to SoundPlayer's channel
-	 * (BGM 0, SE 1).
+	 * (BGM 0, SE 1); a company is challenged (CompanyBattleScreen).
 	 */
 	private void pick(Object row) {
 		if (menu == MENU || menu == SHOP && (Integer) row == GOODS) {
@@ -227,6 +237,10 @@ public class GameMenuScreen extends BaseScreen {
 			SoundPlayer.getInstance().setMuted(index - 3, level == 0);
 			// the system record keeps the settings
 			engine.saveSettings();
+		} else if (menu == COMPANIES) {
+			// the menus close: the battle runs over the base, which shows again when it ends
+			game2.Game.clearAllTasks();
+			gameLoop.add(new CompanyBattleScreen((app.game.Product) row));
 		}
 		fill();
 	}
