@@ -62,10 +62,14 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	/** The base opens: the time away since the last login is caught up (Game.checkLogin). */
+	/** The base's music: the first track of the music list (Game.buildableTypes). */
+	public static final int TRACK = game2.Game.buildableTypes[0];
+
+	/** The base opens: the time away since the last login is caught up (Game.checkLogin), and its music plays. */
 	@Override
 	public boolean onEnter() {
 		engine.checkLogin();
+		engine.playUnitSound(TRACK);
 		return true;
 	}
 

@@ -31,7 +31,16 @@ public final class BattleScreen2 extends BaseScreen {
 
 	/** Frames since the battle ended (phase 1 won, 2 lost), before it returns to the base. */
 	private int endTimer;
-	private static final int SELECT = 0x100000;
+	private static final int SELECT = 0x100000, MENU_KEY = 0x200000, BUTTON = 0xd0000, ITEMS = 25;
+	/**
+	 * The battle's music, the second track of the music list (Game.buildableTypes), and its end's
+	 * jingles, the first two sounds of the others: 4 won, 6 lost.
+	 */
+	private static final int TRACK = game2.Game.buildableTypes[1], WON = 4, LOST = 6;
+	/** The button last touched, the item list while it is open and the battle items it offers. */
+	private int button = -1;
+	private GameMenuScreen itemList;
+	private final Vector<app.game.NpcRecord> items = new Vector<app.game.NpcRecord>();
 
 	public BattleScreen2() {
 		super(7);
@@ -60,6 +69,19 @@ public final class BattleScreen2 extends BaseScreen {
 		this.phase = phase;
 	}
 
+	/** The battle opens: its music plays. */
+	@Override
+	public boolean onEnter() {
+		engine.playUnitSound(TRACK);
+		return true;
+	}
+
+	/**
+	 * One frame: the battle steps; the player commands the party (select, a tap), or opens the
+	 * items (the menu key, the items button) and uses the one picked on the party's first standing
+	 * member. At its end the battle's jingle plays, the music ducked under it (Main.switchScene);
+	 * then the base and its music again.
+	 */
 	@Override
 	public boolean update() throws InterruptedException {
 		super.update();
@@ -67,21 +89,73 @@ public final class BattleScreen2 extends BaseScreen {
 			battleTimer--;
 		}
 		app.battle.BattleManager battle = engine.battleManager;
+		if (itemList != null && !itemList.isShowing()) {
+			if (itemList.resultCode >= 0) {
+				battle.applyItem(items.elementAt(itemList.resultCode), standing());
+				display.showToast(items.elementAt(itemList.resultCode).name);
+			}
+			itemList = null;
+		}
 		battle.step();
 		if (!finished) {
-			if (uiManager.wasPressed(SELECT)) {
+			if (uiManager.wasPressed(MENU_KEY) || button == ITEMS && uiManager.wasPressed(SELECT)) {
+				openItems();
+			} else if (uiManager.wasPressed(SELECT)) {
 				battle.commandParty();
+			}
+			if (uiManager.wasPressed(SELECT)) {
+				button = -1;
 			}
 			if (app.battle.BattleManager.isSideDown(1) || app.battle.BattleManager.isSideDown(0)) {
 				setPhase(app.battle.BattleManager.isSideDown(1) ? 1 : 2);
 				finished = true;
 			}
-		} else if (++endTimer == 60) {
+		} else if (++endTimer == 1) {
+			engine.openSoundDetail(phase == 1 ? WON : LOST);
+		} else if (endTimer == 60) {
 			// the loot has flown in: it is granted (or the loss recorded) and the base shows again
 			battle.finish(phase == 1);
 			close();
+			engine.playUnitSound(BattleScreen.TRACK);
 		}
 		return true;
+	}
+
+	/** The party's member that an item is used on: the first one standing, or null. */
+	private app.battle.Combatant standing() {
+		for (app.battle.Combatant c : engine.formation) {
+			if (c.getHp() > 0) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** The battle items (Game.itemTypes) the party may use: one that a squad keeps once (flag 16) only while its squad has none. */
+	private void openItems() {
+		items.removeAllElements();
+		String names = "";
+		app.battle.Combatant user = standing();
+		for (app.game.NpcRecord a : engine.itemTypes) {
+			if (user != null && (!a.hasFlag(16) || !app.battle.BattleManager.canUseItem(a, user))) {
+				items.addElement(a);
+				names += (names.length() > 0 ? "\t" : "") + a.name;
+			}
+		}
+		if (items.size() > 0) {
+			itemList = GameMenuScreen.create(game2.Game.buttonLabels[ITEMS], names);
+			gameLoop.add(itemList);
+		}
+	}
+
+	/** A touched button (the items). */
+	@Override
+	public void setValue(int key, int value) {
+		if ((key & 0xFFFF0000) == BUTTON) {
+			button = value;
+		} else {
+			super.setValue(key, value);
+		}
 	}
 
 	@Override
@@ -95,6 +169,8 @@ public final class BattleScreen2 extends BaseScreen {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(90, 150, 70);
 		g.fillRect(0, getHeight() * 2 / 5, getWidth(), getHeight());
+		// the items button (drawIcons drops the slots below), then a tap anywhere else is the party's command
+		engine.drawIcons(g, new int[] {ITEMS});
 		app.effects.Renderer.setMode(2);
 		engine.battleManager.draw(g, offsetX - scrollX, offsetY - scrollY, 2);
 		engine.drawCommands(g, scrollX, scrollY, effectList);

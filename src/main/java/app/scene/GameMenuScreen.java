@@ -49,6 +49,8 @@ public class GameMenuScreen extends BaseScreen {
 	protected final Vector<String> choices = new Vector<String>();
 	/** The game menu's lists, by their Game.buttonLabels ids: 8 the menu, 35 shop, 37 members, 25 items, 34 settings. */
 	public static final int MENU = 8, SHOP = 35, MEMBERS = 37, ITEMS = 25, SETTINGS = 34;
+	/** The game menu's rows of the companion apps: the install bonus (InstallForm 0) and the Lobi chat. */
+	public static final int INSTALL_BONUS = 905, LOBI = 906;
 	/** The shop's two shops: the item shop (南瓜商会, this list) and the ticket shop (券商店, BillingForm). */
 	public static final int GOODS = 135, TICKETS = 235;
 	/** Which list this is (0: a plain popup), and what each of its rows is about. */
@@ -142,6 +144,8 @@ public class GameMenuScreen extends BaseScreen {
 				addRow(id, game2.Game.buttonLabels[id]);
 			}
 			addRow(SETTINGS, localize("设定变更"));
+			addRow(INSTALL_BONUS, localize("安装奖励"));
+			addRow(LOBI, "Lobi");
 		} else if (menu == SHOP) {
 			text = localize("要进哪家店？");
 			addRow(GOODS, localize("南瓜商会"));
@@ -184,7 +188,8 @@ public class GameMenuScreen extends BaseScreen {
 	}
 
 	/**
-	 * A picked row of a list: a list of the menu opens; the shop asks which shop, the item shop or
+	 * A picked row of a list: a list of the menu opens, the install bonus asks the club app for its
+	 * coins, Lobi opens its chat (in Japan); the shop asks which shop, the item shop or
 	 * the ticket shop (the Play products, BillingForm); the item shop sells the item for its price
 	 * from the money (Game.timer, as the base pays buildings), refused without it; an item in stock
 	 * is used (one less, its effects run), or tells what it is; a member is renamed (an empty name
@@ -192,7 +197,11 @@ public class GameMenuScreen extends BaseScreen {
 	 * (BGM 0, SE 1).
 	 */
 	private void pick(Object row) {
-		if (menu == MENU || menu == SHOP && (Integer) row == GOODS) {
+		if (menu == MENU && (Integer) row == INSTALL_BONUS) {
+			gameLoop.add(new app.billing2.InstallForm(0));
+		} else if (menu == MENU && (Integer) row == LOBI) {
+			app.galdavia.LobiLauncherSingleton.getInstance().launch();
+		} else if (menu == MENU || menu == SHOP && (Integer) row == GOODS) {
 			gameLoop.add(createMenu((Integer) row));
 		} else if (menu == SHOP) {
 			app.billing2.BillingForm tickets = new app.billing2.BillingForm(3);
@@ -231,11 +240,39 @@ public class GameMenuScreen extends BaseScreen {
 		fill();
 	}
 
-	/** The item-got popup (96, script command 9) tells the item (selectedIndex2) and how many (subIndex). */
+	/**
+	 * A popup of the game's rules tells its subject, as its opener set it: the item got (96, script
+	 * command 9: the item selectedIndex2, how many subIndex), the boot's notice (111), a level up (21,
+	 * the player's level), the auto refill bought (84), a building type to be had (11; selectedIndex2
+	 * 1: how many now), a card (46, 124), a unit (85, 127), an item on sale (97) or got (112), a
+	 * member (123) or a base facility (126) to be had; such a popup closes with its OK.
+	 */
 	@Override
 	public boolean onEnter() {
+		String got = localize("可取得！");
 		if (mode == 96) {
 			text = engine.buildingList[selectedIndex2].name + "  x" + subIndex + "\n" + localize("取得了。");
+		} else if (mode == 111) {
+			text = app.core.TextTranslator.translate("请开启通信，确认信号后重启。\n关闭OFF时，一部分机能将无法使用。");
+		} else if (mode == 21) {
+			text = StringUtil.format(localize("现在 等级<0>"), String.valueOf(engine.getLevel()));
+		} else if (mode == 84) {
+			text = localize("轻松自动机能") + "\n" + localize("生效了！");
+		} else if (mode == 11) {
+			text = actionCursor.name + "\n" + (selectedIndex2 == 1 ? "x" + engine.cachedCounts[actionCursor.key] : got);
+		} else if (mode == 46 || mode == 124) {
+			text = (cardTemplate != null ? cardTemplate.name : cardEntry.getName()) + "\n" + got;
+		} else if (mode == 85 || mode == 127) {
+			text = selectedUnit.getName() + "\nHP " + selectedUnit.getMaxHp(true) + "  ATK " + selectedUnit.getAttack(true);
+		} else if (mode == 97 || mode == 112) {
+			text = engine.buildingList[selectedIndex2].name + "\n" + localize(mode == 97 ? "开始贩卖！" : "取得了。");
+		} else if (mode == 123) {
+			text = engine.buttons[selectedIndex2].getTitle() + "\n" + got;
+		} else if (mode == 126) {
+			text = engine.bombs[selectedIndex2].title + "\n" + got;
+		}
+		if (mode != 0 && menu == 0 && choices.isEmpty() && text.length() > 0) {
+			choices.addElement(localize("确定"));
 		}
 		return true;
 	}
@@ -304,9 +341,14 @@ public class GameMenuScreen extends BaseScreen {
 	public void draw(Canvas g) {
 		g.translate((display.getWidth() - 240) / 2, (display.getHeight() - 240) / 2);
 		int rowH = 18;
-		int textH = Math.max(32, g.getFont().getHeight() * (StringUtil.split(text, "\n").length + 1));
-		// at most 8 rows show, the cursor's among them
-		int first = Math.max(0, selectedIndex2 - 7), shown = Math.min(choices.size(), 8);
+		// the text's lines as they wrap in the window, and a line's room
+		ralrarex.android.ui.TextBox lines = new ralrarex.android.ui.TextBox();
+		lines.setSize(188, 0);
+		lines.setText(text);
+		lines.build();
+		int textH = Math.max(32, lines.getHeight() + g.getFont().getHeight());
+		// at most 8 rows show, the cursor's among them (a popup's selectedIndex2 may name its subject instead)
+		int first = Math.max(0, Math.min(selectedIndex2, choices.size() - 1) - 7), shown = Math.min(choices.size(), 8);
 		int[] r = drawPanelWithSize(g, 200, textH + rowH * shown + 30, "", 6, 6, 0);
 		g.setColor(30, 30, 30);
 		TextRenderer.drawCaption(g, text, r[9], r[6], r[7] - r[9], textH, 0x1E1E1E, 0, 2);

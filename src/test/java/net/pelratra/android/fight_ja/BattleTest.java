@@ -3,6 +3,7 @@ package net.pelratra.android.fight_ja;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.battle.Combatant;
@@ -14,8 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The battle from the base's button: the party fights the stage's monsters, wins, then loses a second one. */
+import ralrarex.android.ui.Sound;
+import ralrarex.android.ui.SoundPlayer;
+
+/**
+ * The battle from the base's button: its music, an item used, the party fights the stage's monsters and wins, the
+ * jingle ducking the music; then it loses a second one.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class BattleTest {
@@ -36,12 +45,26 @@ public class BattleTest {
 			monsters += c.side == 1 ? 1 : 0;
 		}
 		assertEquals(5, monsters);
-		StringBuilder steps = new StringBuilder();
-		for (int f = 340; f < 700; f += 10) {
-			steps.append(f).append(":key=ok ");
+		Sound[] sounds = game.actionSprites.sounds, playing = ReflectionHelpers.getField(SoundPlayer.getInstance(), "playing");
+		int[] volumes = ReflectionHelpers.getField(SoundPlayer.getInstance(), "targets");
+		assertSame(sounds[Game.buildableTypes[1]], playing[0]);
+		// the menu key offers the battle items: the first is used on the party's leader
+		Launcher.play(main, "335:key=menu 340:key=ok 345:end".split(" "));
+		assertEquals(game.itemTypes[0].name, ShadowToast.getTextOfLatestToast());
+		assertEquals(3 * game.itemTypes[0].sellPrice, game.battleManager.floatingTexts.size());
+		int f = 340;
+		while (!game.camera.finished && f < 700) {
+			f += 10;
+			Launcher.play(main, (f + ":key=ok").split(" "));
 		}
-		Launcher.play(main, (steps + "800:end").split(" "));
+		// the victory's jingle (sound 4, channel 1) and the music ducked under it
+		Launcher.play(main, (f + 3 + ":end").split(" "));
+		assertSame(sounds[4], playing[1]);
+		assertEquals(0, volumes[0]);
+		Launcher.play(main, (f + 100 + ":end").split(" "));
 		assertEquals("BattleScreen", sceneOnTop());
+		assertSame(sounds[Game.buildableTypes[0]], playing[0]);
+		assertEquals(game.record.options[3] * 51, volumes[0]);
 		assertNull(game.battleManager);
 		assertTrue(game.heroes[0].pending);
 		assertFalse(game.heroes[0].lost);
@@ -49,11 +72,11 @@ public class BattleTest {
 
 		// without the player's commands and with 1 HP the party falls: the loss is recorded, the base shows again
 		hero.levelA = 1;
-		Launcher.play(main, "810:tap=462,121 830:end".split(" "));
+		Launcher.play(main, (f + 110 + ":tap=462,121 " + (f + 130) + ":end").split(" "));
 		// a new battle starts the stage's play anew: the last result is no longer pending
 		assertFalse(game.heroes[0].pending);
 		// the monsters' rolls are random: the fall takes a varying number of frames
-		for (int f = 900; f <= 4000 && !sceneOnTop().equals("BattleScreen"); f += 100) {
+		for (f += 200; f <= 4000 && !sceneOnTop().equals("BattleScreen"); f += 100) {
 			Launcher.play(main, (f + ":end").split(" "));
 		}
 		assertEquals("BattleScreen", sceneOnTop());

@@ -9,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.billing2.InstallForm;
-import app.scene.BaseScreen;
 import app.scene.GameLoop;
 import game2.Game;
 
@@ -26,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import ralrarex.android.util.DataIO;
 import value.wrap.PayloadCodec;
 
-/** The install bonus: the club app is asked by its Intent, and its answer gives the coins, at most 500. */
+/** The install bonus, from the game menu: the club app is asked by its Intent, and its answer gives the coins, at most 500. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class InstallBonusTest {
@@ -39,10 +37,11 @@ public class InstallBonusTest {
 		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
 		Game game = Game.getInstance();
 		int balance = game.getBalance();
-		((BaseScreen) GameLoop.getInstance().getCurrentScene()).pushScreen(new InstallForm(0));
+		// the game menu's install bonus row (the fifth)
+		Launcher.play(main, "310:key=menu 320:key=up 325:key=up 330:key=ok 331:end".split(" "));
 		ShadowActivity activity = shadowOf(main);
 		Intent sent = null;
-		for (int frame = 310; sent == null && frame < 600; frame += 10) {
+		for (int frame = 340; sent == null && frame < 600; frame += 10) {
 			Launcher.play(main, new String[] {frame + ":end"});
 			sent = activity.peekNextStartedActivityForResult() == null ? null : activity.peekNextStartedActivityForResult().intent;
 		}

@@ -51,7 +51,9 @@ public class MenuTest {
 		int material = game.beacons[0].count;
 		play(main, "10:tap=462,193 30:key=down 35:key=ok 40:end");
 		assertEquals(0, box.getHealth());
-		// its popup (item got) closes, and the rest of its effects run: 5 of material 0
+		// its popup tells the item got and how many
+		assertEquals(bread.name + "  x3\n取得了。", ReflectionHelpers.getField(GameLoop.getInstance().getCurrentScene(), "text"));
+		// it closes, and the rest of its effects run: 5 of material 0
 		play(main, "20:key=ok 30:key=back 40:end");
 		assertEquals(breads + 4, bread.getHealth());
 		assertEquals(material + 5, game.beacons[0].count);
