@@ -333,6 +333,11 @@ public class GameMenuScreen extends BaseScreen {
 			resultCode = -1;
 			finish();
 		}
+		if (mode == 111 && (uiManager.wasPressed(SELECT) || uiManager.wasPressed(BACK))) {
+			// the boot's notice is read: it shows no more, and the boot counts boots (settings value 12)
+			engine.settings.values[12] = 1;
+			engine.saveSettings();
+		}
 		return true;
 	}
 

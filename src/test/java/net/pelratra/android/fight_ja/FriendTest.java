@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class FriendTest {
 	/**
 	 * 好友 on the title: an empty nickname is refused, a typed one registers; a new game is saved on
-	 * the base. At the next start (the lineup first) OK on the title continues it through the
+	 * the base. At the next start (the lineup first, no notice) OK on the title continues it through the
 	 * friend sync (state 16), which must reach the server for the base to open.
 	 */
 	@Test
@@ -35,10 +35,12 @@ public class FriendTest {
 		long money = Game.getInstance().getTime2();
 
 		main = Launcher.restart(main);
-		top = Launcher.play(main, "60:key=ok 100:key=ok 250:key=ok 270:key=ok 330:end".split(" "));
+		top = Launcher.play(main, "60:key=ok 200:key=ok 220:key=ok 280:end".split(" "));
 		assertTrue(top, top.startsWith("app.scene.BattleScreen@"));
 		assertEquals("Taro\b", Game.getInstance().saveData.strings[0]);
 		assertEquals(money, Game.getInstance().getTime2());
+		// the first boot's notice was read: this boot was counted
+		assertEquals(1, Game.getInstance().settings.values[13]);
 		main.requestStop();
 	}
 }
