@@ -296,8 +296,8 @@ public final class BattleManager {
 
 	/**
 	 * Ends the battle. A victory grants the loot the defeated dropped (coins as money, gems as
-	 * tickets, items one each), the rewards (grantRewards) and marks the stage's result new; a
-	 * defeat records the loss. The battle's lists and the manager are then cleared.
+	 * tickets, items one each), the rewards (grantRewards) and records the stage's clear; a
+	 * defeat marks the stage lost. Both mark its result new. The battle's lists and the manager are then cleared.
 	 */
 	public final void finish(boolean won) {
 		if (won) {
@@ -312,9 +312,16 @@ public final class BattleManager {
 				}
 			}
 			grantRewards();
-			game.stage.markPending();
-		} else {
+			// a first clear runs the stage's clear script (actionsB); recordLoss records the play
+			// (its count by difficulty, which opens the stages that need it, the best time), not lost
+			if (!game.stage.isNormalCleared()) {
+				game.createElementChain(game.stage.actionsB, null, null, 0);
+			}
 			game.stage.recordLoss();
+			game.stage.lost = false;
+		} else {
+			game.stage.markPending();
+			game.stage.lost = true;
 		}
 		saveTime();
 		game.configs.removeAllElements();

@@ -79,12 +79,18 @@ public final class BattleScreen extends BaseScreen {
 
 	/** The base's buttons (Game.buttonLabels): build, shop, battle, members, items, save. */
 	private static final int[] BUTTONS = {32, 35, 36, 37, 25, 7};
+	/** Beside them (drawIconsAt): other, invite, base. */
+	private static final int[] MORE = {34, 40, 42};
 	private static final int BUTTON = 0xd0000, CELL = 0xe0000, EFFECT = 0xf0000, UNIT = 0x110000, SITE = 0x120000, SELECT = 0x100000, BACK = 0x400000;
 	private static final int UP = 0x20000, DOWN = 0x80000, LEFT = 0x10000, RIGHT = 0x40000, MENU_KEY = 0x200000;
 	/** The button last touched, and the build list while it is open. */
 	private int button = -1;
 	private GameMenuScreen buildList;
 	private final java.util.Vector<Integer> buildable = new java.util.Vector<Integer>();
+	/** The areas with open stages and the open stages of the chosen area, while their lists are open. */
+	private GameMenuScreen areaList, stageList;
+	private final java.util.Vector<app.game.UnitGroup> areas = new java.util.Vector<app.game.UnitGroup>();
+	private java.util.Vector<app.game.Unit> stages;
 
 	/**
 	 * One frame of the base: the game's clock (time, stamina), the map page's buildings, units and
@@ -110,6 +116,18 @@ public final class BattleScreen extends BaseScreen {
 			}
 			buildList = null;
 		}
+		if (areaList != null && !areaList.isShowing()) {
+			if (areaList.resultCode >= 0) {
+				openStageList(areas.elementAt(areaList.resultCode));
+			}
+			areaList = null;
+		}
+		if (stageList != null && !stageList.isShowing()) {
+			if (stageList.resultCode >= 0) {
+				startBattle(stages.elementAt(stageList.resultCode).key);
+			}
+			stageList = null;
+		}
 		if (mode == 8) {
 			int col = page.cursorCol + (uiManager.wasPressed(RIGHT) ? 1 : 0) - (uiManager.wasPressed(LEFT) ? 1 : 0);
 			int row = page.cursorRow + (uiManager.wasPressed(DOWN) ? 1 : 0) - (uiManager.wasPressed(UP) ? 1 : 0);
@@ -134,7 +152,7 @@ public final class BattleScreen extends BaseScreen {
 		} else if (button == 32) {
 			openBuildList();
 		} else if (button == 36) {
-			startBattle(0);
+			openAreaList();
 		} else if (button == 35 || button == 37 || button == 25) {
 			gameLoop.add(GameMenuScreen.createMenu(button));
 		} else if (mode == 8) {
@@ -158,6 +176,34 @@ public final class BattleScreen extends BaseScreen {
 		engine.screen = engine.battleUi = camera;
 		camera.stateId = engine.battleManager.levelId;
 		engine.showScreen(camera);
+	}
+
+	/** The areas (Game.hazards) that have open stages (UnitGroup.listSupportingUnits), each with its mode, to pick one. */
+	private void openAreaList() {
+		areas.removeAllElements();
+		String names = "";
+		for (app.game.UnitGroup area : engine.hazards) {
+			if (area != null && area.listSupportingUnits().size() > 0) {
+				areas.addElement(area);
+				names += (names.length() > 0 ? "\t" : "") + area.displayLabel() + "  " + app.game.UnitGroup.modeNames[area.kind];
+			}
+		}
+		areaList = GameMenuScreen.create(game2.Game.buttonLabels[36], names);
+		gameLoop.add(areaList);
+	}
+
+	/** The area's open stages, each "area 第N话" (as RequirementRecord names it), whether it is cleared, a timed one's time left. */
+	private void openStageList(app.game.UnitGroup area) {
+		stages = area.listSupportingUnits();
+		String names = "";
+		for (app.game.Unit stage : stages) {
+			names += (names.length() > 0 ? "\t" : "") + area.displayLabel() + " "
+					+ ralrarex.android.util.StringUtil.format("第<0>话", String.valueOf(area.listUnits().indexOf(stage) + 1)) + "  "
+					+ localize(stage.isNormalCleared() ? "已通过" : "未通过")
+					+ (stage.timeUntilEnd() > 0 ? "  " + game2.Game.formatDuration(stage.timeUntilEnd()) : "");
+		}
+		stageList = GameMenuScreen.create(area.displayLabel(), names);
+		gameLoop.add(stageList);
 	}
 
 	/** The building types that are had (status 1), to pick one to place. */
@@ -245,7 +291,12 @@ public final class BattleScreen extends BaseScreen {
 			g.drawRect(cell[0] - scrollX - cell[2], cell[1] - scrollY - cell[3], cell[2] * 2, cell[3] * 2);
 		}
 		engine.drawTimePanel(g, 0, display.getWidth(), this);
+		engine.drawIconsAt(g, MORE, display.getWidth() - 71);
 		engine.drawIcons(g, BUTTONS);
+		// drawIcons dropped the slots of the column beside its own: they are registered again
+		for (int i = 0; i < MORE.length; i++) {
+			Renderer.drawButton(g, 25, display.getWidth() - 71, 32 + i * 36, 35, 35, BUTTON | MORE[i], null);
+		}
 		// "自动存档" for a moment after a save (saveState starts its timer)
 		engine.drawAutoSaveNotice(g);
 		// the map's touch slots come after the buttons (drawIcons clears the slots), left of their column:
@@ -263,7 +314,7 @@ public final class BattleScreen extends BaseScreen {
 		for (int r = 0; mode == 8 && r < page.getRows(); r++) {
 			for (int c = 0; c < page.getColumns(); c++) {
 				int[] cell = page.boundsAt(c, r);
-				if (cell[0] - scrollX + cell[2] / 2 < display.getWidth() - 36) {
+				if (cell[0] - scrollX + cell[2] / 2 < display.getWidth() - 72) {
 					Renderer.drawSlot(g, 3, cell[0] - scrollX - cell[2] / 2, cell[1] - scrollY - cell[3] / 2, cell[2], cell[3], CELL | (r * 100 + c), null);
 				}
 			}

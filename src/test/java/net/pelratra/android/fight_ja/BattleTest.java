@@ -28,7 +28,8 @@ public class BattleTest {
 		hero.levelA = 500;
 		hero.levelB = 500;
 		int defeated = game.saveData.values[36];
-		Launcher.play(main, "310:tap=462,121 330:end".split(" "));
+		// the battle button, its first area and stage
+		Launcher.play(main, "310:tap=462,121 330:key=ok 335:key=ok 340:end".split(" "));
 		assertEquals("BattleScreen2", sceneOnTop());
 		assertEquals(1, game.formation.size());
 		int monsters = 0;
@@ -37,7 +38,7 @@ public class BattleTest {
 		}
 		assertEquals(5, monsters);
 		StringBuilder steps = new StringBuilder();
-		for (int f = 340; f < 700; f += 10) {
+		for (int f = 350; f < 700; f += 10) {
 			steps.append(f).append(":key=ok ");
 		}
 		Launcher.play(main, (steps + "800:end").split(" "));
@@ -49,7 +50,7 @@ public class BattleTest {
 
 		// without the player's commands and with 1 HP the party falls: the loss is recorded, the base shows again
 		hero.levelA = 1;
-		Launcher.play(main, "810:tap=462,121 830:end".split(" "));
+		Launcher.play(main, "810:tap=462,121 830:key=ok 835:key=ok 840:end".split(" "));
 		// a new battle starts the stage's play anew: the last result is no longer pending
 		assertFalse(game.heroes[0].pending);
 		// the monsters' rolls are random: the fall takes a varying number of frames

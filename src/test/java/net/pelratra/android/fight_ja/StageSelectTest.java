@@ -1,0 +1,62 @@
+package net.pelratra.android.fight_ja;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.scene.GameLoop;
+import game2.Game;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ralrarex.android.util.BitFlags;
+
+/** The battle button picks an area and one of its open stages; clearing the first stage opens the second area's stage. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class StageSelectTest {
+	@Test
+	public void aClearedStageOpensTheNextOneToPick() throws Exception {
+		Main main = Launcher.start();
+		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Game game = Game.getInstance();
+		game.getSelectedUnit().levelA = game.getSelectedUnit().levelB = 500;
+		assertFalse(game.hazards[1].listSupportingUnits().size() > 0);
+		// battle: the one area, its one stage
+		play(main, "10:tap=462,121 30:key=ok 50:key=ok 60:end");
+		assertEquals(game.heroes[0], game.stage);
+		win(main);
+		assertTrue(game.heroes[0].isNormalCleared());
+		// its clear script opened the base button (bit 2) and a base equipment (popup 126)
+		assertTrue(BitFlags.has(game.saveData.values[6], 2));
+		assertEquals(1, game.bombs[1].state);
+		// the second area (with a friend's help) holds the stage that needed the first cleared
+		play(main, "10:key=ok 30:tap=462,121 50:key=down 55:key=ok 75:key=ok 85:end");
+		assertEquals(game.heroes[2], game.stage);
+		win(main);
+		assertTrue(game.heroes[2].isNormalCleared());
+		main.requestStop();
+	}
+
+	/** Commands the party until the battle is over and the base shows. */
+	static void win(Main main) throws Exception {
+		for (int f = 0; f < 3000 && !(GameLoop.getInstance().getCurrentScene() instanceof app.scene.BattleScreen); f += 10) {
+			play(main, "10:key=ok 11:end");
+		}
+		assertTrue(GameLoop.getInstance().getCurrentScene() instanceof app.scene.BattleScreen);
+	}
+
+	/** Plays steps whose frames count from the frame now. */
+	static void play(Main main, String steps) throws Exception {
+		int now = GameLoop.getInstance().getFrame();
+		String[] s = steps.split(" ");
+		for (int i = 0; i < s.length; i++) {
+			String[] step = s[i].split(":", 2);
+			s[i] = (now + Integer.parseInt(step[0])) + ":" + step[1];
+		}
+		Launcher.play(main, s);
+	}
+}
