@@ -155,6 +155,9 @@ public final class BattleScreen extends BaseScreen {
 			openAreaList();
 		} else if (button == 35 || button == 37 || button == 25) {
 			gameLoop.add(GameMenuScreen.createMenu(button));
+		} else if (button == 42 && ralrarex.android.util.BitFlags.has(engine.saveData.values[6], 2)) {
+			// the base button opens once bit 2 is set (script command 23), as Game.drawBoard draws it
+			gameLoop.add(GameMenuScreen.createMenu(GameMenuScreen.BASE));
 		} else if (mode == 8) {
 			place(page, page.cursorCol, page.cursorRow);
 		}
@@ -178,14 +181,16 @@ public final class BattleScreen extends BaseScreen {
 		engine.showScreen(camera);
 	}
 
-	/** The areas (Game.hazards) that have open stages (UnitGroup.listSupportingUnits), each with its mode, to pick one. */
+	/** The areas (Game.hazards) that have open stages (UnitGroup.listSupportingUnits), each with its mode, whether all its stages are cleared, a timed stage's time left, to pick one. */
 	private void openAreaList() {
 		areas.removeAllElements();
 		String names = "";
 		for (app.game.UnitGroup area : engine.hazards) {
 			if (area != null && area.listSupportingUnits().size() > 0) {
 				areas.addElement(area);
-				names += (names.length() > 0 ? "\t" : "") + area.displayLabel() + "  " + app.game.UnitGroup.modeNames[area.kind];
+				names += (names.length() > 0 ? "\t" : "") + area.displayLabel() + "  " + app.game.UnitGroup.modeNames[area.kind]
+						+ (area.allFinished() ? "  " + localize("已通过") : "")
+						+ (area.nextEndTime() > 0 ? "  " + game2.Game.formatDuration(area.nextEndTime()) : "");
 			}
 		}
 		areaList = GameMenuScreen.create(game2.Game.buttonLabels[36], names);

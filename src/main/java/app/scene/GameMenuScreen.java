@@ -4,6 +4,8 @@ import app.effects.Renderer;
 
 import app.dialog.TextInputDialog;
 import app.game.Item;
+import app.game.SaveState;
+import app.game.Stage;
 
 import java.util.Vector;
 
@@ -11,6 +13,7 @@ import ralrarex.android.layer.Anchor;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.ui.TextRenderer;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.NetworkState;
 import ralrarex.android.util.StringUtil;
 
@@ -51,6 +54,9 @@ public class GameMenuScreen extends BaseScreen {
 	public static final int MENU = 8, SHOP = 35, MEMBERS = 37, ITEMS = 25, SETTINGS = 34;
 	/** The shop's two shops: the item shop (南瓜商会, this list) and the ticket shop (券商店, BillingForm). */
 	public static final int GOODS = 135, TICKETS = 235;
+	/** The base's lists (100 + their button's id): other (34: achievements, the manual, the news) and base (42: the team's
+	 * name, the base equipment, the patrols); the teams a patrol may take. */
+	public static final int OTHER = 134, BASE = 142, TEAMS = 242;
 	/** Which list this is (0: a plain popup), and what each of its rows is about. */
 	private int menu;
 	private final Vector<Object> rows = new Vector<Object>();
@@ -175,7 +181,77 @@ public class GameMenuScreen extends BaseScreen {
 			addRow(3, "BGM  " + engine.archive.values[3]);
 			addRow(4, "SE  " + engine.archive.values[4]);
 		}
+		fillBase();
 		selectedIndex2 = Math.max(0, Math.min(selectedIndex2, choices.size() - 1));
+	}
+
+	/**
+	 * The rows of the base's lists: the base (seen now: its button's first-view mark goes) has the
+	 * team's name, each base equipment had (Stage state 1; seen now) with its step, its effect and
+	 * the next step's price, and each patrol (team_patrol.txt) with its area and, while out, the time
+	 * left; the teams list has each team with its members.
+	 */
+	private void fillBase() {
+		if (menu == BASE) {
+			text = engine.bombs[0].getTeamName() + " " + game2.Game.buttonLabels[42] + "  " + engine.getTime2();
+			engine.saveData.values[6] = BitFlags.set(engine.saveData.values[6], 32768);
+			addRow(47, game2.Game.buttonLabels[47]);
+			for (Stage s : engine.bombs) {
+				if (s != null && s.state == 1) {
+					s.locked = false;
+					addRow(s, s.title + " Lv" + s.currentStep + "  " + s.getCurrentPosition() + Stage.unitSuffixes[s.rank]
+							+ (s.currentStep < s.stepCount ? "  " + s.getTargetX() : ""));
+				}
+			}
+			for (SaveState patrol : engine.effects) {
+				addRow(patrol, engine.hazards[patrol.id].displayLabel() + (patrol.isActive() ? "  " + game2.Game.formatDuration(patrol.timeLeft) : ""));
+			}
+		} else if (menu == TEAMS) {
+			text = engine.hazards[((SaveState) owner).id].displayLabel();
+			for (int i = 0; i < engine.cellUnits.length; i++) {
+				if (engine.cellUnits[i].size() > 0) {
+					addRow(engine.cellUnits[i], localize("队伍") + (i + 1) + "  " + engine.cellUnits[i].size() + localize("人"));
+				}
+			}
+		}
+	}
+
+	/**
+	 * A picked row of the base's lists: the team's name is asked (TextInputDialog); a base equipment
+	 * advances a step for its price (Stage.getTargetX) from the money, refused without it; an idle
+	 * patrol asks which team goes, and that team goes out for the area's time (SaveState.applyBattle).
+	 * False for the rows of the other lists.
+	 */
+	private boolean pickBase(Object row) {
+		if (menu == BASE && row instanceof Integer) {
+			uiManager.clearInput();
+			String name = new TextInputDialog(game2.Game.buttonLabels[47], app.friend.FriendManager.clearFlags().store.strings[1], 12, null).show(uiManager);
+			if (name != null) {
+				app.friend.FriendManager.clearFlags().store.strings[1] = name;
+			}
+		} else if (row instanceof Stage && ((Stage) row).currentStep < ((Stage) row).stepCount) {
+			Stage s = (Stage) row;
+			if (engine.getTime2() < s.getTargetX()) {
+				display.showToast(localize("钱不够。"));
+			} else {
+				engine.elapsedSince(s.getTargetX());
+				s.advance(s.getCurrentValue());
+			}
+		} else if (row instanceof SaveState && !((SaveState) row).isActive()) {
+			GameMenuScreen teams = new GameMenuScreen(2);
+			teams.menu = TEAMS;
+			teams.owner = row;
+			teams.fill();
+			gameLoop.add(teams);
+		} else if (menu == TEAMS) {
+			SaveState patrol = (SaveState) owner;
+			patrol.units = new Vector<app.battle.Unit>((Vector<app.battle.Unit>) row);
+			patrol.applyBattle(engine.hazards[patrol.id]);
+			finish();
+		} else {
+			return menu == BASE;
+		}
+		return true;
 	}
 
 	private void addRow(Object row, String label) {
@@ -192,6 +268,10 @@ public class GameMenuScreen extends BaseScreen {
 	 * (BGM 0, SE 1).
 	 */
 	private void pick(Object row) {
+		if (pickBase(row)) {
+			fill();
+			return;
+		}
 		if (menu == MENU || menu == SHOP && (Integer) row == GOODS) {
 			gameLoop.add(createMenu((Integer) row));
 		} else if (menu == SHOP) {
@@ -237,6 +317,14 @@ public class GameMenuScreen extends BaseScreen {
 		if (mode == 96) {
 			text = engine.buildingList[selectedIndex2].name + "  x" + subIndex + "\n" + localize("取得了。");
 		}
+		// a patrol back (76, Game.advanceTime): each of its members brings the area's reward in money
+		SaveState patrol = mode == 76 ? engine.effects[selectedIndex2] : null;
+		if (patrol != null && patrol.state >= 0) {
+			app.game.UnitGroup area = engine.hazards[patrol.state];
+			engine.addMoney(area.rewardBase * patrol.units.size());
+			text = area.displayLabel() + "\n" + area.rewardBase * patrol.units.size() + "  " + localize("取得了。");
+			patrol.reset();
+		}
 		return true;
 	}
 
@@ -257,6 +345,10 @@ public class GameMenuScreen extends BaseScreen {
 	@Override
 	public boolean update() throws InterruptedException {
 		super.update();
+		if (menu == BASE) {
+			// the patrols' time left counts down as the list shows
+			fill();
+		}
 		if (menu != 0 && !engine.pendingCommands.isEmpty()) {
 			gameLoop.add(engine.pendingCommands.remove(0));
 			return true;
