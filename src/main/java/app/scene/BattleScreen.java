@@ -104,6 +104,12 @@ public final class BattleScreen extends BaseScreen {
 		engine.refresh(2);
 		app.battle.TileGrid page = engine.mapData.getCurrentPage();
 		page.update();
+		// an achievement shown whose condition holds by the game's rules is reached (the other button counts them)
+		for (app.game.RequirementRecord a : engine.animations) {
+			if (a != null && a.requiredLevel == 1 && engine.allValid(a.rewards)) {
+				a.setRequiredLevel(2);
+			}
+		}
 		// the screens the game queued (Game.enqueueScreen) open one at a time
 		if (!engine.pendingCommands.isEmpty()) {
 			gameLoop.add(engine.pendingCommands.remove(0));
@@ -155,6 +161,8 @@ public final class BattleScreen extends BaseScreen {
 			openAreaList();
 		} else if (button == 35 || button == 37 || button == 25) {
 			gameLoop.add(GameMenuScreen.createMenu(button));
+		} else if (button == 34) {
+			gameLoop.add(GameMenuScreen.createMenu(GameMenuScreen.OTHER));
 		} else if (button == 42 && ralrarex.android.util.BitFlags.has(engine.saveData.values[6], 2)) {
 			// the base button opens once bit 2 is set (script command 23), as Game.drawBoard draws it
 			gameLoop.add(GameMenuScreen.createMenu(GameMenuScreen.BASE));

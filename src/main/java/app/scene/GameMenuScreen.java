@@ -4,6 +4,7 @@ import app.effects.Renderer;
 
 import app.dialog.TextInputDialog;
 import app.game.Item;
+import app.game.RequirementRecord;
 import app.game.SaveState;
 import app.game.Stage;
 
@@ -189,7 +190,9 @@ public class GameMenuScreen extends BaseScreen {
 	 * The rows of the base's lists: the base (seen now: its button's first-view mark goes) has the
 	 * team's name, each base equipment had (Stage state 1; seen now) with its step, its effect and
 	 * the next step's price, and each patrol (team_patrol.txt) with its area and, while out, the time
-	 * left; the teams list has each team with its members.
+	 * left; the teams list has each team with its members; other has each achievement shown
+	 * (RequirementRecord.requiredLevel 1 shown, 2 reached, 3 taken) with its progress, the manual
+	 * (manual.txt) and the news (news.txt).
 	 */
 	private void fillBase() {
 		if (menu == BASE) {
@@ -206,6 +209,17 @@ public class GameMenuScreen extends BaseScreen {
 			for (SaveState patrol : engine.effects) {
 				addRow(patrol, engine.hazards[patrol.id].displayLabel() + (patrol.isActive() ? "  " + game2.Game.formatDuration(patrol.timeLeft) : ""));
 			}
+		} else if (menu == OTHER) {
+			text = game2.Game.buttonLabels[34];
+			for (RequirementRecord a : engine.animations) {
+				if (a != null && a.requiredLevel > 0) {
+					addRow(a, a.buildDescription() + "  " + (a.requiredLevel == 2 ? localize("收取") : a.requiredLevel == 3 ? localize("取得了。") : a.buildStatus()));
+				}
+			}
+			addRow(-1, localize("说明"));
+			for (int i = 0; i < engine.newsTitles.length; i++) {
+				addRow(i, engine.newsTitles[i]);
+			}
 		} else if (menu == TEAMS) {
 			text = engine.hazards[((SaveState) owner).id].displayLabel();
 			for (int i = 0; i < engine.cellUnits.length; i++) {
@@ -219,8 +233,9 @@ public class GameMenuScreen extends BaseScreen {
 	/**
 	 * A picked row of the base's lists: the team's name is asked (TextInputDialog); a base equipment
 	 * advances a step for its price (Stage.getTargetX) from the money, refused without it; an idle
-	 * patrol asks which team goes, and that team goes out for the area's time (SaveState.applyBattle).
-	 * False for the rows of the other lists.
+	 * patrol asks which team goes, and that team goes out for the area's time (SaveState.applyBattle);
+	 * a reached achievement is taken (its reward script runs); the manual or a news item shows. False
+	 * for the rows of the other lists.
 	 */
 	private boolean pickBase(Object row) {
 		if (menu == BASE && row instanceof Integer) {
@@ -248,8 +263,15 @@ public class GameMenuScreen extends BaseScreen {
 			patrol.units = new Vector<app.battle.Unit>((Vector<app.battle.Unit>) row);
 			patrol.applyBattle(engine.hazards[patrol.id]);
 			finish();
+		} else if (row instanceof RequirementRecord && ((RequirementRecord) row).requiredLevel == 2) {
+			engine.createElementChain(((RequirementRecord) row).conditions, null, null, 0);
+			((RequirementRecord) row).setRequiredLevel(3);
+		} else if (menu == OTHER && row instanceof Integer) {
+			int i = (Integer) row;
+			gameLoop.add(i < 0 ? createMessage(localize("说明"), String.join("\t", engine.manualLines))
+					: createMessage(engine.newsTitles[i], engine.newsBodies[i]));
 		} else {
-			return menu == BASE;
+			return menu == BASE || menu == OTHER;
 		}
 		return true;
 	}
