@@ -56,7 +56,7 @@ public final class SkillCurve extends Entity {
    }
 
    /**
-    * Both caches are filled once, using the baseAttack of the character passed on the first call,
+    * Both caches are filled once, one table per baseAttack (0..7) with that row's factor added,
     * and later calls reuse them. The result is chosen by baseAttack, which must be 0..7. The
     * returned arrays are the cached ones, so changes made by a caller persist.
     */
@@ -71,7 +71,7 @@ public final class SkillCurve extends Entity {
             for(entry = 0; entry < this.base.length; ++entry) {
                this.levels[row][entry][0] = this.base[entry][0];
                this.levels[row][entry][1] = this.base[entry][1];
-               this.levels[row][entry][1] += this.factors[character.baseAttack];
+               this.levels[row][entry][1] += this.factors[row];
             }
          }
       }
@@ -91,7 +91,7 @@ public final class SkillCurve extends Entity {
                   this.levelsScaled[row][entry][1] = 1;
                }
 
-               this.levelsScaled[row][entry][1] += this.factors[character.baseAttack];
+               this.levelsScaled[row][entry][1] += this.factors[row];
             }
          }
       }

@@ -1,11 +1,15 @@
 package app.scene;
 
+import app.battle.UnitState;
 import app.effects.Renderer;
 
 import app.dialog.TextInputDialog;
 import app.game.Item;
+import app.game.Mission;
+import app.game.Recipe;
 import app.game.RequirementRecord;
 import app.game.SaveState;
+import app.game.SkillCurve;
 import app.game.Stage;
 
 import java.util.Vector;
@@ -58,6 +62,8 @@ public class GameMenuScreen extends BaseScreen {
 	/** The base's lists (100 + their button's id): other (34: achievements, the manual, the news) and base (42: the team's
 	 * name, the base equipment, the patrols); the teams a patrol may take. */
 	public static final int OTHER = 134, BASE = 142, TEAMS = 242;
+	/** The lottery (fukubiki.txt), the shop's third row. */
+	public static final int LOTTERY = 335;
 	/** Which list this is (0: a plain popup), and what each of its rows is about. */
 	private int menu;
 	private final Vector<Object> rows = new Vector<Object>();
@@ -192,7 +198,9 @@ public class GameMenuScreen extends BaseScreen {
 	 * the next step's price, and each patrol (team_patrol.txt) with its area and, while out, the time
 	 * left; the teams list has each team with its members; other has each achievement shown
 	 * (RequirementRecord.requiredLevel 1 shown, 2 reached, 3 taken) with its progress, the manual
-	 * (manual.txt) and the news (news.txt).
+	 * (manual.txt) and the news (news.txt); the shop has the lottery too, which has each lottery open
+	 * (its conditions hold) with prizes, its price and a day-limited one's time left; the members have
+	 * their equipment too, each with its next upgrade (upgradeOf).
 	 */
 	private void fillBase() {
 		if (menu == BASE) {
@@ -220,6 +228,21 @@ public class GameMenuScreen extends BaseScreen {
 			for (int i = 0; i < engine.newsTitles.length; i++) {
 				addRow(i, engine.newsTitles[i]);
 			}
+		} else if (menu == SHOP) {
+			addRow(LOTTERY, engine.shapes[0].title);
+		} else if (menu == LOTTERY) {
+			text = engine.shapes[0].title + "  " + localize("券") + " " + engine.getPendingTickets();
+			for (Mission m : engine.shapes) {
+				if (m != null && engine.allValid(m.ranges) && engine.filterProducts(m).size() > 0) {
+					addRow(m, m.title + "  " + localize("券") + m.reward
+							+ (m.secondsUntilDeadline() > 0 ? "  " + game2.Game.formatDuration(m.secondsUntilDeadline()) : ""));
+				}
+			}
+		} else if (menu == MEMBERS) {
+			for (UnitState e : engine.armyList) {
+				int[] next = upgradeOf(e);
+				addRow(e, e.getName() + " Lv" + e.position + (next[1] < 0 ? "" : "  " + localize(next[0] < 0 ? "强化" : "进化") + " " + next[1]));
+			}
 		} else if (menu == TEAMS) {
 			text = engine.hazards[((SaveState) owner).id].displayLabel();
 			for (int i = 0; i < engine.cellUnits.length; i++) {
@@ -234,8 +257,11 @@ public class GameMenuScreen extends BaseScreen {
 	 * A picked row of the base's lists: the team's name is asked (TextInputDialog); a base equipment
 	 * advances a step for its price (Stage.getTargetX) from the money, refused without it; an idle
 	 * patrol asks which team goes, and that team goes out for the area's time (SaveState.applyBattle);
-	 * a reached achievement is taken (its reward script runs); the manual or a news item shows. False
-	 * for the rows of the other lists.
+	 * a reached achievement is taken (its reward script runs); the manual or a news item shows; the
+	 * shop's lottery opens, and a lottery is drawn for its price in tickets (Game.addTickets: from the
+	 * battles), each prize an equipment of its pool (Game.filterProducts) got as script command 19 gets
+	 * one; a member's equipment is upgraded for its price from the money (upgradeOf). False for the
+	 * rows of the other lists.
 	 */
 	private boolean pickBase(Object row) {
 		if (menu == BASE && row instanceof Integer) {
@@ -270,10 +296,58 @@ public class GameMenuScreen extends BaseScreen {
 			int i = (Integer) row;
 			gameLoop.add(i < 0 ? createMessage(localize("说明"), String.join("\t", engine.manualLines))
 					: createMessage(engine.newsTitles[i], engine.newsBodies[i]));
+		} else if (menu == SHOP && row.equals(LOTTERY)) {
+			gameLoop.add(createMenu(LOTTERY));
+		} else if (row instanceof Mission && engine.getPendingTickets() < ((Mission) row).reward) {
+			display.showToast(localize("券不够。"));
+		} else if (row instanceof Mission) {
+			Mission m = (Mission) row;
+			engine.addCounter(m.reward, false);
+			m.count++;
+			String prizes = "";
+			for (int i = 0; i < m.target; i++) {
+				Vector<app.game.Character> pool = engine.filterProducts(m);
+				app.game.Character prize = pool.elementAt(game2.Game.randomInt(pool.size()));
+				engine.runCommand(new int[] {19, prize.key});
+				prizes += "\t" + prize.name;
+			}
+			gameLoop.add(createMessage(m.title, localize("取得了。") + prizes));
+		} else if (row instanceof UnitState && upgradeOf((UnitState) row)[1] >= 0) {
+			UnitState e = (UnitState) row;
+			int[] next = upgradeOf(e);
+			if (engine.getTime2() < next[1]) {
+				display.showToast(localize("钱不够。"));
+			} else if (next[0] >= 0) {
+				engine.elapsedSince(next[1]);
+				e.level = e.monster = engine.buildings2[next[0]];
+				e.complete = false;
+			} else {
+				engine.elapsedSince(next[1]);
+				e.advance();
+			}
 		} else {
-			return menu == BASE || menu == OTHER;
+			return menu == BASE || menu == OTHER || menu == LOTTERY || row instanceof UnitState;
 		}
 		return true;
+	}
+
+	/**
+	 * The next upgrade of an equipment: {the equipment it becomes, the price}. A complete one (UnitState.advance)
+	 * evolves as its evolution pattern (Recipe: {that equipment, the price}) says, if it has one; else it is
+	 * strengthened a level, at the price of the last row of its kind's strengthening levels (SkillCurve.levelsFor:
+	 * {from level, price}) that its level reached, {-1, price}; at the most level the price is -1.
+	 */
+	private static int[] upgradeOf(UnitState e) {
+		Recipe evolution = e.complete ? Recipe.find(e.level.key, 0) : null;
+		if (evolution != null) {
+			return evolution.values;
+		}
+		SkillCurve curve = SkillCurve.find(e.level.kind, 0);
+		int[] next = {-1, -1};
+		for (int[] step : curve == null || e.getCurrentIndex() < 0 ? new int[0][] : curve.levelsFor(e.level)) {
+			next[1] = step[0] <= e.position ? step[1] : next[1];
+		}
+		return next;
 	}
 
 	private void addRow(Object row, String label) {
