@@ -37,7 +37,8 @@ public class BattleTest {
 		hero.levelA = 500;
 		hero.levelB = 500;
 		int defeated = game.saveData.values[36];
-		Launcher.play(main, "310:tap=462,121 330:end".split(" "));
+		// the battle button, its first area and stage
+		Launcher.play(main, "310:tap=462,121 330:key=ok 335:key=ok 340:end".split(" "));
 		assertEquals("BattleScreen2", sceneOnTop());
 		assertEquals(1, game.formation.size());
 		int monsters = 0;
@@ -49,10 +50,10 @@ public class BattleTest {
 		int[] volumes = ReflectionHelpers.getField(SoundPlayer.getInstance(), "targets");
 		assertSame(sounds[Game.buildableTypes[1]], playing[0]);
 		// the menu key offers the battle items: the first is used on the party's leader
-		Launcher.play(main, "335:key=menu 340:key=ok 345:end".split(" "));
+		Launcher.play(main, "345:key=menu 350:key=ok 355:end".split(" "));
 		assertEquals(game.itemTypes[0].name, ShadowToast.getTextOfLatestToast());
 		assertEquals(3 * game.itemTypes[0].sellPrice, game.battleManager.floatingTexts.size());
-		int f = 340;
+		int f = 350;
 		while (!game.camera.finished && f < 700) {
 			f += 10;
 			Launcher.play(main, (f + ":key=ok").split(" "));
@@ -72,7 +73,7 @@ public class BattleTest {
 
 		// without the player's commands and with 1 HP the party falls: the loss is recorded, the base shows again
 		hero.levelA = 1;
-		Launcher.play(main, (f + 110 + ":tap=462,121 " + (f + 130) + ":end").split(" "));
+		Launcher.play(main, (f + 110 + ":tap=462,121 " + (f + 130) + ":key=ok " + (f + 135) + ":key=ok " + (f + 140) + ":end").split(" "));
 		// a new battle starts the stage's play anew: the last result is no longer pending
 		assertFalse(game.heroes[0].pending);
 		// the monsters' rolls are random: the fall takes a varying number of frames
