@@ -62,7 +62,10 @@ public class BattleTest {
 		Launcher.play(main, (f + 3 + ":end").split(" "));
 		assertSame(sounds[4], playing[1]);
 		assertEquals(0, volumes[0]);
+		// the first clear's script unlocks a base facility (popup 126), closed by its OK
 		Launcher.play(main, (f + 100 + ":end").split(" "));
+		assertEquals("GameMenuScreen", sceneOnTop());
+		Launcher.play(main, (f + 101 + ":key=ok " + (f + 105) + ":end").split(" "));
 		assertEquals("BattleScreen", sceneOnTop());
 		assertSame(sounds[Game.buildableTypes[0]], playing[0]);
 		assertEquals(game.record.options[3] * 51, volumes[0]);
