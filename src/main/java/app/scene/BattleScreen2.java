@@ -174,6 +174,12 @@ public final class BattleScreen2 extends BaseScreen {
 		app.effects.Renderer.setMode(2);
 		engine.battleManager.draw(g, offsetX - scrollX, offsetY - scrollY, 2);
 		engine.drawCommands(g, scrollX, scrollY, effectList);
+		// the battle's last three messages (BattleManager.addMessage: attacks, items, a transformation)
+		Vector<app.battle.BattleManager.BattleMessage> messages = engine.battleManager.messages;
+		g.setColor(255, 255, 255);
+		for (int i = Math.max(0, messages.size() - 3); i < messages.size(); i++) {
+			g.drawString(messages.elementAt(i).text, 8, 8 + (i - Math.max(0, messages.size() - 3)) * 14);
+		}
 		// the queued sprites fly to their targets in 20 frames, then leave
 		Vector<int[]> queue = engine.view.drawQueue;
 		for (int i = queue.size() - 1; i >= 0; i--) {

@@ -24,13 +24,13 @@ public class CompanyBattleTest {
 		Product smith = game.companies[1], knights = game.companies[2];
 		assertEquals(1, smith.state);
 		// the game menu's last row lists the companies open to a challenge; the first is challenged with waves of 25
-		play(main, "10:key=menu 20:key=down 22:key=down 24:key=down 26:key=down 30:key=ok 40:key=ok 45:key=right 50:end");
+		Launcher.playNow(main, "10:key=menu 20:key=down 22:key=down 24:key=down 26:key=down 30:key=ok 40:key=ok 45:key=right 50:end");
 		assertEquals("CompanyBattleScreen", sceneOnTop());
 		// ok sends a wave once the last has landed and takes each skill offered; the win ends on the base
 		for (int i = 0; i < 200 && !sceneOnTop().equals("BattleScreen"); i++) {
-			play(main, "5:key=ok 6:end");
+			Launcher.playNow(main, "5:key=ok 6:end");
 		}
-		play(main, "5:key=ok 10:end");
+		Launcher.playNow(main, "5:key=ok 10:end");
 		assertEquals("BattleScreen", sceneOnTop());
 		assertEquals(2, smith.state);
 		assertEquals(1, game.collectSortedTroopsNoHero().size());
@@ -40,14 +40,14 @@ public class CompanyBattleTest {
 		smith.state = 1;
 		FriendManager.getInstance().setUserId("Taro");
 		GameLoop.getInstance().goBack();
-		play(main, "10:key=ok 60:end");
+		Launcher.playNow(main, "10:key=ok 60:end");
 		assertEquals("BattleScreen", sceneOnTop());
 		assertEquals(2, smith.state);
 		// the other company (now the only row) is lost when no wave is sent: the offers are declined
-		play(main, "10:key=menu 20:key=down 22:key=down 24:key=down 26:key=down 30:key=ok 40:key=ok 50:end");
+		Launcher.playNow(main, "10:key=menu 20:key=down 22:key=down 24:key=down 26:key=down 30:key=ok 40:key=ok 50:end");
 		assertEquals("CompanyBattleScreen", sceneOnTop());
 		for (int i = 0; i < 200 && !sceneOnTop().equals("BattleScreen"); i++) {
-			play(main, "5:key=back 6:end");
+			Launcher.playNow(main, "5:key=back 6:end");
 		}
 		assertEquals("BattleScreen", sceneOnTop());
 		assertEquals(1, knights.state);
@@ -55,16 +55,6 @@ public class CompanyBattleTest {
 		main.requestStop();
 	}
 
-	/** Plays steps whose frames count from the frame now. */
-	static void play(Main main, String steps) throws Exception {
-		int now = GameLoop.getInstance().getFrame();
-		String[] s = steps.split(" ");
-		for (int i = 0; i < s.length; i++) {
-			String[] step = s[i].split(":", 2);
-			s[i] = (now + Integer.parseInt(step[0])) + ":" + step[1];
-		}
-		Launcher.play(main, s);
-	}
 
 	static String sceneOnTop() {
 		return GameLoop.getInstance().getCurrentScene().getClass().getSimpleName();

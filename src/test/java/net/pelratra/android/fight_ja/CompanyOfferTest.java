@@ -35,20 +35,20 @@ public class CompanyOfferTest {
 			}
 		});
 		game.blueprints[5].stock = 10000;
-		CompanyBattleTest.play(main, "10:key=menu 20:key=down 22:key=down 24:key=down 26:key=down 30:key=ok 40:key=ok 50:end");
+		Launcher.playNow(main, "10:key=menu 20:key=down 22:key=down 24:key=down 26:key=down 30:key=ok 40:key=ok 50:end");
 		Battle battle = ((CompanyBattleScreen) GameLoop.getInstance().getCurrentScene()).battle;
 		// the company is short of gold: each of its turns offers skill 5
 		battle.playerGold = 0;
 		GameMenuScreen offer = waitForOffer(main, null);
 		assertEquals(5, offer.selectedIndex);
 		assertEquals(0, battle.queuedDefenses.size());
-		CompanyBattleTest.play(main, "2:key=ok 3:end");
+		Launcher.playNow(main, "2:key=ok 3:end");
 		offer = waitForOffer(main, offer);
 		assertEquals(1, battle.queuedDefenses.size());
 		int[] queued = battle.queuedDefenses.firstElement();
 		assertEquals(5, queued[0]);
 		assertEquals(game.blueprints[5].level, queued[1]);
-		CompanyBattleTest.play(main, "2:key=back 3:end");
+		Launcher.playNow(main, "2:key=back 3:end");
 		waitForOffer(main, offer);
 		assertEquals(1, battle.queuedDefenses.size());
 		main.requestStop();
@@ -61,7 +61,7 @@ public class CompanyOfferTest {
 			if (top instanceof GameMenuScreen && top != last) {
 				return (GameMenuScreen) top;
 			}
-			CompanyBattleTest.play(main, "2:end");
+			Launcher.playNow(main, "2:end");
 		}
 		throw new AssertionError("no offer");
 	}

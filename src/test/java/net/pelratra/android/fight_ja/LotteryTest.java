@@ -20,19 +20,19 @@ public class LotteryTest {
 		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
 		Game game = Game.getInstance();
 		game.getSelectedUnit().levelA = game.getSelectedUnit().levelB = 500;
-		StageSelectTest.play(main, "10:tap=462,121 30:key=ok 50:key=ok 60:end");
+		Launcher.playNow(main, "10:tap=462,121 30:key=ok 50:key=ok 60:end");
 		StageSelectTest.win(main);
 		int tickets = game.getPendingTickets(), had = game.armyList.size();
 		assertTrue(tickets > 0);
 		// the shop's third row, the first lottery (1 ticket, one prize of its pool)
-		StageSelectTest.play(main, "10:key=ok 30:tap=462,85 50:key=down 55:key=down 60:key=ok 80:key=ok 90:end");
+		Launcher.playNow(main, "10:key=ok 30:tap=462,85 50:key=down 55:key=down 60:key=ok 80:key=ok 90:end");
 		assertEquals(tickets - 1, game.getPendingTickets());
 		assertEquals(1, game.shapes[0].count);
 		assertEquals(had + 1, game.armyList.size());
 		assertTrue(game.filterProducts(game.shapes[0]).contains(game.armyList.lastElement().level));
 		// without tickets it is refused
 		game.addCounter(game.getPendingTickets(), false);
-		StageSelectTest.play(main, "10:key=ok 20:key=ok 30:end");
+		Launcher.playNow(main, "10:key=ok 20:key=ok 30:end");
 		assertEquals(had + 1, game.armyList.size());
 		main.requestStop();
 	}

@@ -40,36 +40,36 @@ public class MenuTest {
 		int breads = bread.getHealth();
 		// the shop, its item shop (the first of two): bread (50) refused without money, then bread and a box (300) bought
 		game.timer = new Timer(0);
-		play(main, "10:tap=462,85 30:key=ok 50:key=ok 60:end");
+		Launcher.playNow(main, "10:tap=462,85 30:key=ok 50:key=ok 60:end");
 		assertEquals("refused without money", breads, bread.getHealth());
 		game.timer = new Timer(400);
-		play(main, "10:key=ok 15:key=down 20:key=down 25:key=ok 30:key=back 40:key=back 50:end");
+		Launcher.playNow(main, "10:key=ok 15:key=down 20:key=down 25:key=ok 30:key=back 40:key=back 50:end");
 		assertEquals(50, game.getTime2());
 		assertEquals(breads + 1, bread.getHealth());
 		assertEquals(1, box.getHealth());
 		// the items: the box (the second row) is used: gone, its effects give 3 bread
 		int material = game.beacons[0].count;
-		play(main, "10:tap=462,193 30:key=down 35:key=ok 40:end");
+		Launcher.playNow(main, "10:tap=462,193 30:key=down 35:key=ok 40:end");
 		assertEquals(0, box.getHealth());
 		// its popup tells the item got and how many
 		assertEquals(bread.name + "  x3\n取得了。", ReflectionHelpers.getField(GameLoop.getInstance().getCurrentScene(), "text"));
 		// it closes, and the rest of its effects run: 5 of material 0
-		play(main, "20:key=ok 30:key=back 40:end");
+		Launcher.playNow(main, "20:key=ok 30:key=back 40:end");
 		assertEquals(breads + 4, bread.getHealth());
 		assertEquals(material + 5, game.beacons[0].count);
 		// the members: the first unit renamed; an empty name is refused and asked again
 		app.battle.Unit unit = game.items.firstElement();
 		android.app.Dialog named = ShadowDialog.getLatestDialog();
-		play(main, "10:tap=462,157 30:key=ok 31:end");
+		Launcher.playNow(main, "10:tap=462,157 30:key=ok 31:end");
 		android.app.Dialog form = waitForDialog(named);
 		enter(form, "");
 		AlertDialog refused = (AlertDialog) waitForDialog(form);
 		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		enter(waitForDialog(refused), "Taro");
-		play(main, "20:key=back 30:end");
+		Launcher.playNow(main, "20:key=back 30:end");
 		assertEquals("Taro", unit.getName());
 		// the settings (menu key, 4th row): BGM 5 -> 0 (off) -> 1, SE 5 -> 0, kept in the system record
-		play(main, "10:key=menu 30:key=down 35:key=down 40:key=down 45:key=ok 60:key=ok 65:key=ok 70:key=down 75:key=ok 90:end");
+		Launcher.playNow(main, "10:key=menu 30:key=down 35:key=down 40:key=down 45:key=ok 60:key=ok 65:key=ok 70:key=down 75:key=ok 90:end");
 		assertEquals(1, game.archive.values[3]);
 		assertEquals(0, game.archive.values[4]);
 		int[] volumes = ReflectionHelpers.getField(SoundPlayer.getInstance(), "volumes");
@@ -86,16 +86,6 @@ public class MenuTest {
 		main.requestStop();
 	}
 
-	/** Plays steps whose frames count from the frame now. */
-	private static void play(Main main, String steps) throws Exception {
-		int now = GameLoop.getInstance().getFrame();
-		String[] s = steps.split(" ");
-		for (int i = 0; i < s.length; i++) {
-			String[] step = s[i].split(":", 2);
-			s[i] = (now + Integer.parseInt(step[0])) + ":" + step[1];
-		}
-		Launcher.play(main, s);
-	}
 
 	/** The window shown over the game once it is another than the one before. */
 	private static android.app.Dialog waitForDialog(android.app.Dialog before) throws Exception {

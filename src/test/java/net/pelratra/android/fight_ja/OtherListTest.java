@@ -28,13 +28,13 @@ public class OtherListTest {
 		assertEquals(1, game.animations[1].requiredLevel);
 		int bread = game.buildingList[0].getHealth();
 		// taken: its reward script gives a bread (popup 96)
-		StageSelectTest.play(main, "10:tap=426,49 30:key=ok 40:end");
+		Launcher.playNow(main, "10:tap=426,49 30:key=ok 40:end");
 		assertEquals(3, members.requiredLevel);
 		assertEquals(bread + 1, game.buildingList[0].getHealth());
 		// the manual (after the three achievements), then the first news
-		StageSelectTest.play(main, "10:key=ok 20:key=down 25:key=down 30:key=down 35:key=ok 45:end");
+		Launcher.playNow(main, "10:key=ok 20:key=down 25:key=down 30:key=down 35:key=ok 45:end");
 		assertTrue(shown().contains(game.manualLines[0] + "\n" + game.manualLines[1]));
-		StageSelectTest.play(main, "10:key=ok 20:key=down 25:key=ok 35:end");
+		Launcher.playNow(main, "10:key=ok 20:key=down 25:key=ok 35:end");
 		assertTrue(shown().startsWith(game.newsTitles[0] + "\n" + game.newsBodies[0]));
 		main.requestStop();
 	}

@@ -26,7 +26,7 @@ public class StageSelectTest {
 		game.getSelectedUnit().levelA = game.getSelectedUnit().levelB = 500;
 		assertFalse(game.hazards[1].listSupportingUnits().size() > 0);
 		// battle: the one area, its one stage
-		play(main, "10:tap=462,121 30:key=ok 50:key=ok 60:end");
+		Launcher.playNow(main, "10:tap=462,121 30:key=ok 50:key=ok 60:end");
 		assertEquals(game.heroes[0], game.stage);
 		win(main);
 		assertTrue(game.heroes[0].isNormalCleared());
@@ -34,7 +34,7 @@ public class StageSelectTest {
 		assertTrue(BitFlags.has(game.saveData.values[6], 2));
 		assertEquals(1, game.bombs[1].state);
 		// the second area (with a friend's help) holds the stage that needed the first cleared
-		play(main, "10:key=ok 30:tap=462,121 50:key=down 55:key=ok 75:key=ok 85:end");
+		Launcher.playNow(main, "10:key=ok 30:tap=462,121 50:key=down 55:key=ok 75:key=ok 85:end");
 		assertEquals(game.heroes[2], game.stage);
 		win(main);
 		assertTrue(game.heroes[2].isNormalCleared());
@@ -44,19 +44,8 @@ public class StageSelectTest {
 	/** Commands the party until the battle is over and the base shows. */
 	static void win(Main main) throws Exception {
 		for (int f = 0; f < 3000 && !(GameLoop.getInstance().getCurrentScene() instanceof app.scene.BattleScreen); f += 10) {
-			play(main, "10:key=ok 11:end");
+			Launcher.playNow(main, "10:key=ok 11:end");
 		}
 		assertTrue(GameLoop.getInstance().getCurrentScene() instanceof app.scene.BattleScreen);
-	}
-
-	/** Plays steps whose frames count from the frame now. */
-	static void play(Main main, String steps) throws Exception {
-		int now = GameLoop.getInstance().getFrame();
-		String[] s = steps.split(" ");
-		for (int i = 0; i < s.length; i++) {
-			String[] step = s[i].split(":", 2);
-			s[i] = (now + Integer.parseInt(step[0])) + ":" + step[1];
-		}
-		Launcher.play(main, s);
 	}
 }

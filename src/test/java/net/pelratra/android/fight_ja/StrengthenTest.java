@@ -26,15 +26,15 @@ public class StrengthenTest {
 		UnitState archer = hero.equipSlots[0];
 		int hp = hero.getMaxHp(true);
 		// the members' last row: the hero's archer equipment (grade 1), level 1 -> 2 for two thirds of 10 (its growth) + 2
-		StageSelectTest.play(main, "10:tap=462,157 30:key=up 35:key=ok 45:end");
+		Launcher.playNow(main, "10:tap=462,157 30:key=up 35:key=ok 45:end");
 		assertEquals(2, archer.position);
 		assertEquals(392, game.getTime2());
 		assertEquals(hp + 10, hero.getMaxHp(true));
 		// at level 60 it is complete: it evolves into a knight (its pattern) for 500
 		archer.position = 59;
-		StageSelectTest.play(main, "10:key=ok 20:end");
+		Launcher.playNow(main, "10:key=ok 20:end");
 		game.timer = new Timer(500);
-		StageSelectTest.play(main, "10:key=ok 20:end");
+		Launcher.playNow(main, "10:key=ok 20:end");
 		assertEquals(game.buildings2[4], archer.level);
 		assertEquals(0, game.getTime2());
 		main.requestStop();
