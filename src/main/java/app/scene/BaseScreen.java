@@ -248,12 +248,17 @@ public abstract class BaseScreen extends BaseScene {
 	 * inner bottom, inner left, w, h}; the inner box is margin inside, bottom inside at the foot.
 	 */
 	public int[] drawPanelWithSize(Canvas g, int w, int h, String title, int margin, int bottom, int titleWidth) {
-		int[] r = drawPanelWithSize(g, w, h, title, margin, margin, bottom, 0);
+		int[] r = drawPanelWithSize(g, w, h, "", margin, margin, bottom, 0);
+		drawTab(g, r, title, titleWidth);
+		return r;
+	}
+
+	/** The title on its tab, width wide, above the window r (drawPanelWithSize). */
+	private void drawTab(Canvas g, int[] r, String title, int width) {
 		g.setColor(Game.frameColor);
-		g.fillRect(r[4], r[5], titleWidth, 16);
+		g.fillRect(r[4], r[5], width, 16);
 		g.setColor(255, 255, 255);
 		g.drawString(title, r[4] + 4, r[5] + 2);
-		return r;
 	}
 
 	/**
@@ -280,10 +285,7 @@ public abstract class BaseScreen extends BaseScene {
 		g.setColor(255, 255, 255);
 		g.fillRect(r[9], r[6], r[7] - r[9], r[8] - r[6]);
 		if (title.length() > 0) {
-			g.setColor(Game.frameColor);
-			g.fillRect(r[4], r[5], g.getFont().stringWidth(title) + 8, 16);
-			g.setColor(255, 255, 255);
-			g.drawString(title, r[4] + 4, r[5] + 2);
+			drawTab(g, r, title, g.getFont().stringWidth(title) + 8);
 		}
 		return r;
 	}

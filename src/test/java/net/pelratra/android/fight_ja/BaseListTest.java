@@ -22,8 +22,7 @@ import ralrarex.android.util.Timer;
 public class BaseListTest {
 	@Test
 	public void equipmentStepsAreBoughtAndAPatrolComesBackWithItsReward() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		// locked until script command 23; command 41 unlocks another equipment with its popup
 		Launcher.playNow(main, "10:tap=426,121 30:end");

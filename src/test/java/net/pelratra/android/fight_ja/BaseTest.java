@@ -31,8 +31,7 @@ import ralrarex.android.util.NetworkState;
 public class BaseTest {
 	@Test
 	public void aBuildingIsPaidBuiltOverTimeAndProduces() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		TileGrid page = game.mapData.getCurrentPage();
 		int before = page.buildings.size();

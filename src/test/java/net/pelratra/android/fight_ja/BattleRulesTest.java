@@ -37,8 +37,7 @@ public class BattleRulesTest {
 	@Before
 	public void openBattle() throws Exception {
 		if (game == null) {
-			Main main = Launcher.start();
-			Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+			Main main = Launcher.toBase();
 			main.requestStop();
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
 				if (t.getName().equals("game")) {

@@ -30,8 +30,7 @@ import ralrarex.android.ui.SoundPlayer;
 public class BattleTest {
 	@Test
 	public void theBattleIsWonByThePartysAttacksAndLostWithoutThem() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		Unit hero = game.getSelectedUnit();
 		hero.levelA = 500;

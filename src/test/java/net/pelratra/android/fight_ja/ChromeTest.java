@@ -21,8 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ChromeTest {
 	@Test
 	public void aFailingSceneShowsTheErrorBoxThenTheSupportForm() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		main.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
 		Launcher.play(main, "305:end".split(" "));
 		GameLoop.getInstance().add(new BaseScreen(9) {

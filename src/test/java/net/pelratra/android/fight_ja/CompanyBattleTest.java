@@ -18,8 +18,7 @@ import org.robolectric.annotation.Config;
 public class CompanyBattleTest {
 	@Test
 	public void aCompanyIsWonByWavesAndKeptOverAContinueAnotherLostWithout() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		Product smith = game.companies[1], knights = game.companies[2];
 		assertEquals(1, smith.state);

@@ -22,8 +22,7 @@ import org.robolectric.annotation.Config;
 public class CompanyOfferTest {
 	@Test
 	public void aSkillTakenIsQueuedOneDeclinedIsNot() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		// the dice never offer a skill by chance (Game.random(5) is 1): only the low-gold offer comes
 		Field dice = Game.class.getDeclaredField("random");

@@ -37,7 +37,7 @@ public class InstallBonusTest {
 		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
 		Game game = Game.getInstance();
 		int balance = game.getBalance();
-		// the game menu's install bonus row (the fifth)
+		// the game menu's install bonus row (the second to last)
 		Launcher.play(main, "310:key=menu 320:key=up 325:key=up 330:key=ok 331:end".split(" "));
 		ShadowActivity activity = shadowOf(main);
 		Intent sent = null;

@@ -22,8 +22,7 @@ import ralrarex.android.util.Timer;
 public class LevelUpTest {
 	@Test
 	public void theLevelUpPopupTellsTheNewLevel() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		TileGrid page = game.mapData.getCurrentPage();
 		// the training ground had (as a card gives it) and its price: the fifth in the build list, placed at 3,3

@@ -16,8 +16,7 @@ import org.robolectric.annotation.Config;
 public class LotteryTest {
 	@Test
 	public void theLotteryIsDrawnWithBattleTickets() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		game.getSelectedUnit().levelA = game.getSelectedUnit().levelB = 500;
 		Launcher.playNow(main, "10:tap=462,121 30:key=ok 50:key=ok 60:end");

@@ -33,8 +33,7 @@ import ralrarex.android.util.Timer;
 public class MenuTest {
 	@Test
 	public void theShopItemsMembersAndSettingsMenusWork() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		Item bread = game.buildingList[0], box = game.buildingList[2];
 		int breads = bread.getHealth();

@@ -19,8 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class OtherListTest {
 	@Test
 	public void anAchievementIsReachedAndTakenAndTheManualAndNewsRead() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		// one member: the first achievement's condition holds, the second's (level 5) not
 		RequirementRecord members = game.animations[0];

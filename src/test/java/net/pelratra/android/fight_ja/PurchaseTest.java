@@ -22,8 +22,7 @@ import org.robolectric.annotation.Config;
 public class PurchaseTest {
 	@Test
 	public void buyingAProductIsCancelledAndChangesNothing() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		long money = game.getTime2();
 		int balance = game.getBalance();

@@ -27,8 +27,7 @@ public class SaveTest {
 	 */
 	@Test
 	public void aGameSavedOnTheBaseContinuesFromTheTitle() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		// a house on cell 3,3 (as BaseTest places it), coins, then the save button
 		Launcher.play(main, ("310:tap=462,49 340:key=down 345:key=down 350:key=ok 370:key=right 375:key=right"

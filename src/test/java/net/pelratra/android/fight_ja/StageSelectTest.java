@@ -20,8 +20,7 @@ import ralrarex.android.util.BitFlags;
 public class StageSelectTest {
 	@Test
 	public void aClearedStageOpensTheNextOneToPick() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		game.getSelectedUnit().levelA = game.getSelectedUnit().levelB = 500;
 		assertFalse(game.hazards[1].listSupportingUnits().size() > 0);

@@ -19,8 +19,7 @@ import ralrarex.android.util.Timer;
 public class StrengthenTest {
 	@Test
 	public void anEquipmentIsStrengthenedThenEvolved() throws Exception {
-		Main main = Launcher.start();
-		Launcher.play(main, "60:key=ok 200:key=ok 240:key=ok 250:key=ok 300:end".split(" "));
+		Main main = Launcher.toBase();
 		Game game = Game.getInstance();
 		Unit hero = game.getSelectedUnit();
 		UnitState archer = hero.equipSlots[0];
