@@ -42,6 +42,8 @@ import ralrarex.config.UrlConfig;
 public final class GameServer {
 	/** The app version the server offers; a login reports it, and a higher one than the app's asks for an update. */
 	private static final int VERSION = 109;
+	/** The setting that answers friend requests this many milliseconds late, as a network does (none when unset). */
+	public static final String DELAY_PROPERTY = "game.server.delay";
 
 	/** The players by user id. */
 	static final Map<String, Player> players = new LinkedHashMap<String, Player>();
@@ -102,6 +104,13 @@ public final class GameServer {
 
 	private static void serve(HttpExchange x) throws IOException {
 		byte[] body = x.getRequestBody().readAllBytes();
+		if (x.getRequestURI().getPath().contains("friend")) {
+			try {
+				Thread.sleep(Long.getLong(DELAY_PROPERTY, 0L));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		int code = 200;
 		byte[] reply;
 		try {

@@ -177,9 +177,17 @@ public final class Renderer extends Layer {
 		g.setMatrix(new Matrix());
 	}
 
+	/** The top scene when the touch went down: the rest of a touch that opened another scene (a long press) is not its. */
+	private BaseScene downTop;
+
 	@Override
 	protected void handleEvent(Event event) {
 		BaseScene top = GameLoop.getInstance().getCurrentScene();
+		if (event.action == Event.DOWN) {
+			downTop = top;
+		} else if (top != downTop) {
+			return;
+		}
 		if (top instanceof BaseScreen && !((BaseScreen) top).accepts(event)) {
 			return;
 		}

@@ -65,9 +65,11 @@ public abstract class SceneManager {
 		return scenes.isEmpty() ? null : scenes.lastElement();
 	}
 
-	/** The same as add(scene). */
+	/** Puts the scene on top and loads it at once, also while the stack is paused: a form's caller goes on as if it ran. */
 	public boolean addForm(BaseScene scene) {
-		return add(scene);
+		add(scene);
+		load(scene);
+		return true;
 	}
 
 	/** The same as add(parent, scene). */
@@ -116,16 +118,7 @@ public abstract class SceneManager {
 		}
 		BaseScene[] all = snapshot();
 		for (BaseScene s : all) {
-			if (s.state == 1) {
-				try {
-					s.load();
-				} catch (IOException e) {
-					throw new UncheckedIOException(e);
-				}
-				if (s.state == 1) {
-					s.state = 2;
-				}
-			}
+			load(s);
 		}
 		BaseScene top = getCurrentScene();
 		if (top != null && top.state == 2) {
@@ -145,6 +138,23 @@ public abstract class SceneManager {
 		for (BaseScene s : snapshot()) {
 			if (s.state == 2 || s.state == 3) {
 				s.draw(g);
+			}
+		}
+	}
+
+	/** Loads a new scene (state 1) once, on whichever thread comes first, and lets it run. */
+	private void load(BaseScene s) {
+		synchronized (s) {
+			if (s.state != 1) {
+				return;
+			}
+			try {
+				s.load();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			if (s.state == 1) {
+				s.state = 2;
 			}
 		}
 	}

@@ -278,12 +278,24 @@ public final class Dialog {
 
 	// drawing
 
+	/** The threads painting now: a repaint asked for from inside a paint does not paint again. */
+	private final ThreadLocal<Boolean> painting = new ThreadLocal<Boolean>();
+
 	/** Draws the layers into a new frame and shows it. */
 	public void repaint() {
 		int w = getWidth(), h = getHeight();
-		if (w <= 0 || h <= 0) {
+		if (w <= 0 || h <= 0 || painting.get() != null) {
 			return;
 		}
+		painting.set(Boolean.TRUE);
+		try {
+			paintFrame(w, h);
+		} finally {
+			painting.remove();
+		}
+	}
+
+	private void paintFrame(int w, int h) {
 		Bitmap next = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas g = new Canvas(new android.graphics.Canvas(next));
 		next.eraseColor(color);

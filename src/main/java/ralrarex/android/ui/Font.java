@@ -5,7 +5,8 @@ import android.graphics.Paint;
 /**
  * The text settings a Canvas draws with, and their measures.
  * A spec string "size,spacing,weight" gives them: size in units (12 when empty), letter spacing
- * in 1/100 em, weight as "+n" extra stroke; e.g. "10,,+2" or ",-20".
+ * in 1/100 em, weight as "+n" extra stroke of n/4 pixel, at most one pixel (a lighter weight, "-n", is the plain
+ * one); e.g. "10,,+2" or ",-20".
  */
 public final class Font {
 	final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -51,8 +52,9 @@ public final class Font {
 		if (f.length > 1 && f[1].length() > 0) {
 			font.paint.setLetterSpacing(Integer.parseInt(f[1].trim().replace("+", "")) / 100f);
 		}
-		if (f.length > 2 && f[2].length() > 0) {
-			font.paint.setStrokeWidth(Integer.parseInt(f[2].trim().replace("+", "")) * 0.25f);
+		int weight = f.length > 2 && f[2].length() > 0 ? Integer.parseInt(f[2].trim().replace("+", "")) : 0;
+		if (weight > 0) {
+			font.paint.setStrokeWidth(Math.min(weight, 4) * 0.25f);
 			font.paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		}
 		return font;

@@ -20,10 +20,12 @@ public class FriendTest {
 	/**
 	 * 好友 on the title: an empty nickname is refused, a typed one registers; a new game is saved on
 	 * the base. At the next start (the lineup first, no notice) OK on the title continues it through the
-	 * friend sync (state 16), which must reach the server for the base to open.
+	 * friend sync (state 16), which must reach the server for the base to open. The server answers
+	 * friend requests 300 ms late, as a network does: each connecting box shows while its request runs.
 	 */
 	@Test
 	public void aRegisteredPlayerContinuesTheSavedGame() throws Exception {
+		System.setProperty(server.GameServer.DELAY_PROPERTY, "300");
 		Main main = Launcher.start();
 		String top = Launcher.play(main, "60:key=ok 200:key=ok 220:tap=436,44 240:tap=240,209 250:end".split(" "));
 		assertTrue(top, top.startsWith("app.scene.GameMenuScreen@"));

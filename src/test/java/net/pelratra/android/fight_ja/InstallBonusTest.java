@@ -2,6 +2,7 @@ package net.pelratra.android.fight_ja;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import ralrarex.android.util.DataIO;
 import value.wrap.PayloadCodec;
 
-/** The install bonus, from the game menu: the club app is asked by its Intent, and its answer gives the coins, at most 500. */
+/** The install bonus, from the game menu: the club app is asked by its Intent, and its answer gives the coins, at most 500; its forms close after the notice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class InstallBonusTest {
@@ -69,6 +70,9 @@ public class InstallBonusTest {
 		assertEquals("BillingForm:9", loop.getSceneName(loop.getDepth() - 2));
 		assertEquals(balance + 500, game.getBalance());
 		assertEquals(1, game.status.flags[53]);
+		// OK on the notice closes the install forms: the menu takes the next key (back: to the base)
+		String top = Launcher.playNow(main, "1:key=ok 20:key=back 40:end");
+		assertTrue(top, top.startsWith("app.scene.BattleScreen@"));
 		main.requestStop();
 	}
 }
