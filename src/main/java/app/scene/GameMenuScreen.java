@@ -461,9 +461,6 @@ public class GameMenuScreen extends BaseScreen {
 		} else if (mode == 126) {
 			text = engine.bombs[selectedIndex2].title + "\n" + got;
 		}
-		if (mode != 0 && menu == 0 && choices.isEmpty() && text.length() > 0) {
-			choices.addElement(localize("确定"));
-		}
 		// a patrol back (76, Game.advanceTime): each of its members brings the area's reward in money
 		SaveState patrol = mode == 76 ? engine.effects[selectedIndex2] : null;
 		if (patrol != null && patrol.state >= 0) {
@@ -471,6 +468,9 @@ public class GameMenuScreen extends BaseScreen {
 			engine.addMoney(area.rewardBase * patrol.units.size());
 			text = area.displayLabel() + "\n" + area.rewardBase * patrol.units.size() + "  " + localize("取得了。");
 			patrol.reset();
+		}
+		if (mode != 0 && menu == 0 && choices.isEmpty() && text.length() > 0) {
+			choices.addElement(localize("确定"));
 		}
 		return true;
 	}

@@ -23,7 +23,7 @@ import ralrarex.android.ui.SoundPlayer;
 
 /**
  * The battle from the base's button: its music, an item used, the party fights the stage's monsters and wins, the
- * jingle ducking the music; then it loses a second one.
+ * jingle ducking the music; then it loses a second one to the monsters' skills.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
@@ -78,6 +78,12 @@ public class BattleTest {
 		Launcher.play(main, (f + 110 + ":tap=462,121 " + (f + 130) + ":key=ok " + (f + 135) + ":key=ok " + (f + 140) + ":end").split(" "));
 		// a new battle starts the stage's play anew: the last result is no longer pending
 		assertFalse(game.heroes[0].pending);
+		// every monster's first action a skill (its gauge full): the skills hit the hero, so the battle ends
+		for (Combatant c : game.combatants) {
+			if (c.side == 1) {
+				c.setSkillGauge(c.getMaxSkillGauge());
+			}
+		}
 		// the monsters' rolls are random: the fall takes a varying number of frames
 		for (f += 200; f <= 4000 && !sceneOnTop().equals("BattleScreen"); f += 100) {
 			Launcher.play(main, (f + ":end").split(" "));

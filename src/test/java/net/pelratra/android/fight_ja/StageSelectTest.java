@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import ralrarex.android.util.BitFlags;
 
-/** The battle button picks an area and one of its open stages; clearing the first stage opens the second area's stage. */
+/** The battle button picks an area and one of its open stages; clearing the first stage opens the first area's second stage and the second area's stage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class StageSelectTest {
@@ -24,6 +24,7 @@ public class StageSelectTest {
 		Game game = Game.getInstance();
 		game.getSelectedUnit().levelA = game.getSelectedUnit().levelB = 500;
 		assertFalse(game.hazards[1].listSupportingUnits().size() > 0);
+		assertEquals(1, game.hazards[0].listSupportingUnits().size());
 		// battle: the one area, its one stage
 		Launcher.playNow(main, "10:tap=462,121 30:key=ok 50:key=ok 60:end");
 		assertEquals(game.heroes[0], game.stage);
@@ -32,6 +33,8 @@ public class StageSelectTest {
 		// its clear script opened the base button (bit 2) and a base equipment (popup 126)
 		assertTrue(BitFlags.has(game.saveData.values[6], 2));
 		assertEquals(1, game.bombs[1].state);
+		// the first area's second stage needed it too
+		assertEquals(game.heroes[1], game.hazards[0].listSupportingUnits().elementAt(1));
 		// the second area (with a friend's help) holds the stage that needed the first cleared
 		Launcher.playNow(main, "10:key=ok 30:tap=462,121 50:key=down 55:key=ok 75:key=ok 85:end");
 		assertEquals(game.heroes[2], game.stage);
