@@ -177,8 +177,9 @@ public final class BattleScreen2 extends BaseScreen {
 		// the battle's last three messages (BattleManager.addMessage: attacks, items, a transformation)
 		Vector<app.battle.BattleManager.BattleMessage> messages = engine.battleManager.messages;
 		g.setColor(255, 255, 255);
-		for (int i = Math.max(0, messages.size() - 3); i < messages.size(); i++) {
-			g.drawString(messages.elementAt(i).text, 8, 8 + (i - Math.max(0, messages.size() - 3)) * 14);
+		int first = Math.max(0, messages.size() - 3);
+		for (int i = first; i < messages.size(); i++) {
+			g.drawString(messages.elementAt(i).text, 8, 8 + (i - first) * 14);
 		}
 		// the queued sprites fly to their targets in 20 frames, then leave
 		Vector<int[]> queue = engine.view.drawQueue;

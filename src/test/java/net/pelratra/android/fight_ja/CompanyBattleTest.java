@@ -54,7 +54,6 @@ public class CompanyBattleTest {
 		main.requestStop();
 	}
 
-
 	static String sceneOnTop() {
 		return GameLoop.getInstance().getCurrentScene().getClass().getSimpleName();
 	}

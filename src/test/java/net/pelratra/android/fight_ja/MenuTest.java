@@ -85,7 +85,6 @@ public class MenuTest {
 		main.requestStop();
 	}
 
-
 	/** The window shown over the game once it is another than the one before. */
 	private static android.app.Dialog waitForDialog(android.app.Dialog before) throws Exception {
 		for (int i = 0; i < 4000; i++) {
