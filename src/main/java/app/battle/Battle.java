@@ -288,7 +288,7 @@ public final class Battle {
             if (this.tick < 20) {
                 this.playerFunds += n / 2;
                 this.playerGold -= n / 2;
-                this.attackPowerBonus += n2 / 2;
+                this.attackPowerBonus += n / 2;
                 this.attackCooldown = 20;
                 this.enemyGold += n2 / 2;
                 this.enemyReserve -= n2 / 2;
