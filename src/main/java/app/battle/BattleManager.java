@@ -425,16 +425,18 @@ public final class BattleManager {
                     summonTimer++;
                     // At tick 60, each active unit hits the first ready unit. Damage is summon
                     // level 6 plus a random bonus of up to 20%, e.g. 50 plus up to 10.
-                    // firstElement() throws on an empty Vector, so a ready unit must exist at that
-                    // tick. The summon is cleared at tick 100 either way.
+                    // The hits stop once no ready unit is left. The summon is cleared at tick 100
+                    // either way.
                     if (summonTimer == 60) {
                             Vector<Combatant> v = getActiveUnits();
                             for(int i = 0; i < v.size(); i++) {
                                 Combatant u = v.elementAt(i);
+                                Vector<Combatant> ready = getReadyUnits();
+                                if (ready.isEmpty()) break;
                                 game.spawnSpriteAt(u.effects, 96, (int) u.x, (int) u.y, 0);
                                 int dmg = pendingSummon.getLevel(6);
                                 dmg += Game.randomInt(dmg * 20 / 100 + 1);
-                                u.performAttack(getReadyUnits().firstElement(), dmg, true, true, false, true, null, false, true);
+                                u.performAttack(ready.firstElement(), dmg, true, true, false, true, null, false, true);
                             }
                     }
                     if (summonTimer >= 100) {
@@ -1024,9 +1026,10 @@ public final class BattleManager {
 					u.setSkillGauge(Game.randomInt(u.getMaxSkillGauge()));
 				}
 				// One unit with status 8192 turns on fixed positions for all units.
-				if (Bits.has(u.status, 8192))
+				if (Bits.has(u.status, 8192)) {
 					usesFixedLayout = true;
 					holdPosition = true;
+				}
 				u.applyPassives();				
 			}
 		}
@@ -1152,7 +1155,7 @@ public final class BattleManager {
 		roundTimer = DataIO.readInt(stream);
 		cooldown = DataIO.readInt(stream);
 		// The count and each entry length were written as one byte and come back as a signed byte,
-		// so there must be fewer than 128 floating icons, each with fewer than 128 fields. Entries
+		// and save writes at most 127 floating icons, each with 6 fields. Entries
 		// are appended, which expects the list that initialize() created to still be empty.
 		byte textCount = DataIO.readByte(stream);
 		for (int i = 0; i < textCount; i++) {
@@ -1191,8 +1194,9 @@ public final class BattleManager {
 		DataIO.writeInt(stream, activeUnit != null ? activeUnit.id : -1);
 		DataIO.writeInt(stream, roundTimer);
 		DataIO.writeInt(stream, cooldown);
-		stream.write((byte) floatingTexts.size());
-		for (int i = 0; i < floatingTexts.size(); i++) {
+		int textCount = Math.min(floatingTexts.size(), Byte.MAX_VALUE);
+		stream.write((byte) textCount);
+		for (int i = 0; i < textCount; i++) {
 			int[] text = floatingTexts.elementAt(i);
 			stream.write((byte) text.length);
 			for (int j = 0; j < text.length; j++) {

@@ -11,6 +11,8 @@ import app.scene.BattleScreen2;
 import app.scene.GameLoop;
 import game2.Game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Random;
 
@@ -183,5 +185,18 @@ public class BattleRulesTest {
 		assertEquals(0, game.screen.state);
 		assertEquals(2, leader.mode);
 		game.stage.extra = rules;
+	}
+
+	@Test
+	public void aBattleSavedAfterAnItemLoadsBackWhole() throws Exception {
+		// an item of sell price 50 leaves 150 floating icons, more than a byte counts
+		game.battleManager.applyItem(game.itemTypes[0], hero);
+		game.battleManager.currentTime = 12345;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		game.battleManager.save(out);
+		BattleManager loaded = new BattleManager();
+		loaded.load(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(12345, loaded.currentTime);
+		assertEquals(127, loaded.floatingTexts.size());
 	}
 }
