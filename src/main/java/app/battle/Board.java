@@ -65,6 +65,7 @@ public final class Board {
             page.parse(new String(loader.read(quest.dataKey)));
 
         } catch (Exception e) {
+            pages.removeElement(page);
             // Checked exceptions pass through unchanged, after the finally block has closed the
             // reader and released the pool.
             throw rethrow(e);
