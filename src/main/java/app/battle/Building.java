@@ -1485,7 +1485,8 @@ public final class Building
                                   else
                                   {
                                      skill.enterMode( 6 ); 
-                                     game.player.score++;
+                                     if ( game.player != null )
+                                         game.player.score++;
                                   }
                              }
                          }
@@ -1649,13 +1650,12 @@ public final class Building
                     if ( game.buildingList[i].energyIndex == -1 ) continue;
                     if ( game.buildingList[i].getHealth() <= 0 ) continue;
                     Energy current = (Energy) game.energies[game.buildingList[i].energyIndex];
+                    // match requirement
+                    if ( current.category != object.prereq ) continue;
                     boolean inserted = false;
                     for ( int j = 0; j < affixes.size(); j++ )
                     {
                         Item candidate = (Item) affixes.elementAt(j);
-
-                        // match requirement
-                        if ( current.category != object.prereq ) continue;
                         if ( current.rank < game.energies[candidate.energyIndex].rank )
                         {
                             affixes.insertElementAt( game.buildingList[i], j );
@@ -1675,13 +1675,12 @@ public final class Building
                     if ( game.buildingList[i].energyIndex == -1 ) continue;
                     if ( game.buildingList[i].getHealth() <= 0 ) continue;
                     Energy current = (Energy) game.energies[game.buildingList[i].energyIndex];
+                    // match requirement
+                    if ( current.category != object.prereq ) continue;
                     boolean inserted = false;
                     for ( int j = 0; j < affixes.size(); j++ )
                     {
                         Item candidate = (Item) affixes.elementAt(j);
-
-                        // match requirement
-                        if ( current.category != object.prereq ) continue;
                         if ( current.rank > game.energies[candidate.energyIndex].rank )
                         {
                             affixes.insertElementAt( game.buildingList[i], j );
@@ -2522,7 +2521,7 @@ public final class Building
                 for ( int j = 0; j < game.items.size(); j++ )
                 { 
                     Unit unit = (Unit) game.items.elementAt(j);
-                    if ( unit.tileCol == -1 ) continue;
+                    if ( unit.map != this.board || unit.tileCol == -1 ) continue;
 
                     Building occupant = this.board.tiles[unit.tileRow][unit.tileCol].getBuilding();
                     if ( occupant == null || occupant != this )
