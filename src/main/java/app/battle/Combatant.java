@@ -2164,7 +2164,7 @@ public final class Combatant
               {
                 game.battleManager.comboTimer = 40;
                 game.battleManager.comboCount = 1;
-                game.battleManager.comboElement = attacker.getElement();
+                game.battleManager.comboElement = skill.element;
               }
             }
           }
@@ -2417,7 +2417,7 @@ public final class Combatant
    */
   public final void pushMove(Vector<int[]> buf, float destX, float destY, float speed, float flag)
   {
-    enqueue(buf, new int[] {13, 0, (int)destX, (int)destY, (int)speed, (int)flag});
+    enqueue(buf, new int[] {13, 0, (int)x, (int)y, (int)destX, (int)destY});
   }
 
   /**
@@ -2867,7 +2867,7 @@ public final class Combatant
     {
       ec = 0;
     }
-    else if (isAgile() && t.isNormalType())
+    else if (isHeavy() && t.isNormalType())
     {
       ec = 1;
     }
@@ -3924,7 +3924,7 @@ public final class Combatant
                     int defense = monster.getDefense();
                     // The same formula as computeDamage, using the support power as the base, with
                     // at least 1 damage.
-                    float base = power / 2.0F / (defense / 5.0F) + (power / 5.0F - defense / 6.0F);
+                    float base = power / 2.0F / (Game.max(defense, 1) / 5.0F) + (power / 5.0F - defense / 6.0F);
                     if (base < 0.0F)
                     {
                       base = 0.0F;
@@ -4073,7 +4073,11 @@ public final class Combatant
             if (frame == 1)
             {
               int v2 = getDisplayScale() * 200 / 100;
-              pendingSkill = pickTarget();
+              Status picked = pickTarget();
+              if (picked != null)
+              {
+                pendingSkill = picked;
+              }
               game.addAnimation(game.screen.effectList, 19, (int)x, (int)y, v2, 0);
               startMove(pendingSkill.key + 1000, 40);
             }
