@@ -27,7 +27,7 @@ public final class InstallForm extends BaseScreen implements Runnable {
      */
     private static final int[][] offsetTable = { { 0, 3, 13 }, { 0, 0, 13 }, { 0, 0, 13 } };
 
-    public static boolean skipSleep = false;
+    public static volatile boolean skipSleep = false;
 
     private int originX;
     private int originY;
@@ -40,7 +40,7 @@ public final class InstallForm extends BaseScreen implements Runnable {
     public boolean fresh = true;
     public int mode;
 
-    private int state3 = 0;
+    private volatile int state3 = 0;
     private String errorMessage;
 
     private Thread worker;
