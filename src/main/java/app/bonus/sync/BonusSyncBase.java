@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -120,7 +121,11 @@ public abstract class BonusSyncBase
                 Thread.sleep(10L);
                 Thread.yield();
             }
-            catch(Exception exception) { }
+            catch(InterruptedException interruptedexception)
+            {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for result");
+            }
         }
         if(!pendingResult.isSuccess())
             throw new IOException(pendingResult.getCode() + "," + pendingResult.getMessage());
@@ -456,7 +461,7 @@ public abstract class BonusSyncBase
     private BonusLauncher launcher;
     public static String label = "\u5956\u52B1";
     protected static IntValue maxPoints = new IntValue(100);
-    BonusResponse pendingResult;
+    volatile BonusResponse pendingResult;
     InstallBonusData response;
     protected static SceneManager platform;
     protected static Game settings;

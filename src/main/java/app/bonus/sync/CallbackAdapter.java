@@ -12,8 +12,8 @@ final class CallbackAdapter
     @Override
     public final void onResult(BonusResponse bonusresponse, InstallBonusData installbonusdata)
     {
-        owner.pendingResult = bonusresponse;
         owner.response = installbonusdata;
+        owner.pendingResult = bonusresponse;
     }
 
     final BonusSyncBase owner;
