@@ -736,7 +736,7 @@ public final class GameScreen extends LayerGroup
                     {
                         Matrix matrix = new Matrix();
                         matrix.postScale(scale, scale);
-                        matrix.postTranslate(0f, 0f);
+                        matrix.postTranslate(mot_state.owner.getX(), mot_state.owner.getY());
                         matrix.postScale(n_draw_scale, n_draw_scale, mot_state.owner.getX() + ((int)(data[0] * scale + data[2] / 2 * scale)), mot_state.owner.getY() + ((int)(data[1] * scale + data[3] / 2 * scale)));
                         matrix.postScale(1f, 1f, mot_state.owner.getX(), mot_state.owner.getY());
                         matrix.postTranslate(0f, 0f * scale);
