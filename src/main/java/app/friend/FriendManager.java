@@ -217,11 +217,12 @@ public final class FriendManager extends app.friend.model.FriendManager
 	// Returns the next friend, in rotation, that none of the given units already uses.
 	public final Friend pickNextFriend(Vector<Unit> units) {
 		if(sentFriends.size( ) != 0) {
+			final int start = nextIndex;
 			for(int i = 0; i < sentFriends.size(); i++) {
 				// The scan starts at nextIndex and wraps, so each entry in sentFriends is tried at
 				// most once per call.
-				final Friend friend = (Friend)sentFriends.elementAt( (i + nextIndex) % sentFriends.size());
-				nextIndex = (i + 1) % sentFriends.size();
+				final Friend friend = (Friend)sentFriends.elementAt( (i + start) % sentFriends.size());
+				nextIndex = (i + start + 1) % sentFriends.size();
 
 				boolean flag = false;
 				for(int j = 0; j < units.size(); j++) {
