@@ -78,7 +78,7 @@ public abstract class LobiLauncher {
         } catch (ActivityNotFoundException ex) {
             Game.postMessage(GameMenuScreen.createPanel(LobiComponents.errorMessage));
         } catch (Exception ex) {
-
+            Game.postMessage(GameMenuScreen.createPanel(LobiComponents.errorMessage));
         }
     }
 }
