@@ -558,9 +558,9 @@ public final class Character extends Entity {
       }
 
       result *= sharedCache.ratingEntries[this.bonusHigh].rating;
-      if (primary == this.bonusHigh) {
+      if (secondary == this.bonusHigh) {
          result += this.baseAttack * 2;
-      } else if (primary == this.bonusLow) {
+      } else if (secondary == this.bonusLow) {
          result -= this.baseAttack * 2;
       }
 
