@@ -143,13 +143,13 @@ public final class CharacterRecord extends Entity {
                 }
             } else if (this.actionType == -3) {
                 if (turnIndex % 4 == 2) {
-                    gameData.effectSheets.frames[104].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[105].getFrameCount() );
+                    gameData.effectSheets.frames[105].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[105].getFrameCount() );
                 } else {
                     gameData.effectSheets.frames[104].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[104].getFrameCount() );
                 }
             } else if (this.actionType == -4) {
                 if (turnIndex % 4 == 2) {
-                    gameData.effectSheets.frames[118].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[119].getFrameCount() );
+                    gameData.effectSheets.frames[119].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[119].getFrameCount() );
                 } else {
                     gameData.effectSheets.frames[118].draw( g, x, y, gameData.effectSheets.images, frame % gameData.effectSheets.frames[118].getFrameCount() );
                 }
