@@ -70,10 +70,10 @@ public final class Stage extends Entity {
 	}
 
 	/**
-	 * i is 1-based, so i must be at least 1. Returns -1 once i reaches ranges.length.
+	 * i is 1-based, so i must be at least 1. Returns -1 once i passes ranges.length.
 	 */
 	private int valueAt(int i) {
-		return i >= ranges.length ? -1 : ranges[i - 1];
+		return i > ranges.length ? -1 : ranges[i - 1];
 	}
 
 	public final void reset() {
