@@ -218,6 +218,8 @@ public final class Unit extends Entity {
                 }
             }
         }
+        if (items.isEmpty())
+            return null;
         return items.elementAt(Game.random(items.size()));
     }
 
@@ -509,7 +511,7 @@ public final class Unit extends Entity {
         for (int i = backupSlots.length - 1; i >= 0; i--) {
             int[] slot = backupSlots[i];
             if (slot[0] == 18)
-                return game.buildings2[slot[1]];
+                return slot[1] == -1 ? null : game.buildings2[slot[1]];
         }
         return null;
     }
@@ -585,7 +587,7 @@ public final class Unit extends Entity {
             if (actionsA[i][1] != 10)
                 continue;
             return (24 - 1 - Game.randomGroupC()) * 60 * 60
-                    + (60 - Game.randomGroupD()) * 60
+                    + (59 - Game.randomGroupD()) * 60
                     + (60 - Game.randomGroupE());
         }
         return -1;
