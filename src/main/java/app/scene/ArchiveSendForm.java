@@ -185,7 +185,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 	private String stamp;
 	private int totalChunks;
 	private Vector chunks;
-	private boolean done;
+	private volatile boolean done;
 
 	private void prepareChunks() throws IOException {
 		int key = Integer.parseInt(((String[]) entries.elementAt(chosen))[0]);
@@ -564,7 +564,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 
 	private int status;
 
-	private byte[] archiveData;
+	private volatile byte[] archiveData;
 
 	@Override
 	public final boolean update() throws InterruptedException {
@@ -732,7 +732,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 									target = SaveStore.open(0);
 									int count = target.size();
 									for (int i = 0; i < count; i++) {
-										byte[] dt = DataIO.readBytes(detail);
+										byte[] dt = DataIO.readBlock(detail);
 										if (i == 0 && !overwriteSystem) {
 											continue;
 										}
@@ -774,6 +774,11 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 							engine.saveSettings();
 						}
 					} catch (Exception e) {
+						final MessageBox fail = new MessageBox(0, "失败");
+						fail.setMessage("接收失败。");
+						fail.show();
+						this.setMode(0);
+						return ret;
 					}
 
 					// 完成接收
@@ -897,7 +902,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 						rejected = true;
 						throw new IOException();
 					}
-					if (data.length > piece[1]) {
+					if (data.length != piece[1]) {
 						throw new IOException();
 					}
 					System.arraycopy(data, 0, this.archiveData, piece[0], data.length);
@@ -919,7 +924,7 @@ public final class ArchiveSendForm extends BaseScreen implements Runnable {
 		this.worker = null;
 	}
 
-	private Thread worker;
+	private volatile Thread worker;
 
 	@Override
 	public String toString() {
