@@ -170,7 +170,7 @@ public final class BattleScreen extends BaseScreen {
 		} else if (button == 42 && ralrarex.android.util.BitFlags.has(engine.saveData.values[6], 2)) {
 			// the base button opens once bit 2 is set (script command 23), as Game.drawBoard draws it
 			gameLoop.add(GameMenuScreen.createMenu(GameMenuScreen.BASE));
-		} else if (mode == 8) {
+		} else if (mode == 8 && button < 0) {
 			place(page, page.cursorCol, page.cursorRow);
 		}
 		button = -1;

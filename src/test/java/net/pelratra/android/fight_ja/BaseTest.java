@@ -37,7 +37,10 @@ public class BaseTest {
 		int before = page.buildings.size();
 		// a new game has 400: the build button, the third type (a house, 100), the cursor to cell 3,3, place
 		Launcher.play(main, ("310:tap=462,49 340:key=down 345:key=down 350:key=ok 370:key=right 375:key=right"
-				+ " 380:key=right 385:key=down 390:key=down 395:key=down 400:key=ok 403:end").split(" "));
+				+ " 380:key=right 385:key=down 390:key=down 395:key=down 396:tap=426,85 398:end").split(" "));
+		// the invite button touched while placing places nothing
+		assertEquals(before, page.buildings.size());
+		Launcher.play(main, "400:key=ok 403:end".split(" "));
 		assertEquals(before + 1, page.buildings.size());
 		// its ghost grows and fades over it for 400 ms (GameScreen.draw, kind 3)
 		assertEquals(3, ((MotionState) EffectPool.getInstance().activeEffects.items[0]).kind);
