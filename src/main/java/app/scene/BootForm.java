@@ -106,7 +106,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 		// Multiplying before dividing keeps small ratios from truncating to zero. For example, a
 		// 200 px bar at 16 of 64 gives 200 * 16 / 64 = 50 px.
-		int width = frameBounds[4] * current / total;
+		int width = total == 0 ? 0 : frameBounds[4] * current / total;
 		// The clip limits the filled copy of the bar, drawn next, to the progress width. restore()
 		// is paired with this clip.
 		canvas.clipRect(tileSheet.getWidth()/2 - frameBounds[4]/2, 0, width, 240);
@@ -355,8 +355,9 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 	/**
 	 * Runs on the worker thread started in load(). It moves from state 0, through 2 when needed,
-	 * to 1, then ends in state 4 after a successful boot or after any load failure. From state 4,
-	 * update() on the UI thread takes over.
+	 * to 1, then ends in state 4 after a successful boot or after most load failures; a failure
+	 * while loading the data tables ends in state 3. From state 3 or 4, update() on the UI thread
+	 * takes over.
 	 */
 	@Override
 	public final void run() {
@@ -637,7 +638,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 									// Each news record is an id, a title and a body separated by
 									// tabs. A record with fewer than three fields, or with a
 									// non-numeric id, throws and ends in the load-failure path at
-									// state 4.
+									// state 3.
 									engine.newsIds = new int[lines.length];
 									engine.newsTitles = new String[lines.length];
 									engine.newsBodies = new String[lines.length];
@@ -1010,7 +1011,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					lastError = exx;
 					exx.printStackTrace();
 					text = NetworkState.localize("读取失败。");
-					enterState(4);
+					enterState(3);
 					return ;
 				}
 			}
