@@ -212,7 +212,6 @@ public final class TitleForm extends BaseScreen implements Runnable {
          int topHeight = topLeftRegion[5];
          int[] topRightRegion = frame.getRegion(2, 0);
          int rightWidth = topRightRegion[4];
-         int topRightHeight = topRightRegion[5];
          int bottomHeight = frame.getRegion(5, 0)[5];
          int bottomRightWidth = frame.getRegion(7, 0)[4];
          int right = screenWidth + 0;
@@ -226,9 +225,9 @@ public final class TitleForm extends BaseScreen implements Runnable {
          Game.drawTiled(canvas, leftWidth + 0, 0, frame, 1, innerRight - leftWidth - rightWidth + 1, topRegion[5]);
          frame.drawPart(canvas, right - rightWidth, 0.0F, frame.getInfo().palette, 2);
          int[] leftRegion = frame.getRegion(3, 0);
-         Game.drawTiled(canvas, 0, topHeight + 0, frame, 3, leftRegion[4], innerBottom - topHeight - topRightHeight + 1);
+         Game.drawTiled(canvas, 0, topHeight + 0, frame, 3, leftRegion[4], innerBottom - topHeight - bottomHeight + 1);
          int[] rightRegion = frame.getRegion(4, 0);
-         Game.drawTiled(canvas, right - rightWidth, topHeight + 0, frame, 4, rightRegion[4], innerBottom - topHeight - topRightHeight + 1);
+         Game.drawTiled(canvas, right - rightWidth, topHeight + 0, frame, 4, rightRegion[4], innerBottom - topHeight - bottomHeight + 1);
          frame.drawPart(canvas, 0.0F, bottom - bottomHeight, frame.getInfo().palette, 5);
          int[] bottomRegion = frame.getRegion(6, 0);
          Game.drawTiled(canvas, leftWidth + 0, bottom - bottomHeight, frame, 6, innerRight - leftWidth - bottomRightWidth + 1, bottomRegion[5]);
@@ -476,7 +475,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
                         result = this.dialogs.add(null, this.pendingDialog);
                      } else if(Game.isKeyHeld(11)) {
                         Dialog.openUrl(UrlConfig.homeUrl);
-                     } else if(this.uiManager.isHeld(1048576)) {
+                     } else if(this.uiManager.wasPressed(1048576)) {
                         // The first confirm only skips the intro: timer jumps to 300, past every
                         // animation range.
                         if(!this.introDone) {
