@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import java.io.IOException;
+import java.io.InputStream;
 
 class AdBannerListener implements com.pujia.api.listener.PujiaABListener {
     final Main main;
@@ -20,11 +22,18 @@ class AdBannerListener implements com.pujia.api.listener.PujiaABListener {
     public void onSuccess() {
         ImageView close = new ImageView(main.me);
         close.setClickable(true);
-        Drawable drawable = new BitmapDrawable(getClass().getResourceAsStream("/assets/adclose_btn.png"));
+        InputStream in = getClass().getResourceAsStream("/assets/adclose_btn.png");
+        Drawable drawable = new BitmapDrawable(in);
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
         close.setBackgroundDrawable(drawable);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(60, 60);
         layoutParams.bottomMargin = 40;
-        layoutParams.topMargin = 40;
+        layoutParams.rightMargin = 40;
         layoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         main.me.addContentView(close, layoutParams);
         close.setOnClickListener(new AdCloseListener(this, close));
