@@ -82,6 +82,8 @@ public class Layer {
 			g.setColor(e.downTime != 0 ? 0xFF0000 : 0x00FF00);
 			g.fillRect(px(e.x) + x, py(e.y) + y, 1, py(e.height));
 			g.fillRect(px(e.x) + x, py(e.y) + y, px(e.width), 1);
+			g.fillRect(px(e.x + e.width) + x - 1, py(e.y) + y, 1, py(e.height));
+			g.fillRect(px(e.x) + x, py(e.y + e.height) + y - 1, px(e.width), 1);
 		}
 	}
 
