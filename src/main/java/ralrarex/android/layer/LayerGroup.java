@@ -32,14 +32,15 @@ public class LayerGroup extends Layer {
 	@Override
 	public void drawOverlay(Canvas g) {
 		for (int i = 0; i < children.size(); i++) {
-			children.elementAt(i).drawOverlay(g);
+			if (children.elementAt(i).isVisible()) children.elementAt(i).drawOverlay(g);
 		}
 	}
 
 	@Override
 	public boolean touch(int action, int px, int py) {
 		for (int i = children.size() - 1; i >= 0; i--) {
-			if (children.elementAt(i).touch(action, px, py)) {
+			Layer child = children.elementAt(i);
+			if (child.isVisible() && child.touch(action, px, py)) {
 				return true;
 			}
 		}
