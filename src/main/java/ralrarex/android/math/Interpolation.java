@@ -70,11 +70,11 @@ public final class Interpolation{
 		if(in_position<0){
 			return in_base;
 		}else if(in_position<in_duration){
-			float l_s=in_position/(float)in_duration;
+			double l_s=in_position/(double)in_duration;
 			float l_o=(float)MathFunc.wave(3.14159265f*l_s*180/3.14159265f);
 			// The offset term is always 0, so this is plain linear interpolation.
 			l_s=l_s+((float)0/( 100*3.14159265f))*l_o;
-			long o=(long)(in_base+(in_target-in_base)*l_s);
+			long o=in_base+(long)((in_target-in_base)*l_s);
 			if(in_base<in_target){
 				if(o<in_base){
 					o=in_base;
