@@ -79,7 +79,7 @@ public final class ResourceLoader {
         	densityBucket = 0;
     	} else if(140 <= dpi && dpi < 180) { // 160dpi
         	densityBucket = 1;
-    	} else if(190 <= dpi && dpi < 250) { // 240dpi
+    	} else if(180 <= dpi && dpi < 250) { // 240dpi
         	densityBucket = 2;
     	} else if(250 <= dpi) { // 320dpi
         	densityBucket = 3;
