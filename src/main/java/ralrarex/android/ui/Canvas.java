@@ -2,6 +2,9 @@ package ralrarex.android.ui;
 
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -22,6 +25,8 @@ public final class Canvas {
 	private int color = 0xFF000000;
 	private int blendMode;
 	private int alpha = 255;
+	private int dstWeight;
+	private static final PorterDuffXfermode ADD = new PorterDuffXfermode(PorterDuff.Mode.ADD);
 	private int flipMode;
 	private int originX, originY;
 	private int clipDepth;
@@ -71,6 +76,7 @@ public final class Canvas {
 	public void setBlend(int mode, int src, int dst) {
 		blendMode = mode;
 		alpha = Math.max(0, Math.min(255, src));
+		dstWeight = Math.max(0, Math.min(255, dst));
 		applyColor();
 	}
 
@@ -226,23 +232,35 @@ public final class Canvas {
 
 	public void fillRect(float x, float y, float w, float h) {
 		paint.setStyle(Paint.Style.FILL);
+		if (mixing()) {
+			canvas.drawRect(x + originX, y + originY, x + originX + w, y + originY + h, shade(paint));
+		}
 		canvas.drawRect(x + originX, y + originY, x + originX + w, y + originY + h, paint);
 	}
 
 	public void drawLine(float x1, float y1, float x2, float y2) {
 		paint.setStyle(Paint.Style.STROKE);
+		if (mixing()) {
+			canvas.drawLine(x1 + originX, y1 + originY, x2 + originX, y2 + originY, shade(paint));
+		}
 		canvas.drawLine(x1 + originX, y1 + originY, x2 + originX, y2 + originY, paint);
 	}
 
 	/** Fills the pie slice of the oval in the box, from start through sweep degrees. */
 	public void fillArc(float x, float y, float w, float h, float start, float sweep) {
 		paint.setStyle(Paint.Style.FILL);
+		if (mixing()) {
+			canvas.drawArc(oval(x, y, w, h), start, sweep, true, shade(paint));
+		}
 		canvas.drawArc(oval(x, y, w, h), start, sweep, true, paint);
 	}
 
 	/** Outlines the arc of the oval in the box, from start through sweep degrees. */
 	public void drawArc(float x, float y, float w, float h, float start, float sweep) {
 		paint.setStyle(Paint.Style.STROKE);
+		if (mixing()) {
+			canvas.drawArc(oval(x, y, w, h), start, sweep, false, shade(paint));
+		}
 		canvas.drawArc(oval(x, y, w, h), start, sweep, false, paint);
 	}
 
@@ -265,6 +283,10 @@ public final class Canvas {
 			canvas.scale(1, -1, dst.centerX(), dst.centerY());
 		}
 		imagePaint.setAlpha(alpha);
+		imagePaint.setXfermode(mixing() ? ADD : null);
+		if (mixing()) {
+			canvas.drawBitmap(image.getNativeImage(), new Rect(sx, sy, sx + sw, sy + sh), dst, shade(imagePaint));
+		}
 		canvas.drawBitmap(image.getNativeImage(), new Rect(sx, sy, sx + sw, sy + sh), dst, imagePaint);
 		canvas.restore();
 	}
@@ -444,7 +466,11 @@ public final class Canvas {
 	public void drawAligned(String text, float x, float y, int anchor) {
 		Paint p = font.paint;
 		p.setColor(paint.getColor());
+		p.setXfermode(mixing() ? ADD : null);
 		p.setTextAlign(anchor == CENTER ? Paint.Align.CENTER : anchor == RIGHT ? Paint.Align.RIGHT : Paint.Align.LEFT);
+		if (mixing()) {
+			canvas.drawText(text, x + originX, y + originY - p.ascent(), shade(p));
+		}
 		canvas.drawText(text, x + originX, y + originY - p.ascent(), p);
 	}
 
@@ -467,5 +493,20 @@ public final class Canvas {
 	private void applyColor() {
 		paint.setColor(color);
 		paint.setAlpha(alpha);
+		paint.setXfermode(mixing() ? ADD : null);
+	}
+
+	/** Whether blend mode 1 mixes other than plain alpha blending (src + dst != 255). */
+	private boolean mixing() {
+		return blendMode == 1 && alpha + dstWeight != 255;
+	}
+
+	/** A copy of base that scales the old colour under its shape by dst/255. */
+	private Paint shade(Paint base) {
+		Paint p = new Paint(base);
+		p.setXfermode(null);
+		p.setColorFilter(new PorterDuffColorFilter(0xFF000000, PorterDuff.Mode.SRC_IN));
+		p.setAlpha(255 - dstWeight);
+		return p;
 	}
 }

@@ -112,6 +112,14 @@ public class FrameworkTest {
 		assertEquals(0xFFFF0000, b.getPixel(6, 6));
 		assertEquals(0, b.getPixel(10, 10));
 		assertEquals(128, b.getPixel(15, 15) >>> 24);
+		// weights past 255 in all add the new colour to the old
+		Bitmap old = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		old.eraseColor(0xFF204060);
+		Canvas add = new Canvas(new android.graphics.Canvas(old));
+		add.setBlend(1, 255, 255);
+		add.setColor(100, 120, 140);
+		add.fillRect(0, 0, 4, 4);
+		assertEquals(0xFF84B8EC, old.getPixel(1, 1));
 		assertNull(Image.create(new byte[] {1, 2, 3}));
 	}
 
