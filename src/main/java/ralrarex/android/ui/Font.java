@@ -19,6 +19,7 @@ public final class Font {
 	/** A copy of the other's settings. */
 	public Font(Font other) {
 		paint.set(other.paint);
+		color = other.color;
 	}
 
 	/** The text colour (0xRRGGBB) of texts drawn in this font with drawString(Font,...); 0 follows the canvas. */
