@@ -30,23 +30,27 @@ public final class Sound implements Scene {
 	/** Starts the clip from its beginning at the volume (0-255). */
 	void play(int volume) {
 		stop();
+		File file = null;
 		try {
-			File file = new File(IApplication.getInstance().getCacheDir(), "sound" + (count++) + ".ogg");
+			file = new File(IApplication.getInstance().getCacheDir(), "sound" + (count++) + ".ogg");
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				out.write(data);
 			}
 			MediaPlayer mp = new MediaPlayer();
+			player = mp;
 			mp.setDataSource(file.getPath());
 			mp.setLooping(channel == 0);
 			mp.setOnCompletionListener(p -> stop());
 			mp.prepare();
-			player = mp;
 			setVolume(volume);
 			state = 2;
 			mp.start();
 			file.delete();
 		} catch (IOException | RuntimeException e) {
 			stop();
+			if (file != null) {
+				file.delete();
+			}
 		}
 	}
 
