@@ -89,11 +89,11 @@ public final class Mission extends Entity {
    /**
     * Only missions whose first range row has second value 10 have a deadline. Every other mission
     * returns -1, and that row needs at least two values. At 22:30:15 the formula gives 1*3600 +
-    * 30*60 + 45 = 5445.
+    * 29*60 + 45 = 5385.
     */
    public final long secondsUntilDeadline() {
       return this.ranges.length != 0 && this.ranges[0][1] == 10
-              ? (23 - Game.randomGroupC()) * 60 * 60 + (60 - Game.randomGroupD()) * 60 + (60 - Game.randomGroupE())
+              ? (23 - Game.randomGroupC()) * 60 * 60 + (59 - Game.randomGroupD()) * 60 + (60 - Game.randomGroupE())
               : -1L;
    }
 }
