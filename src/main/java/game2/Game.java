@@ -2491,27 +2491,27 @@ public static final int[] defaultIndexes = { 0 };
 	 * The value comes from getMonth of currentTime(true), so calls made close together return the
 	 * same result.
 	 */
-	public static int randomGroupA()
+	public static int currentMonth()
 	{
 		return getMonth(currentTime(true));
 	}
 
-	public static int randomGroupB()
+	public static int currentDay()
 	{
 		return getDay(currentTime(true));
 	}
 
-	public static int randomGroupC()
+	public static int currentHour()
 	{
 		return getHour(currentTime(true));
 	}
 
-	public static int randomGroupD()
+	public static int currentMinute()
 	{
 		return getMinute(currentTime(true));
 	}
 
-	public static int randomGroupE()
+	public static int currentSecond()
 	{
 		return getSecond(currentTime(true));
 	}

@@ -93,7 +93,7 @@ public final class Mission extends Entity {
     */
    public final long secondsUntilDeadline() {
       return this.ranges.length != 0 && this.ranges[0][1] == 10
-              ? (23 - Game.randomGroupC()) * 60 * 60 + (59 - Game.randomGroupD()) * 60 + (60 - Game.randomGroupE())
+              ? (23 - Game.currentHour()) * 60 * 60 + (59 - Game.currentMinute()) * 60 + (60 - Game.currentSecond())
               : -1L;
    }
 }

@@ -586,9 +586,9 @@ public final class Unit extends Entity {
         for (int i = 0; i < actionsA.length; i++) {
             if (actionsA[i][1] != 10)
                 continue;
-            return (24 - 1 - Game.randomGroupC()) * 60 * 60
-                    + (59 - Game.randomGroupD()) * 60
-                    + (60 - Game.randomGroupE());
+            return (24 - 1 - Game.currentHour()) * 60 * 60
+                    + (59 - Game.currentMinute()) * 60
+                    + (60 - Game.currentSecond());
         }
         return -1;
     }
