@@ -844,7 +844,7 @@ public final class BattleManager {
 			}
 			if (squad != -1) {
 				if (!a.hasFlag(16) 
-						|| !canUseItem(a, unit)) {
+						|| !squadHasItem(a, unit)) {
 					// record this action for display in rewards
 					int t = (int) game.battleData.startTime / 20;
 					game.squadItems[squad].addElement(new int[] {
@@ -857,7 +857,7 @@ public final class BattleManager {
 	/**
 	 * Whether the squad of the given unit has already collected an item of this kind.
 	 */
-	public static boolean canUseItem(NpcRecord a, Combatant ca) {
+	public static boolean squadHasItem(NpcRecord a, Combatant ca) {
 		boolean canAdd = false;
 		int squad = -1;
 		if (game.battleData.kind != 0) {

@@ -137,7 +137,7 @@ public final class BattleScreen2 extends BaseScreen {
 		String names = "";
 		app.battle.Combatant user = standing();
 		for (app.game.NpcRecord a : engine.itemTypes) {
-			if (user != null && (!a.hasFlag(16) || !app.battle.BattleManager.canUseItem(a, user))) {
+			if (user != null && (!a.hasFlag(16) || !app.battle.BattleManager.squadHasItem(a, user))) {
 				items.addElement(a);
 				names += (names.length() > 0 ? "\t" : "") + a.name;
 			}
