@@ -945,10 +945,10 @@ private void advanceTime(final long elapsed, final boolean tickAll) {
    if (tempMainPage.inBounds(tempEntry.col, tempEntry.row)) {
     if (tempEntry.linked.size() <= 0 || tempEntry.linked.firstElement().side != 2) {
      tempEntry.tickCooldown(elapsed);
-     if (tempEntry.isSummoner() && !tempEntry.isAlive() && !tempEntry.dead) {
+     if (tempEntry.isSummoner() && !tempEntry.isUnderConstruction() && !tempEntry.dead) {
       tempEntry.updateDecay(elapsed);
      }
-     if (tempEntry.target != null && !tempEntry.isAlive() && !tempEntry.dead) {
+     if (tempEntry.target != null && !tempEntry.isUnderConstruction() && !tempEntry.dead) {
       // Without tickAll, only the first phase-0 countdown ticks and the scan stops there. A
       // phase-2 countdown that no item in items carries drops back to phase 1. With tickAll, every
       // phase-0 countdown ticks.
@@ -985,10 +985,10 @@ private void advanceTime(final long elapsed, final boolean tickAll) {
        }
       }
      }
-     if (tempEntry.isAlive() && !tempEntry.dead) {
+     if (tempEntry.isUnderConstruction() && !tempEntry.dead) {
       tempEntry.applyDamage(elapsed);
      }
-     if (!tempEntry.isAlive() && !tempEntry.dead) {
+     if (!tempEntry.isUnderConstruction() && !tempEntry.dead) {
       tempEntry.advanceCycle(elapsed);
       tempEntry.autoSummon();
      }
@@ -998,7 +998,7 @@ private void advanceTime(final long elapsed, final boolean tickAll) {
   if (!tempMainPage.config.hasFlag(4)) {
    for (int i2 = tempMainPage.effects.size() - 1; i2 >= 0; --i2) {
     final Effect tempEffect = tempMainPage.effects.elementAt(i2);
-    if (tempEffect.owner == null || !tempEffect.owner.isSummoner() || (!tempEffect.owner.isSummoner() && !tempEffect.owner.isAlive() && !tempEffect.owner.dead)) {
+    if (tempEffect.owner == null || !tempEffect.owner.isSummoner() || (!tempEffect.owner.isSummoner() && !tempEffect.owner.isUnderConstruction() && !tempEffect.owner.dead)) {
      tempEffect.updateTimer(elapsed);
     }
    }
@@ -4591,9 +4591,9 @@ public static final int[] defaultIndexes = { 0 };
 		int sum = 0;
 		for (int i = 0; i < tMap.buildings.size(); i++) {
 			app.battle.Building b = tMap.buildings.elementAt(i);
-			// Only buildings inside the grid count, and only those whose isAlive() and dead are
+			// Only buildings inside the grid count, and only those whose isUnderConstruction() and dead are
 			// both false. Null garrison slots are skipped.
-			if (!tMap.inBounds(b.col, b.row) || b.isAlive() || b.dead) {
+			if (!tMap.inBounds(b.col, b.row) || b.isUnderConstruction() || b.dead) {
 				continue;
 			}
 			sum += b.getStat(stat);

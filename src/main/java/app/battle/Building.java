@@ -1361,7 +1361,7 @@ public final class Building
         if ( this.ammoCount > 0 ) this.ammoCount--;
         
         
-        if ( !isAlive() ) 
+        if ( !isUnderConstruction() ) 
         this.age = ( this.age + 1 ) % Integer.MAX_VALUE;
         
         
@@ -1624,7 +1624,7 @@ public final class Building
         // whose health is 0 or below and that is not flagged dead.
         if ( game.options.values[43] == 0
             || game.options.values[30] == 1 ) return;
-        if ( this.isAlive() || this.dead )
+        if ( this.isUnderConstruction() || this.dead )
             return;
         
         
@@ -2366,7 +2366,7 @@ public final class Building
     
     
     // state
-    public final boolean isAlive()
+    public final boolean isUnderConstruction()
     {
        return this.health > 0; 
     }
@@ -2455,7 +2455,7 @@ public final class Building
     public final int getTileElevation()
     {
         // Elevation is 0 while the building is alive. Otherwise it is read from its anchor tile.
-        return isAlive() ? 0 : this.board.tiles[row][col].getElevation( );
+        return isUnderConstruction() ? 0 : this.board.tiles[row][col].getElevation( );
     }
     
     

@@ -685,10 +685,10 @@ public final class Tile {
     }
 
     /**
-     * True only when the top holds a building whose isAlive is true.
+     * True only when the top holds a building whose isUnderConstruction is true.
      */
     public final boolean isPassable() {
-        return this.top != null && this.top.building != null && this.top.building.isAlive();
+        return this.top != null && this.top.building != null && this.top.building.isUnderConstruction();
     }
 
     /**

@@ -155,7 +155,7 @@ public final class Unit {
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.map.buildings.size(); i++) {
             Building b = this.map.buildings.elementAt(i);
-            if (b.dead || b.isAlive() || !this.map.inBounds(b.col, b.row)) continue;
+            if (b.dead || b.isUnderConstruction() || !this.map.inBounds(b.col, b.row)) continue;
             Tile t = b.getTile();
             int dx = t.pixelX - this.posX, dy = t.pixelY - this.posY;
             if (dx * dx + dy * dy < bestDist) {

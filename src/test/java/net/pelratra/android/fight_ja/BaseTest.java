@@ -46,7 +46,7 @@ public class BaseTest {
 		assertEquals(3, ((MotionState) EffectPool.getInstance().activeEffects.items[0]).kind);
 		assertEquals(300, game.getTime2());
 		Building house = page.buildings.lastElement();
-		assertTrue(house.isAlive());
+		assertTrue(house.isUnderConstruction());
 		// the cell is taken now, and with 50 left no house elsewhere either
 		Launcher.play(main, "440:tap=462,49 470:key=down 475:key=down 480:key=ok 500:key=ok 510:key=back 520:end".split(" "));
 		game.elapsedSince(250);
@@ -56,7 +56,7 @@ public class BaseTest {
 		// 31 s of game time build it, a minute more makes its produce (60), which a tap collects
 		game.startTime -= 31000;
 		Launcher.play(main, "700:end".split(" "));
-		assertFalse(house.isAlive());
+		assertFalse(house.isUnderConstruction());
 		game.startTime -= 61000;
 		Launcher.play(main, "710:end".split(" "));
 		assertEquals(1, page.effects.size());
