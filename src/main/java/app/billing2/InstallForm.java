@@ -15,7 +15,7 @@ import ralrarex.android.ui.Dialog;
 
 /**
  * Screen that runs one install flow per mode (0 to 2) and also serves as the Runnable for its own
- * worker thread. state3 carries the worker's result to the UI thread: 0 means no result, 1
+ * worker thread. workerResult carries the worker's result to the UI thread: 0 means no result, 1
  * running, 2 done and 3 failed.
  */
 public final class InstallForm extends BaseScreen implements Runnable {
@@ -40,7 +40,7 @@ public final class InstallForm extends BaseScreen implements Runnable {
     public boolean fresh = true;
     public int mode;
 
-    private volatile int state3 = 0;
+    private volatile int workerResult = 0;
     private String errorMessage;
 
     private Thread worker;
@@ -139,7 +139,7 @@ public final class InstallForm extends BaseScreen implements Runnable {
                     }
                 }
                 if (this.isReady()) {
-                    if (this.state3 == 0) {
+                    if (this.workerResult == 0) {
                         if (this.mode == 0 ? true : this.mode == 1) {
                             // the installer modes show no waiting panel
                         } else if (this.mode == 2) {
@@ -209,18 +209,18 @@ public final class InstallForm extends BaseScreen implements Runnable {
         // a finished worker state skips the input and step handling for this frame
         boolean handled = false;
         // Results 2 and 3 are consumed here and finish only if stopped is 0.
-        if (this.state3 != 0) {
-            if (this.state3 == 1) {
+        if (this.workerResult != 0) {
+            if (this.workerResult == 1) {
                 this.progress++;
                 handled = true;
-            } else if (this.state3 == 2) {
-                this.state3 = 0;
+            } else if (this.workerResult == 2) {
+                this.workerResult = 0;
                 if (this.stopped == 0) {
                     finish();
                     handled = true;
                 }
-            } else if (this.state3 == 3) {
-                this.state3 = 0;
+            } else if (this.workerResult == 3) {
+                this.workerResult = 0;
                 if (this.stopped == 0) {
                     finish();
                     handled = true;
@@ -251,7 +251,7 @@ public final class InstallForm extends BaseScreen implements Runnable {
             engine.layers.items[0].refresh();
             engine.layers.items[1].refresh();
 
-            // Mode 0 connects on the first frame and starts the worker on the next. state3 becomes
+            // Mode 0 connects on the first frame and starts the worker on the next. workerResult becomes
             // 1, so later frames take the handled branch and no second worker starts.
             if (this.mode == 0) {
                 if (this.step == 0) {
@@ -259,7 +259,7 @@ public final class InstallForm extends BaseScreen implements Runnable {
                     this.step = 1;
                 } else if (this.step == 1) {
                     this.stopped = 0;
-                    this.state3 = 1;
+                    this.workerResult = 1;
                     this.errorMessage = null;
                     this.progress = 0;
                     this.worker = new Thread(this);
@@ -290,7 +290,7 @@ public final class InstallForm extends BaseScreen implements Runnable {
         int ks1 = InstallForm.offsetTable[this.mode][0];
         int ks2 = InstallForm.offsetTable[this.mode][1];
         // While a worker result is pending, both soft keys use slot 0.
-        if (this.state3 != 0) {
+        if (this.workerResult != 0) {
             ks1 = 0;
             ks2 = 0;
         }
@@ -316,18 +316,18 @@ public final class InstallForm extends BaseScreen implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the worker thread and reports only through state3 and errorMessage. Catching
+        // Runs on the worker thread and reports only through workerResult and errorMessage. Catching
         // Throwable turns any failure into state 3.
         try {
             InstallBonusManager im = InstallBonusManager.waitForResult();
             if (this.stopped == 0) {
                 im.requestBonus();
             }
-            this.state3 = 2;
+            this.workerResult = 2;
 
         } catch (Throwable err) {
             this.errorMessage = err.toString();
-            this.state3 = 3;
+            this.workerResult = 3;
 
         } finally {
             this.worker = null;
