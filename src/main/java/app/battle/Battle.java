@@ -278,36 +278,36 @@ public final class Battle {
             if (this.defenseCooldown > 0) {
                 --this.defenseCooldown;
             }
-            // Player income per payout: slotMax plus boosts from entries in queuedAttacks. n2 is
-            // the enemy's income, boosted by queuedDefenses.
-            final int n = this.level.slotMax + this.sumEffect(this.queuedAttacks, 2, true);
-            final int n2 = this.unitType.rate() + this.sumEffect(this.queuedDefenses, 2,
+            // The player's income per payout: slotMax plus boosts from entries in queuedAttacks.
+            // enemyRate is the enemy's income, boosted by queuedDefenses.
+            final int playerRate = this.level.slotMax + this.sumEffect(this.queuedAttacks, 2, true);
+            final int enemyRate = this.unitType.rate() + this.sumEffect(this.queuedDefenses, 2,
                     false);
             // For the first 20 ticks, half the rate is paid every tick with no cap at what
             // remains. slotMax 10 pays 5 per tick, or 100 in total, ten times one regular payout.
             if (this.tick < 20) {
-                this.playerFunds += n / 2;
-                this.playerGold -= n / 2;
-                this.attackPowerBonus += n / 2;
+                this.playerFunds += playerRate / 2;
+                this.playerGold -= playerRate / 2;
+                this.attackPowerBonus += playerRate / 2;
                 this.attackCooldown = 20;
-                this.enemyGold += n2 / 2;
-                this.enemyReserve -= n2 / 2;
-                this.defensePower += n2 / 2;
+                this.enemyGold += enemyRate / 2;
+                this.enemyReserve -= enemyRate / 2;
+                this.defensePower += enemyRate / 2;
                 this.defenseCooldown = 20;
             } else if (this.tick % 20 == 0) {
                 int income;
-                if (n > this.playerGold) {
+                if (playerRate > this.playerGold) {
                     income = this.playerGold;
                 } else {
-                    income = n;
+                    income = playerRate;
                 }
                 this.playerFunds += income;
                 this.playerGold -= income;
                 int enemyIncome;
-                if (n2 > this.enemyReserve) {
+                if (enemyRate > this.enemyReserve) {
                     enemyIncome = this.enemyReserve;
                 } else {
-                    enemyIncome = n2;
+                    enemyIncome = enemyRate;
                 }
                 this.enemyGold += enemyIncome;
                 this.enemyReserve -= enemyIncome;
