@@ -4234,7 +4234,7 @@ public static final int[] defaultIndexes = { 0 };
 		canvas.setColor(colorBlack);
 		drawEdge(canvas, x + 1, y + 1, 8, height, 4);
 		canvas.setColor(Canvas.rgb(208, 208, 208));
-		drawEdge(canvas, x + 0, y + 0, 8, height, 4);
+		drawEdge(canvas, x, y, 8, height, 4);
 		canvas.setColor(colorBlack);
 		drawEdge(canvas, x + 1, y + 1, 6, height - 2, 3);
 		if (max < 0) {
@@ -4286,9 +4286,9 @@ public static final int[] defaultIndexes = { 0 };
 			max = count - 1;
 		}
 		canvas.setColor(colorBlack);
-		drawRoundRect(canvas, 14, 162, trackLength + 0, 8, 4);
+		drawRoundRect(canvas, 14, 162, trackLength, 8, 4);
 		canvas.setColor(Canvas.rgb(208, 208, 208));
-		drawRoundRect(canvas, 13, 161, trackLength + 0, 8, 4);
+		drawRoundRect(canvas, 13, 161, trackLength, 8, 4);
 		canvas.setColor(colorBlack);
 		drawRoundRect(canvas, 14, 162, trackLength - 2, 6, 3);
 		if (max < 0) {
@@ -6745,9 +6745,9 @@ public static final int[] defaultIndexes = { 0 };
 
    if (iconId != -1) {
     if (iconId == 3) {
-     boardSprites.frames[1].draw(canvas, x + 0, y, boardSprites.images, 0);
+     boardSprites.frames[1].draw(canvas, x, y, boardSprites.images, 0);
     } else if (iconId == 1) {
-     boardSprites.frames[20].draw(canvas, x + 0, y, boardSprites.images, 0);
+     boardSprites.frames[20].draw(canvas, x, y, boardSprites.images, 0);
     } else {
      canvas.setBlendMode(1, 192, 63);
      boardSprites.frames[0].draw(canvas, x, y, boardSprites.images, 8);
@@ -6900,7 +6900,7 @@ public static final int[] defaultIndexes = { 0 };
 	    	    g.setBlend(1,r,255-r);
 			    drawUnitPortrait(g, (float) xx, (float) yy, is[5]);
 			    g.setBlend(0,255,0);
-	    	}else if(is[0] == 7){int r = String.valueOf(is[4]).length() * 8 + 0;int xx = is[3] - ms,
+	    	}else if(is[0] == 7){int r = String.valueOf(is[4]).length() * 8;int xx = is[3] - ms,
 	    	yy = is[4] - Interpolation.interpolateInt(2, 20, 10, is[1], 80) - 2- ns;
 	    	 int score = is[5], font = is[6], slen = digitCount((long) score);
     		 // This keeps the centred score clear of the left edge. With r*slen/2 = 40 and xx =
@@ -7116,7 +7116,7 @@ public static final int[] defaultIndexes = { 0 };
 			animTick = (animTick + 1) % Integer.MAX_VALUE;
 		}
 		int right = x + width;
-		boardSprites.frames[100].draw(g, x + 0, 0.0F, boardSprites.images, 0);
+		boardSprites.frames[100].draw(g, x, 0.0F, boardSprites.images, 0);
 		boardSprites.frames[100].draw(g, right, 0.0F, boardSprites.images, 1);
 		int index = 0;
 		boolean hasActiveTask;
@@ -7204,7 +7204,7 @@ public static final int[] defaultIndexes = { 0 };
 		}
 		// The prefix and the suffix each add one cell to the width, however long they are. Each
 		// group of three digits after the first adds one separator.
-		int totalWidth = ((suffix.length() > 0 ? extra + 1 : extra) + digits) * (digitWidth + 0) + 0
+		int totalWidth = ((suffix.length() > 0 ? extra + 1 : extra) + digits) * digitWidth
 				+ (digits - 1) / 3 * separatorWidth;
 		if (Bits.isSet(4, 2)) {
 			x -= totalWidth / 2;
@@ -7218,7 +7218,7 @@ public static final int[] defaultIndexes = { 0 };
 				// advances one cell.
 				digitSprites.frames[font].draw(g, x, y, digitSprites.images, c - 48);
 			}
-			x += digitWidth + 0;
+			x += digitWidth;
 		}
 		// digit after which the next thousands separator is drawn
 		int separatorAt = digits - (digits - 1) / 3 * 3 - 1;
@@ -7229,7 +7229,7 @@ public static final int[] defaultIndexes = { 0 };
 			digitSprites.frames[font].draw(g, x, y, digitSprites.images, (int) (num / divisor));
 			num %= divisor;
 			divisor /= 10L;
-			x += digitWidth + 0;
+			x += digitWidth;
 			if (i == separatorAt && i < digits - 1) {
 				digitSprites.frames[font].draw(g, x, y, digitSprites.images, 10);
 				separatorAt += 3;
@@ -7243,7 +7243,7 @@ public static final int[] defaultIndexes = { 0 };
 				digitSprites.frames[font].draw(g, x, y, digitSprites.images, c - 48);
 			}
 			i++;
-			x += digitWidth + 0;
+			x += digitWidth;
 		}
 	}
 
@@ -7267,7 +7267,7 @@ public static final int[] defaultIndexes = { 0 };
 		if (prefix.length() > 0) {
 			extra = 1;
 		}
-		int totalWidth = ((suffix.length() > 0 ? extra + 1 : extra) + digits) * (digitWidth + 0) + 0 + pointWidth;
+		int totalWidth = ((suffix.length() > 0 ? extra + 1 : extra) + digits) * digitWidth + pointWidth;
 		if (Bits.isSet(align, 2)) {
 			x -= totalWidth / 2;
 		} else if (Bits.isSet(align, 4)) {
@@ -7278,7 +7278,7 @@ public static final int[] defaultIndexes = { 0 };
 			if (c != ' ') {
 				digitSprites.frames[font].draw(g, x, y, digitSprites.images, c - 48);
 			}
-			x += digitWidth + 0;
+			x += digitWidth;
 		}
 		// the point goes after the second to last digit
 		int pointAt = digits - 2;
@@ -7821,9 +7821,9 @@ public static final int[] defaultIndexes = { 0 };
 					}
 
 					if (ids[index] == 3) {
-						this.buttonSprites.frames[1].draw(canvas, left + 0, top, this.buttonSprites.image, 0);
+						this.buttonSprites.frames[1].draw(canvas, left, top, this.buttonSprites.image, 0);
 					} else if (ids[index] == 1) {
-						this.buttonSprites.frames[20].draw(canvas, left + 0, top, this.buttonSprites.image, 0);
+						this.buttonSprites.frames[20].draw(canvas, left, top, this.buttonSprites.image, 0);
 					} else if (locked) {
 						this.buttonSprites.frames[0].draw(canvas, left, top, this.buttonSprites.image, 11);
 					} else if (ids[index] == 40) {
@@ -8539,7 +8539,7 @@ public static final int[] defaultIndexes = { 0 };
         }
         // The width counts a sign slot for negatives even when the sheet has no minus frame, which
         // leaves a blank cell there.
-        long totalWidth = ((digitWidth + 0) * ((prefix.length() + digitCount + suffix.length()) + (negative ? 1 : 0))) - 0;
+        long totalWidth = digitWidth * ((prefix.length() + digitCount + suffix.length()) + (negative ? 1 : 0));
         if ((anchor & 2) != 0) {
             x = (int) (x - (totalWidth / 2));
         } else if ((anchor & 4) != 0) {
@@ -8558,24 +8558,24 @@ public static final int[] defaultIndexes = { 0 };
             if (c != ' ') {
                 drawScaledFrames(g, drawX, y, this.digitSprites.frames[spriteIndex], c - '0', scale);
             }
-            drawX += digitWidth + 0;
+            drawX += digitWidth;
         }
         if (negative && this.digitSprites.frames[spriteIndex].getFrameCount() > 13) {
             drawScaledFrames(g, drawX, y, this.digitSprites.frames[spriteIndex], 13, scale);
-            drawX += digitWidth + 0;
+            drawX += digitWidth;
         }
         for (int i2 = 0; i2 < digitCount; i2++) {
             drawScaledFrames(g, drawX, y, this.digitSprites.frames[spriteIndex], (int) (value / divisor), scale);
             value %= divisor;
             divisor /= 10;
-            drawX += digitWidth + 0;
+            drawX += digitWidth;
         }
         for (int i3 = 0; i3 < suffix.length(); i3++) {
             char c2 = suffix.charAt(i3);
             if (c2 != ' ') {
                 drawScaledFrames(g, drawX, y, this.digitSprites.frames[spriteIndex], c2 - '0', scale);
             }
-            drawX += digitWidth + 0;
+            drawX += digitWidth;
         }
         return x;
     }
@@ -8692,7 +8692,7 @@ public static final int[] defaultIndexes = { 0 };
         int startScreenX = (y - ((gridRef[0].length - 1) * 15)) - ((gridRef.length - 1) * 15);
         for (int i = 0; i < gridRef.length; i++) {
             for (int col = 0; col < gridRef[i].length; col++) {
-                this.cardBackSprites.frames[3].draw(g, ((startScreenY + (col * 30)) - (i * 30)) + 0, startScreenX + (col * 15) + (i * 15), this.cardBackSprites.images, gridID);
+                this.cardBackSprites.frames[3].draw(g, ((startScreenY + (col * 30)) - (i * 30)), startScreenX + (col * 15) + (i * 15), this.cardBackSprites.images, gridID);
             }
         }
     }
@@ -8702,11 +8702,11 @@ public static final int[] defaultIndexes = { 0 };
         if (baseBld.cols * baseBld.rows > 1) {
             gridRef = baseBld.effectGrid;
         }
-        int startScreenY = ((x - ((gridRef[0].length - 1) * 30)) + ((gridRef.length - 1) * 30)) + 0;
+        int startScreenY = ((x - ((gridRef[0].length - 1) * 30)) + ((gridRef.length - 1) * 30));
         int startScreenX = (y - ((gridRef[0].length - 1) * 15)) - ((gridRef.length - 1) * 15);
         for (int i = 0; i < gridRef.length; i++) {
             for (int col = 0; col < gridRef[i].length; col++) {
-                int screenX = ((startScreenY + (col * 30)) - (i * 30)) + 0;
+                int screenX = ((startScreenY + (col * 30)) - (i * 30));
                 int screenY = (startScreenX + (col * 15)) + (i * 15);
                 // Only the first occupied cell, in row-major order, is drawn before returning.
                 if (gridRef[i][col] != -1) {
@@ -9269,14 +9269,14 @@ public static final int[] defaultIndexes = { 0 };
     public final int[] drawHeaderRow(Canvas c, int x, int y, int width, boolean alert) {
         int leftFrameIndex = alert ? 3 : 0;
 
-        int[] leftFrame = boardSprites.frames[61].getPart(leftFrameIndex + 0, 0);
+        int[] leftFrame = boardSprites.frames[61].getPart(leftFrameIndex, 0);
         // A cap's width counts its x offset (index 6) plus its image width (index 4).
         int leftWidth = leftFrame[4] + leftFrame[6];
         // the right cap width is taken from the same frame as the left cap
-        int[] rightFrame = boardSprites.frames[61].getPart(leftFrameIndex + 0, 0);
+        int[] rightFrame = boardSprites.frames[61].getPart(leftFrameIndex, 0);
         int rightWidth = rightFrame[4] + rightFrame[6];
 
-        boardSprites.frames[61].draw(c, x, y, boardSprites.images, leftFrameIndex + 0);
+        boardSprites.frames[61].draw(c, x, y, boardSprites.images, leftFrameIndex);
         int[] mid = boardSprites.frames[61].getPart(leftFrameIndex + 1, 0);
         // The middle piece fills the gap between the caps; with width 100 and caps of 10, it is
         // drawn 81 wide.
@@ -10678,8 +10678,8 @@ public static final int[] defaultIndexes = { 0 };
      * height}.
      */
     public final int[] drawPanels(Canvas canvas, int y, int width, int height, int imageIndex) {
-        int p_x1 = width + 0;
-        int p_x2 = p_x1 + 0;
+        int p_x1 = width;
+        int p_x2 = p_x1;
         // This equals height; the top y cancels out.
         int p_y1 = y + height - y;
 
@@ -10722,7 +10722,7 @@ public static final int[] defaultIndexes = { 0 };
             canvas.setFlipMode(2);
         }
         canvas.drawStretchedRegion(this.boardSprites.images[imageIndex],
-                c2[6] + 0,
+                c2[6],
                 y + c2[7], c2[4], c2[5],
                 c2[2],
                 c2[3],
@@ -10734,7 +10734,7 @@ public static final int[] defaultIndexes = { 0 };
         }
         int[] c3 = this.boardSprites.frames[101].getPart(1, 0);
         // The top edge fills the width between the left and right corner frames.
-        drawSpriteTiles(canvas, a_0_4 + 0, y, this.boardSprites.frames[101], p_x2 - (a_0_4 + b_0_4), c3[5], imageIndex);
+        drawSpriteTiles(canvas, a_0_4, y, this.boardSprites.frames[101], p_x2 - (a_0_4 + b_0_4), c3[5], imageIndex);
         int[] c4 = this.boardSprites.frames[101].getPart(2, 0);
         boolean isReverse4 = (c4[9] != 0);
         if (isReverse4) {

@@ -1861,15 +1861,15 @@ public final class Combatant
         int points = 0;
         if (relation == 0)
         {
-          points = BattleManager.scoreRates[1] * damage + 0;
+          points = BattleManager.scoreRates[1] * damage;
         }
         else if (relation == 1)
         {
-          points = BattleManager.scoreRates[2] * damage + 0;
+          points = BattleManager.scoreRates[2] * damage;
         }
         else if (relation == 2)
         {
-          points = BattleManager.scoreRates[0] * damage + 0;
+          points = BattleManager.scoreRates[0] * damage;
         }
         if (critical)
         {
@@ -3198,7 +3198,7 @@ public final class Combatant
     {
       if (mode == 0)
       {
-        slot[3] = facing + 0;
+        slot[3] = facing;
       }
       else if (mode == 3)
       {
@@ -3254,7 +3254,7 @@ public final class Combatant
         {
           if (frame < 20)
           {
-            slot[3] = facing + 0;
+            slot[3] = facing;
             slot[4] = 0;
           }
           else

@@ -331,8 +331,8 @@ public final class GameScreen extends LayerGroup
                     if(alpha > 0)
                     {
                         float bias = (3 * localTime) * scale;
-                        float bx = mot_state.owner.getX() + ((mot_state.posX + 0) * scale) - bias / 2f;
-                        float by = mot_state.owner.getY() + ((mot_state.posY + 0) * scale) - bias / 2f;
+                        float bx = mot_state.owner.getX() + (mot_state.posX * scale) - bias / 2f;
+                        float by = mot_state.owner.getY() + (mot_state.posY * scale) - bias / 2f;
                         float bw = (0 + 66) * scale;
                         float bh = (0 + 17) * scale;
                         g.setBlend(1, alpha, 255 - alpha);
@@ -443,13 +443,13 @@ public final class GameScreen extends LayerGroup
                             Matrix matrix = new Matrix();
                             matrix.postScale(scale, scale);
                             matrix.postTranslate(mot_state.owner.getX(), mot_state.owner.getY());
-                            matrix.postScale(n_draw_scale, n_draw_scale, mot_state.owner.getX() + ((int)(slot[5] * scale)), mot_state.owner.getY() + ((int)((slot[6] + 0) * scale)));
+                            matrix.postScale(n_draw_scale, n_draw_scale, mot_state.owner.getX() + ((int)(slot[5] * scale)), mot_state.owner.getY() + ((int)(slot[6] * scale)));
                             matrix.postScale(r_camera_scale, r_camera_scale, mot_state.owner.getX(), mot_state.owner.getY());
                             matrix.postTranslate(0f, 0f);
                             g.setMatrix(matrix);
                             g.setSmoothing(true);
                             g.setBlend(1, alpha, 255 - alpha);
-                            combatant.state.draw(g, slot[5], slot[6] + 0, slot[3], slot[4]);
+                            combatant.state.draw(g, slot[5], slot[6], slot[3], slot[4]);
                             g.setBlend(0, 255, 0);
                         }
                         finally
