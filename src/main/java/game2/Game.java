@@ -9103,7 +9103,7 @@ public static final int[] defaultIndexes = { 0 };
 			// Thirteen values per animation in this fixed order; reading must use the same order.
 			DataIO.write(stream, configs.size());
 			for (int i = 0; i < configs.size(); i++) {
-				Animation animation = (Animation) configs.elementAt(i);
+				Animation animation = configs.elementAt(i);
 				DataIO.write(stream, animation.x);
 				DataIO.write(stream, animation.y);
 				DataIO.write(stream, animation.progress);
@@ -9127,7 +9127,7 @@ public static final int[] defaultIndexes = { 0 };
 			// 4, 7.
 			DataIO.write(stream, eventQueue.size());
 			for (int i = 0; i < eventQueue.size(); i++) {
-				int[] ints = (int[]) eventQueue.elementAt(i);
+				int[] ints = eventQueue.elementAt(i);
 				DataIO.write(stream, ints.length);
 				for (int j = 0; j < ints.length; j++) {
 					DataIO.write(stream, ints[j]);
@@ -9140,7 +9140,7 @@ public static final int[] defaultIndexes = { 0 };
 			stream = new ByteArrayOutputStream();
 			DataIO.write(stream, gridTable.size());
 			for (int i = 0; i < gridTable.size(); i++) {
-				int[] ints = (int[]) gridTable.elementAt(i);
+				int[] ints = gridTable.elementAt(i);
 				DataIO.writeInt(stream, ints.length);
 				for (int j = 0; j < ints.length; j++) {
 					DataIO.writeInt(stream, ints[j]);
@@ -9153,7 +9153,7 @@ public static final int[] defaultIndexes = { 0 };
 			stream = new ByteArrayOutputStream();
 			DataIO.write(stream, flagList.size());
 			for (int i = 0; i < flagList.size(); i++) {
-				int[] ints = (int[]) flagList.elementAt(i);
+				int[] ints = flagList.elementAt(i);
 				DataIO.writeInt(stream, ints.length);
 				for (int j = 0; j < ints.length; j++) {
 					DataIO.writeInt(stream, ints[j]);
@@ -10399,7 +10399,7 @@ public static final int[] defaultIndexes = { 0 };
 					for (int j = 0;
 									j < ret.size();
 									j++) {
-						if (((Task) ret.elementAt(j)).lifeState != 1) {
+						if (ret.elementAt(j).lifeState != 1) {
 							ret.insertElementAt(events[i], j);
 							flag = true;
 							break;

@@ -110,7 +110,7 @@ public final class BattleManager {
 	 */
 	private static Combatant findFlaggedUnit() {
 		for (int i = 0; i < game.combatants.size(); i++) {
-			Combatant u = (Combatant) game.combatants.elementAt(i);
+			Combatant u = game.combatants.elementAt(i);
 			if (Bits.has(u.status, 32768) && u.isActive()
 					&& u.getHp() > 0) {
 				return u;
@@ -374,7 +374,7 @@ public final class BattleManager {
 		Animation.introSoundPlayed = false;
 		Animation.outroSoundPlayed = false;
 		for (int i = game.configs.size() - 1; i >= 0; i--) {
-			Animation a = (Animation) game.configs.elementAt(i);
+			Animation a = game.configs.elementAt(i);
 			a.update();
 		}
 		if (cooldown > 0) cooldown--;
@@ -460,8 +460,8 @@ public final class BattleManager {
 			int[] action = timedEffects.elementAt(i);
 			action[0]--;
 			if (action[0] <= 0) {
-                            final Combatant atker = (Combatant) game.combatants.elementAt(action[1]);
-                            final Combatant foe = (Combatant) game.combatants.elementAt(action[2]);
+                            final Combatant atker = game.combatants.elementAt(action[1]);
+                            final Combatant foe = game.combatants.elementAt(action[2]);
                             // An attack on a fallen target keeps its non-positive delay and is
                             // retried on every later tick.
                             if (foe.isFallen()) continue;
@@ -478,7 +478,7 @@ public final class BattleManager {
 	 */
 	public static Combatant findSpecialUnit() {
 		for(int i = 0; i < game.combatants.size(); i++) {
-			Combatant c = (Combatant)game.combatants.elementAt(i);
+			Combatant c = game.combatants.elementAt(i);
 			if (c.getHp() > 0 && 
 					(c.mode == 14 || c.mode == 15))
 				return c;
@@ -513,7 +513,7 @@ public final class BattleManager {
 	public static boolean hasAttackerOfType() {
 		boolean result = false;
 		for(int i = 0; i < game.combatants.size(); i++) {
-			Combatant c = (Combatant) game.combatants.elementAt(i);
+			Combatant c = game.combatants.elementAt(i);
 			if (c.side == 1 && c.isActive()
 					&& c.getHp() > 0
 					&& c.mode == 4) {
@@ -530,7 +530,7 @@ public final class BattleManager {
 	public static Vector<Combatant> getReadyUnits() {
 		Vector<Combatant> l = new Vector<Combatant>();
 		for(int i = 0; i < game.combatants.size(); i++) {
-			Combatant c = (Combatant) game.combatants.elementAt(i);
+			Combatant c = game.combatants.elementAt(i);
 			if (c.side == 0) {
 				if (Bits.has(c.status, 32768)) continue;
 				if (!c.isActive()
@@ -552,7 +552,7 @@ public final class BattleManager {
 			term += c.countEffects(131072L);
 		}
 		for(int i = 0; i < game.combatants.size(); i++) {
-			Combatant c = (Combatant) game.combatants.elementAt(i);
+			Combatant c = game.combatants.elementAt(i);
 			if (c.side == 1) {
 				if (Bits.has(c.status, 65536)) continue;
 				if (c.state.equipSlots[0] == null) continue;
@@ -562,7 +562,7 @@ public final class BattleManager {
 						ch.growthRate == 1) {
 					boolean done = false;
 					for(int k = 0; k < game.rewardsB.size(); k++) {
-						int[] s = (int[]) game.rewardsB.elementAt(k);
+						int[] s = game.rewardsB.elementAt(k);
 						if (s[0] == ch.key) {
 							s[1] += 50;
 							done = true;
@@ -576,7 +576,7 @@ public final class BattleManager {
 				if (c.getSkillLevel() != 0) {
 					boolean done = false;
 					for(int k = 0; k < game.rewardsA.size(); k++) {
-						int[] s = (int[]) game.rewardsA.elementAt(k);
+						int[] s = game.rewardsA.elementAt(k);
 						if (s[0] == ch.key) {
 							s[1] += c.getSkillLevel() + term;
 							done = true;
@@ -597,7 +597,7 @@ public final class BattleManager {
 	public static int countReadyToMove() {
 		int j = 0;
 		for (int i = 0; i < game.formation.size(); i++) {
-			Combatant u = (Combatant) game.formation.elementAt(i);
+			Combatant u = game.formation.elementAt(i);
 			if (u.isFallen() || !u.isActive()
 					|| Bits.has(u.status, 32768))
 				continue;
@@ -614,7 +614,7 @@ public final class BattleManager {
 	public static boolean noActiveUnits() {
 		boolean ok = true;
 		for(int i = 0; i < game.formation.size(); i++) {
-			Combatant u = (Combatant) game.formation.elementAt(i);
+			Combatant u = game.formation.elementAt(i);
 			if (u.isActive()) {
 				ok = false;
 				break;
@@ -626,7 +626,7 @@ public final class BattleManager {
 	public static int countReadyUnits() {
 		int j = 0;
 		for (int i = 0; i < game.formation.size(); i++) {
-			Combatant u = (Combatant) game.formation.elementAt(i);
+			Combatant u = game.formation.elementAt(i);
 			if (!u.isActive() || u.getHp() <= 0
 					|| BitFlags.has(u.status, 32768)) 
 				continue;
@@ -638,7 +638,7 @@ public final class BattleManager {
 	public static int countIdleSprites() {
 		int j = 0;
 		for (int i = 0; i < game.configs.size(); i++) {
-			Animation a = (Animation) game.configs.elementAt(i);
+			Animation a = game.configs.elementAt(i);
 			if (a.state == 0 
 					&& a.type == 5)
 				j++;
@@ -649,7 +649,7 @@ public final class BattleManager {
 	public static Vector<Animation> getIdleSprites() {
 		Vector<Animation> l = new Vector<Animation>();
 		for (int i = 0; i < game.configs.size(); i++) {
-			Animation a = (Animation) game.configs.elementAt(i);
+			Animation a = game.configs.elementAt(i);
 			if (a.state == 0 
 					&& a.type == 5)
 				l.addElement(a);
@@ -660,7 +660,7 @@ public final class BattleManager {
 	public static int sumFinishedValue() {
 		int j = 0;
 		for (int i = 0; i < game.configs.size(); i++) {
-			Animation a = (Animation) game.configs.elementAt(i);
+			Animation a = game.configs.elementAt(i);
 			if (a.state == 2 
 					&& a.type == 5)
 				j += a.index;
@@ -671,7 +671,7 @@ public final class BattleManager {
 	public static int sumSpriteValue() {
 		int j = 0;
 		for (int i = 0; i < game.configs.size(); i++) {
-			Animation a = (Animation) game.configs.elementAt(i);
+			Animation a = game.configs.elementAt(i);
 			if (a.state == 1 && a.type == 5)
 				j += a.index;
 		}
@@ -681,7 +681,7 @@ public final class BattleManager {
 	public static int sumSpriteScore() {
 		int j = 0;
 		for (int i = 0; i < game.configs.size(); i++) {
-			Animation a = (Animation) game.configs.elementAt(i);
+			Animation a = game.configs.elementAt(i);
 			if (a.state == 1 && a.type == 5)
 				j += Interpolation.interpolateInt(0, a.index, 10, a.frame, 0);
 		}
@@ -711,7 +711,7 @@ public final class BattleManager {
 			u.enterMode(17);
 		}
 		for(int i = 0; i < game.combatants.size(); i++) {
-			Combatant c = (Combatant)game.combatants.elementAt(i);
+			Combatant c = game.combatants.elementAt(i);
 			c.clearQueueFlags();
 			c.clearQueue();
 			if (c.side == 1) {
@@ -723,7 +723,7 @@ public final class BattleManager {
 	
 	public final void layoutPlayerUnits() {
 		for(int i = 0; i < game.combatants.size(); i++) {
-			Combatant u = (Combatant) game.combatants.elementAt(i);
+			Combatant u = game.combatants.elementAt(i);
 			if (u.side != 0) continue;
 			if (!u.isActive() || u.getHp() <= 0)
 				continue;
@@ -1013,7 +1013,7 @@ public final class BattleManager {
 			}
 			units = battleField.skills;
 			for(int i = 0; i < units.size(); i++) {
-				Combatant u = (Combatant) units.elementAt(i);
+				Combatant u = units.elementAt(i);
 				game.combatants.addElement(u);
 				if (u.getHp() > 0) {
 					u.enterMode(2);
@@ -1045,10 +1045,10 @@ public final class BattleManager {
 		float xy[] = new float[2];
 		int x1 = panelMinX, x2 = panelMaxX;
 		float dx = (float)((x2 - x1)) / num;
-		float offset = (float) (x1 + dx / 2);
+		float offset = x1 + dx / 2;
 		int y1 = 107 + 49, y2 = y1 + 51;
 		float dy = (float)((y2 - y1)) / num;
-		float yoffset = (float) (y1 - dy / 2) + (Renderer.getInstance().getHeight() - 218);
+		float yoffset = y1 - dy / 2 + (Renderer.getInstance().getHeight() - 218);
 		xy[0] = offset + (num - idx - 1) * dx;
 		xy[1] = yoffset - (num - idx - 1) * dy;
 		return xy;
@@ -1060,7 +1060,7 @@ public final class BattleManager {
 	public final boolean allUnitsDown() {
 		boolean ok = true;
 		for (int i = 0; i < units.size(); i++) {
-			Combatant u = (Combatant) units.elementAt(i);
+			Combatant u = units.elementAt(i);
 			if (u.isActive()) {
 				ok = false;
 				break;
@@ -1444,7 +1444,7 @@ public final class BattleManager {
 	public final Vector<Combatant> getActiveUnits() {
 		Vector<Combatant> l = new Vector<>();
 		for(int i = 0; i < units.size(); i++) {
-			Combatant u = (Combatant) units.elementAt(i);
+			Combatant u = units.elementAt(i);
 			if (u.isActive() && u.getHp() > 0)
 				l.addElement(u);
 		}
@@ -1454,7 +1454,7 @@ public final class BattleManager {
 	public final boolean hasDeployedUnit() {
 		boolean ok = false;
 		for(int i = 0; i < units.size(); i++) {
-			Combatant u = (Combatant) units.elementAt(i);
+			Combatant u = units.elementAt(i);
 			if (u.getHp() <= 0) continue;
 			ok = true;
 			break;
@@ -1484,7 +1484,7 @@ public final class BattleManager {
 				|| activeUnit.isFallen()) {
 			Combatant target = null;
 			for(int i = 0; i < game.combatants.size(); i++) {
-				Combatant c = (Combatant) game.combatants.elementAt(i);
+				Combatant c = game.combatants.elementAt(i);
 				if (c.side != 1 || c.getHp() <= 0 || c.isFallen()) continue;
 				if (c.countEffects(32L) <= 0) continue;
 				target = c;
@@ -1492,7 +1492,7 @@ public final class BattleManager {
 			}
 			if (target == null) {
 				for(int i = 0; i < game.combatants.size(); i++) {
-					Combatant c = (Combatant) game.combatants.elementAt(i);
+					Combatant c = game.combatants.elementAt(i);
 					if (c.side != 1 || c.getHp() <= 0 || c.isFallen()) continue;
 					target = c;
 					break;
@@ -1513,7 +1513,7 @@ public final class BattleManager {
 
 	public final Combatant findLeaderUnit() {
 		for(int i = 0; i < units.size(); i++) {
-			Combatant u = (Combatant) units.elementAt(i);
+			Combatant u = units.elementAt(i);
 			if (BitFlags.has(u.state.statusFlags, 4096)) {
 				return u;
 			}

@@ -172,7 +172,7 @@ public final class Building
         {
             for ( int i = 0; i < game.items.size(); i++ )
             {
-                Unit unit = (Unit) game.items.elementAt(i);
+                Unit unit = game.items.elementAt(i);
                 if ( unit.side == 2 && unit.target == this )
                     return unit;
             }
@@ -200,7 +200,7 @@ public final class Building
         Vector result = new Vector();
         for ( int i = 0; i < game.items.size(); i++ )
         {
-            Unit unit = (Unit) game.items.elementAt(i);
+            Unit unit = game.items.elementAt(i);
             if ( unit.side != 2 ) continue;
             if ( !unit.isVisibleNow() ) continue;
             if ( unit.action == 14 ) continue;
@@ -371,7 +371,7 @@ public final class Building
         long timeCurrent = -1;
         for ( int i = map.effects.size() - 1; i >= 0; i-- )
         {
-            Effect effect = (Effect) map.effects.elementAt(i);
+            Effect effect = map.effects.elementAt(i);
             if ( effect.owner == this )
             {
                 if ( effect.targetIndex != -1 )
@@ -395,7 +395,7 @@ public final class Building
             boolean skip = false;
             for ( int j = map.effects.size() - 1; j >= 0; j-- )
             {
-                Effect effect = (Effect) map.effects.elementAt(j);
+                Effect effect = map.effects.elementAt(j);
                 if ( effect.owner == this )
                 {
                     if ( effect.targetIndex != -1 )
@@ -419,7 +419,7 @@ public final class Building
             }
             for ( int i = 0; i < game.items.size(); i++ )
             {
-                Unit unit = (Unit) game.items.elementAt(i);
+                Unit unit = game.items.elementAt(i);
                 if ( unit.target == this )
                 {
                     unit.clearOrders();
@@ -604,7 +604,7 @@ public final class Building
         Vector<Building> zone = findNeighbors( 1 );
         for ( int i = 0; i < zone.size(); i++ )
         {
-            Building adjacentBlock = (Building) zone.elementAt(i);
+            Building adjacentBlock = zone.elementAt(i);
            
             // clear old
             adjacentBlock.attackBonuses.removeAllElements();
@@ -618,7 +618,7 @@ public final class Building
             // adjacency bonus
             for ( int j = 0; j < unitsAdjacent.size(); j++ )
             {
-                Building adjacentUnit = (Building) unitsAdjacent.elementAt(j);
+                Building adjacentUnit = unitsAdjacent.elementAt(j);
                 int bottom = 0;
                 // A building never pairs with itself, and boards with flag 4 grant no adjacency
                 // bonuses.
@@ -676,7 +676,7 @@ public final class Building
                                 // getStat scales the bonus by that count.
                                 for ( int c = 0; c < adjacentBlock.attackBonuses.size(); c++ )
                                 {
-                                    effect = (int[]) adjacentBlock.attackBonuses.elementAt(c);
+                                    effect = adjacentBlock.attackBonuses.elementAt(c);
                                     if ( effect[0] == k )
                                     {
                                         effect[1]++;
@@ -709,7 +709,7 @@ public final class Building
                                     boolean skipR = false;
                                     for ( int c = 0; c < game.sprites.size(); c++ )
                                     {
-                                        sprite = (int[]) game.sprites.elementAt(c);
+                                        sprite = game.sprites.elementAt(c);
                                         // If a ring sprite of kind 20 already marks this cell, its
                                         // field 5 is pushed up 30 px instead of adding a second
                                         // ring.
@@ -814,7 +814,7 @@ public final class Building
                                 boolean append = true;
                                 for ( int c = 0; c < adjacentBlock.attackBonuses.size(); c++ )
                                 {
-                                    effect = (int[]) adjacentBlock.attackBonuses.elementAt(c);
+                                    effect = adjacentBlock.attackBonuses.elementAt(c);
                                     if ( effect[0] == k )
                                     {
                                         effect[1]++;
@@ -844,7 +844,7 @@ public final class Building
                                     boolean skipR = false;
                                     for ( int c = 0; c < game.sprites.size(); c++ )
                                     {
-                                        sprite = (int[]) game.sprites.elementAt(c);
+                                        sprite = game.sprites.elementAt(c);
                                         if ( sprite[0] == 20 && sprite[6] == adjacentBlock.col && sprite[7] == adjacentBlock.row )
                                         {
                                             skipR = true;
@@ -952,7 +952,7 @@ public final class Building
             int focusIndex = DataIO.readInt( in );
             // The focus is an index into this board's buildings list, so that list must already be
             // filled up to this index when load() runs.
-            if ( focusIndex != -1 ) skill.cell = (Building) skill.page.buildings.elementAt(focusIndex);
+            if ( focusIndex != -1 ) skill.cell = skill.page.buildings.elementAt(focusIndex);
             skill.repeatCount = DataIO.readInt( in );
             skills.addElement(skill);
         }
@@ -1034,7 +1034,7 @@ public final class Building
         out.write( (byte) linked.size() );
         for ( int i = 0; i < linked.size(); i++ )
         {
-            Unit unit = (Unit) linked.elementAt(i);
+            Unit unit = linked.elementAt(i);
             // Units are stored by their position in game.items. A unit missing from that list is
             // written as -1, which restoreLinks skips.
             DataIO.writeShort( out, (short) game.items.indexOf(unit));
@@ -1049,7 +1049,7 @@ public final class Building
         out.write( (byte) skills.size() );
         for ( int i = 0; i < skills.size(); i++ )
         {
-            Countdown skill = (Countdown) skills.elementAt(i);
+            Countdown skill = skills.elementAt(i);
             DataIO.writeInt( out, skill.slot );
             DataIO.writeInt( out, skill.step );
             DataIO.writeInt( out, skill.phase );
@@ -1084,7 +1084,7 @@ public final class Building
         DataIO.writeShort( out, (short) pendingShots.size() );
         for ( int i = 0; i < pendingShots.size(); i++ )
         {
-            int[] entry = (int[]) pendingShots.elementAt(i);
+            int[] entry = pendingShots.elementAt(i);
             out.write( (byte) entry.length );
             for ( int j = 0; j < entry.length; j++ )
             {
@@ -1114,7 +1114,7 @@ public final class Building
         // effects
         for ( int i = this.board.effects.size() - 1; i >= 0; i-- )
         {
-            Effect effect = (Effect) this.board.effects.elementAt(i);
+            Effect effect = this.board.effects.elementAt(i);
             
             if ( effect.owner == this )
             {
@@ -1313,7 +1313,7 @@ public final class Building
     {
         for ( int i = this.linked.size() - 1; i >= 0; i-- )
         {
-            Unit gotten = (Unit) this.linked.elementAt(i);
+            Unit gotten = this.linked.elementAt(i);
             // Linked units of side 2 or 3, of type 19, or in action 1 are left as they are.
             if ( gotten.side != 2 
                 && gotten.side != 3
@@ -1324,7 +1324,7 @@ public final class Building
         }
         for ( int i = game.items.size() - 1; i >= 0; i-- )
         {
-            Unit unit = (Unit) game.items.elementAt(i);
+            Unit unit = game.items.elementAt(i);
             // Units on other maps, or not on any tile, are skipped. Any unit standing on one of
             // this building's tiles is released.
             if ( unit.map != this.board ||
@@ -1367,7 +1367,7 @@ public final class Building
         
         for ( int i = 0; i < this.skills.size(); i++ )
         {
-            Countdown skill = (Countdown) this.skills.elementAt(i);
+            Countdown skill = this.skills.elementAt(i);
             if ( skill.repeatCount > 0 )
                 skill.repeatCount--;
         }
@@ -1379,7 +1379,7 @@ public final class Building
             // Landing an effect can run die() and other callbacks. This guard skips an index if
             // the list shrank meanwhile.
             if ( i >= this.pendingEffects.size() ) continue;
-            int[] entry = (int[] ) this.pendingEffects.elementAt(i);
+            int[] entry = this.pendingEffects.elementAt(i);
             
             if ( entry[2] > 0 ) entry[2]--;
             else 
@@ -1415,7 +1415,7 @@ public final class Building
         for ( int i = this.pendingShots.size() - 1; i >= 0; i-- )
         {
             if ( i >= this.pendingShots.size() ) continue;
-            int[] entry = (int[] ) this.pendingShots.elementAt(i);
+            int[] entry = this.pendingShots.elementAt(i);
             if ( entry[2] > 0 ) entry[2]--;
             else 
             {
@@ -1467,7 +1467,7 @@ public final class Building
                          boolean killed = true; 
                          for ( int n = 0; n < unit.skills.size(); n++ )
                          {
-                             Combatant skill = (Combatant) unit.skills.elementAt(n);
+                             Combatant skill = unit.skills.elementAt(n);
                              if ( skill.getHp() > 0 )
                              {
                                   skill.takeDamage(entry[3]);
@@ -1494,7 +1494,7 @@ public final class Building
                          {
                              for ( int i1 = 0; i1 < unit.skills.size(); i1++ )
                              {
-                                Combatant skill = (Combatant) unit.skills.elementAt(i1);
+                                Combatant skill = unit.skills.elementAt(i1);
                                 // A revive needs perk 2 and status bit 4096, and is blocked by bit
                                 // 2048. Bit 2048 is set right away, so each combatant revives at
                                 // most once. The first equip slot's count is capped at 500.
@@ -1649,7 +1649,7 @@ public final class Building
                     if ( game.buildingList[i] == null ) continue;
                     if ( game.buildingList[i].energyIndex == -1 ) continue;
                     if ( game.buildingList[i].getHealth() <= 0 ) continue;
-                    Energy current = (Energy) game.energies[game.buildingList[i].energyIndex];
+                    Energy current = game.energies[game.buildingList[i].energyIndex];
                     // match requirement
                     if ( current.category != object.prereq ) continue;
                     boolean inserted = false;
@@ -1674,7 +1674,7 @@ public final class Building
                     if ( game.buildingList[i] == null ) continue;
                     if ( game.buildingList[i].energyIndex == -1 ) continue;
                     if ( game.buildingList[i].getHealth() <= 0 ) continue;
-                    Energy current = (Energy) game.energies[game.buildingList[i].energyIndex];
+                    Energy current = game.energies[game.buildingList[i].energyIndex];
                     // match requirement
                     if ( current.category != object.prereq ) continue;
                     boolean inserted = false;
@@ -1875,7 +1875,7 @@ public final class Building
                             this.skills.addElement( skill );
                             for ( int m = 0; m < game.combos[j].members.length; m++ )
                             {
-                                Energy magic = (Energy) game.energies[ game.combos[j].members[m] ];
+                                Energy magic = game.energies[ game.combos[j].members[m] ];
                                 // Each member energy receives add(1) when the combo starts.
                                 magic.add(1);
                             }
@@ -2150,7 +2150,7 @@ public final class Building
         // 1 per entry.
         for ( int i = 0; i < this.attackBonuses.size(); i++ )
         {
-            int[] entry = (int[]) this.attackBonuses.elementAt(i);
+            int[] entry = this.attackBonuses.elementAt(i);
             Milestone config = game.milestones[ entry[0] ];
             if ( config.mode != index ) continue;
             int mod = entry[1] * config.threshold * base / 100;
@@ -2422,7 +2422,7 @@ public final class Building
                 Vector accepted = new Vector();
                 for ( int i = 0; i < this.linked.size(); i++ )
                 {
-                    Unit unit = (Unit) this.linked.elementAt(i);
+                    Unit unit = this.linked.elementAt(i);
                     if ( !accepted.contains(unit) )
                         accepted.addElement(unit);
                 }
@@ -2445,7 +2445,7 @@ public final class Building
             // also restored only on this first pass.
             this.savedIds = null;
             if ( this.savedTarget != -1 ) 
-                this.target = (Unit)game.items.elementAt(this.savedTarget);
+                this.target = game.items.elementAt(this.savedTarget);
         }
     }
     
@@ -2481,7 +2481,7 @@ public final class Building
         {
             for ( int i = 0; i < this.board.effects.size(); i++ )
             {
-                Effect effect = (Effect) this.board.effects.elementAt(i);
+                Effect effect = this.board.effects.elementAt(i);
                 if ( effect.owner == this )
                 {
                     if ( effect.targetIndex != -1 )
@@ -2520,7 +2520,7 @@ public final class Building
                 boolean filled = false;
                 for ( int j = 0; j < game.items.size(); j++ )
                 { 
-                    Unit unit = (Unit) game.items.elementAt(j);
+                    Unit unit = game.items.elementAt(j);
                     if ( unit.map != this.board || unit.tileCol == -1 ) continue;
 
                     Building occupant = this.board.tiles[unit.tileRow][unit.tileCol].getBuilding();
@@ -2562,7 +2562,7 @@ public final class Building
         {
             for ( int i = 0; i < board.effects.size(); i++ )
             {
-                Effect effect = (Effect) board.effects.elementAt(i);
+                Effect effect = board.effects.elementAt(i);
                 if ( effect.owner == this )
                 {
                     if ( effect.targetIndex != -1 )
@@ -2586,7 +2586,7 @@ public final class Building
         boolean drift = false;
         for ( int i = 0; i < board.effects.size(); i++ )
         {
-            Effect effect = (Effect) board.effects.elementAt(i);
+            Effect effect = board.effects.elementAt(i);
             if ( effect.owner == this )
             {
                 drift = true;
@@ -2600,7 +2600,7 @@ public final class Building
         boolean ready = false;
         for ( int i = 0; i < board.effects.size(); i++ )
         {
-            Effect effect = (Effect) board.effects.elementAt(i);
+            Effect effect = board.effects.elementAt(i);
             if ( effect.targetIndex == -1 || game.energies[effect.targetIndex].type != 4 ) continue;
             // A summon counts as pending while an owned type-4 effect is still in state 0.
             if ( effect.owner == this && effect.state == 0 )
@@ -2618,7 +2618,7 @@ public final class Building
         int active = 0;
         for ( int i = 0; i < this.skills.size(); i++ )
         {
-            Countdown effect = (Countdown) this.skills.elementAt(i);
+            Countdown effect = this.skills.elementAt(i);
             if ( effect.phase == 1 )
                 active++;
         }
@@ -2629,7 +2629,7 @@ public final class Building
         boolean aptitude = false;
         for ( int i = 0; i < this.skills.size(); i++ )
         {
-            Countdown effect = (Countdown) this.skills.elementAt(i);
+            Countdown effect = this.skills.elementAt(i);
             if ( effect.phase == 1 )
             {
                 aptitude = true;
@@ -2643,7 +2643,7 @@ public final class Building
         Countdown entry = null;
         for ( int i = 0; i < this.skills.size(); i++ )
         {
-            Countdown effect = (Countdown) this.skills.elementAt(i);
+            Countdown effect = this.skills.elementAt(i);
             if ( effect.phase == 0 )
             {
                 entry = effect;
@@ -2657,7 +2657,7 @@ public final class Building
         Vector<Countdown> rundown = new Vector();
         for ( int i = 0; i < this.skills.size(); i++ )
         {
-            Countdown effect = (Countdown) this.skills.elementAt(i);
+            Countdown effect = this.skills.elementAt(i);
             if ( effect.phase == 1 )
             {
                 rundown.addElement( effect );
@@ -2673,7 +2673,7 @@ public final class Building
         int[] shiftY = new int[2];
         for ( int i = this.pendingEffects.size() - 1; i >= 0; i-- )
         {
-           int[] entry = (int[]) this.pendingEffects.elementAt(i);
+           int[] entry = this.pendingEffects.elementAt(i);
            // While any effect sits in its landed window, ticks 20 to 22, the building is drawn 4
            // px higher.
            if ( entry[1] >= 20 )

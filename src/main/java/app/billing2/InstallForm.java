@@ -111,7 +111,7 @@ public final class InstallForm extends BaseScreen implements Runnable {
                 boolean paused = engine.lockViewport(this);
                 if (!paused) {
                     // draw only while every scene above this form is a matching menu
-                    BaseScene topScene = (BaseScene) gameLoop.getTop();
+                    BaseScene topScene = gameLoop.getTop();
 
                     // A scene id of 4 is cast to GameMenuScreen, which must be in mode 2 or share
                     // this form's mode.
@@ -124,7 +124,7 @@ public final class InstallForm extends BaseScreen implements Runnable {
                         // Walks down from just below the top scene until reaching this form; every
                         // scene in between must be a mode-2 GameMenuScreen.
                         for (int i = gameLoop.stackHeight() - 2; i >= 0 && installAllowed; i--) {
-                            BaseScene bs = (BaseScene) gameLoop.sceneAt(i);
+                            BaseScene bs = gameLoop.sceneAt(i);
                             if (bs != this) {
                                 installAllowed = bs.getSceneId() == 4 ? ((GameMenuScreen) bs).isMode2() : false;
                             } else {

@@ -96,9 +96,9 @@ final class SyncProgressTask implements Runnable {
       // Keeps the first friend for each name. The inner loop walks down from the end, so a removal
       // never shifts an index it still has to visit.
       for (int i = 0; i < fm.friendList.size(); i++) {
-        Friend friend = (Friend)fm.friendList.elementAt(i);
+        Friend friend = fm.friendList.elementAt(i);
         for (int j = fm.friendList.size() - 1; j > i; j--) {
-          Friend toFriend = (Friend)fm.friendList.elementAt(j);
+          Friend toFriend = fm.friendList.elementAt(j);
           if (friend.friendName.getName().compareTo(toFriend.friendName.getName()) == 0)
             fm.friendList.removeElementAt(j);
         }
@@ -107,10 +107,10 @@ final class SyncProgressTask implements Runnable {
       // st Drop friends whose hero matches none of the units
       for (int i = fm.friendList.size() - 1; i >= 0; i--) {
         // Walking backwards keeps removeElementAt(i) from skipping the next friend.
-        Friend friend = (Friend)fm.friendList.elementAt(i);
+        Friend friend = fm.friendList.elementAt(i);
         boolean remove = true;
         for (int j = 0; j < this_.game.items.size(); j++) {
-          Unit member = (Unit)this_.game.items.elementAt(j);
+          Unit member = this_.game.items.elementAt(j);
           if (member.heroInfo == null) continue;
           
           // heroInfo is compared by reference, not equality. Units without heroInfo never match.
@@ -131,7 +131,7 @@ final class SyncProgressTask implements Runnable {
         Friend r = (Friend)random.elementAt(i);
         boolean exist = false;
         for (int k = 0; k < fm.friendList.size(); k++) {
-          Friend f = (Friend)fm.friendList.elementAt(k);
+          Friend f = fm.friendList.elementAt(k);
           if (r.friendName.getName().compareTo(f.friendName.getName()) == 0) {
             exist = true;
             break;
@@ -146,7 +146,7 @@ final class SyncProgressTask implements Runnable {
       // Friends with mode bit 1 are sent with true, and the bit is cleared so the next sync does
       // not send them again.
       for (int i = 0; i < fm.friendList.size(); i++) {
-        Friend f = (Friend)fm.friendList.elementAt(i);
+        Friend f = fm.friendList.elementAt(i);
         if (BitUtil.isSet(f.mode.value(), 1)) {
           encounters.addElement(f);
           f.mode = new Flags(BitUtil.clearBit(f.mode.value(), 1));
@@ -158,7 +158,7 @@ final class SyncProgressTask implements Runnable {
       encounters = new Vector();
       // Same as above for mode bit 2, sent with false.
       for (int i = 0; i < fm.friendList.size(); i++) {
-        Friend f = (Friend)fm.friendList.elementAt(i);
+        Friend f = fm.friendList.elementAt(i);
         if (BitUtil.isSet(f.mode.value(), 2)) {
           encounters.addElement(f);
           f.mode = new Flags(BitUtil.clearBit(f.mode.value(), 2));
@@ -173,7 +173,7 @@ final class SyncProgressTask implements Runnable {
       // Only side-0 units that have heroInfo and a clear status bit 8 are fetched, by decoded
       // name.
       for (int i = 0; i < this_.game.items.size(); i++) {
-        Unit member = (Unit)this_.game.items.elementAt(i);
+        Unit member = this_.game.items.elementAt(i);
         if (member.heroInfo == null) continue;
         if (member.side != 0) continue;
         if (BitUtil.isSet(member.statusFlags, 8)) continue;

@@ -28,7 +28,7 @@ final class SyncTask implements Runnable {
         Friend r = (Friend)random.elementAt(i);
         boolean exist = false;
         for (int k = 0; k < fm.friendList.size(); k++) {
-          Friend f = (Friend)fm.friendList.elementAt(k);
+          Friend f = fm.friendList.elementAt(k);
           if (r.friendName.getName().compareTo(f.friendName.getName()) == 0) {
             exist = true;
             break;

@@ -204,7 +204,7 @@ public final class FriendManager extends app.friend.model.FriendManager
 		// sentFriends.
 		for( int i = 0; i < sentFriends.size( ); i++)
 		{
-			final Friend friend = (Friend)sentFriends.elementAt( i);
+			final Friend friend = sentFriends.elementAt( i);
 			if( friend.friendName.get().compareTo(name) == 0)
 			{
 				return friend;
@@ -221,12 +221,12 @@ public final class FriendManager extends app.friend.model.FriendManager
 			for(int i = 0; i < sentFriends.size(); i++) {
 				// The scan starts at nextIndex and wraps, so each entry in sentFriends is tried at
 				// most once per call.
-				final Friend friend = (Friend)sentFriends.elementAt( (i + start) % sentFriends.size());
+				final Friend friend = sentFriends.elementAt( (i + start) % sentFriends.size());
 				nextIndex = (i + start + 1) % sentFriends.size();
 
 				boolean flag = false;
 				for(int j = 0; j < units.size(); j++) {
-					final Unit unit = (Unit)units.elementAt(j);
+					final Unit unit = units.elementAt(j);
 
 					// Units without heroInfo never block a friend.
 					if(unit.heroInfo != null && friend.friendName.get().compareTo(unit.heroInfo.friendName.get()) == 0) {

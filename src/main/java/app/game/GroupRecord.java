@@ -38,7 +38,7 @@ public final class GroupRecord extends Entity {
         Vector<Unit> members = gameData.cellUnits[this.key];
         int total = 0;
         for (int i = 0; i < members.size(); i++) {
-            total += ((Unit)members.elementAt(i)).getSlotTotal();
+            total += members.elementAt(i).getSlotTotal();
         }
         return total;
     }

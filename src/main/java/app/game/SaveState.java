@@ -44,7 +44,7 @@ public final class SaveState extends Entity {
         this.timeLeft = group.durationTicks();
 
         for (int i = 0; i < this.units.size(); i++) {
-            Unit unit = (Unit)this.units.elementAt(i);
+            Unit unit = this.units.elementAt(i);
             this.timeLeft -= group.computeReward( unit );
         }
     }

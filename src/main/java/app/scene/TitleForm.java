@@ -139,7 +139,7 @@ public final class TitleForm extends BaseScreen implements Runnable {
          int bufferWidth = this.display.getWidth() * 100 / 60 + 1;
          int bufferHeight = this.display.getHeight() * 100 / 60 + 1;
          // recreate the back buffer when its size or format no longer matches
-         if(this.backBuffer == null || this.backBuffer.getWidth() != bufferWidth || this.backBuffer.getHeight() != bufferHeight || ((Bitmap)this.backBuffer.getNativeImage()).getConfig() != config) {
+         if(this.backBuffer == null || this.backBuffer.getWidth() != bufferWidth || this.backBuffer.getHeight() != bufferHeight || this.backBuffer.getNativeImage().getConfig() != config) {
             if(this.backBuffer != null) {
                this.backCanvas.release();
                this.backBuffer.dispose();
