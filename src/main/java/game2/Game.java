@@ -4591,8 +4591,8 @@ public static final int[] defaultIndexes = { 0 };
 		int sum = 0;
 		for (int i = 0; i < tMap.buildings.size(); i++) {
 			app.battle.Building b = tMap.buildings.elementAt(i);
-			// Only buildings inside the grid count, and only those whose isUnderConstruction() and dead are
-			// both false. Null garrison slots are skipped.
+			// Only buildings inside the grid count, and only those whose isUnderConstruction() and
+			// dead are both false. Null garrison slots are skipped.
 			if (!tMap.inBounds(b.col, b.row) || b.isUnderConstruction() || b.dead) {
 				continue;
 			}
@@ -8702,7 +8702,7 @@ public static final int[] defaultIndexes = { 0 };
         if (baseBld.cols * baseBld.rows > 1) {
             gridRef = baseBld.effectGrid;
         }
-        int startScreenY = ((x - ((gridRef[0].length - 1) * 30)) + ((gridRef.length - 1) * 30));
+        int startScreenY = (x - ((gridRef[0].length - 1) * 30)) + ((gridRef.length - 1) * 30);
         int startScreenX = (y - ((gridRef[0].length - 1) * 15)) - ((gridRef.length - 1) * 15);
         for (int i = 0; i < gridRef.length; i++) {
             for (int col = 0; col < gridRef[i].length; col++) {
@@ -10678,8 +10678,6 @@ public static final int[] defaultIndexes = { 0 };
      * height}.
      */
     public final int[] drawPanels(Canvas canvas, int y, int width, int height, int imageIndex) {
-        int p_x1 = width;
-        int p_x2 = p_x1;
         // This equals height; the top y cancels out.
         int p_y1 = y + height - y;
 
@@ -10697,7 +10695,7 @@ public static final int[] defaultIndexes = { 0 };
         }
         // The interior is tiled with a 3-pixel inset on each side. Each tile is clipped one pixel
         // wider than its step so that neighbouring tiles meet.
-        for (int x = 0; x < p_x2 - 6; x += c1[4]) {
+        for (int x = 0; x < width - 6; x += c1[4]) {
             canvas.setClip(x + 3, y, c1[4] + 1, height);
             canvas.drawRegion(this.boardSprites.images[imageIndex],
                     x + 3,
@@ -10734,14 +10732,14 @@ public static final int[] defaultIndexes = { 0 };
         }
         int[] c3 = this.boardSprites.frames[101].getPart(1, 0);
         // The top edge fills the width between the left and right corner frames.
-        drawSpriteTiles(canvas, a_0_4, y, this.boardSprites.frames[101], p_x2 - (a_0_4 + b_0_4), c3[5], imageIndex);
+        drawSpriteTiles(canvas, a_0_4, y, this.boardSprites.frames[101], width - (a_0_4 + b_0_4), c3[5], imageIndex);
         int[] c4 = this.boardSprites.frames[101].getPart(2, 0);
         boolean isReverse4 = (c4[9] != 0);
         if (isReverse4) {
             canvas.setFlipMode(2);
         }
         canvas.drawScaledRegion(this.boardSprites.images[imageIndex],
-                (p_x1 - b_0_4) + c4[6],
+                (width - b_0_4) + c4[6],
                 y + c4[7], c4[4], c4[5],
                 c4[2],
                 c4[3],
@@ -10766,7 +10764,7 @@ public static final int[] defaultIndexes = { 0 };
         // 右の縁を下に延ばす
         int[] c5_2 = this.boardSprites.frames[101].getPart(4, 0);
         canvas.drawImage(this.boardSprites.images[imageIndex],
-                p_x1 - b_0_4,
+                width - b_0_4,
                 y + a_0_5,
                 c5_2[4],
                 p_y1 - b_0_5,

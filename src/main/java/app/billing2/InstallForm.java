@@ -251,8 +251,8 @@ public final class InstallForm extends BaseScreen implements Runnable {
             engine.layers.items[0].refresh();
             engine.layers.items[1].refresh();
 
-            // Mode 0 connects on the first frame and starts the worker on the next. workerResult becomes
-            // 1, so later frames take the handled branch and no second worker starts.
+            // Mode 0 connects on the first frame and starts the worker on the next. workerResult
+            // becomes 1, so later frames take the handled branch and no second worker starts.
             if (this.mode == 0) {
                 if (this.step == 0) {
                     AppManager.login().connect();
@@ -316,8 +316,8 @@ public final class InstallForm extends BaseScreen implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the worker thread and reports only through workerResult and errorMessage. Catching
-        // Throwable turns any failure into state 3.
+        // Runs on the worker thread and reports only through workerResult and errorMessage.
+        // Catching Throwable turns any failure into state 3.
         try {
             InstallBonusManager im = InstallBonusManager.waitForResult();
             if (this.stopped == 0) {

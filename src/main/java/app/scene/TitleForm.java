@@ -216,23 +216,21 @@ public final class TitleForm extends BaseScreen implements Runnable {
          int bottomRightWidth = frame.getRegion(7, 0)[4];
          int right = screenWidth;
          int bottom = screenHeight;
-         int innerRight = right;
-         int innerBottom = bottom;
          frame.drawPart(canvas, 0.0F, 0.0F, frame.getInfo().palette, 0);
          int[] topRegion = frame.getRegion(1, 0);
          // The +1 extends each tiled strip one pixel into the gap so no seam shows between corner
          // pieces.
-         Game.drawTiled(canvas, leftWidth, 0, frame, 1, innerRight - leftWidth - rightWidth + 1, topRegion[5]);
+         Game.drawTiled(canvas, leftWidth, 0, frame, 1, right - leftWidth - rightWidth + 1, topRegion[5]);
          frame.drawPart(canvas, right - rightWidth, 0.0F, frame.getInfo().palette, 2);
          int[] leftRegion = frame.getRegion(3, 0);
-         Game.drawTiled(canvas, 0, topHeight, frame, 3, leftRegion[4], innerBottom - topHeight - bottomHeight + 1);
+         Game.drawTiled(canvas, 0, topHeight, frame, 3, leftRegion[4], bottom - topHeight - bottomHeight + 1);
          int[] rightRegion = frame.getRegion(4, 0);
-         Game.drawTiled(canvas, right - rightWidth, topHeight, frame, 4, rightRegion[4], innerBottom - topHeight - bottomHeight + 1);
+         Game.drawTiled(canvas, right - rightWidth, topHeight, frame, 4, rightRegion[4], bottom - topHeight - bottomHeight + 1);
          frame.drawPart(canvas, 0.0F, bottom - bottomHeight, frame.getInfo().palette, 5);
          int[] bottomRegion = frame.getRegion(6, 0);
-         Game.drawTiled(canvas, leftWidth, bottom - bottomHeight, frame, 6, innerRight - leftWidth - bottomRightWidth + 1, bottomRegion[5]);
+         Game.drawTiled(canvas, leftWidth, bottom - bottomHeight, frame, 6, right - leftWidth - bottomRightWidth + 1, bottomRegion[5]);
          frame.drawPart(canvas, right - bottomRightWidth, bottom - bottomHeight, frame.getInfo().palette, 7);
-         int[] frameRect = {0, 0, innerRight, innerBottom};
+         int[] frameRect = {0, 0, right, bottom};
 
          canvas.setColor(Game.frameColor);
          if(panelStep == 0) {
