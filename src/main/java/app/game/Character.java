@@ -244,9 +244,9 @@ public final class Character extends Entity {
          cap = this.valueD;
       }
 
-      // The division is integer and happens before the float cast, so the per-level step is
-      // truncated. With base 10 and cap 1000 the step is 990/499 = 1, and level 250 gives 259.
-      int value = base + (int)((float)((cap - base) / 499) * (targetLevel - 1));
+      // The per-level step is a float: with base 10 and cap 1000 it is 990/499, and level 250
+      // gives 504.
+      int value = base + (int)((float)(cap - base) / 499 * (targetLevel - 1));
       return targetLevel < 500 ? value : cap;
    }
 
@@ -577,7 +577,7 @@ public final class Character extends Entity {
    }
 
    public final int rangeSpan(int stat) {
-      // The gain from level 1 to level 6 is five truncated steps, so base 10 and cap 1000 give 5.
+      // The gain from level 1 to level 6 (five steps), so base 10 and cap 1000 give 9.
       return this.growthRate == 1 ? this.levelStat(stat, 6) - this.levelStat(stat, 1) : this.levelStat(stat, 6) - this.levelStat(stat, 1);
    }
 

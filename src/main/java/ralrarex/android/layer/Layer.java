@@ -180,7 +180,8 @@ public class Layer {
 		EventData hit = null;
 		for (int i = areas.size() - 1; i >= 0 && hit == null; i--) {
 			EventData e = areas.elementAt(i);
-			if (px >= x + px(e.x) && px < x + px(e.x + e.width) && py >= y + py(e.y) && py < y + py(e.y + e.height)) {
+			if (px >= x + px(e.x - e.anchor.left) && px < x + px(e.x + e.width + e.anchor.right)
+					&& py >= y + py(e.y - e.anchor.top) && py < y + py(e.y + e.height + e.anchor.bottom)) {
 				hit = e;
 			}
 		}

@@ -746,6 +746,7 @@ public abstract class SyncService {
                 } catch (Throwable t) {
                     if (Transport.getStatus() == 2) {
                         pr.tries -= 1;
+                        pendingRequests.insertElementAt(pr, 0);
                         return;
                     }
                     // -1 means no limit
@@ -880,7 +881,7 @@ public abstract class SyncService {
                             rec = null;
                             for (int j = 0; j < synced.length; ++j) {
                                 RecordSet r = synced[j];
-                                if (((r.ownerKey.get() != ownerId) && (r.recordKey.get() != recordId)) || (r.slotKey.get() != slotId)) {
+                                if ((r.ownerKey.get() != ownerId) || (r.recordKey.get() != recordId) || (r.slotKey.get() != slotId)) {
                                     continue;
                                 }
                                 rec = r;

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import ralrarex.android.layer.Anchor;
 import ralrarex.android.layer.Event;
 import ralrarex.android.layer.Layer;
 import ralrarex.android.scene.BaseScene;
@@ -51,6 +52,7 @@ public class FrameworkTest {
 			@Override
 			public void draw(Canvas g) {
 				createEvent(3, 10, 10, 20, 20, 0x10000, null);
+				createEvent(4, 40, 10, 10, 10, 0x20000, Anchor.create(0, 0, 0, 5));
 			}
 
 			@Override
@@ -69,6 +71,9 @@ public class FrameworkTest {
 		layer.touch(MotionEvent.ACTION_UP, 130, 30);
 		assertEquals(List.of(3, 1303, 603, 503), actions);
 		assertFalse(layer.isExtraSlot(3));
+		// an anchor's margins widen its area: 5 units (10 pixels) below the drawn one
+		assertTrue(layer.touch(MotionEvent.ACTION_DOWN, 185, 45));
+		assertTrue(layer.isExtraSlot(4));
 	}
 
 	@Test

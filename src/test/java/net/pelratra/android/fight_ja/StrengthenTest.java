@@ -29,6 +29,9 @@ public class StrengthenTest {
 		assertEquals(2, archer.position);
 		assertEquals(392, game.getTime2());
 		assertEquals(hp + 10, hero.getMaxHp(true));
+		// its attack runs from 10 at level 1 to 2500 at level 500 in equal steps, not steps cut to a whole number
+		archer.position = 250;
+		assertEquals(1252, archer.getValue(1));
 		// at level 60 it is complete: it evolves into a knight (its pattern) for 500
 		archer.position = 59;
 		Launcher.playNow(main, "10:key=ok 20:end");
